@@ -1,0 +1,34 @@
+package com.MELTEREL;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and artist, all other fields blank.
+ */
+final class Audio445403$18
+  implements Runnable
+{
+  final Audio445403 this$0;
+  final AudioItem val$item;
+
+  Audio445403$18(Audio445403 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    Audio445403.access$5300(this$0);
+    Audio445403.access$5500(this$0);
+    this$0.trackInfoTitle = val$item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.artist;
+    Audio445403.access$5100(this$0);
+    this$0.showingTrackInfo = true;
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,43 @@
+package com.MELTEREL;
+
+final class Audio445446$17
+	implements TrackInfoCallback
+{
+	final Audio445446 audio;
+	final AudioItem item;
+
+	Audio445446$17(Audio445446 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is closed before dialog 2 shows the results; the track info fields are reset
+		// before being refilled.
+		audio.removeDialog(3);
+		audio.resetTrackInfoViews();
+		audio.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			// Without track info the fields are blanked so values from a previously shown item do
+			// not remain.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.populateTrackInfoFields();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoView();
+		audio.showDialog(2);
+	}
+}

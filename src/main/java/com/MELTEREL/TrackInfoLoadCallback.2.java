@@ -1,0 +1,40 @@
+package com.MELTEREL;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+    final Audio445425 owner;
+    
+    final AudioItem item;
+    
+    TrackInfoLoadCallback (final Audio445425 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+	/**
+	 * A null trackInfo still opens dialog 2, with empty artist, album and year, after dialog 3 is
+	 * removed.
+	 */
+	@Override
+	public final void onTrackInfo (final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.enableTrackInfoButton();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The adapter is rebuilt after the fields are set, so it shows the new values.
+        owner.buildPlaylistAdapter();
+        owner.showingTrackInfo = true;
+        owner.startCheckingImeStatus();
+        owner.showDialog(2);
+	}
+
+}

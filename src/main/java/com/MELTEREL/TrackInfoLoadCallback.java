@@ -1,0 +1,40 @@
+package com.MELTEREL;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback
+{ 
+    final AudioItem item;
+    final Audio445084 owner;
+    
+    TrackInfoLoadCallback(Audio445084 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /**
+     * On success the loading dialog (3) is closed and the info dialog (2) is shown. A null info
+     * leaves artist, album and year empty.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here, even when info is present.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fillTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.hideRefreshIndicator();
+        owner.showDialog(2);        
+    }
+}

@@ -1,0 +1,34 @@
+package com.MELTEREL;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio445435 audio;
+	final AudioItem item;
+	
+	TrackInfoLoadedCallback(Audio445435 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) { // can be null
+		audio.removeDialog(3);
+		audio.unlockScreenOrientation();
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.onCreateDialog_trackinfo();
+		audio.showingTrackInfo = true;
+		audio.lockScreenOrientation();
+		audio.showDialog(2);
+	}
+}
