@@ -1,0 +1,15 @@
+package com.MELTEREL;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * SKELETON (to be written by its issue).
+ */
+public class SetRingtoneService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
