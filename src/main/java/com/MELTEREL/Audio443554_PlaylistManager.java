@@ -318,17 +318,17 @@ public class Audio443554_PlaylistManager extends IntentService {
 	        			if (playlist != null) {
 		        			Resources res = this.getResources();
 		         			if (res != null) {
-		        				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.type);
+		        				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		        				if (expander != null) {
 			        				String[] sourceFiles = res.getStringArray(filesResourceId);
 			        				String[] sourceTitles = res.getStringArray(titlesResourceId);
 			        				String[] sourceDescriptions = res.getStringArray(descriptionsResourceId);
 			        				String[] sourceTrackTypes = res.getStringArray(trackTypesResourceId);
-			        				expander.title = playlist.title;
-			        				expander.source = playlist.source;
-			        				expander.summary = playlist.summary;
-			        				expander.version = playlist.version;
-			        				newPlaylist = expander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).getResult();
+			        				expander.author = playlist.author;
+			        				expander.category = playlist.category;
+			        				expander.description = playlist.description;
+			        				expander.artwork = playlist.artwork;
+			        				newPlaylist = expander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
 		        				}
 		        			}
 	        			}

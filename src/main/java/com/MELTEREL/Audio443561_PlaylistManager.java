@@ -157,7 +157,7 @@ public class Audio443561_PlaylistManager extends IntentService
                 // Only go on if the load was
                 // neither cancelled nor failed
                 if (!(this.loader.isCancelled() ||
-                      this.loader.isFailed() ))
+                      this.loader.hasFailed() ))
                 {
                     // The load completed so check for freshness
                     long playlistAge = now - this.loader.timestamp;
@@ -247,7 +247,7 @@ public class Audio443561_PlaylistManager extends IntentService
         savedIntent.setAction("com.MELTEREL.Audio443561.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(savedIntent);
+        this.broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String fileName, String playlistId)
@@ -264,7 +264,7 @@ public class Audio443561_PlaylistManager extends IntentService
 
         if (playlistId != null)
             errorIntent.putExtra("com.MELTEREL.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class Audio443561_PlaylistManager extends IntentService
                                 Audio443561_PlaylistManager.currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.MELTEREL.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -382,7 +382,7 @@ public class Audio443561_PlaylistManager extends IntentService
                                                      this.status.name());
                             broadcastIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", filename);
 
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -458,7 +458,7 @@ public class Audio443561_PlaylistManager extends IntentService
                                 this.expander.artwork     = sourcePlaylist.artwork;
 
                                 playlist =
-                                this.expander.addTracks(files,
+                                this.expander.expand(files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes).build();
@@ -487,7 +487,7 @@ public class Audio443561_PlaylistManager extends IntentService
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio443561_PlaylistManager.currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.MELTEREL.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs only after the EXPANDED broadcast, so listeners see

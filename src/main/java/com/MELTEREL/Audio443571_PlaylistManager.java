@@ -22,8 +22,8 @@ public class Audio443571_PlaylistManager extends IntentService {
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
      */
     private volatile boolean cancelled; 
-    private volatile Playlist.FileStore loader = null; 
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistLoader loader = null; 
+    private volatile Playlist.PlaylistExpander expander = null;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -47,11 +47,11 @@ public class Audio443571_PlaylistManager extends IntentService {
         // A write in progress is left alone, so destroying the service never cancels a save
         // partway through.
         if (status != PlaylistStatus.SAVING && loader != null && 
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             // Interrupt and stop loading playlist
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Interrupt and stop expanding playlist
             expander.cancel();
         }
@@ -116,7 +116,7 @@ public class Audio443571_PlaylistManager extends IntentService {
             intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.MELTEREL.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -181,7 +181,7 @@ public class Audio443571_PlaylistManager extends IntentService {
                     setCurrentPlaylist(list);
                     broadcastIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.MELTEREL.PlaylistManager.extra.PLAYLIST_ID", list.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -192,7 +192,7 @@ public class Audio443571_PlaylistManager extends IntentService {
                 // Status here is NOT_FOUND, STALE or ERROR_LOADING, as set inside loadPlaylist.
                 broadcastIntent.putExtra("com.MELTEREL.PlaylistManager.extra.STATUS", this.status.name());
                 broadcastIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
         }
@@ -228,7 +228,7 @@ public class Audio443571_PlaylistManager extends IntentService {
                   if (current != null) { 
                      Resources res = getResources();
                      if (res != null) {
-                         expander = new Playlist.Expander(
+                         expander = new Playlist.PlaylistExpander(
                             current.id, current.name);
                          if (expander != null) {
                              String[] files = res.getStringArray(filesId);
@@ -243,9 +243,9 @@ public class Audio443571_PlaylistManager extends IntentService {
                              expander.description = current.description;
                              expander.author = current.author;
                              expander.category = current.category;
-                             expander.flags = current.flags;
+                             expander.artwork = current.artwork;
 
-                             expanded = this.expander.withTracks(
+                             expanded = this.expander.expand(
                                 files, titles, descriptions, trackTypes).build();
                          }
                      }
@@ -271,7 +271,7 @@ public class Audio443571_PlaylistManager extends IntentService {
                }
                else {
                    setStatus(PlaylistStatus.EXPANDED);
-                   AudioService.playlistExpanded(current);
+                   AudioService.onPlaylistExpanded(current);
                }
             if (expanded != null) {
                 // Broadcast this to anyone who cares
@@ -281,7 +281,7 @@ public class Audio443571_PlaylistManager extends IntentService {
                 // Receivers of PLAYLIST_EXPANDED get the expanded list from getCurrentPlaylist.
                 setCurrentPlaylist(expanded);
                 broadcastIntent.putExtra("com.MELTEREL.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
                 // Saving happens after the broadcast, so the status moves from EXPANDED to SAVING
                 // and then SAVED or ERROR_SAVING.
@@ -316,11 +316,11 @@ public class Audio443571_PlaylistManager extends IntentService {
              if ("com.MELTEREL.Audio443571.PlaylistManager.action.CANCEL".equals(action)) {
                cancelled = true;
                // Break into loading stream
-               Playlist.FileStore _loader = loader;
+               Playlist.PlaylistLoader _loader = loader;
                if (_loader != null) {
-                  _loader.state = Playlist.FileStore.State.CANCELLED;
+                  _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                }
-               Playlist.Expander _expander = expander;
+               Playlist.PlaylistExpander _expander = expander;
                if (_expander != null) {
                   _expander.cancel();
                }
@@ -336,22 +336,22 @@ public class Audio443571_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist list = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // A negative age (timestamp in the future) counts as stale unless maxAgeMillis
                     // is 0 or less.
                     if (maxAgeMillis <= 0 || 
                         (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        list = loader.toPlaylist(this);
+                        list = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(list);
+                        AudioService.onPlaylistLoaded(list);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -372,12 +372,12 @@ public class Audio443571_PlaylistManager extends IntentService {
                 !"".equals(filename)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Ensure correct loader is used below
-                this.loader = new Playlist.FileStore(playlist);
+                this.loader = new Playlist.PlaylistLoader(playlist);
                 if (this.loader == null) {
                     return;
                 }
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                    setStatus(PlaylistStatus.SAVED);
                     // Broadcast this to anyone who cares
                     sendSavedBroadcast(filename);
@@ -395,7 +395,7 @@ public class Audio443571_PlaylistManager extends IntentService {
         intent.setAction("com.MELTEREL.Audio443571.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }        
 
     public static String getPrefix() {

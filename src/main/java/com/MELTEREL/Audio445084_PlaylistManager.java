@@ -152,13 +152,13 @@ public class Audio445084_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarting() || 
+			if (expander.isPending() || 
 					expander.isRunning()) {
 				expander.cancel();
 			}
@@ -265,7 +265,7 @@ public class Audio445084_PlaylistManager extends IntentService {
 									r.getStringArray(descriptionsResId);
 							final String[] trackTypesArray = 
 									r.getStringArray(trackTypesResId);
-							this.expander.title = p.title;
+							this.expander.author = p.author;
 							this.expander.category = p.category;
 							this.expander.description = p.description;
 							this.expander.artwork = p.artwork;
@@ -294,7 +294,7 @@ public class Audio445084_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The listener is handed the playlist from before expansion; the expanded one
 					// is only placed in sharedPlaylist.
-					AudioService.playlistExpanded(source);
+					AudioService.onPlaylistExpanded(source);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
@@ -352,9 +352,9 @@ public class Audio445084_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			Playlist p = loader.toPlaylist(this);
+			Playlist p = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(p);
+			AudioService.onPlaylistLoaded(p);
 			return p;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -95,7 +95,7 @@ public class Audio445087_PlaylistManager extends IntentService
 				   {
 
 				   // Create the customized playlist.
-					   result = localLoader.createPlaylist(this);
+					   result = localLoader.getPlaylist(this);
 					   // The status is written before AudioService is notified, so anything that
 					   // reads the persisted status during that callback sees FRESH.
 					   setStatus(PlaylistStatus.FRESH);
@@ -529,13 +529,13 @@ public class Audio445087_PlaylistManager extends IntentService
 	                		String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 	                	// Transfer media-specific constants from the generic playlist to builder object.
-	                		playlistBuilder.mediaBase = genericPlaylist.mediaBase;
-	                		playlistBuilder.mediaFormat = genericPlaylist.mediaFormat;
-	                		playlistBuilder.mediaType = genericPlaylist.mediaType;
-	                		playlistBuilder.mediaOptions = genericPlaylist.mediaOptions;
+	                		playlistBuilder.author = genericPlaylist.author;
+	                		playlistBuilder.category = genericPlaylist.category;
+	                		playlistBuilder.description = genericPlaylist.description;
+	                		playlistBuilder.artwork = genericPlaylist.artwork;
 
 	                	// Expand the playlist track list.
-	                		playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+	                		playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 
 	                	} // Playlist builder created successfully?
 

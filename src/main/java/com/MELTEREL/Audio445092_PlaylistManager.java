@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -17,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio445092_PlaylistManager extends IntentService {
 	
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Every change goes through setStatus, which also persists it, so readStatus sees the same
@@ -44,7 +45,7 @@ public class Audio445092_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -62,10 +63,10 @@ public class Audio445092_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing is left running, so destroying the service does not cut a save
 		// short.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
-        	this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+        	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -97,7 +98,7 @@ public class Audio445092_PlaylistManager extends IntentService {
 				        		currentPlaylist = result;
 				        		completeIntent.putExtra(FILENAME, filename);
 				        		completeIntent.putExtra(PLAYLIST_ID, result.id);
-				        		this.broadcastManager.a(completeIntent);
+				        		this.broadcastManager.sendBroadcast(completeIntent);
 				        	}
 				        }
 				        else {
@@ -108,7 +109,7 @@ public class Audio445092_PlaylistManager extends IntentService {
 							// ERROR_LOADING, which tells receivers why.
 							completeIntent.putExtra(STATUS, this.status.name());
 							completeIntent.putExtra(FILENAME, filename);
-							this.broadcastManager.a(completeIntent);
+							this.broadcastManager.sendBroadcast(completeIntent);
 				        }
 					}
 					else {
@@ -145,16 +146,16 @@ public class Audio445092_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) { 
 								final String[] files = res.getStringArray(filesArrayResourceId);
 								final String[] titles = res.getStringArray(titlesArrayResourceId);
 								final String[] descs = res.getStringArray(descArrayResourceId);
 								final String[] trackTypes = res.getStringArray(trackTypesArrayResourceId);
-								this.expander.creator = playlist.creator;
-								this.expander.info = playlist.info;
-								this.expander.annotation = playlist.annotation;
-								this.expander.image = playlist.image;
+								this.expander.author = playlist.author;
+								this.expander.category = playlist.category;
+								this.expander.description = playlist.description;
+								this.expander.artwork = playlist.artwork;
 								expandedPlaylist = this.expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
@@ -179,7 +180,7 @@ public class Audio445092_PlaylistManager extends IntentService {
 				        		// keeps the loaded playlist.
 				        		currentPlaylist = expandedPlaylist;
 				        		completeIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-				        		this.broadcastManager.a(completeIntent);
+				        		this.broadcastManager.sendBroadcast(completeIntent);
 					        }
 							if (saveAfterExpand) {
 								savePlaylist(expandedPlaylist, savePlaylistFilename);
@@ -216,7 +217,7 @@ public class Audio445092_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -240,8 +241,8 @@ public class Audio445092_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the age is measured from when the load began.
 				final long t = System.currentTimeMillis();
-				this.loader.readHeader(this, string);
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				this.loader.load(this, string);
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					playlist = null;
 				}
 				else {
@@ -254,7 +255,7 @@ public class Audio445092_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -287,7 +288,7 @@ public class Audio445092_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returns so the success path does not fall through to the error broadcast.
@@ -314,7 +315,7 @@ public class Audio445092_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -322,7 +323,7 @@ public class Audio445092_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {

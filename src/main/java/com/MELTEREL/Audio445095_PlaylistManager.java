@@ -75,8 +75,8 @@ public class Audio445095_PlaylistManager extends IntentService {
 		if (null != loader) {
 			try {
 				long loadStart = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return L;
 				}
 				// Age is measured from the file's timestamp to the start of this load. A negative
@@ -87,7 +87,7 @@ public class Audio445095_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return L;
 				}
-				L = loader.readPlaylist(this);
+				L = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 		        AudioService.onPlaylistLoaded(L);
 			} catch (FileNotFoundException e) {
@@ -222,11 +222,11 @@ public class Audio445095_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-        	if (null != loader && (loader.isReading() || loader.isWriting())) {
+        	if (null != loader && (loader.isPending() || loader.isRunning())) {
         	    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
-    	if (null != expander && (expander.isStarted() || expander.isRunning())) {
+    	if (null != expander && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -294,17 +294,17 @@ public class Audio445095_PlaylistManager extends IntentService {
     				} else if (null != original) {
     			    	Resources R = getResources();
     			    	if (null != R) {
-                	    	expander = new Playlist.PlaylistExpander(original.id, original.title);
+                	    	expander = new Playlist.PlaylistExpander(original.id, original.name);
                 	    	if (null != expander) {
             					String[] files = R.getStringArray(filesResId);
             					String[] titles = R.getStringArray(titlesResId);
             					String[] descriptions = R.getStringArray(descriptionsResId);
             					String[] trackTypes = R.getStringArray(trackTypesResId);
-            					expander.creator = original.creator;
-            					expander.info = original.info;
-            					expander.annotation = original.annotation;
-            					expander.image = original.image;
-            					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            					expander.author = original.author;
+            					expander.category = original.category;
+            					expander.description = original.description;
+            					expander.artwork = original.artwork;
+            					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
     	                	}
     			    	}
     				}

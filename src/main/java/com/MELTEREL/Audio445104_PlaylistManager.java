@@ -93,10 +93,10 @@ public class Audio445104_PlaylistManager extends IntentService {
     			// in the age.
     			long t = System.currentTimeMillis();
 				playlistLoader.load(this, playlistId);
-	    		if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+	    		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	    			return null;
 	    		} else {
-	    			long age = t - playlistLoader.lastModified;
+	    			long age = t - playlistLoader.timestamp;
 	    			// A negative age means lastModified is in the future, which is also treated as
 	    			// stale. Example: with a max age of 86,400,000 and a file modified 25 h
 	    			// earlier, age = 90,000,000 and the result is STALE.
@@ -107,9 +107,9 @@ public class Audio445104_PlaylistManager extends IntentService {
 	    			} else {
 	    				// The playlist is built and handed to AudioService only after it passes
 	    				// the age check.
-	    				playlist = playlistLoader.build(this);
+	    				playlist = playlistLoader.getPlaylist(this);
 	    				updateStatus(PlaylistStatus.FRESH);
-	    	    		AudioService.setPlaylist(playlist);
+	    	    		AudioService.onPlaylistLoaded(playlist);
 	    			}
 	    		}
 			} catch (FileNotFoundException e) {
@@ -191,7 +191,7 @@ public class Audio445104_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -235,7 +235,7 @@ public class Audio445104_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,  playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -252,10 +252,10 @@ public class Audio445104_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING, so a save in progress can finish when
 		// the service is destroyed.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -297,8 +297,8 @@ public class Audio445104_PlaylistManager extends IntentService {
 	                    // load leaves the previous one in place.
 	                    currentPlaylist = playlist;
 	                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-	                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	                    broadcastManager.a(broadcastIntent);
+	                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                    broadcastManager.sendBroadcast(broadcastIntent);
 	                }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -306,7 +306,7 @@ public class Audio445104_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	updateStatus(PlaylistStatus.EXPANDING);
@@ -316,7 +316,7 @@ public class Audio445104_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
                 if (origPlaylist != null) {
-					playlistId = origPlaylist.playlistId;
+					playlistId = origPlaylist.id;
                     // A resource id of 0 reaches getStringArray unchanged, so callers must supply
                     // all four array ids.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -333,12 +333,12 @@ public class Audio445104_PlaylistManager extends IntentService {
 					// EXPAND on the same instance stops here.
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, origPlaylist.playlistId);
+						broadcastError(null, origPlaylist.id);
 					} else if (origPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                         	playlistExpander = new PlaylistExpander(
-									origPlaylist.playlistId, origPlaylist.playlistName);
+									origPlaylist.id, origPlaylist.name);
                         	if (playlistExpander != null) {
 	                            final String[] files = res.getStringArray(filesResId);
 	                            final String[] titles = res.getStringArray(titlesResId);
@@ -346,10 +346,10 @@ public class Audio445104_PlaylistManager extends IntentService {
 	                            final String[] trackTypes = res.getStringArray(trackTypesResId);
 	                            // The expanded playlist inherits the original's directories and
 	                            // list URL.
-	                            playlistExpander.baseDir = origPlaylist.baseDir;
-	                            playlistExpander.listUrl = origPlaylist.listUrl;
-	                            playlistExpander.tempDir = origPlaylist.tempDir;
-	                            playlistExpander.cacheDir = origPlaylist.cacheDir;
+	                            playlistExpander.author = origPlaylist.author;
+	                            playlistExpander.category = origPlaylist.category;
+	                            playlistExpander.description = origPlaylist.description;
+	                            playlistExpander.artwork = origPlaylist.artwork;
 	                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         	}
                         }
@@ -371,8 +371,8 @@ public class Audio445104_PlaylistManager extends IntentService {
 						    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    currentPlaylist = expandedPlaylist;
-						    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						    broadcastManager.a(broadcastIntent);
+						    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						    broadcastManager.sendBroadcast(broadcastIntent);
                     	}
                         // The save runs only after the EXPANDED broadcast, so listeners see
                         // expansion succeed even if the save then fails.

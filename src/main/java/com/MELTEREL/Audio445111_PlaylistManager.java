@@ -62,7 +62,7 @@ public class Audio445111_PlaylistManager extends IntentService
 	public void onDestroy() {
 		/* Interrupt our playlistLoader. */
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isRunning()) || (playlistLoader.isPending()))) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		/* If we're expanding a playlist, cancel the playlistExpander. */
@@ -84,7 +84,7 @@ public class Audio445111_PlaylistManager extends IntentService
 				cancelled = true;
 				/* Interrupt our playlistLoader. */
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				/* If we're expanding a playlist, cancel the playlistExpander. */
 				if (playlistExpander != null) {
@@ -125,7 +125,7 @@ public class Audio445111_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(STATUS_KEY, status.name());
 						broadcastIntent.putExtra(FILENAME_KEY, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 	        		} else if (playlist != null) {
 						/* The playlist has loaded; make it current and announce it. */
 						Intent broadcastIntent = new Intent();
@@ -134,7 +134,7 @@ public class Audio445111_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(FILENAME_KEY, filename);
 						broadcastIntent.putExtra(ID_KEY, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 	        		}
     			}
             } else if (EXPAND_PLAYLIST_ACTION.equals(action)) {
@@ -173,14 +173,14 @@ public class Audio445111_PlaylistManager extends IntentService
 							this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								playlistExpander.description = playlist.description;
-								playlistExpander.source = playlist.source;
+								playlistExpander.author = playlist.author;
 								playlistExpander.category = playlist.category;
-								playlistExpander.sortOrder = playlist.sortOrder;
+								playlistExpander.artwork = playlist.artwork;
 								result = playlistExpander.expand(res.getStringArray(fileID),
 										  					res.getStringArray(titleID),
 										  					res.getStringArray(descriptionID),
 										  					res.getStringArray(trackTypeID))
-										    	.getPlaylist();
+										    	.build();
 							}
 						}
 					}
@@ -206,7 +206,7 @@ public class Audio445111_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
 							broadcastIntent.putExtra(ID_KEY, result.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -242,10 +242,10 @@ public class Audio445111_PlaylistManager extends IntentService
     	
     	try {
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
-			if ((playlistLoader.isCancelled()) || (playlistLoader.isInterrupted())) return null;
+			playlistLoader.load(this, filename);
+			if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) return null;
 			
-	        long previousSaveTime = playlistLoader.lastSaved;
+	        long previousSaveTime = playlistLoader.timestamp;
 	        // Example: saved at 1,000 ms and now 90,000,000 ms gives an age of 89,999,000 ms,
 	        // which is over one day and so STALE when maxAge is 86400000.
 	        long playlistAge = now - previousSaveTime;
@@ -254,7 +254,7 @@ public class Audio445111_PlaylistManager extends IntentService
 	        	updateStatus(PlaylistStatus.STALE);
 	        	return null;
 	        } else {
-		        result = playlistLoader.read(this);
+		        result = playlistLoader.getPlaylist(this);
 			    updateStatus(PlaylistStatus.FRESH);
 			    
 			    AudioService.onPlaylistLoaded(result);
@@ -288,7 +288,7 @@ public class Audio445111_PlaylistManager extends IntentService
 				if (playlistLoader == null) return;
 				
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					saved = true;
 					updateStatus(PlaylistStatus.SAVED);
 				} catch (IOException e) {
@@ -316,7 +316,7 @@ public class Audio445111_PlaylistManager extends IntentService
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(FILENAME_KEY, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 	
     private void broadcastError(String filename, String id) {
@@ -331,7 +331,7 @@ public class Audio445111_PlaylistManager extends IntentService
 		if (id != null) {
 			broadcastIntent.putExtra(ID_KEY, id);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getCurrentPlaylist() {

@@ -57,8 +57,8 @@ public class Audio445112_PlaylistManager
       try
       {
         long l = System.currentTimeMillis();
-        playlistFile.openFile(this, paramString);
-        if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed()))
+        playlistFile.load(this, paramString);
+        if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed()))
         {
           // Age of the file in milliseconds, measured from before the file was opened.
           l -= playlistFile.timestamp;
@@ -68,10 +68,10 @@ public class Audio445112_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = playlistFile.readPlaylist(this);
+          localPlaylist = playlistFile.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the status broadcast goes out from onHandleIntent.
-          AudioService.playlistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
         }
         return localPlaylist;
       }
@@ -125,7 +125,7 @@ public class Audio445112_PlaylistManager
       }
       try
       {
-        playlistFile.writeToFile(this, paramString);
+        playlistFile.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(paramString);
         return;
@@ -329,8 +329,8 @@ public class Audio445112_PlaylistManager
                 localExpander.description = localSource.description;
                 localExpander.category = localSource.category;
                 localExpander.author = localSource.author;
-                localExpander.version = localSource.version;
-                localPlaylist = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localExpander.artwork = localSource.artwork;
+                localPlaylist = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {
@@ -358,7 +358,7 @@ public class Audio445112_PlaylistManager
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist as it was before expansion, while loadedPlaylist
             // becomes the expanded one.
-            AudioService.playlistExpanded(localSource);
+            AudioService.onPlaylistExpanded(localSource);
             if (localPlaylist != null)
             {
               Intent localIntent = new Intent();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.MELTEREL.Playlist.PlaylistExpander;
 import com.MELTEREL.Playlist.PlaylistLoader;
@@ -157,7 +158,7 @@ public class Audio445113_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Audio445113_PlaylistManager() {
 		super("Audio445113_PlaylistManager");
@@ -167,7 +168,7 @@ public class Audio445113_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -176,14 +177,14 @@ public class Audio445113_PlaylistManager extends IntentService {
 		// operation currently in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isLoading() || store.isSaving()) {
+				if (store.isPending() || store.isRunning()) {
 					store.state = LoaderState.CANCELLED;
 				}
 			}
 		}
 		// Cancel any expanding operation still in progress.
 		if (expander != null) {
-			if (expander.isRunning() || expander.isQueued()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -219,20 +220,20 @@ public class Audio445113_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (store.isLoaded() || store.hasFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 
 				} else {
 					// The age is measured from the time taken before load ran. A file whose
 					// modified time lies in the future gives a negative age and counts as STALE,
 					// unless max age is 0 or less.
-					long age = now - store.lastModified;
+					long age = now - store.timestamp;
 					// If max age is 1000, a file 999 ms old is FRESH and one 1001 ms old is STALE.
 					if (maxAgeMillis <= 0
 							|| (age >= 0 && age <= maxAgeMillis)) {
 
-						playlist = store.read(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -297,14 +298,14 @@ public class Audio445113_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	private void broadcastPlaylistSaved(String filename) {
 		Intent playlistSavedIntent = new Intent();
 		playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(playlistSavedIntent);
+		broadcaster.sendBroadcast(playlistSavedIntent);
 	}
 
 	@Override
@@ -329,7 +330,7 @@ public class Audio445113_PlaylistManager extends IntentService {
 				// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
 				// even when it produced a playlist.
 				if (cancelled
-						|| ((store != null) && store.isLoaded())
+						|| ((store != null) && store.isCancelled())
 						|| ((expander != null && expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -344,9 +345,9 @@ public class Audio445113_PlaylistManager extends IntentService {
 					playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					if (playlist != null) {
 						playlistLoadedIntent.putExtra(
-								EXTRA_PLAYLIST_ID, playlist.playlistId);
+								EXTRA_PLAYLIST_ID, playlist.id);
 					}
-					broadcaster.a(playlistLoadedIntent);
+					broadcaster.sendBroadcast(playlistLoadedIntent);
 				} else {
 					// send the failure intent
 					Intent playlistNotLoadedIntent = new Intent();
@@ -354,7 +355,7 @@ public class Audio445113_PlaylistManager extends IntentService {
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(playlistNotLoadedIntent);
+					broadcaster.sendBroadcast(playlistNotLoadedIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -369,7 +370,7 @@ public class Audio445113_PlaylistManager extends IntentService {
 			Playlist template = getCurrentPlaylist();
 			if (template != null) {
 				Playlist playlist = null;
-				String playlistId = template.playlistId;
+				String playlistId = template.id;
 				// A resource id of 0 is the default when the extra is missing. getStringArray
 				// throws Resources.NotFoundException for an id that does not exist.
 				int filesResId = intent.getIntExtra(
@@ -388,22 +389,22 @@ public class Audio445113_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, template.playlistId);
+					broadcastError(null, template.id);
 				} else if (template != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new PlaylistExpander(
-								template.playlistId, template.baseUrl);
+								template.id, template.name);
 						if (expander != null) {
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.filesFolder = template.filesFolder;
-							expander.descriptionsFolder = template.descriptionsFolder;
-							expander.titlesFolder = template.titlesFolder;
-							expander.trackTypesFolder = template.trackTypesFolder;
-							playlist = expander.setTracks(
+							expander.author = template.author;
+							expander.category = template.category;
+							expander.description = template.description;
+							expander.artwork = template.artwork;
+							playlist = expander.expand(
 									filenames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -415,7 +416,7 @@ public class Audio445113_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(template);
+					AudioService.onPlaylistExpanded(template);
 					if (playlist != null) {
 						// send the success intent
 						Intent playlistExpandedIntent = new Intent();
@@ -424,8 +425,8 @@ public class Audio445113_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the template as the current playlist
 						// before the broadcast, so receivers see the new one.
 						setCurrentPlaylist(playlist);
-						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(playlistExpandedIntent);
+						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(playlistExpandedIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so receivers get
 					// PLAYLIST_EXPANDED before PLAYLIST_SAVED.

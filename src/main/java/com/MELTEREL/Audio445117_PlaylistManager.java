@@ -258,7 +258,7 @@ public class Audio445117_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(playlistLoadedIntent);
+							broadcaster.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						Intent playlistNotLoadedIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audio445117_PlaylistManager extends IntentService {
 						// NOT_FOUND, so receivers can tell why nothing loaded.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(playlistNotLoadedIntent);
+						broadcaster.sendBroadcast(playlistNotLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -302,7 +302,7 @@ public class Audio445117_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-								sourcePlaylist.id, sourcePlaylist.title);
+								sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -310,14 +310,14 @@ public class Audio445117_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
 								currentExpander.description = sourcePlaylist.description;
-								currentExpander.imageUrl = sourcePlaylist.imageUrl;
+								currentExpander.artwork = sourcePlaylist.artwork;
 								currentExpander.author = sourcePlaylist.author;
-								currentExpander.version = sourcePlaylist.version;
+								currentExpander.category = sourcePlaylist.category;
 								playlist = currentExpander.expand(
 									files,
 									titles,
 									descriptions,
-									trackTypes).toPlaylist();
+									trackTypes).build();
 							} else
 								playlist = null;
 						} else
@@ -334,14 +334,14 @@ public class Audio445117_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is notified with the source playlist, before
 						// currentPlaylist is replaced by the expanded one.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(playlistExpandedIntent);
+							broadcaster.sendBroadcast(playlistExpandedIntent);
 						}
 						// Saving happens after the EXPANDED broadcast, so receivers get two
 						// events: expanded, and then saved or error.
@@ -376,9 +376,9 @@ public class Audio445117_PlaylistManager extends IntentService {
 			// The time is taken before the read, so a slow read does not add to the measured age
 			// of the file.
 			long now = System.currentTimeMillis();
-			fileLoader.readFile(this, fileName);
+			fileLoader.load(this, fileName);
 			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-				long fileAge = now - fileLoader.lastModifiedMillis;
+				long fileAge = now - fileLoader.timestamp;
 				// A negative age means the file was modified in the future, and it is treated as
 				// stale. Example: with a max of 86,400,000 and a file modified 90,000,000 ms ago,
 				// the age exceeds the max, so the status becomes STALE and null is returned.
@@ -386,11 +386,11 @@ public class Audio445117_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = fileLoader.readPlaylist(this);
+				playlist = fileLoader.getPlaylist(this);
 				// FRESH is set only when the file was read without cancel or failure. Otherwise
 				// the status stays LOADING and null is returned.
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -423,7 +423,7 @@ public class Audio445117_PlaylistManager extends IntentService {
 			if (fileLoader == null)
 				return;
 			try {
-				fileLoader.writeFile(this, saveFileName);
+				fileLoader.save(this, saveFileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(saveFileName);
 				return;
@@ -458,7 +458,7 @@ public class Audio445117_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -466,7 +466,7 @@ public class Audio445117_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 }

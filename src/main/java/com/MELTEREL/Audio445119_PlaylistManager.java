@@ -107,7 +107,7 @@ public class Audio445119_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				playlistLoader.open(this, path);
+				playlistLoader.load(this, path);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is measured from when this load began. A negative interval, meaning a
 					// timestamp in the future, counts as stale; for example maxAge 1000 with a
@@ -115,7 +115,7 @@ public class Audio445119_PlaylistManager extends IntentService {
 					long intervalSinceLoading = startTime
 							- playlistLoader.timestamp;
 					if ((maxAge <= 0) || ((intervalSinceLoading >= 0) && (intervalSinceLoading <= maxAge))) {
-						list = playlistLoader.read(this);
+						list = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
 					} else {
@@ -176,7 +176,7 @@ public class Audio445119_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String path) {
@@ -184,7 +184,7 @@ public class Audio445119_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, path);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -228,7 +228,7 @@ public class Audio445119_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so that cancelling does not leave a partly written
 		// file.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -283,7 +283,7 @@ public class Audio445119_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, path);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (list != null) {
 								Intent broadcastIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio445119_PlaylistManager extends IntentService {
 								currentPlaylist = list;
 								broadcastIntent.putExtra(EXTRA_FILENAME, path);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -333,11 +333,11 @@ public class Audio445119_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(typesArrayId);
 									Playlist.PlaylistExpander expander = playlistExpander;
 									expander.description = currentList.description;
-									expander.creator = currentList.creator;
+									expander.author = currentList.author;
 									expander.category = currentList.category;
 									expander.artwork = currentList.artwork;
 									list = expander.expand(files, titles,
-											descriptions, trackTypes).getPlaylist();
+											descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -360,7 +360,7 @@ public class Audio445119_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = list;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(list, path);

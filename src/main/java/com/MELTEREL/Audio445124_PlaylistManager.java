@@ -140,13 +140,13 @@ public class Audio445124_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only reads or writes outside SAVING status are
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         } // end if
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
 
             expander.cancel();
 
@@ -266,8 +266,8 @@ public class Audio445124_PlaylistManager extends IntentService {
                                 expander.description = plistToExpand.description;
                                 expander.author = plistToExpand.author;
                                 expander.category = plistToExpand.category;
-                                expander.image = plistToExpand.image;
-                                playlist = expander.addTracks(files, titles, descs, types).build();
+                                expander.artwork = plistToExpand.artwork;
+                                playlist = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     } // end else-if
@@ -383,13 +383,13 @@ public class Audio445124_PlaylistManager extends IntentService {
                 // began.
                 final long modTime = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // parsed file ok
 
-                    final long age = modTime - loader.lastModified;
+                    final long age = modTime - loader.timestamp;
                     // age < 0 means the file's time is later than now; it is treated as stale like
                     // an age above maxAge. Example: maxAge 86,400,000 and a file 90,000,000 ms old
                     // gives STALE.
@@ -403,7 +403,7 @@ public class Audio445124_PlaylistManager extends IntentService {
 
                         // not cancelled and not stale
 
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -454,7 +454,7 @@ public class Audio445124_PlaylistManager extends IntentService {
 
                 try {
 
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     error = false;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

@@ -98,9 +98,9 @@ public class Audio445127_PlaylistManager extends IntentService {
 			try {	
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// The playlist is built only when the loader is neither running nor finished after
+				// The playlist is built only when the loader is neither cancelled nor failed after
 				// load returns; in any other state it stays null and no status is set here.
-				if (!loader.isRunning() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from just before loading. A file timestamp ahead of the
 					// clock gives a negative age and is treated as stale unless max age is 0 or
 					// less.
@@ -108,9 +108,9 @@ public class Audio445127_PlaylistManager extends IntentService {
 					// Example: with a max age of 86400000 ms, a file saved 90000000 ms before
 					// loading is stale, and one saved 3600000 ms before loading is fresh.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// leave current playlist untouched
 						setStatus(PlaylistStatus.STALE);
@@ -260,12 +260,12 @@ public class Audio445127_PlaylistManager extends IntentService {
 	public void onDestroy() {	
 		// A save in progress is left to finish so that a partly written file does not remain.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isActive() || loader.isStopped())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isRunning() || expander.isStarted())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 		  expander.cancel();
 		}
 		
@@ -296,7 +296,7 @@ public class Audio445127_PlaylistManager extends IntentService {
 				
 				// send a cancelled notification if necessary
 				if (cancelled || 
-				    ((loader != null) && loader.isRunning()) ||
+				    ((loader != null) && loader.isCancelled()) ||
 				    ((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -373,11 +373,11 @@ public class Audio445127_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titleID);
 							String[] descriptions = res.getStringArray(descriptionID);
 							String[] trackTypes = res.getStringArray(trackTypeID);
-							expander.source = playlist.source;
-							expander.target = playlist.target;
-							expander.cache = playlist.cache;
-							expander.options = playlist.options;
-							playlist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.description = playlist.description;
+							expander.artwork = playlist.artwork;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -393,7 +393,7 @@ public class Audio445127_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// update the player before broadcasting
-					AudioService.updatePlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					
 					if (playlist != null) {
 						// internal intent

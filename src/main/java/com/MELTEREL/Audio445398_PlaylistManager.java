@@ -163,7 +163,7 @@ public class Audio445398_PlaylistManager extends IntentService
     		// If we're killing the service/activity, cancel loading.
     		// Only cancel loading if we're NOT in the process
     		// of saving a playlist.
-    		if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+    		if ((loader != null) && (loader.isPending() || loader.isRunning()))
     		{
     		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel loading in the loader
     		}
@@ -274,8 +274,8 @@ public class Audio445398_PlaylistManager extends IntentService
         	                	expander.description = currentPlaylist.description;
         	                	expander.category = currentPlaylist.category;
         	                	expander.author = currentPlaylist.author;
-        	                	expander.source = currentPlaylist.source;
-        	                	playlist = expander.expand(file_names, titles, descriptions, track_types).toPlaylist();
+        	                	expander.artwork = currentPlaylist.artwork;
+        	                	playlist = expander.expand(file_names, titles, descriptions, track_types).build();
     	                	}
     					}
     				}
@@ -358,7 +358,7 @@ public class Audio445398_PlaylistManager extends IntentService
 					// 86,400,000 and millis 90,000,000 gives STALE.
 					if ((maxAgeMillis <= 0) || ((millis >= 0) && (millis <= maxAgeMillis)))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -92,7 +92,7 @@ public class Audio445403_PlaylistManager extends IntentService
 				// unless loading was cancelled or failed
 				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
-					long ageMillis = now - loader.timestampMillis;
+					long ageMillis = now - loader.timestamp;
 					// With maxAgeMillis > 0, a timestamp in the future (negative age) also counts
 					// as stale. Example: max 86400000, age 90000000 gives STALE and null.
 					if ( maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis) )
@@ -212,7 +212,7 @@ public class Audio445403_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus playlistStatus)
@@ -247,7 +247,7 @@ public class Audio445403_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -291,7 +291,7 @@ public class Audio445403_PlaylistManager extends IntentService
 		// if actions were in progress then tell worker threads to stop
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()) )
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()) )
 		{
@@ -345,7 +345,7 @@ public class Audio445403_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						return;
 					}
@@ -356,7 +356,7 @@ public class Audio445403_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 						return;
 					}
 				}
@@ -411,12 +411,12 @@ public class Audio445403_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Metadata is copied from the old playlist so the expanded one
-								// keeps its id, name, source, description, author and options.
-								expander.source = oldPlaylist.source;
+								// keeps its id, name, category, description, author and artwork.
+								expander.category = oldPlaylist.category;
 								expander.description = oldPlaylist.description;
 								expander.author = oldPlaylist.author;
-								expander.options = oldPlaylist.options;
-								newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expander.artwork = oldPlaylist.artwork;
+								newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -445,7 +445,7 @@ public class Audio445403_PlaylistManager extends IntentService
 							// save, so ACTION_SAVE afterwards saves the expanded playlist.
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -497,7 +497,7 @@ public class Audio445403_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -126,7 +126,7 @@ public class Audio445411_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long start = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()) {
                     long timestamp = playlistLoader.timestamp;
@@ -138,7 +138,7 @@ public class Audio445411_PlaylistManager extends IntentService {
                     if ((maxAgeMillis <= 0) ||
                             ((age >= 0) &&
                              (age <= maxAgeMillis))) {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -235,15 +235,15 @@ public class Audio445411_PlaylistManager extends IntentService {
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() ||
-                        (playlistLoader.isSaving())) {
+                if (playlistLoader.isPending() ||
+                        (playlistLoader.isRunning())) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
             if (playlistExpander.isPending() ||
-                    (playlistExpander.isExpanding())) {
+                    (playlistExpander.isRunning())) {
                 playlistExpander.cancel();
             }
         }
@@ -333,7 +333,7 @@ public class Audio445411_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    sourcePlaylist.id, sourcePlaylist.title);
+                                    sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null) {
                                 // A missing extra gives resource id 0, which getStringArray
                                 // rejects by throwing Resources.NotFoundException.
@@ -346,10 +346,10 @@ public class Audio445411_PlaylistManager extends IntentService {
                                 final String[] types =
                                         res.getStringArray(trackTypesResId);
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.coverImage = sourcePlaylist.coverImage;
+                                playlistExpander.artwork = sourcePlaylist.artwork;
                                 playlistExpander.category = sourcePlaylist.category;
-                                playlistExpander.language = sourcePlaylist.language;
-                                playlist = playlistExpander.addTracks(
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlist = playlistExpander.expand(
                                         filenames, titles,
                                         descriptions, types).build();
                             }

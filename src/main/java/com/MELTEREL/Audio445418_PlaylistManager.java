@@ -119,7 +119,7 @@ public class Audio445418_PlaylistManager extends IntentService {
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 
-				loader.open(this, filePath);
+				loader.load(this, filePath);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
@@ -127,12 +127,12 @@ public class Audio445418_PlaylistManager extends IntentService {
 
 				// A negative age means a modification time in the future; such a file counts as
 				// stale unless any age is accepted.
-				long ageMillis = currentTimeMillis - loader.lastModified;
+				long ageMillis = currentTimeMillis - loader.timestamp;
 
 				// A non-positive maximum age accepts a file of any age.
 				if (maxStaleTimeMillisecs <= 0
 						|| (ageMillis >= 0 && ageMillis <= maxStaleTimeMillisecs)) {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// AudioService hears of the playlist here, before the shared playlist is set
@@ -194,7 +194,7 @@ public class Audio445418_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 
@@ -227,7 +227,7 @@ public class Audio445418_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -261,7 +261,7 @@ public class Audio445418_PlaylistManager extends IntentService {
 		    intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getSharedPlaylist() {
@@ -302,13 +302,13 @@ public class Audio445418_PlaylistManager extends IntentService {
 		// A save in progress is left running on destroy so the file is not left half written;
 		// loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -377,7 +377,7 @@ public class Audio445418_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -392,7 +392,7 @@ public class Audio445418_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -437,7 +437,7 @@ public class Audio445418_PlaylistManager extends IntentService {
 
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(defaultPlaylist.id,
-								defaultPlaylist.title);
+								defaultPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res
@@ -445,12 +445,10 @@ public class Audio445418_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							// Playback state is copied so the expanded playlist resumes at the
-							// same track, position and modes.
+							// The shuffle and repeat modes are copied so the expanded playlist keeps
+							// them.
 							expander.shuffleMode = defaultPlaylist.shuffleMode;
-							expander.trackIndex = defaultPlaylist.trackIndex;
 							expander.repeatMode = defaultPlaylist.repeatMode;
-							expander.trackPosition = defaultPlaylist.trackPosition;
 							
 							expandedPlaylist = expander.expand(files,
 									titles, descriptions, trackTypes).build();
@@ -481,7 +479,7 @@ public class Audio445418_PlaylistManager extends IntentService {
 						setSharedPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveExpandedPlaylist == true) {

@@ -58,7 +58,7 @@ public class Audio445425_PlaylistManager extends IntentService {
                 // and reports CANCELLED_EXPANDING without building anything.
                 cancelled = true;
                 if (fileLoader != null)
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 stopSelf();
@@ -73,9 +73,9 @@ public class Audio445425_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in use for a write is left running while status is SAVING, so a save in
         // progress is not cut short by the service being destroyed.
-        if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isStarted() || fileLoader.isRunning()))
-            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if(playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+        if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()))
+            fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
     }
@@ -168,7 +168,7 @@ public class Audio445425_PlaylistManager extends IntentService {
                             playlistBuilder.author = shellPlaylist.author;
                             playlistBuilder.artwork = shellPlaylist.artwork;
                             playlistBuilder.category = shellPlaylist.category;
-                            expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -218,14 +218,14 @@ public class Audio445425_PlaylistManager extends IntentService {
                 // The start time is taken before opening, so the file age measures from when the
                 // request began rather than after I/O.
                 long loadStartTime = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 if(!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long fileAgeMilliseconds = loadStartTime - fileLoader.timestamp;
                     // A negative age (timestamp in the future) counts as stale unless the age
                     // check is off; e.g. maxAge 86,400,000 accepts ages 0 to 86,400,000 ms
                     // inclusive.
                     if (maxAgeMillisecs <= 0 || (fileAgeMilliseconds >= 0 && fileAgeMilliseconds <= maxAgeMillisecs)) {
-                        ret = fileLoader.read(this);
+                        ret = fileLoader.getPlaylist(this);
                         // Status becomes FRESH even if read returns null, so the caller's null
                         // check, not status, decides which broadcast is sent.
                         setStatus(PlaylistStatus.FRESH);
@@ -257,7 +257,7 @@ public class Audio445425_PlaylistManager extends IntentService {
         if(fileLoader == null)
             return;
         try {
-            fileLoader.write(this, filename);
+            fileLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

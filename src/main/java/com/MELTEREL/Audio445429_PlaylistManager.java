@@ -151,10 +151,10 @@ public class Audio445429_PlaylistManager extends IntentService {
 							descriptions = resources.getStringArray(descriptionsResID);
 							trackTypes = resources.getStringArray(trackTypesResID);
 							playlistExpander.author = currentPlaylist.author;
-							playlistExpander.tags = currentPlaylist.tags;
-							playlistExpander.genre = currentPlaylist.genre;
-							playlistExpander.modified = currentPlaylist.modified;
-							playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.category = currentPlaylist.category;
+							playlistExpander.artwork = currentPlaylist.artwork;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -166,7 +166,7 @@ public class Audio445429_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Passes the playlist as it was before expansion; the expanded one
 							// becomes current only on the next line.
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (playlist != null) {
 								setCurrentPlaylist(playlist);
 								sendPlaylistExpandedBroadcast(playlist.id);
@@ -228,7 +228,7 @@ public class Audio445429_PlaylistManager extends IntentService {
 					}
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			}
@@ -384,12 +384,12 @@ public class Audio445429_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish rather than being marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander!=null && (playlistExpander.isExpanding() || playlistExpander.isResolving())) {
+		if (playlistExpander!=null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

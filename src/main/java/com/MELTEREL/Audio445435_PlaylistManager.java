@@ -111,7 +111,7 @@ public class Audio445435_PlaylistManager extends IntentService {
             // The time is taken before reading, so the age counts from when the load began, not
             // from when it finished.
             long time = System.currentTimeMillis();
-            loader.readFile(this, fileName);
+            loader.load(this, fileName);
 
             // If we are asked to cancel the loading then stop here.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -123,7 +123,7 @@ public class Audio445435_PlaylistManager extends IntentService {
             // A negative age means the saved time lies in the future, and that file is treated as
             // stale too. Example: with a max age of 86400000 ms (1000*60*60*24), a file saved
             // 90000000 ms ago gives STALE.
-            long age = time - loader.savedTime;
+            long age = time - loader.timestamp;
             if (maxAgeMilliseconds > 0  &&  (age < 0  ||  age > maxAgeMilliseconds)) {
                 // Playlist file is too old.
                 newStatus = PlaylistStatus.STALE;
@@ -132,7 +132,7 @@ public class Audio445435_PlaylistManager extends IntentService {
             }
 
             // Success.
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             newStatus = PlaylistStatus.FRESH;
             setStatus(newStatus);
 
@@ -205,7 +205,7 @@ public class Audio445435_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, fileName);
+                    loader.save(this, fileName);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
@@ -428,18 +428,16 @@ public class Audio445435_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] genres = res.getStringArray(trackTypesResID);
-                                // Playback position and modes are copied over so the expanded
-                                // playlist resumes where the old one was.
-                                expander.currentTrack = oldPlaylist.currentTrack;
-                                expander.trackPosition = oldPlaylist.trackPosition;
-                                expander.shuffle = oldPlaylist.shuffle;
-                                expander.repeat = oldPlaylist.repeat;
+                                // The shuffle and repeat modes are copied over so the expanded
+                                // playlist keeps them.
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.repeatMode = oldPlaylist.repeatMode;
 
                                 playlist =
                                         expander.expand(files,
                                                 titles,
                                                 descriptions,
-                                                genres).getPlaylist();
+                                                genres).build();
                             }
                         }
                     }

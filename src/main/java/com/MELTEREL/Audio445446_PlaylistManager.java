@@ -63,7 +63,7 @@ public class Audio445446_PlaylistManager extends IntentService {
 			try {
 				dt = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
 					// dt becomes the age of the stored playlist; a negative age means its
 					// timestamp lies in the future, and that also counts as stale.
 					dt -= this.loader.timestamp;
@@ -225,11 +225,11 @@ public class Audio445446_PlaylistManager extends IntentService {
 						String[] titlesList = r.getStringArray(titlesId);
 						String[] descriptionsList = r.getStringArray(descriptionsId);
 						String[] trackTypesList = r.getStringArray(trackTypesId);
-						this.expander.source = baseList.source;
-						this.expander.created = baseList.created;
-						this.expander.creator = baseList.creator;
-						this.expander.options = baseList.options;
-						expandedList = this.expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
+						this.expander.category = baseList.category;
+						this.expander.description = baseList.description;
+						this.expander.author = baseList.author;
+						this.expander.artwork = baseList.artwork;
+						expandedList = this.expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 					}
 				}
 
@@ -363,7 +363,7 @@ public class Audio445446_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel an ongoing read or write, unless a save is in progress.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-				&& (this.loader.isLoading() || this.loader.isSaving())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {

@@ -83,7 +83,7 @@ public class Audio445448_PlaylistManager extends IntentService
 			// Taken before loading, so the age is measured from when the load began.
 			long nTimestamp = System.currentTimeMillis();
 			m_objLoader.load(this, fileName);
-			if(!m_objLoader.isCancelled() && !m_objLoader.hasError()) 
+			if(!m_objLoader.isCancelled() && !m_objLoader.hasFailed()) 
 			{
 				long nAge = nTimestamp - m_objLoader.timestamp;
 				// A max age of zero or less disables the check. A negative age means the saved
@@ -99,7 +99,7 @@ public class Audio445448_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					
 					//Hand the freshly loaded playlist to the audio service.
-					AudioService.setPlaylist(objPlaylist);
+					AudioService.onPlaylistLoaded(objPlaylist);
 				}					
 			}
 		}
@@ -288,23 +288,23 @@ public class Audio445448_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if(resources != null)
 				{
-					// The expander is given the master's id and title, and copies its folder,
-					// name, fileName and description, so the expanded playlist keeps the master's
+					// The expander is given the master's id and name, and copies its category,
+					// author, artwork and description, so the expanded playlist keeps the master's
 					// identity.
-					m_objExpander = new Playlist.PlaylistExpander(objMaster.id, objMaster.title);
+					m_objExpander = new Playlist.PlaylistExpander(objMaster.id, objMaster.name);
 					if(m_objExpander != null)
 					{
 						String[] files = resources.getStringArray(nFilesResId);
 						String[] titles = resources.getStringArray(nTitlesResId);
 						String[] descriptions = resources.getStringArray(nDescriptionsResId);
 						String[] trackTypes = resources.getStringArray(nTrackTypesResId);
-						m_objExpander.folder = objMaster.folder;
-						m_objExpander.name = objMaster.name;
-						m_objExpander.fileName = objMaster.fileName;
+						m_objExpander.category = objMaster.category;
+						m_objExpander.author = objMaster.author;
+						m_objExpander.artwork = objMaster.artwork;
 						m_objExpander.description= objMaster.description;
 						objPlaylist = m_objExpander.
 							expand(files, titles, descriptions, trackTypes).
-							toPlaylist();
+							build();
 					}
 				}
 			}
@@ -365,7 +365,7 @@ public class Audio445448_PlaylistManager extends IntentService
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
 		{
 			m_bCancelled = true;
-			if(m_objLoader != null) m_objLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(m_objLoader != null) m_objLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(m_objExpander != null) m_objExpander.cancel();
 			stopSelf();
 		}
@@ -377,7 +377,7 @@ public class Audio445448_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		//Should never be interrupted when saving.
-		if(m_status != PlaylistStatus.SAVING && m_objLoader != null && (m_objLoader.isPending() || m_objLoader.isRunning())) m_objLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(m_status != PlaylistStatus.SAVING && m_objLoader != null && (m_objLoader.isPending() || m_objLoader.isRunning())) m_objLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(m_objExpander != null && (m_objExpander.isPending() || m_objExpander.isRunning())) m_objExpander.cancel();
 		super.onDestroy();
 	}

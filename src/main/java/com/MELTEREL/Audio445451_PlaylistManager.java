@@ -288,9 +288,9 @@ public class Audio445451_PlaylistManager extends IntentService {
                             playlistExpander.description = playlist.description;
                             playlistExpander.artwork = playlist.artwork;
                             playlistExpander.category = playlist.category;
-                            playlistExpander.version = playlist.version;
+                            playlistExpander.author = playlist.author;
 
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
                                             trackTypes).build();
                         }
                     }
@@ -393,7 +393,7 @@ public class Audio445451_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
 
                         // Store the loaded status.
                         setStatus(PlaylistStatus.FRESH);

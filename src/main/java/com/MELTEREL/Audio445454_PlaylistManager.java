@@ -174,10 +174,10 @@ public class Audio445454_PlaylistManager extends IntentService {
 				// began, not from when the read ended.
 				long now = System.currentTimeMillis();
 				playlistIo.load(this, fileName);
-				// A cancelled or stopped load leaves the status at LOADING. The caller then
+				// A cancelled or failed load leaves the status at LOADING. The caller then
 				// reports it through cancelRequested or the loader's flag.
-				if(playlistIo.isCancelled() || playlistIo.isStopped()) {
-					// the loading was cancelled or stopped
+				if(playlistIo.isCancelled() || playlistIo.hasFailed()) {
+					// the loading was cancelled or failed
 					result = null;
 				}
 				else {
@@ -345,14 +345,14 @@ public class Audio445454_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so that destroying the service does not cut a save
 		// short. Only load work is cancelled here.
 		if ((status != PlaylistStatus.SAVING) && (playlistIo != null)) {
-			if (playlistIo.isLoading() || playlistIo.isSaving()) {
+			if (playlistIo.isPending() || playlistIo.isRunning()) {
 				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// Unlike the loader, the expander is cancelled even while a save is running, because the
 		// save path never uses it.
-		if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -448,7 +448,7 @@ public class Audio445454_PlaylistManager extends IntentService {
 				else if (collapsed != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(collapsed.id, collapsed.title);
+						expander = new Playlist.PlaylistExpander(collapsed.id, collapsed.name);
 						if (expander != null) {
 							String[] filePaths = resources.getStringArray(fileResourceId);
 							String[] trackTitles = resources.getStringArray(titleResourceId);
@@ -457,11 +457,11 @@ public class Audio445454_PlaylistManager extends IntentService {
 							
 							expander.author = collapsed.author;
 
-							expander.imageUrl = collapsed.imageUrl;
+							expander.artwork = collapsed.artwork;
 							expander.description = collapsed.description;
 							expander.category = collapsed.category;
 							expanded = expander
-								.addTracks(filePaths, trackTitles, trackDescriptions, trackTypes).build();
+								.expand(filePaths, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}

@@ -105,7 +105,7 @@ public class Audio445460_PlaylistManager extends IntentService {
                 // The time is taken before reading the file, so the file's timestamp is compared
                 // with the moment the load began.
                 lTimeStampMsecs = System.currentTimeMillis();
-                loader.readFile(this, sFilename);
+                loader.load(this, sFilename);
                 // A cancelled or failed read leaves the status at LOADING and returns null; the
                 // caller then decides between cancelled and not loaded.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -179,7 +179,7 @@ public class Audio445460_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(oPlaylist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, sFilename);
+                    loader.save(this, sFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(sFilename);
                     // Returns early so that a successful save does not reach the error status
@@ -304,11 +304,11 @@ public class Audio445460_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed, so the file is not
         // left half written.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -392,7 +392,7 @@ public class Audio445460_PlaylistManager extends IntentService {
                             oResources = getResources();
                             if (oResources != null) {
                                 expander = new Playlist.PlaylistExpander(oShortPlaylist.id, 
-                                        oShortPlaylist.title);
+                                        oShortPlaylist.name);
                                 if (expander != null) {
                                     asUrls = oResources.getStringArray(iXlateFilesResId);
                                     asTitles = oResources.getStringArray(iXlateTitlesResId);
@@ -400,13 +400,13 @@ public class Audio445460_PlaylistManager extends IntentService {
                                             iXlateDescriptionsResId);
                                     asTrackTypes = oResources.getStringArray(iXlateTrackTypesResId);
                                     expander.description = oShortPlaylist.description;
-                                    expander.location = oShortPlaylist.location;
-                                    expander.creator = oShortPlaylist.creator;
-                                    expander.imageUrl = oShortPlaylist.imageUrl;
+                                    expander.category = oShortPlaylist.category;
+                                    expander.author = oShortPlaylist.author;
+                                    expander.artwork = oShortPlaylist.artwork;
                                     // The expander copies the short playlist's metadata first so
                                     // that the long playlist keeps it.
                                     oLongPlaylist = expander.expand(asUrls, asTitles, asDescriptions, 
-                                            asTrackTypes).toPlaylist();
+                                            asTrackTypes).build();
                                 }
                             }
                         }

@@ -85,17 +85,17 @@ public class Audio445470_PlaylistManager extends IntentService {
                     // A negative age means the saved time lies in the future, and that is treated
                     // as stale too; for example, with a limit of 86400000 ms, a playlist saved
                     // 90000000 ms ago is stale.
-                    final long age = currentTime - playlistLoader.savedTimeMillis;
+                    final long age = currentTime - playlistLoader.timestamp;
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The loaded playlist is handed to AudioService before this service
                         // broadcasts PLAYLIST_LOADED, so receivers of the broadcast can already
                         // rely on it.
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException exc) {
@@ -342,12 +342,12 @@ public class Audio445470_PlaylistManager extends IntentService {
         // Cancel any in-progress activity, except when the status is
         // "saving", in which case let that continue.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-            && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             // Sets the loader state directly rather than calling a method; loadPlaylist() later
             // checks isCancelled() on this same object.
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -417,7 +417,7 @@ public class Audio445470_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             playlistExpander =
-                                new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.trustLevel);
+                                new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] fileUrls = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -426,14 +426,13 @@ public class Audio445470_PlaylistManager extends IntentService {
 
                                 final Playlist.PlaylistExpander expander = playlistExpander;
                                 // The expander copies these fields from the loaded playlist so the
-                                // built playlist keeps the source's keys and precache count.
-                                expander.marketSource = loadedPlaylist.marketSource;
-                                expander.clientKeyId = loadedPlaylist.clientKeyId;
-                                expander.trackKeyId = loadedPlaylist.trackKeyId;
-                                expander.precacheTrackCount = loadedPlaylist.precacheTrackCount;
+                                // built playlist keeps the source's metadata.
+                                expander.author = loadedPlaylist.author;
+                                expander.category = loadedPlaylist.category;
+                                expander.description = loadedPlaylist.description;
 
                                 expandedPlaylist =
-                                    expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+                                    expander.expand(fileUrls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -449,7 +448,7 @@ public class Audio445470_PlaylistManager extends IntentService {
 
                         // AudioService receives the playlist object that was loaded, not the newly
                         // built expandedPlaylist.
-                        AudioService.setExpandedPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         // Broadcast.
                         if (expandedPlaylist != null) {

@@ -79,19 +79,19 @@ public class Audio445479_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// Kept in a field rather than a local so that CANCEL and onDestroy can mark this loader
-		// cancelled while open or readPlaylist is running.
+		// cancelled while load or getPlaylist is running.
 		playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {
 			try {
 
-				// Captured before open so the age is measured from when the load started, not from
+				// Captured before load so the age is measured from when the load started, not from
 				// after the file was read.
 				final long nowMillisecs = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
-					final long ageMillisecs = nowMillisecs - playlistLoader.timestampMillisecs;
+					final long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
 					// A timestamp in the future gives a negative age and is treated as stale too.
 					// For example, with a one-day limit of 86400000 ms, a file written 90000000 ms
 					// ago is rejected.
@@ -100,12 +100,12 @@ public class Audio445479_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// can load
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notifies AudioService before onHandleIntent checks for cancellation, so
 						// the service may see a playlist that is then reported as
 						// CANCELLED_LOADING.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -329,13 +329,13 @@ public class Audio445479_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled here, so the file is not left half-written.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -397,7 +397,7 @@ public class Audio445479_PlaylistManager extends IntentService {
 						resultIntent
 								.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME",
 										filename);
-						final String loadedPlaylistId = loadedPlaylist.playlistId;
+						final String loadedPlaylistId = loadedPlaylist.id;
 						resultIntent.putExtra(
 								"com.MELTEREL.PlaylistManager.extra.PLAYLIST_ID",
 								loadedPlaylistId);
@@ -435,7 +435,7 @@ public class Audio445479_PlaylistManager extends IntentService {
 					return;
 				}
 
-				String currentPlaylistId = srcPlaylist.playlistId;
+				String currentPlaylistId = srcPlaylist.id;
 				// Zero means the extra was missing; getStringArray with id 0 throws
 				// Resources.NotFoundException.
 				final int filesArrayResId = intent.getIntExtra(
@@ -468,7 +468,7 @@ public class Audio445479_PlaylistManager extends IntentService {
 				final Resources res = getResources();
 				if (res != null) {
 					playlistExpander = new Playlist.PlaylistExpander(
-							srcPlaylist.playlistId, srcPlaylist.playlistName);
+							srcPlaylist.id, srcPlaylist.name);
 					if (playlistExpander != null) {
 						String[] files = res.getStringArray(filesArrayResId);
 						String[] titles = res.getStringArray(titlesArrayResId);
@@ -479,13 +479,13 @@ public class Audio445479_PlaylistManager extends IntentService {
 
 						// These are shared references from the source playlist; they are assigned
 						// here, not copied.
-						playlistExpander.properties = srcPlaylist.properties;
-						playlistExpander.settings = srcPlaylist.settings;
-						playlistExpander.options = srcPlaylist.options;
-						playlistExpander.extras = srcPlaylist.extras;
+						playlistExpander.author = srcPlaylist.author;
+						playlistExpander.category = srcPlaylist.category;
+						playlistExpander.description = srcPlaylist.description;
+						playlistExpander.artwork = srcPlaylist.artwork;
 
 						destPlaylist = playlistExpander
-								.setTracks(files, titles, descriptions, trackTypes).expand();
+								.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -498,7 +498,7 @@ public class Audio445479_PlaylistManager extends IntentService {
 				if (destPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is passed the source playlist, not the expanded one.
-					AudioService.playlistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(srcPlaylist);
 
 					if (destPlaylist != null) {
 						Intent resultIntent = new Intent();
@@ -509,7 +509,7 @@ public class Audio445479_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the source as current, so a later SAVE
 						// writes the expanded one.
 						currentPlaylist = destPlaylist;
-						currentPlaylistId = destPlaylist.playlistId;
+						currentPlaylistId = destPlaylist.id;
 						resultIntent.putExtra(
 								"com.MELTEREL.PlaylistManager.extra.PLAYLIST_ID",
 								currentPlaylistId);

@@ -86,14 +86,14 @@ public class Audio445503_PlaylistManager extends IntentService
 		{
 			long start = System.currentTimeMillis();
 			
-			loader.open(Audio445503_PlaylistManager.this, filename);
+			loader.load(Audio445503_PlaylistManager.this, filename);
 			
-			if(loader.isCancelled() || loader.isDone())
+			if(loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			
 			// Example: data modified 90000000 ms before start with a limit of 86400000 is STALE; a
 			// negative age means a timestamp after start.
-			long dataAge = start - loader.lastModified;
+			long dataAge = start - loader.timestamp;
 			
 			// A positive max age rejects data that is too old or dated in the future
 			if((maxAgeMillis > 0) && ((dataAge < 0) || (dataAge > maxAgeMillis)))
@@ -102,13 +102,13 @@ public class Audio445503_PlaylistManager extends IntentService
 				return playlist;
 			}
 
-			playlist = loader.parse(Audio445503_PlaylistManager.this);
+			playlist = loader.getPlaylist(Audio445503_PlaylistManager.this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
 			// The playlist is handed to AudioService before the cancel check in onHandleIntent, so
-			// a cancel after parse still leaves it set there.
-			AudioService.setPlaylist(playlist);
+			// a cancel after getPlaylist still leaves it set there.
+			AudioService.onPlaylistLoaded(playlist);
 			
 		}
 		catch(FileNotFoundException ex)
@@ -172,7 +172,7 @@ public class Audio445503_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(Audio445503_PlaylistManager.this, filename);
+			loader.save(Audio445503_PlaylistManager.this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -290,11 +290,11 @@ public class Audio445503_PlaylistManager extends IntentService
 		// marked cancelled.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if((loader != null) && ((loader.isLoading()) || (loader.isSaving())))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if((loader != null) && ((loader.isPending()) || (loader.isRunning())))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if((expander != null) && ((expander.isRunning()) || (expander.isBusy())))
+		if((expander != null) && ((expander.isRunning()) || (expander.isPending())))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -415,14 +415,14 @@ public class Audio445503_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						// The expander starts from the current entries so the new resource entries
-						// are appended after them.
-						expander.files = originalPlaylist.files;
-						expander.descriptions = originalPlaylist.descriptions;
-						expander.titles = originalPlaylist.titles;
-						expander.trackTypes = originalPlaylist.trackTypes;
+						// The expander takes over the current playlist's metadata, so the expanded
+						// playlist keeps it.
+						expander.author = originalPlaylist.author;
+						expander.category = originalPlaylist.category;
+						expander.description = originalPlaylist.description;
+						expander.artwork = originalPlaylist.artwork;
 						
-						playlist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -437,7 +437,7 @@ public class Audio445503_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.updatePlaylist(originalPlaylist);
+				AudioService.onPlaylistExpanded(originalPlaylist);
 				
 				if(playlist != null)
 				{
@@ -496,7 +496,7 @@ public class Audio445503_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if(expander != null)
 					expander.cancel();

@@ -96,7 +96,7 @@ public class Audio445761_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Age of the playlist in milliseconds (could be -ve)
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					
 					// A positive target is the maximum acceptable age
 					if (target > 0) {
@@ -275,14 +275,14 @@ public class Audio445761_PlaylistManager extends IntentService
 		// Saved files should be left untouched
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isWaiting() || loader.isLoading()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// Cancel the expander if it is running
 		if (expander != null) {
-			if (expander.isWaiting() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -387,15 +387,15 @@ public class Audio445761_PlaylistManager extends IntentService
 							String[] types = res.getStringArray(typesresid);
 							
 							// Pass the stored items on to the expander
-							expander.storeFiles = playlist.storeFiles;
-							expander.storeDescriptions = playlist.storeDescriptions;
-							expander.storeTitles = playlist.storeTitles;
-							expander.storeTrackTypes = playlist.storeTrackTypes;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.description = playlist.description;
+							expander.artwork = playlist.artwork;
 							expandedplaylist = expander
 									// Pass the info to the expander method
-									.setArrays(files, titles, descriptions, types)
+									.expand(files, titles, descriptions, types)
 									// Call the expander
-									.expand();
+									.build();
 						}
 					}
 				}

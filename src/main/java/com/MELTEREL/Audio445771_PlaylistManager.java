@@ -79,7 +79,7 @@ public class Audio445771_PlaylistManager extends IntentService {
                 playlistLoadedMillis = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured against the loader's timestamp. For example, a timestamp
                     // 2 hours before the load gives 7200000 ms, which passes the 24 hour default
                     // of 86400000 ms.
@@ -306,7 +306,7 @@ public class Audio445771_PlaylistManager extends IntentService {
                             Resources r = getResources();
 
                             if (r != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                                 if (expander != null) {
                                     String[] files = r.getStringArray(filesRes);
@@ -316,8 +316,8 @@ public class Audio445771_PlaylistManager extends IntentService {
                                     expander.description = playlist.description;
                                     expander.author = playlist.author;
                                     expander.artwork = playlist.artwork;
-                                    expander.copyright = playlist.copyright;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.category = playlist.category;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -374,12 +374,12 @@ public class Audio445771_PlaylistManager extends IntentService {
 
         // cancel a running load, but not a save in progress
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
