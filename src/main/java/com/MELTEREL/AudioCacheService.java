@@ -250,12 +250,6 @@ public class AudioCacheService extends Service implements AdHelper {
 	 */
 	public final boolean download(final String key, boolean force, boolean autoplay, PendingIntent playIntent) {
 		if (isPendingDownload(key)) return true;
-		final Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// Foreground starts before validation, so the service is already foreground when
-		// startForegroundService-style limits apply.
-		showForeground(notification);
 		
 		if (cache == null || key == null || key.length() <= 0) return false;
 		
@@ -271,6 +265,12 @@ public class AudioCacheService extends Service implements AdHelper {
 		}
 		
 		if (!NetworkState.isAvailable()) return false;
+		final Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+		// Foreground starts only once the downloader is sure to be asked, so the one result it
+		// sends for this request brings the count back down.
+		showForeground(notification);
 		
 		cache.setStatus(key, CacheItem.CacheState.QUEUED);
 		
