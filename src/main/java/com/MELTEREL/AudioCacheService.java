@@ -460,7 +460,9 @@ public class AudioCacheService extends Service implements AdHelper {
 				map.mergeFrom(cache);
 			cache = map;
 		} else {
+			AudioCacheMap previous = cache;
 			cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			if (merge && previous != null) cache.mergeFrom(previous);
 			cache.statusListener = statusListener;
 			registerCache(filename, cache);
 			startLoader(filename);
