@@ -199,7 +199,7 @@ public class Playlist {
                 .put("timestamp", timestamp)
                 .put("id", id).put("name", name).put("folder", folder)
                 .put("shuffleMode", shuffleMode.name()).put("repeatMode", repeatMode.name())
-                .put("currentIndex", currentIndex)
+                .put("currentIndex", currentIndex).put("order", new JSONArray(order))
                 .put("author", author).put("category", category).put("description", description).put("artwork", artwork)
                 .put("items", tracks);
     }
@@ -226,6 +226,9 @@ public class Playlist {
             playlist.add(item);
         }
         playlist.setCurrentIndex(json.getInt("currentIndex"));
+        // The shuffled play order is kept too
+        JSONArray order = json.getJSONArray("order");
+        for (int i = 0; i < order.length(); i++) playlist.order.set(i, order.getInt(i));
         return playlist;
     }
 
