@@ -384,7 +384,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Prepares the current item: an asset from the playlist's folder, a downloaded file from the
-     * cache (resuming where it was left), anything else from its address.
+     * cache, anything else from its address. A remote file resumes where the cache says it was
+     * left, unless startPosition was set.
      */
     private void openCurrentItem() {
         player = new MediaPlayer();

@@ -105,6 +105,7 @@ public class AudioServiceTest {
         assertEquals("Tone", service.getNowPlayingText());
         send("PAUSE", -1);
         assertTrue(service.isPaused());
+        send("PLAY", 2);
         send("NEXT", -1);
         assertEquals("Second tone", service.getCurrentItem().title);
         send("PREVIOUS", -1);
@@ -116,7 +117,7 @@ public class AudioServiceTest {
         send("PLAY", 0);
         assertFalse(service.isStreaming());
         assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem(REMOTE).state);
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Preparing", "Playing", "Preparing", "Playing",
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing", "Preparing", "Playing",
                 "Preparing", "Playing", "Preparing", "Playing"), events);
     }
 
