@@ -255,7 +255,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
 
             // The binder carries a reference to the service, and get() can return null. Every
             // later use of audioService in this method is guarded for that case.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // This runs before the playlist hand-off below. The seek bar, time labels and title
@@ -280,12 +280,12 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                     // When both lists describe the same playlist, the activity adopts the
                     // service's instance. Both then share one current index and player state, and
                     // the adapter is pointed at that same object.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Clearing resumePosition means a later play command starts from the
+                        // Clearing startPosition means a later play command starts from the
                         // beginning of the track rather than a stored offset.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(isVerboseEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(isVerboseEnabled());
                         isVerboseEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -296,8 +296,8 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so it takes the activity's
                     // list without any check on whether the two are the same.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnStart(isVerboseEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(isVerboseEnabled());
                 }
                 isVerboseEnabled();
 
@@ -350,13 +350,14 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
 
             // Same unwrapping as the audio service. audioCacheService is used right after without
             // a null check, so the binder is expected to hold a live reference here.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The order matters: switchCache selects the shared cache file first, then mergeCache
             // folds this screen's own cache file into it.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio445443_cache.dat");
+            startCacheSync();
             isVerboseEnabled();
         }
 
@@ -567,7 +568,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                 // playing one the same as this screen's current list. It is captured before the
                 // playlist field is replaced below.
                 boolean isACast = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isACast = false;
                 }
 
@@ -603,7 +604,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                     // take the new instance directly and restart at position 0.
                     if (isACast) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the playback UI
@@ -630,7 +631,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                 // Same service check as for a loaded playlist, captured before the playlist field
                 // is replaced.
                 boolean isACast = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isACast = false;
                 }
 
@@ -653,7 +654,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
 
                     if (isACast) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isVerboseEnabled();
                 }
@@ -698,14 +699,14 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
             // Without a cache service there is nothing to reconcile, and the result stays false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Storage readability and download permission are read once per run, not per item.
-                boolean storageReadable = DeviceState.isExternalStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 // The first loop also updates playback states. The second, used when no audio
                 // service is bound, only reconciles downloaded flags with the files on disk.
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a list the service is not playing, AudioItem.empty() acts as the current
-                    // item, so isSameItem is false for every row.
+                    // item, so isSameAs is false for every row.
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -714,37 +715,37 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // is unreadable, loses its downloaded flag.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCachedFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state is read from the CacheItem fetched before the calls
                                 // above. The queue and stop decisions use that earlier state.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued with the service only when downloads are
                                 // allowed, and only for remote tracks that are not live streams.
                                 // Queuing does not set changed.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentList || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -752,14 +753,14 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                             // match the service.
                             if (isCurrentList && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -769,9 +770,9 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -782,27 +783,27 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         // A downloaded entry whose file is still present needs no
                                         // update, so the item is skipped and changed is left as it
                                         // is.
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setCachedFlag(url, false);
                                 } else {
                                     // Only entries marked DOWNLOADED without the flag need
                                     // reconciling. Every other state is left alone in this loop.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1167,11 +1168,11 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
 
                     // Append the link, if any
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasShareableUrl()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += trackItem.url;
+                        nowPlaying += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Not playing right now, just get the title...
@@ -1180,7 +1181,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
 
                 // Choose a generic action string if none is found
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
                 }
 
                 // Send action string
@@ -1319,7 +1320,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                             // string, so this fallback applies only if that wrapped string is
                             // itself empty.
                             if (buildOne.length() == 0) {
-                                buildOne = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                buildOne = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1354,7 +1355,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. PendingIntents that share a request code and an equal intent
                         // would be merged.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.MELTEREL.audio.action.PLAY", null, this, AudioService.class);
@@ -1363,7 +1364,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio445443_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio445443_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.MELTEREL.extra.TITLE", title);
                         }
@@ -1372,7 +1373,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                         // the download.
                         Intent loadIntent = Audio445443_PlaylistManager.createLoadIntent(this, "Audio445443_playlist.json");
                         playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent no download is started and the user gets an
                         // error toast.
@@ -1380,10 +1381,10 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent as a DOWNLOAD start command.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.MELTEREL.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.MELTEREL.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.MELTEREL.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.MELTEREL.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1405,11 +1406,11 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                         // the service with AUTOPLAY false.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.MELTEREL.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.MELTEREL.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.MELTEREL.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1420,7 +1421,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1435,18 +1436,18 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the service's current track of this same playlist. In
                 // every other case the selection does nothing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnStart(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, Audio445443.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnStart(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, Audio445443.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1458,17 +1459,17 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                     // Restart: for the track currently playing, the service seeks to 0 and the
                     // cached position is cleared. For any other row only the cached position is
                     // reset, and only when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         doRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         doRefresh = true;
                     }
 
@@ -1489,10 +1490,10 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                         // command when it is not bound.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.MELTEREL.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.MELTEREL.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.MELTEREL.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1513,7 +1514,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in startProgressWhenReady and
         // replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1525,7 +1526,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Any pending request is cleared too, so a spinner hidden before the menu existed never
         // appears later.
@@ -1552,9 +1553,9 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(_context).inflate(R.layout.audio_track_info, null);
 
                 resultDialog = new AlertDialog.Builder(_context)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface arg0, int arg1) {
                                 // Closing the info dialog clears showingTrackInfo. After that,
@@ -1569,7 +1570,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1780,18 +1781,18 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                     // Stream status is fetched only when the URL differs from the last one
                     // recorded in trackInfoHtml. Otherwise the dialog is shown with empty stream
                     // info.
-                    if (hasNewTrackHtml(item.url)) {
+                    if (hasNewTrackHtml(item.uri)) {
                         // Request the stream status
                         pendingTrackItem = item;
-                        RemoteInfoTask task = new RemoteInfoTask(new StreamInfoListener() {
+                        RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
 
                             @Override
-                            public final void onStreamInfoReceived(StreamInfo info) {
+                            public final void onResult(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -1799,10 +1800,10 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
 
                     @Override
-                    public final void onTrackInfoReceived(AudioItem info) {
+                    public final void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -1825,7 +1826,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets inside a folder are opened at folder/url. For example, folder
                         // "music" and url "a.mp3" give "music/a.mp3". With no folder, the URL is
@@ -1852,7 +1853,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                 }
                 UrlInfoTask urlTask = new UrlInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is dismissed
@@ -1960,7 +1961,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
         // themeColor is also used as the resource argument for the app-name lookup when shares
         // have no text.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ActivityUtils.getThemeColor(this);
         }
 
         // True when track info was showing or being fetched before the restart
@@ -2024,7 +2025,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from resource arrays, using
                 // the same path and modes that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio445443/playlist_23";
+                expander.key = "Audio445443/playlist_23";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio445443_track_files, R.array.Audio445443_track_titles, R.array.Audio445443_track_descriptions, R.array.Audio445443_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -2050,7 +2051,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
         // Force volume controls to affect the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2113,6 +2114,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
             // sent elsewhere.
             startIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Add the audio receiver
@@ -2167,8 +2169,8 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // The list is saved on stop only when it can be expanded and no save is already running.
-        if (playlistExpandable && !Audio445443_PlaylistManager.isSaving(this)) {
+        // The list is saved on stop only when it can be expanded and no save or expansion is running.
+        if (playlistExpandable && !Audio445443_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2181,6 +2183,10 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2217,9 +2223,9 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
 
         // Use the given color, or if not available, get it from the toolbar theme.
         if (currentColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                currentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
+                currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
                 primaryColor = currentColor;
             }
         } else {
@@ -2230,7 +2236,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // Derive the secondary color for the indicators from the toolbar theme
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             // The secondary color defaults to the primary and is overridden by the theme's
             // secondary color whenever a toolbar theme exists.
@@ -2396,7 +2402,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the setColorFilter call after the switch.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2526,7 +2532,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeNow;
                 // -1 from the service means no position is known, and the bar and clock then show
                 // 0.
@@ -2589,7 +2595,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2651,19 +2657,19 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URL
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 nowPlaying = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
                     // Show at least the URL (untitled stream)
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -2691,7 +2697,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.MELTEREL.Audio445443.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445443_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio445443/playlist_23";
+        expander.key = "Audio445443/playlist_23";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = Audio445443.this.getShuffleMode();
         expander.repeatMode = Audio445443.this.getRepeatMode();
@@ -2745,12 +2751,12 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service list is identical to this screen's current list, the index
                 // mapping is skipped.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.hasSameOrder(playlist)) {
                     // A service busy with a different playlist is left untouched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2759,9 +2765,9 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem streamItem = audioService.getCurrentItem();
                         if (streamItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(streamItem);
+                            trackIndex = newPlaylist.indexOf(streamItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(streamItem.url);
+                                trackIndex = newPlaylist.indexOfUri(streamItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2778,7 +2784,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2804,6 +2810,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         // Auto-play and refresh-play wait until both the playlist and the service exist. The flags
         // stay set until then.
@@ -2813,7 +2820,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
 
         // Auto-play?
         if (autoPlayTrack >= 0) {
-            boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play never interrupts playback. It only starts when the service is stopped, or
             // paused on another playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
@@ -2825,7 +2832,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
         }
 
         else if (needsPlaylistRefresh) {
-            boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                 playTrack(0);
             }
@@ -2836,11 +2843,24 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new Audio445443.CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * @return True if the current playlist is the playlist being played by the audio service.
      */
     private boolean isPlayingCurrentPlaylist() {
 
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2918,8 +2938,8 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = itemAdapter != null ? (AudioItem) itemAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio445443.this, audioService.getClass());
             intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", index);
@@ -2962,7 +2982,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the playlist's current index, or index 0 when there is no
                     // playlist.
@@ -3144,11 +3164,11 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
         // The same listener is used for both buttons, so it tells them apart by the which
         // argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onOk)
-                .b(onOk)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOk)
+                .setNegativeButton(android.R.string.cancel, onOk)
                 .setOnCancelListener(onCancel)
-                .c()
+                .create()
                 .show();
     }
 
@@ -3315,7 +3335,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    hasNewTrackHtml(audioItem.url);
+                    hasNewTrackHtml(audioItem.uri);
                 }
             });
         }
@@ -3333,7 +3353,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // False when the cache service is unbound or the path is empty. Otherwise the service maps
         // the path to a file, and the result is whether that file exists.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -3388,7 +3408,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

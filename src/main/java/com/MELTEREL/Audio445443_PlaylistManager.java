@@ -199,7 +199,7 @@ public class Audio445443_PlaylistManager extends IntentService
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						}
 						else
@@ -213,7 +213,7 @@ public class Audio445443_PlaylistManager extends IntentService
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -271,11 +271,11 @@ public class Audio445443_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								// the expander takes over the loaded playlist's settings
-								playlistExpander.format = playlist.format;
-								playlistExpander.classifierName = playlist.classifierName;
-								playlistExpander.defaultClassifierValue = playlist.defaultClassifierValue;
-								playlistExpander.classifierChecksum = playlist.classifierChecksum;
-								result = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
+								playlistExpander.description = playlist.description;
+								playlistExpander.artwork = playlist.artwork;
+								result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -305,7 +305,7 @@ public class Audio445443_PlaylistManager extends IntentService
 
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 
 							if (saveAfterExpanding)
 								savePlaylist(result, filename);
@@ -383,7 +383,7 @@ public class Audio445443_PlaylistManager extends IntentService
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					// only use the playlist if it's not too old; a maximum age of 0 or less accepts any age
-					long ageMillis = loadStartTime - playlistStore.savedTimeMillis;
+					long ageMillis = loadStartTime - playlistStore.timestamp;
 					// A negative age, meaning the saved time is later than the start time, counts
 					// as stale unless any age is accepted.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
@@ -449,7 +449,7 @@ public class Audio445443_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename)
@@ -489,6 +489,6 @@ public class Audio445443_PlaylistManager extends IntentService
 
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 }
