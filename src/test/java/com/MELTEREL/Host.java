@@ -37,7 +37,9 @@ final class Host {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         try {
             for (String asset : app.getAssets().list("audio")) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("audio/" + asset)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+                try (android.content.res.AssetFileDescriptor descriptor = app.getAssets().openFd("audio/" + asset)) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor), new ShadowMediaPlayer.MediaInfo(3000, 0));
+                }
             }
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
