@@ -139,7 +139,7 @@ public class Audio445095
 	 */
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private PendingTask pendingTask;
+	private AdHelper pendingTask;
 	private PlaylistCacheTask cacheTask;
 	/**
 	 * The current playlist being played (or to be played)
@@ -377,7 +377,7 @@ public class Audio445095
 
         // Fall back on default value.
         if (themeColor == -1) {
-            themeColor = ActivityUtils.defaultColor(this);
+            themeColor = ActivityUtils.getThemeColor(this);
         }
 
 		boolean isLoadingPlaylist = false;
@@ -429,7 +429,7 @@ public class Audio445095
 		// result arrives later through PlaylistManagerReceiver.
 		if (!Audio445095_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio445095_track_types, R.array.Audio445095_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio445095_track_types, R.array.Audio445095_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh start loads the saved playlist only if it is at most one day old
@@ -447,7 +447,7 @@ public class Audio445095
                 // Otherwise the built and expanded playlists will not be seen as the same
                 // playlist.
                 builder.key = "Audio445095/playlist_7";
-                builder = builder.withTracks(
+                builder = builder.addTracks(
 						this,
                         R.array.Audio445095_track_files,
                         R.array.Audio445095_track_titles,
@@ -458,7 +458,7 @@ public class Audio445095
                 builder.repeatMode = getRepeatMode();
                 // The class name is the playlist id. Playlist comparisons with the service copy
                 // depend on it staying stable.
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
                 /*
@@ -473,7 +473,7 @@ public class Audio445095
 			if (savedInstanceState == null) {
 				// Both flags are only recomputed on a fresh start. After recreation they come from
 				// the saved bundle.
-				needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio445095_track_types, R.array.Audio445095_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio445095_track_types, R.array.Audio445095_track_files);
 			}
 			// Only expanding shows the spinner; a plain load runs without it.
 			if (Audio445095_PlaylistManager.isExpanding(this)) {
@@ -656,7 +656,7 @@ public class Audio445095
 				String title = "";
                 // If the service is ready, share its now-playing text. Otherwise fall back to the
                 // activity's current playlist item.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
                             nowPlaying.length() > 0 &&
@@ -666,7 +666,7 @@ public class Audio445095
                     AudioItem item2 = audioService.getCurrentItem();
                     // For radio items the stream address is appended, so the recipient can open
                     // it.
-                    if (item2 != null && item2.isRadio()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -679,7 +679,7 @@ public class Audio445095
                 }
                 // If every source is empty, share the app name instead.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ActivityUtils.appName(this, themeColor));
+                    title = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -747,7 +747,7 @@ public class Audio445095
                     title += ")";
                 }
                 // Radio items also carry their stream address after the title.
-                if (item.isRadio()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -984,7 +984,7 @@ public class Audio445095
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1043,7 +1043,7 @@ public class Audio445095
 					    String title = formatNowPlaying(item2);
                         // formatNowPlaying never returns empty, so this fallback is only a guard.
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, ActivityUtils.appName(this, themeColor));
+                            title = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1074,7 +1074,7 @@ public class Audio445095
 			if (playlist != null) {
                 AudioItem item2 = playlist.getItem(index);
 				// Downloads apply only to remote items that are not live streams.
-				if (item2 != null && item2.isRemote() && !item2.playerType.isStream())
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
 				{
 					// A fresh request code keeps this PendingIntent separate from earlier ones.
 					// With flags 0, a matching code and intent would return the existing
@@ -1149,7 +1149,7 @@ public class Audio445095
 		case CONTEXT_QUEUE_GROUP:
 			if (playlist != null) {
                 AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isRemote() && !item2.playerType.isStream())
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
 				{
 					// When the cache service is not bound, the download goes through a start
 					// intent. No autoplay intent is attached, so the item is only downloaded.
@@ -1195,9 +1195,9 @@ public class Audio445095
 			// Pause and stop apply only when the service plays this same playlist and the item can
 			// be controlled.
 			if (audioService != null && playlist != null &&
-					playlist.sameAs(audioService.getPlaylist()) && playlist.isControllable(index)) {
-				audioService.trackIndex = 0;
-				audioService.setPlayOnPrepare(false);
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPauseAction(),
 						null,
 						Audio445095.this,
@@ -1208,9 +1208,9 @@ public class Audio445095
 
 		case CONTEXT_STOP_GROUP:
 			if (audioService != null && playlist != null &&
-					playlist.sameAs(audioService.getPlaylist()) && playlist.isControllable(index)) {
-				audioService.trackIndex = 0;
-				audioService.setPlayOnPrepare(false);
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getStopAction(),
 						null,
 						Audio445095.this,
@@ -1225,9 +1225,9 @@ public class Audio445095
 				// When the track belongs to the service's playlist, playback is also moved back to
 				// 0. Otherwise only the cache's stored progress is reset, and that needs the cache
 				// service.
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isControllable(index)) {
-					audioService.trackIndex = 0;
-					audioService.setPlayOnPrepare(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1263,7 +1263,7 @@ public class Audio445095
 						intent.putExtra("com.MELTEREL.extra.FROM_URI", item2.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteFile(item2.uri);
+						audioCacheService.deleteCachedFile(item2.uri);
 					}
 				}
 			}
@@ -1278,7 +1278,7 @@ public class Audio445095
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Invalid indexes get no menu at all. A valid index with a null item still gets the action
 		// entries, but no info entry.
 		if (playlist != null && 
@@ -1355,7 +1355,7 @@ public class Audio445095
     /**
      * Passes the result of a stream info task to the activity.
      */
-    static final class RemoteTrackInfoCallback implements TrackInfoResultCallback {
+    static final class RemoteTrackInfoCallback implements RemoteInfoTask.ResultListener {
         private final Audio445095 audio;
         private final AudioItem item;
 
@@ -1365,12 +1365,12 @@ public class Audio445095
         }
 
         @Override
-        public void onTrackInfoResult(StreamInfo result) {
+        public void onResult(StreamInfo result) {
             audio.showTrackInfo(item, result);
         }
 
         @Override
-        public void onTrackInfoException(Exception exception) {
+        public void onError(String html, int code) {
 		    // Errors are posted to the UI thread; results go through showTrackInfo, which posts
 		    // its own work.
 		    if (audio.handler != null) {
@@ -1382,7 +1382,7 @@ public class Audio445095
     /**
      * Passes the result of a local or asset track info task to the activity.
      */
-    static final class LocalTrackInfoCallback implements LocalTrackInfoResultCallback {
+    static final class LocalTrackInfoCallback implements RemoteInfoTask.ResultListener {
         private final Audio445095 audio;
         private final AudioItem item;
 
@@ -1392,12 +1392,12 @@ public class Audio445095
         }
 
         @Override
-        public void onTrackInfoResult(StreamInfo result) {
+        public void onResult(StreamInfo result) {
             audio.showTrackInfo(item, result);
         }
 
         @Override
-        public void onTrackInfoException(Exception exception) {
+        public void onError(String html, int code) {
             if (audio.handler != null) {
 				audio.handler.post(new TrackInfoErrorRunnable(audio, item));
 			}
@@ -1413,9 +1413,9 @@ public class Audio445095
 			// onSaveInstanceState can read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// The flag is cleared on both OK and cancel, so that recreation does not
 					// reopen the dialog.
@@ -1426,7 +1426,7 @@ public class Audio445095
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);	
@@ -1615,7 +1615,7 @@ public class Audio445095
 			// null item means there is nothing to fetch, so the pending state is cleared through
 			// the handler.
 			if (pendingItem != null) {
-				if (pendingItem.playerType.isStream()) {
+				if (pendingItem.type.isLiveStream()) {
 					// A stream whose address equals the last stored address gets the simple info,
 					// without a remote query.
 					if (hasChanged(pendingItem.uri)) {
@@ -1634,7 +1634,7 @@ public class Audio445095
 				} else {
 					AudioItem item = pendingItem;
 					pendingItem = item;
-					LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, item);
+					Audio445095TrackInfoCallback callback = new Audio445095TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
@@ -1710,10 +1710,10 @@ public class Audio445095
                         shoutcast = "";
                     } else {
                         // A genre is shown under the title after a blank line.
-                        trackInfoTitle = result.genre().length() > 0 ? item.title + br + br + result.genre() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + br + br + result.getSongTitle() : item.title;
                         // Any nonzero online value counts as online. The block has one line each
                         // for status, listeners, peak, max and bitrate.
-                        shoutcast = getString(result.online != 0 ?
+                        shoutcast = getString(result.status != 0 ?
                                         R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br +
@@ -1765,7 +1765,7 @@ public class Audio445095
 			// The service playlist is shuffled separately only when it is a different object from
 			// ours. If it matches ours, it was just shuffled above, and shuffling again would
 			// scramble it twice.
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.matches(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.hasSameOrder(playlist))) {
 				currentPlaylist.shuffle();
 			}
 		}
@@ -1941,10 +1941,10 @@ public class Audio445095
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			// trackIndex is reset and play-on-prepare is switched off before every play request.
+			// startPosition is reset and auto-start is switched off before every play request.
 			// The TRACK_INDEX extra then selects the track.
-			audioService.trackIndex = 0;
-			audioService.setPlayOnPrepare(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(),
 					null,
@@ -1976,7 +1976,7 @@ public class Audio445095
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
@@ -2012,7 +2012,7 @@ public class Audio445095
 			 * previous item in the list.
 			 */
 			if (isPlayingCurrent()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -2038,7 +2038,7 @@ public class Audio445095
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2103,7 +2103,7 @@ public class Audio445095
 		}
 
 		seekBar.setEnabled(true);
-		if (audioService.isReady()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			
 			/*
@@ -2268,7 +2268,7 @@ public class Audio445095
 		/*
 		 * Get the selected playback mode.
 		 */
-		playbackMode = PodcastPreferences.playerType(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		/*
 		 * Start and/or bind to the player service now
@@ -2282,6 +2282,7 @@ public class Audio445095
 			// Player type 0 matches the value sent by play actions.
 			intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and removed in onStop. The null checks keep them
@@ -2357,6 +2358,10 @@ public class Audio445095
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2435,8 +2440,8 @@ public class Audio445095
 			// Derive the accent color from the toolbar theme.
 			int swatch = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (swatch != 0) {
-				int rgb = ThemeUtils.themeBackgroundColor(this, swatch);
-				color = ThemeUtils.accentFor(rgb);
+				Context themed = ThemeUtils.wrapTheme(this, swatch);
+				color = ThemeUtils.getPrimaryColor(themed);
 				accentColor = color;
 			}
 		} else {
@@ -2449,7 +2454,7 @@ public class Audio445095
 
 		int swatch = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (swatch != 0) {
-			tintColor = ThemeUtils.tintFor(ThemeUtils.themeBackgroundColor(this, (swatch)), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, (swatch)), accentColor);
 		}
 
 		/*
@@ -2608,6 +2613,7 @@ public class Audio445095
 			}
 		}
 		restoreListPosition();
+		startCacheTask();
 
 		// Auto play needs both a playlist and a bound service. Otherwise the request stays pending
 		// for onServiceConnected.
@@ -2620,7 +2626,7 @@ public class Audio445095
 			 * Play the requested track if the player is stopped, or paused on
 			 * another playlist.
 			 */
-			boolean isDifferentPlaylist = !playlist.sameAs(audioService.getPlaylist());
+			boolean isDifferentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 			// A paused service on the same playlist is not interrupted; a playing service is never
 			// interrupted.
 			if (audioService.isStopped() ||
@@ -2634,13 +2640,25 @@ public class Audio445095
 			/*
 			 * Play the first track under the same conditions.
 			 */
-			boolean isDifferentPlaylist = !playlist.sameAs(audioService.getPlaylist());
+			boolean isDifferentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					audioService.isPaused() && isDifferentPlaylist) {
 				playTrack(0);
 			}
 			refreshOnResume = false;
 		}
+	}
+
+	/**
+	 * Start a check of the playlist's cache states, in place of one still running.
+	 */
+	private void startCacheTask() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.audio = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -2658,7 +2676,7 @@ public class Audio445095
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager reads this shared playlist as the starting point for expansion.
 		Audio445095_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445095_track_files);
@@ -2712,7 +2730,7 @@ public class Audio445095
 		if (refreshMenuItem != null) {
 			// If the menu item is not yet created, the spinner start is deferred until
 			// onCreateOptionsMenu.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2724,7 +2742,7 @@ public class Audio445095
 	 */
 	private void hideRefresh() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Any deferred start is also cancelled.
 		startProgressWhenReady = false;
@@ -2748,7 +2766,7 @@ public class Audio445095
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2777,7 +2795,7 @@ public class Audio445095
 	 */
 	private boolean isPlayingCurrent() {
 		return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2828,7 +2846,7 @@ public class Audio445095
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (!item.playerType.isStream()) {
+					if (!item.type.isLiveStream()) {
 						// Ringtones need telephony. Notification and alarm sounds are allowed
 						// without it.
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2881,11 +2899,11 @@ public class Audio445095
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service holds our exact playlist, only the state is copied. When it
 				// holds an unrelated playlist, nothing is handed over.
-				if (!current.equalTo((Object) playlist)) {
-					if (!current.sameAs(newPlaylist)) {
+				if (!current.hasSameOrder(playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -2894,7 +2912,7 @@ public class Audio445095
 					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -2908,10 +2926,10 @@ public class Audio445095
 				}
 				// The new playlist takes on the service's playback state, so the rows show the
 				// right state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3066,16 +3084,16 @@ public class Audio445095
 				// take its copy so both share one object and one current index.
 				if (svc == null || svc.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPlayOnPrepare(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				} else {
 					/*
 					 * Compare the service playlist to our playlist.
 					 */
-					if (playlist.sameAs(svc)) {
+					if (playlist.isSameAs(svc)) {
 						playlist = svc;
-						audioService.trackIndex = 0;
-						audioService.setPlayOnPrepare(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svc);
@@ -3117,6 +3135,7 @@ public class Audio445095
 			// merged into it.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio445095_cache.dat");
+			startCacheTask();
 		}
 
 		@Override
@@ -3137,7 +3156,7 @@ public class Audio445095
 			if ("com.MELTEREL.Audio445095.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The flag is computed before playlist is replaced, because it compares against
 				// the old playlist.
-				boolean needJsonSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean needJsonSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The current modes are read before the swap and carried over, so a loaded
 				// playlist keeps the user's shuffle and repeat settings.
 				RepeatMode oldRepeat = getRepeatMode();
@@ -3156,7 +3175,7 @@ public class Audio445095
 					savePlaylist();
 					if (needJsonSync) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrent()) {
@@ -3173,7 +3192,7 @@ public class Audio445095
 				 */
 				expandPlaylist();
 			} else if ("com.MELTEREL.Audio445095.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean needJsonSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean needJsonSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode oldRepeat = getRepeatMode();
 				ShuffleMode oldShuffle = getShuffleMode();
 				Playlist svcPlaylist = Audio445095_PlaylistManager.getCurrentPlaylist();
@@ -3187,7 +3206,7 @@ public class Audio445095
 					updateRepeatIcon(getRepeatMode());
 					if (needJsonSync) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even if the manager provided no playlist.
@@ -3250,10 +3269,10 @@ public class Audio445095
     		// Runs off the UI thread and reads the activity's fields directly. The loop checks
     		// isCancelled between items so that onStop can end it early.
     		if (audio.playlist != null && audio.audioCacheService != null) {
-    			boolean keepCached = NetworkState.keepCached();
-                boolean autoDownload = NetworkState.autoDownload();
+    			boolean keepCached = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
     			if (audio.audioService != null) {
-    				boolean isSameList = audio.playlist.sameAs(audio.audioService.getPlaylist());
+    				boolean isSameList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // For another playlist an empty item is used, so no entry counts as current.
                     AudioItem currentItem = isSameList ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = audio.playlist.size();
@@ -3263,7 +3282,7 @@ public class Audio445095
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.sameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (audio.audioCacheService.hasEntry(uri)) {
 
                             /*
@@ -3297,7 +3316,7 @@ public class Audio445095
                             // With auto download on, queued remote non-stream items are handed
                             // back to the cache service.
                             if (autoDownload && state == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.playerType.isStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     audio.audioCacheService.queueDownload(item.uri);
                                 }
                             } else {
@@ -3381,8 +3400,8 @@ public class Audio445095
 	    }
 
     	boolean keepCached(CacheItem item) {
-			return audio.audioCacheService != null && item.uri != null && item.uri.length() > 0
-					&& new File(audio.audioCacheService.getFilePath(item.uri)).exists();
+			return audio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0
+					&& new File(audio.audioCacheService.getFilePath(item.fileName)).exists();
 		}
 
 	    @Override
@@ -3489,7 +3508,7 @@ public class Audio445095
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			/*
 			 * Continue with whatever the playlist manager finished last.
@@ -3511,7 +3530,7 @@ public class Audio445095
 
 	@Override protected boolean isParentReachable() {
 		// The parent is reachable when the checker accepts the "material" style for this activity.
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

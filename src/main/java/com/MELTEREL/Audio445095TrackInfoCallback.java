@@ -1,13 +1,13 @@
 package com.MELTEREL;
 
-final class Audio445095$17
+final class Audio445095TrackInfoCallback
     implements TrackInfoCallback {
 	
 	final Audio445095 this$0;
 
     final AudioItem item$1;
 
-    Audio445095$17(Audio445095 audio445095, AudioItem audioitem) {
+    Audio445095TrackInfoCallback(Audio445095 audio445095, AudioItem audioitem) {
         this$0 = audio445095;
         item$1 = audioitem;
     }
@@ -15,7 +15,6 @@ final class Audio445095$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio445095.access$5300(this$0);
         this$0.trackInfoTitle = item$1.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -29,9 +28,7 @@ final class Audio445095$17
         // Always blank here, whatever the lookup returned.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item$1.description;
-        Audio445095.access$5100(this$0);
         this$0.showingTrackInfo = true;
-        Audio445095.access$5500(this$0);
         this$0.showDialog(2);
     }
 }
