@@ -83,17 +83,17 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 				// service's, with no resume offset.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// If the service already holds a playlist with the same id, adopt the
 					// service's copy so the current index and shuffled order shown here match what
 					// is actually playing. The adapter is repointed so the list reflects that
 					// copy.
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -134,6 +134,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 			// before.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeCache(CACHE_FILENAME);
+			startCacheSync();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -208,8 +209,8 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 		return this.getString(R.string.Audio445104_activity_title);
 	}
     /**
-     * Builds the share text for an item. With title "Song", album "Live", track "3" and year
-     * "2001" the body is "Song (Live, 3, 2001)". With only a year it is "Song (2001)". For URL
+     * Builds the share text for an item. With title "Song", album "Live", artist "Band" and year
+     * "2001" the body is "Song (Live, Band, 2001)". With only a year it is "Song (2001)". For URL
      * items the uri is appended after a space. An item with no title yields just its uri, and a
      * null item yields an empty body. The result is always wrapped in the listening_to string.
      */
@@ -217,7 +218,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
         String nowPlayingText = "";
         if (item != null) {
             String title = item.title;
-            // An empty title skips the album, track and year details entirely; only the uri, if
+            // An empty title skips the album, artist and year details entirely; only the uri, if
             // any, is shown.
             if (title == null || title.length() <= 0) {
                 if (item.uri != null && item.uri.length() > 0)
@@ -225,19 +226,19 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
             } else {
                 nowPlayingText = title;
                 boolean includeAlbum = item.album != null && item.album.length() > 0;
-                boolean includeTrack = item.track != null && item.track.length() > 0;
+                boolean includeTrack = item.artist != null && item.artist.length() > 0;
                 boolean includeYear = item.year != null && item.year.length() > 0;
                 if (includeAlbum || includeTrack || includeYear) {
                     nowPlayingText += " (";
                     if (includeAlbum) {
                         nowPlayingText += item.album;
                         if (includeTrack)
-                            nowPlayingText += ", " + item.track;
+                            nowPlayingText += ", " + item.artist;
                         if (includeYear)
                             nowPlayingText += ", " + item.year;
                     } else {
                         if (includeTrack) {
-                            nowPlayingText += item.track;
+                            nowPlayingText += item.artist;
                             if (includeYear)
                                 nowPlayingText += ", " + item.year;
                         } else {
@@ -247,7 +248,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += item.uri;
@@ -263,7 +264,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
     @Override
 	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -408,7 +409,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks "not yet resolved", so the default index is looked up only once per instance.
 		if (defaultColor == -1)
-			defaultColor = ActivityUtils.getDefaultIndex(this);
+			defaultColor = ActivityUtils.getThemeColor(this);
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
@@ -457,14 +458,14 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built synchronously from the resource arrays and
 				// shown at once, with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// This id must match the one in expandPlaylist, because hasSameId comparisons
+				// This key must match the one in expandPlaylist, because isSameAs comparisons
 				// against the service's playlist rely on it.
-				expander.id = "Audio445104/playlist_8";
+				expander.key = "Audio445104/playlist_8";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio445104_track_files, R.array.Audio445104_track_titles, R.array.Audio445104_track_descriptions, R.array.Audio445104_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = this.getClass().getName();
+				tracks.ownerClassName = this.getClass().getName();
 				playlist = tracks.build();
                 refreshPlaylistView();
 			}
@@ -481,7 +482,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 		}
 		// Makes the hardware volume keys control music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			pendingRotation = display.getRotation();
@@ -491,7 +492,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int dialogId) {
 		Dialog dialog;
-		android.support.v7.app.c.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		LayoutInflater inflater;
 			switch (dialogId) {
 			// The inflated view is kept in trackInfoView so onPrepareDialog can fill it in each
@@ -500,22 +501,22 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 					inflater = LayoutInflater.from(this);
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-					builder = new android.support.v7.app.c.a_2(this);
-					builder.a(R.string.track_info_dialog_title);
-					builder.a(trackInfoView);
-					builder.a(new DialogInterface.OnClickListener() {
+					builder = new android.support.v7.app.AlertDialog.Builder(this);
+					builder.setTitle(R.string.track_info_dialog_title);
+					builder.setView(trackInfoView);
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int p2) {
 							showingTrackInfo = false;
 						}
 					});
-					builder.a(new DialogInterface.OnCancelListener() {
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface p1) {
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -574,7 +575,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public void onDestroy() {
@@ -595,7 +596,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 			switch (id) {
 			case R.id.share: {
 				String nowPlaying = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					nowPlaying = audioService.getNowPlayingText();
 					// The service's no_track placeholder counts as no text, so the fallback body
 					// below is used instead.
@@ -604,7 +605,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 					else
 						nowPlaying = this.getString(R.string.listening_to, nowPlaying);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
 						nowPlaying += audioItem.uri;
@@ -613,11 +614,11 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 					// Without a prepared service, the text is built from the playlist's current
 					// item; -1 means there is none.
 					if (playlist != null && playlist.getCurrentIndex() != -1)
-						nowPlaying = buildNowPlayingText(playlist.getCurrent());
+						nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareBody = nowPlaying;
 				if (shareBody.length() == 0) {
-					shareBody = this.getString(R.string.listening_to, ActivityUtils.getDisplayName(this, defaultColor));
+					shareBody = this.getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -815,14 +816,14 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 			// through UrlInfoTask.
 			final AudioItem currentTrackInfoItem = gettingTrackInfoItem;
 			if (currentTrackInfoItem != null) {
-				if (currentTrackInfoItem.trackType.isLiveStream()) {
+				if (currentTrackInfoItem.type.isLiveStream()) {
 					// A repeat request for the same stream uri skips the network and shows the
 					// basic info at once.
 					if (isNewErrorHtml(currentTrackInfoItem.uri)) {
 						gettingTrackInfoItem = currentTrackInfoItem;
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.StreamInfoClient() {
+						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
 								@Override
-								public void setInfo(StreamInfo streamInfo) {
+								public void onResult(StreamInfo streamInfo) {
 									showTrackInfo(currentTrackInfoItem, streamInfo);
 								}
 							});
@@ -832,9 +833,14 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(currentTrackInfoItem, StreamInfo.empty());
 				} else {
 					gettingTrackInfoItem = currentTrackInfoItem;
-					UrlInfoTask.AudioInfoClient audioInfoClient = new UrlInfoTask.AudioInfoClient() {
+					TrackInfoCallback audioInfoClient = new TrackInfoCallback() {
 						@Override
-						public void setInfo(final String title, final String artist, final String album, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							// Nothing found leaves the tags empty
+							final String title = info != null ? info.title : null;
+							final String artist = info != null ? info.artist : null;
+							final String album = info != null ? info.album : null;
+							final String year = info != null ? info.year : null;
 							gettingTrackInfoItem = null;
 							trackInfoTask = null;
 							// Results are applied through the handler, which was created on the
@@ -870,7 +876,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 							// set. For example, folder "audio" with file "a.mp3" opens
 							// "audio/a.mp3".
 							String trackFileName = currentTrackInfoItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								trackFileName = audioFolder + "/" + trackFileName;
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFileName)});
@@ -977,7 +983,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 		// On return, a playlist the manager already expanded is expanded again, and a saved one is
 		// reloaded if under a day old. Other states are left alone.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Audio445104_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1037,6 +1043,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 			// Player type 0 is also sent with play intents from this screen.
 			intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop; the null checks
 		// keep repeated onStart calls from registering twice.
@@ -1099,11 +1106,11 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.MELTEREL.Audio445104.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445104_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio445104/playlist_8";
+		expander.key = "Audio445104/playlist_8";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio445104_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445104_track_files);
 		expandIntent.putExtra("com.MELTEREL.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445104_track_titles);
@@ -1130,6 +1137,10 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1177,7 +1188,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 				accentColor = color;
 			}
 		} else
@@ -1185,7 +1196,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 		toolbarIconColor = accentColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			toolbarIconColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+			toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1298,11 +1309,11 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index))
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 else
                     item = null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1312,7 +1323,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.MELTEREL.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -1376,12 +1387,12 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons; callers tell them apart by the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c builder = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c();
+        android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         builder.show();
     }
 	private void setCurrentTime(String time) {
@@ -1442,7 +1453,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 					// Playing always hands this playlist to the service and starts its current
 					// index from the beginning.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
@@ -1481,7 +1492,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1524,7 +1535,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 			switch (item.getGroupId()) {
 				case 6: { // track info
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(index);
+							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
 								gettingTrackInfoItem = selectedItem;
 								showDialog(DIALOG_PROGRESS);
@@ -1564,12 +1575,12 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 						intent = null;
 						AudioItem selectedItem;
 						if (this.playlist != null) {
-							selectedItem = playlist.get(index);
+							selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
 								String nowPlaying = buildNowPlayingText(selectedItem);
 								String shareBody = nowPlaying;
 								if (shareBody.length() == 0) {
-									shareBody = this.getString(R.string.listening_to, ActivityUtils.getDisplayName(this, defaultColor));
+									shareBody = this.getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1587,12 +1598,12 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 11: { // download the track, then play it
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(index);
-							if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+							AudioItem selectedItem = playlist.getItem(index);
+							if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 								// The play and load PendingIntents use separate request codes;
 								// PendingIntents that differ only in extras would otherwise be
 								// treated as the same intent.
-								int requestCode = RequestCodes.next();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = this.playlist;
 								String title = selectedItem.title;
 								Intent playIntent = new Intent("com.MELTEREL.audio.action.PLAY", null, this, AudioService.class);
@@ -1601,14 +1612,14 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 								if (currentPlaylist != null) {
 									playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio445104_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio445104_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.MELTEREL.extra.TITLE", title);
 								}
-								Intent loadIntent = Audio445104_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+								Intent loadIntent = Audio445104_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
 								// The load intent lets the service reload this playlist from its
 								// file if it needs to when the download finishes.
-								playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPendingIntent != null) {
 									// A bound cache service queues the download directly.
@@ -1633,8 +1644,8 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12: { // download the track
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(index);
-							if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+							AudioItem selectedItem = playlist.getItem(index);
+							if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 								if (cacheService == null) {
 									intent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.uri);
@@ -1648,7 +1659,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13: { // cancel the download
 						if (playlist != null && cacheService != null) {
-							AudioItem selectedItem = playlist.get(index);
+							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null)
 								cacheService.cancelDownload(selectedItem.uri);
 						}
@@ -1665,10 +1676,10 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null && playlist != null) {
 								// Pause and stop act only on the track the service is currently
 								// playing from this playlist; other rows are ignored.
-								if (playlist.hasSameId(audioService.getPlaylist())) {
+								if (playlist.isSameAs(audioService.getPlaylist())) {
 									if (playlist.isCurrentIndex(index)) {
-											audioService.resumePosition = 0;
-											audioService.setResume(false);
+											audioService.startPosition = 0;
+											audioService.setAutoStart(false);
 											intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 											startService(intent);
 									}
@@ -1678,10 +1689,10 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17: {
 						if (audioService != null && playlist != null) {
-								if (playlist.hasSameId(audioService.getPlaylist())) {
+								if (playlist.isSameAs(audioService.getPlaylist())) {
 									if (playlist.isCurrentIndex(index)) {
-											audioService.resumePosition = 0;
-											audioService.setResume(false);
+											audioService.startPosition = 0;
+											audioService.setAutoStart(false);
 											intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 											startService(intent);
 									}
@@ -1695,15 +1706,15 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 							// For the current track, the live playback seeks to 0. For any other
 							// track, only the saved position is reset, and that needs the cache
 							// service.
-							if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-								audioService.resumePosition = 0;
-								audioService.setResume(false);
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+								audioService.startPosition = 0;
+								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
-									cacheService.savePosition(playlist.getKey(index), 0);
+									cacheService.setProgress2(playlist.getUri(index), 0);
 								changed = true;
 							} else if (cacheService != null) {
-								cacheService.savePosition(playlist.getKey(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1716,14 +1727,14 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19: { // delete the cached copy
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(index);
+							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
 								if (cacheService == null) {
 									intent = new Intent("com.MELTEREL.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.uri);
 									startService(intent);
 								} else
-									cacheService.deleteFromCache(selectedItem.uri);
+									cacheService.deleteCachedFile(selectedItem.uri);
 							}
 						}
 					}
@@ -1856,8 +1867,8 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1907,16 +1918,16 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean updateAdapter = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean downloadEnabled = NetworkState.isDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isStorageAvailable();
+				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playlistIsCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so no row
 					// here matches the current one.
 					AudioItem currentAudioItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 						String key = item.uri;
@@ -1939,7 +1950,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 							}
 							CacheItem.CacheState status = cacheItem.state;
 							if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.trackType.isLiveStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 									activity.cacheService.queueDownload(item.uri);
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !itemIsCurrent)) {
 								activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
@@ -1959,7 +1970,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 						String key = item.uri;
@@ -2016,9 +2027,10 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		restoreListPosition();
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Because && binds tighter than ||, any stopped service qualifies, but a paused
 				// one only when it holds another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
@@ -2026,7 +2038,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist)
 					playTrack(0);
 			} else
@@ -2036,22 +2048,34 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 	}
 	private int autoPlayTrack = -1;
 
+	/**
+	 * Starts a pass that reconciles the cache states with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	// Hands the loaded playlist to the service, keeping the service's current track where possible
 	private void attachPlaylistToService(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.prepare();
 				// When the service holds a different playlist object with the same id, the
 				// service's current track is found again in the new list, first by item and then
 				// by uri. This keeps the playing track selected after a reload.
-				if (!servicePlaylist.isIdentical((Object)playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist))
+				if (!servicePlaylist.hasSameOrder(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// An index of -1, or one whose item no longer matches the playing item, is
 					// looked up again rather than trusted.
-					if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
@@ -2066,7 +2090,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2141,14 +2165,14 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	private void updateProgressUi() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);															
 					if (trackTitleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track)))
@@ -2219,14 +2243,14 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 		// When the menu item does not exist yet, remember to start once it is created
 		boolean pendingAnimation = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pendingAnimation = false;
 		}
 		refreshSpinning = pendingAnimation;
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2244,7 +2268,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 				// old playlist.
 				boolean playingSavedPlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().hasSameId(playlist)));
+					audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio445104_PlaylistManager.getCurrentPlaylist();
@@ -2261,7 +2285,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingSavedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateProgressUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2274,7 +2298,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.MELTEREL.Audio445104.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingSavedPlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().hasSameId(playlist)));
+					audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio445104_PlaylistManager.getCurrentPlaylist();
@@ -2288,7 +2312,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playingSavedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2411,7 +2435,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 						String line = System.getProperty("line.separator");
 						// The server title is added two line breaks below the track title, and
 						// only when it is non-empty.
-						trackInfoTitle = description.getServerTitle().length() > 0 ? info.title + line + line + description.getServerTitle() : info.title;
+						trackInfoTitle = description.getSongTitle().length() > 0 ? info.title + line + line + description.getSongTitle() : info.title;
 						shoutcast = Audio445104.this.getString(description.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
 							Audio445104.this.getString(R.string.metadata_current_listeners, description.currentListeners, description.uniqueListeners) + line +
 							Audio445104.this.getString(R.string.metadata_peak_listeners, description.peakListeners) + line +
