@@ -95,12 +95,12 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             // Binds to the playback service, adopts the service's playlist when it plays the same
             // list, and resolves any pending auto-play once the binding exists.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // If paused, start blinking the elapsed time
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null)
                     blinkHelper.start();
             }
@@ -111,16 +111,16 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                 // service is told not to resume from a restored position.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.restoredPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Same list in the service: the activity adopts the service's instance so both
                     // share one current index and order, and the adapter is pointed at it too.
                     playlist = servicePlaylist;
-                    audioService.restoredPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -152,19 +152,20 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoader cachedLoader;
+    private AdHelper cachedLoader;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder =
                     (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is switched to first and the per-activity cache merged into
             // it; reversing the order would merge into the previous cache.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio445111_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -212,7 +213,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 int timeElapsed;
                 if (seekBar != null) {
-                    timeElapsed = audioService.getCurrentPosition();
+                    timeElapsed = audioService.getPosition();
                     // The service reports -1 when no position is known; the seek bar still gets -1
                     // but the label falls back to "0:00".
                     if (timeElapsed != -1) {
@@ -278,16 +279,16 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                     }
                     track += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (track.length() > 0)
                         track += " ";
-                    track += item.uriString;
+                    track += item.uri;
                 }
             }
             else {
-                String uriString = item.uriString;
+                String uriString = item.uri;
                 if (uriString != null && uriString.length() > 0)
-                    track = item.uriString;
+                    track = item.uri;
             }
         }
         // With a null item or no title and no URI the track text stays empty and is still wrapped
@@ -369,7 +370,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
         startService(startIntent);
     }
 
-    private String trackInfoTitle;
+    String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
@@ -405,10 +406,10 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String streamTitle = streamInfo.getStreamTitle();
+                        String streamTitle = streamInfo.getSongTitle();
                         if (streamTitle.length() > 0) {
                             // The stream title goes two line separators below the item title.
-                            trackInfoTitle = title + lineSeparator + lineSeparator + streamInfo.getStreamTitle();
+                            trackInfoTitle = title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = title;
                         }
@@ -419,7 +420,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                         status += lineSeparator +
                                   getString(R.string.metadata_current_listeners,
                                             streamInfo.currentListeners,
-                                            streamInfo.listenerLimit) +
+                                            streamInfo.uniqueListeners) +
                                   lineSeparator +
                                   getString(R.string.metadata_peak_listeners,
                                             streamInfo.peakListeners) +
@@ -443,7 +444,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOWING_TRACK_INFO);
-                    isNewHtml(item.uriString);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -540,7 +541,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                     // This tint is replaced by the next setColorFilter call; only the active color
                     // with SRC_IN remains.
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor,
                                                    PorterDuff.Mode.SRC_IN);
                     break;
@@ -592,11 +593,11 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
     showConfirmDialog(String message,
                       DialogInterface.OnClickListener onConfirm,
                       DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message)
-                        .a(onConfirm)
-                        .b(onConfirm)
+        new AlertDialog.Builder(this).setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onConfirm)
+                        .setNegativeButton(android.R.string.cancel, onConfirm)
                         .setOnCancelListener(onCancel)
-                        .c().show();
+                        .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -696,22 +697,22 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int[] toolbarThemeAttrs =
-                      ThemeUtils.getThemeAttributes(this, toolbarTheme);
-                int action = ThemeUtils.getTextColor(toolbarThemeAttrs);
+                Context toolbarThemeAttrs =
+                      ThemeUtils.wrapTheme(this, toolbarTheme);
+                int action = ThemeUtils.getPrimaryColor(toolbarThemeAttrs);
                 activeColor = action;
             }
         }
         else
             activeColor = toolbarTextColor;
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int[] toolbarThemeAttrs =
-                  ThemeUtils.getThemeAttributes(this, toolbarTheme);
-            int disabled = ThemeUtils.getDisabledColor(toolbarThemeAttrs, activeColor);
+            Context toolbarThemeAttrs =
+                  ThemeUtils.wrapTheme(this, toolbarTheme);
+            int disabled = ThemeUtils.getSecondaryColor(toolbarThemeAttrs, activeColor);
             inactiveColor = disabled;
         }
         ImageView playIcon =
@@ -816,8 +817,8 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Resets resume state so the new track starts at its beginning instead of a restored
             // position.
-            audioService.restoredPosition = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playTrackIntent.putExtra("com.MELTEREL.extra.TRACK_INDEX", trackIndex);
             startService(playTrackIntent);
@@ -842,7 +843,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.restoredPosition = 0;
+                    audioService.startPosition = 0;
                     Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes the playlist's current track, or index 0 when there is no playlist.
                     playTrackIntent.putExtra("com.MELTEREL.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1018,7 +1019,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1027,7 +1028,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1047,10 +1048,11 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             boolean samePlaylist = false;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different list;
                 // it never interrupts current playback or a paused session of this list.
                 if (audioService.isStopped() ||
@@ -1062,13 +1064,25 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && samePlaylist == false))
                     playTrackAt(0);
                 autoPlayPending = false;
             }
         }
+    }
+
+    /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new Audio445111.CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1173,7 +1187,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(servicePlaylist))
+            if (playlist.isSameAs(servicePlaylist))
                 playing = true;
         }
         return playing;
@@ -1205,14 +1219,14 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.MELTEREL.Audio445111.PlaylistManager.action.EXPAND",
                                          null, this.getApplicationContext(), Audio445111_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio445111/playlist_9";
+        expander.key = "Audio445111/playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The playlist is passed through a static field rather than the intent, so it must be set
         // before the service starts.
-        Audio445111_PlaylistManager.setPlaylist(expander.build());
+        Audio445111_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445111_track_files);
         expandIntent.putExtra("com.MELTEREL.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445111_track_titles);
         expandIntent.putExtra("com.MELTEREL.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1274,7 +1288,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = ActivityUtils.getAccentColor(this);
+            accentColor = ActivityUtils.getThemeColor(this);
 
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1318,7 +1332,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, its coming broadcast delivers the playlist, so no
         // load or build is started here.
-        if (Audio445111_PlaylistManager.isBusy(this) == false) {
+        if (Audio445111_PlaylistManager.isLoadingOrExpanding(this) == false) {
             this.playlistExpandable = Playlist.isExpandable(this,
                                                                R.array.Audio445111_track_types,
                                                                R.array.Audio445111_track_files);
@@ -1333,8 +1347,8 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built synchronously from the resource arrays, so the
                 // adapter can be filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio445111/playlist_9";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.key = "Audio445111/playlist_9";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                                                                     R.array.Audio445111_track_files,
                                                                     R.array.Audio445111_track_titles,
                                                                     R.array.Audio445111_track_descriptions,
@@ -1361,7 +1375,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this,
+        AdLoader.load(this,
                                         (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager =
@@ -1377,7 +1391,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this,
+        AdLoader.load(this,
                                         (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1441,9 +1455,9 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                 factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
+                builder.setTitle(R.string.track_info_dialog_title)
                        .setView(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear the flag so the dialog is not restored
@@ -1457,7 +1471,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                                 Audio445111.this.showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1623,12 +1637,12 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried remotely unless their URI last returned bad HTML,
                     // in which case the dialog opens with empty stream info.
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uriString)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            RemoteInfoTask.Callback remoteCallback =
-                            new RemoteInfoTask.Callback() {
+                            RemoteInfoTask.ResultListener remoteCallback =
+                            new RemoteInfoTask.ResultListener() {
                                 @Override
-                                public final void onGetStreamInfo(
+                                public final void onResult(
                                             final StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
@@ -1636,7 +1650,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                             RemoteInfoTask task
                             = new RemoteInfoTask(remoteCallback);
                             pendingTask = task;
-                            task.execute(item.uriString);
+                            task.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, StreamInfo.empty());
@@ -1644,17 +1658,12 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Callback trackCallback =
-                        new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onGetTrackInfo(final StreamInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        Audio445111TrackInfoLoadedCallback trackCallback =
+                        new Audio445111TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackCallback);
                             pendingTask = task;
-                            String uri = item.uriString;
+                            String uri = item.uri;
                             AssetFileDescriptor fd = null;
                             try {
                                 String folder =
@@ -1685,7 +1694,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                         else {
                             UrlInfoTask task = new UrlInfoTask(trackCallback);
                             pendingTask = task;
-                            task.execute(item.uriString);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1774,7 +1783,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0)
                     text = Audio445111.this.getString(R.string.no_track);
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          statusText.equals(getString(R.string.no_track)) == false)
                     text = "";
@@ -1797,12 +1806,12 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called for its side effect before comparing; its effect is defined in Playlist.
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already plays a different instance of the same list, the new
                 // list takes over the service's current track, found by index, then by item, then
                 // by URI.
-                if (servicePlaylist.isEqualTo((Object)playlist) == false) {
-                    if (servicePlaylist.isSamePlaylist(backgroundPlaylist) == false)
+                if (servicePlaylist.hasSameOrder(playlist) == false) {
+                    if (servicePlaylist.isSameAs(backgroundPlaylist) == false)
                         return;
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // -1 or an index whose item no longer matches what the service plays means the
@@ -1813,7 +1822,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = backgroundPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = backgroundPlaylist.indexOf(currentItem.uriString);
+                                trackIndex = backgroundPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -1823,10 +1832,10 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list always takes over the service's playback state, so the UI shows the
                 // real state after the swap.
-                backgroundPlaylist.playerState = audioService.getPlaybackState();
+                backgroundPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(backgroundPlaylist);
-            audioService.restoredPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1839,11 +1848,11 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                 // Decided before the swap; a service with no playlist counts as playing this one.
                 playingThisPlaylist = audioService != null &&
                                       (audioService.getPlaylist() == null ||
-                                       audioService.getPlaylist().isSamePlaylist(playlist));
+                                       audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist backgroundPlaylist =
-                Audio445111_PlaylistManager.getPlaylist();
+                Audio445111_PlaylistManager.getCurrentPlaylist();
                 if (backgroundPlaylist != null) {
                     playlist = backgroundPlaylist;
                     // The loaded list keeps the modes in effect before the reload instead of those
@@ -1859,11 +1868,11 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.restoredPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                         AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null)
                             blinkHelper.start();
@@ -1877,13 +1886,13 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             else if ("com.MELTEREL.Audio445111.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playingThisPlaylist = audioService != null &&
                                       (audioService.getPlaylist() == null ||
-                                       audioService.getPlaylist().isSamePlaylist(playlist));
+                                       audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeatMode =
                 getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode =
                 getShuffleMode();
                 Playlist backgroundPlaylist =
-                Audio445111_PlaylistManager.getPlaylist();
+                Audio445111_PlaylistManager.getCurrentPlaylist();
                 if (backgroundPlaylist != null) {
                     playlist = backgroundPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -1894,7 +1903,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.restoredPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when no playlist came back, so the progress indicator never stays
@@ -1959,7 +1968,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.MELTEREL.Audio445111.PlaylistManager.action.SAVE", null, this, Audio445111_PlaylistManager.class);
         String playlistFileName = "Audio445111_playlist.json";
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", playlistFileName);
-        Audio445111_PlaylistManager.setPlaylist(playlist);
+        Audio445111_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1990,11 +1999,11 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked and false is
             // returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                streamCaching = NetworkState.isCacheAvailable();
+                streamCaching = NetworkState.isStorageAvailable();
                 playCaching = NetworkState.isDownloadAllowed();
                 // keep the cache states in step with the audio service
                 if (activity.audioService != null) {
-                    playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (playing)
                         currentItem = activity.audioService.getCurrentItem();
                     trackCount = activity.playlist.size();
@@ -2005,8 +2014,8 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                                         activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        uriString = item.uriString;
-                        trackIsCurrent = item.isSameItem(currentItem);
+                        uriString = item.uri;
+                        trackIsCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasEntry(uriString)) {
                             cachedItem =
                             activity.audioCacheService.getCacheItem(uriString);
@@ -2050,10 +2059,10 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                             // item is cacheable and not live.
                             if (playCaching &&
                                 state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() &&
+                                if (item.isRemote() &&
                                     item.type.isLiveStream() == false) {
                                     activity.audioCacheService
-                                            .queueDownload(item.uriString);
+                                            .queueDownload(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -2104,7 +2113,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        uriString = item.uriString;
+                        uriString = item.uri;
                         if (activity.audioCacheService.hasEntry(uriString)) {
                             cachedItem =
                             activity.audioCacheService.getCacheItem(uriString);
@@ -2289,17 +2298,17 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
                         status = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (status.length() > 0)
                             status += " ";
-                        status += currentItem.uriString;
+                        status += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     status = describeTrack(playlist.getCurrentItem());
                 }
                 if (status.length() == 0)
-                    status = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, accentColor));
+                    status = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
                 Intent shareIntent =
                 new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2377,7 +2386,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String status = describeTrack(shareItem);
                             if (status.length() == 0)
-                                status = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, accentColor));
+                                status = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, status);
@@ -2397,7 +2406,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             case CM_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(AudioItemIndex);
-                    if (trackItem != null && trackItem.isCacheable() && trackItem.type.isLiveStream() == false) {
+                    if (trackItem != null && trackItem.isRemote() && trackItem.type.isLiveStream() == false) {
                         // Separate request codes keep the two PendingIntents distinct; equal codes
                         // with equal intents would return the same PendingIntent.
                         int requestCode = IdGenerator.next();
@@ -2415,10 +2424,10 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                             autoPlay.putExtra("com.MELTEREL.extra.PLAYLIST_ID",
                                               trackPlaylist.id);
                         autoPlay.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX",
-                                          Audio445111_PlaylistManager.getPrefix());
+                                          Audio445111_PlaylistManager.getActionPrefix());
                         if (title != null && title.isEmpty() == false)
                             autoPlay.putExtra("com.MELTEREL.extra.TITLE", title);
-                        Intent loadPlaylist = Audio445111_PlaylistManager.createLoadIntent(this,
+                        Intent loadPlaylist = Audio445111_PlaylistManager.newLoadIntent(this,
                                                  "Audio445111_playlist.json");
                         PendingIntent loadPlaylistIntent =
                                       PendingIntent.getService(this,
@@ -2430,7 +2439,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                                                                requestCode, autoPlay, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uriString, false, true,
+                                audioCacheService.download(trackItem.uri, false, true,
                                                            autoPlayIntent);
                             }
                             else {
@@ -2438,7 +2447,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                                 // intent with the same auto-play data.
                                 Intent downloadTrackIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD",
                                                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadTrackIntent.putExtra("com.MELTEREL.extra.FROM_URI", trackItem.uriString);
+                                downloadTrackIntent.putExtra("com.MELTEREL.extra.FROM_URI", trackItem.uri);
                                 downloadTrackIntent.putExtra("com.MELTEREL.extra.AUTOPLAY", true);
                                 downloadTrackIntent.putExtra("com.MELTEREL.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadTrackIntent);
@@ -2457,15 +2466,15 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             case CM_GROUP_QUEUE_DOWNLOAD:
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(AudioItemIndex);
-                    if (trackItem != null && trackItem.isCacheable() &&
+                    if (trackItem != null && trackItem.isRemote() &&
                         trackItem.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.uriString);
+                            audioCacheService.queueDownload(trackItem.uri);
                         }
                         else {
                             Intent downloadTrackIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD",
                                                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadTrackIntent.putExtra("com.MELTEREL.extra.FROM_URI", trackItem.uriString);
+                            downloadTrackIntent.putExtra("com.MELTEREL.extra.FROM_URI", trackItem.uri);
                             downloadTrackIntent.putExtra("com.MELTEREL.extra.AUTOPLAY", false);
                             startService(downloadTrackIntent);
                         }
@@ -2477,7 +2486,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem trackItem = playlist.getItem(AudioItemIndex);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.uriString);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2494,11 +2503,11 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and rewind act on the service only when this row is the current
                     // track of the list it plays.
                     boolean playing =
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(AudioItemIndex);
                     if (playing) {
-                        audioService.restoredPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseTrackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseTrackIntent);
                     }
@@ -2507,11 +2516,11 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             case CM_GROUP_STOP_THIS_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean playing =
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(AudioItemIndex);
                     if (playing) {
-                        audioService.restoredPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent stopTrackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopTrackIntent);
                     }
@@ -2521,19 +2530,19 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
                     boolean playing =
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(AudioItemIndex);
                     if (playing) {
-                        audioService.restoredPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriString(AudioItemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(AudioItemIndex), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUriString(AudioItemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(AudioItemIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2550,12 +2559,12 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                     final AudioItem trackItem = playlist.getItem(AudioItemIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackItem.uriString);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                         else {
                             Intent deleteCachedTrackIntent = new Intent("com.MELTEREL.AudioCache.action.DELETE",
                                                                         null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteCachedTrackIntent.putExtra("com.MELTEREL.extra.FROM_URI", trackItem.uriString);
+                            deleteCachedTrackIntent.putExtra("com.MELTEREL.extra.FROM_URI", trackItem.uri);
                             startService(deleteCachedTrackIntent);
                         }
                     }
@@ -2586,6 +2595,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.MELTEREL.broadcast.STATE_CHANGED");
@@ -2745,9 +2755,9 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // Expandable playlists are saved on stop unless a save is already running.
+        // Expandable playlists are saved on stop unless a save or expansion is already running.
         if (playlistExpandable &&
-            Audio445111_PlaylistManager.isSaving(this) == false)
+            Audio445111_PlaylistManager.isSavingOrExpanding(this) == false)
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2758,6 +2768,10 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2797,7 +2811,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                     statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int timeElapsed = audioService.getCurrentPosition();
+                int timeElapsed = audioService.getPosition();
                 String text = "";
                 if (timeElapsed != -1) {
                     seekBar.setProgress(timeElapsed);

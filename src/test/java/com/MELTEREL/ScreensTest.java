@@ -46,6 +46,7 @@ public class ScreensTest {
         return Arrays.asList(new Object[][]{
                 {"Audio445095"},
                 {"Audio445104"},
+                {"Audio445111"},
                 {"Audio445443"},
         });
     }
