@@ -200,7 +200,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Only the track that the service is playing from this same playlist counts as
                     // playing; otherwise an empty item is used so no track matches.
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numberOfTracks = activity.playlist.size();
                     for (int i = 0; i < numberOfTracks; i++) {
@@ -235,7 +235,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are re-queued only when downloads are allowed and the
                             // track can be downloaded; live streams are never queued.
                             if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (track.isRemote() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(track.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -362,7 +362,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it describes the old
                 // playlist. A service with no playlist counts as playing this one, so the freshly
                 // loaded list is handed to it.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The current modes are read before the swap and copied onto the loaded playlist,
                 // so a reload never resets the user's shuffle or repeat choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -390,7 +390,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                     // alone.
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(Audio445112.this.playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // This check runs after the playlist swap, so it uses the new playlist. A
@@ -408,7 +408,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("com.MELTEREL.Audio445112.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -429,7 +429,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(Audio445112.this.playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -564,8 +564,13 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -640,7 +645,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The track index falls back to 0 when there is no playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -722,7 +727,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -732,7 +737,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -828,7 +833,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                             // never empty here. This fallback to the app title only runs if that
                             // string resource itself formats to nothing.
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, this.themeId));
+                                description = getString(R.string.listening_to, ActivityUtils.getAppName(this, this.themeId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -850,7 +855,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 // Download and play when ready
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Two separate request codes keep the playback intent and the playlist
                         // load intent from replacing each other as PendingIntents.
                         int requestCode = IdGenerator.next();
@@ -897,7 +902,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 // Download without playing
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.MELTEREL.extra.FROM_URI", item.uri);
@@ -931,13 +936,13 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlayingThisPlaylist = this.playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and rewind act only when the chosen row is the current track of
                     // the playlist the service is playing.
                     boolean isClickedItemCurrentItem = isPlayingThisPlaylist && this.playlist.isCurrentIndex(position);
                     if (isClickedItemCurrentItem) {
-                        audioService.startOffset = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -947,11 +952,11 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlayingThisPlaylist = this.playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                     boolean isPlayingCurrentItem = isPlayingThisPlaylist && this.playlist.isCurrentIndex(position);
                     if (isPlayingCurrentItem) {
-                        audioService.startOffset = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -963,18 +968,18 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 // Rewind to the start
                 if (audioService != null && this.playlist != null) {
                     boolean rewound = false;
-                    boolean isPlayingThisPlaylist = this.playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                     boolean isPlayingCurrentItem = isPlayingThisPlaylist && this.playlist.isCurrentIndex(position);
                     if (isPlayingCurrentItem) {
-                        audioService.startOffset = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -996,7 +1001,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.MELTEREL.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1068,7 +1073,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
 
         // themeId keeps any value already set; it is looked up only while still -1.
         if (themeId == -1) {
-            themeId = ActivityUtils.getThemeId(this);
+            themeId = ActivityUtils.getThemeColor(this);
         }
 
         boolean configChange = false;
@@ -1117,7 +1122,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || configChange ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio445112/playlist_10";
+                expander.key = "Audio445112/playlist_10";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio445112_track_files, R.array.Audio445112_track_titles,
                         R.array.Audio445112_track_descriptions, R.array.Audio445112_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1270,13 +1275,13 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 // The share text prefers the service's now-playing text and URI. Otherwise it uses
                 // this playlist's current item, and finally the app title.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem audioUrlItem = audioService.getCurrentItem();
-                    if (audioUrlItem != null && audioUrlItem.hasShareableUri()) {
+                    if (audioUrlItem != null && audioUrlItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1295,7 +1300,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, this.themeId));
+                    description = getString(R.string.listening_to, ActivityUtils.getAppName(this, this.themeId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1422,7 +1427,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1441,8 +1446,8 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1677,9 +1682,9 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
 
                     // Title, SHOUTcast and description
                     String shoutcast = "";
-                    // StreamInfo.none() marks a stream whose page matched the last bad HTML; it is
+                    // StreamInfo.empty() marks a stream whose page matched the last bad HTML; it is
                     // shown like having no metadata.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
@@ -1716,12 +1721,12 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Reconciliation runs only when the service holds a different playlist object from
                 // this activity's. The current track is kept only if the service's playlist
                 // matches the target; otherwise the method returns without touching the service.
-                if (!servicePlaylist.isIdenticalTo(Audio445112.this.playlist)) {
-                    if (!servicePlaylist.matches(targetPlaylist)) {
+                if (!servicePlaylist.hasSameOrder(Audio445112.this.playlist)) {
+                    if (!servicePlaylist.isSameAs(targetPlaylist)) {
                         return;
                     }
                     // If the service is playing the loaded playlist, try to keep its current track
@@ -1730,7 +1735,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the current item is searched for in the
                     // loaded playlist, first by item and then by URI, because a re-expanded
                     // playlist may hold new item objects for the same tracks.
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Look the service's current track up in the loaded playlist
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
@@ -1750,12 +1755,12 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the playlists are identical, so the
                 // adapter can show playing or paused for the loaded list.
-                targetPlaylist.state = audioService.getState();
+                targetPlaylist.playerState = audioService.getState();
             }
 
             // Assign the target playlist to the service
             audioService.setPlaylist(targetPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1797,7 +1802,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the accent filter after the switch.
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1985,8 +1990,8 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
 
                     // Store the playlist's state, too
                     if (playlist != null) {
-                        // playlist.state must not be null here, or name() throws.
-                        editor.putString("playerState", playlist.state.name());
+                        // playlist.playerState must not be null here, or name() throws.
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2003,9 +2008,9 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
         // Active items
         if (frameTextColor == -1) {
             // Use the theme color
-            int rsrc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int rsrc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (rsrc != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, rsrc));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, rsrc));
             }
         } else {
             accentColor = frameTextColor;
@@ -2013,9 +2018,9 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
 
         // Inactive items
         iconTint = accentColor;
-        int rsrc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int rsrc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (rsrc != 0) {
-            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, rsrc), accentColor);
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, rsrc), accentColor);
         }
 
         ImageView button = findViewById(R.id.play);
@@ -2062,7 +2067,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -2077,7 +2082,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2086,7 +2091,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2098,7 +2103,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.MELTEREL.Audio445112.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445112_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio445112/playlist_10";
+        expander.key = "Audio445112/playlist_10";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2113,6 +2118,19 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshItem();
+    }
+
+    /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2132,6 +2150,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
 
         // Start playback if not paused and not stopped
         if (playlist != null && audioService != null) {
@@ -2140,7 +2159,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
             // stopped, or paused on another playlist. The request is consumed either way, so it
             // runs at most once.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     // If paused and playing something else, play the requested track
@@ -2156,7 +2175,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
             if (!shouldRefreshPlaylist) {
                 return;
             }
-            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                 // If paused and playing something else, play the first track
                 playTrack(0);
@@ -2202,7 +2221,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is refreshed from the service only when nothing meaningful is showing.
@@ -2272,8 +2291,8 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", position);
@@ -2375,8 +2394,8 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -2387,7 +2406,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2582,10 +2601,10 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = item;
 
                             // Streams report their SHOUTcast metadata
-                            final BackEndTaskListener taskListener = new BackEndTaskListener() {
+                            final RemoteInfoTask.ResultListener taskListener = new RemoteInfoTask.ResultListener() {
 
                                 @Override
-                                public final void error(final String message) {
+                                public final void onError(final String message, int code) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2598,15 +2617,8 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public final void done(final BackEndTask backEndTask) {
-                                    // A result that is not a StreamInfo is shown as having no
-                                    // stream metadata.
-                                    if (backEndTask != null && backEndTask.getObject() instanceof StreamInfo) {
-                                        StreamInfo streamInfo = (StreamInfo) backEndTask.getObject();
-                                        showTrackInfo(item, streamInfo);
-                                    } else {
-                                        showTrackInfo(item, null);
-                                    }
+                                public final void onResult(final StreamInfo streamInfo) {
+                                    showTrackInfo(item, streamInfo);
                                 }
                             };
 
@@ -2614,30 +2626,11 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{url});
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        final BackEndTaskListener taskListener = new BackEndTaskListener() {
-
-                            @Override
-                            public final void error(final String message) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(message);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void done(final BackEndTask backEndTask) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        final Audio445112TrackInfoLoadedCallback taskListener = new Audio445112TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(taskListener);
                             trackInfoTask = assetInfoTask;
@@ -2690,7 +2683,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, and the service comes from that
             // reference.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -2709,13 +2702,13 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     // The service has no playlist -- start fresh on this one
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.matches(oldPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(oldPlaylist)) {
                     // Keep using the service's copy of this playlist
                     playlist = oldPlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -2747,12 +2740,13 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio445112_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2776,6 +2770,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
             final Intent serviceIntent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         //
@@ -2843,6 +2838,10 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         //

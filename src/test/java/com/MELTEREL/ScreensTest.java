@@ -47,6 +47,7 @@ public class ScreensTest {
                 {"Audio445095"},
                 {"Audio445104"},
                 {"Audio445111"},
+                {"Audio445112"},
                 {"Audio445443"},
         });
     }

@@ -1,10 +1,10 @@
 package com.MELTEREL;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio445112TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio445112 activity;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio445112 activity, AudioItem item) {
+	Audio445112TrackInfoLoadedCallback(Audio445112 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,8 +15,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Closes dialog 3 before showing dialog 2 with the new fields.
 		activity.removeDialog(3);
 
-		activity.stopPlayer();
-		
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -30,11 +28,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.showNotification();
 		activity.showingTrackInfo = true;
-
-		// Runs after the fields are set and before the dialog is shown.
-		activity.fillCache();
 
 		activity.showDialog(2);
 	}
