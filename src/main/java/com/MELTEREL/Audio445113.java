@@ -144,7 +144,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                 // The binder holds the service through serviceRef, whose get() can return null;
                 // every later use of audioService in this callback checks for null first.
                 Audio445113.this.audioService = (AudioService)
-                        ((AudioBinder) binder).serviceRef.get();
+                        ((ServiceBinder) binder).serviceRef.get();
                 Audio445113.this.serviceBound = true;
                 Audio445113.this.updateSeekBar();
                 if (Audio445113.this.audioService != null && Audio445113.this.isPlayingCurrentPlaylist()) {
@@ -160,7 +160,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                         if (Audio445113.this.playlist.isSameAs(servicePlaylist)) {
                             Audio445113.this.playlist = servicePlaylist;
                             Audio445113.this.audioService.startPosition = 0;
-                            Audio445113.this.audioService.setAutoPlay(false);
+                            Audio445113.this.audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)
                                     Audio445113.this.recyclerView.getAdapter();
                             if (adapter != null)
@@ -171,7 +171,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                         // list but not told to auto-play, so binding alone never starts audio.
                         Audio445113.this.audioService.setPlaylist(Audio445113.this.playlist);
                         Audio445113.this.audioService.startPosition = 0;
-                        Audio445113.this.audioService.setAutoPlay(false);
+                        Audio445113.this.audioService.setAutoStart(false);
                     }
                     // autoPlayTrack from the launching intent wins over startPlaybackPending; both
                     // are cleared so playback starts only once per bind.
@@ -196,12 +196,13 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 Audio445113.this.audioCacheService = (AudioCacheService)
-                        ((AudioBinder) binder).serviceRef.get();
+                        ((ServiceBinder) binder).serviceRef.get();
                 Audio445113.this.cacheBound = true;
                 // The shared cache file is switched to before this activity's own cache is merged
                 // into it; reversing the calls would merge into whichever cache was active before.
                 Audio445113.this.audioCacheService.switchCache("audio_cache.dat");
                 Audio445113.this.audioCacheService.mergeCache("Audio445113_cache.dat");
+                Audio445113.this.startCacheSync();
             }
 
             @Override
@@ -228,12 +229,12 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio445113.this.audioService != null) {
                     if (Audio445113.this.seekBar != null) {
-                        int pos = Audio445113.this.audioService.getCurrentPosition();
+                        int pos = Audio445113.this.audioService.getPosition();
                         // A position of -1 from the service means no known position, so the time
                         // text shows "0:00".
                         if (pos != -1) {
                             Audio445113.this.seekBar.setProgress(pos);
-                            Audio445113.this.setCurrentTimeText(TimeUtils.formatTime(pos));
+                            Audio445113.this.setCurrentTimeText(TimeFormatter.format(pos));
                         } else {
                             Audio445113.this.seekBar.setProgress(pos);
                             Audio445113.this.setCurrentTimeText("0:00");
@@ -354,14 +355,14 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.MELTEREL.Audio445113.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio445113_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio445113/playlist_11";
+        expander.key = "Audio445113/playlist_11";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The expander is handed over through a static setter before the service starts, and the
         // intent carries only the resource ids and the file name.
-        Audio445113_PlaylistManager.setPlaylist(expander.build());
+        Audio445113_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array
                 .Audio445113_track_files);
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.TITLES_RES_ID", R.array
@@ -464,7 +465,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                     } else if (hasYear) nowPlaying += year;
                     nowPlaying += ")";
                 } else nowPlaying = trackTitle;
-                boolean hasUrl = item.hasShareableUrl();
+                boolean hasUrl = item.isRemote();
                 if (hasUrl) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -492,7 +493,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -509,6 +510,17 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) this.cacheSyncTask.cancel(true);
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     private void refreshPlaylistAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null)
@@ -520,6 +532,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) adapter.setPlaylist(this.playlist);
             }
             this.restoreListPosition();
+            this.startCacheSync();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     boolean listMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -544,20 +557,20 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.MELTEREL.Audio445113.PlaylistManager.action.SAVE",
                 null, this, Audio445113_PlaylistManager.class);
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", "Audio445113_playlist.json");
-        Audio445113_PlaylistManager.setPlaylist(this.playlist);
+        Audio445113_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     private void showRefreshItem() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         // Without the menu item yet, the request is kept until the options menu is created.
         this.progressWhenReady = this.refreshMenuItem == null;
     }
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressWhenReady = false;
     }
 
@@ -577,11 +590,11 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this
                             .statusText.equals(this.getString(R.string.no_track)))
                         this.setTrackTitle(this.audioService.getNowPlayingText());
-                    int pos = this.audioService.getCurrentPosition();
+                    int pos = this.audioService.getPosition();
                     String posText;
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
-                        posText = TimeUtils.formatTime(pos);
+                        posText = TimeFormatter.format(pos);
                     } else {
                         this.seekBar.setProgress(0);
                         posText = "0:00";
@@ -589,7 +602,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                     this.setCurrentTimeText(posText);
                     int total = this.audioService.getDuration();
                     String totalText;
-                    if (total != -1) totalText = TimeUtils.formatTime(total);
+                    if (total != -1) totalText = TimeFormatter.format(total);
                     else
                         totalText = "0:00";
                     this.setTotalTimeText(totalText);
@@ -611,7 +624,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                                         .isPlayingCurrentPlaylist())
                                     Audio445113.this
                                             .audioService.seekTo(progress);
-                                Audio445113.this.setCurrentTimeText(TimeUtils.formatTime
+                                Audio445113.this.setCurrentTimeText(TimeFormatter.format
                                         (progress));
                             }
                     }
@@ -707,7 +720,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(this.getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced by the SRC_IN filter applied after the switch.
-                    view.setColorFilter(ThemeUtils.getAttrColor(
+                    view.setColorFilter(ThemeUtils.resolveColor(
                             (Context) this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
@@ -753,7 +766,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                 .audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this
                     .audioService.getClass());
             intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", position);
@@ -989,10 +1002,10 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                 // is treated as missing metadata.
                 if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                     String newline = System.getProperty("line.separator");
-                    if (streamInfo.getTitle().length() > 0)
+                    if (streamInfo.getSongTitle().length() > 0)
                         Audio445113.this.trackInfoTitle = item.title + newline +
                                 newline + streamInfo
-                                .getTitle();
+                                .getSongTitle();
                     else
                         Audio445113.this.trackInfoTitle = item.title;
                     String accessInfo = Audio445113.this.getString(
@@ -1073,7 +1086,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                                 // name.
                                 if (nowPlaying.length() == 0)
                                     nowPlaying = this.getString(R.string.listening_to,
-                                            ActivityUtils.getDisplayName(this, this.defaultColor));
+                                            ActivityUtils.getAppName(this, this.defaultColor));
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlaying);
@@ -1111,13 +1124,13 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                         case 11:
                             if (this.playlist != null) {
                                 AudioItem item4 = this.playlist.getItem(position);
-                                if (item4 != null && item4.isCacheable()) {
+                                if (item4 != null && item4.isRemote()) {
                                     // break leaves only the inner switch, so nothing is downloaded
                                     // for live streams and trackEvent stays false.
                                     if (item4.type.isLiveStream()) break;
                                     // Each PendingIntent gets a fresh request code so that a later
                                     // download does not replace an earlier one's resume intent.
-                                    int resumeID = IdGenerator.nextId();
+                                    int resumeID = IdGenerator.next();
                                     Playlist playlist = this.playlist;
                                     String trackTitle = item4.title;
                                     Intent resumeIntent = new Intent("com.MELTEREL.audio.action.PLAY",
@@ -1129,7 +1142,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                                     if (playlist != null)
                                         resumeIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", playlist.id);
                                     resumeIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio445113_PlaylistManager.getPrefix());
+                                            Audio445113_PlaylistManager.getActionPrefix());
                                     if (trackTitle != null && !trackTitle.isEmpty())
                                         resumeIntent.putExtra("com.MELTEREL.extra.TITLE",
                                                 trackTitle);
@@ -1138,7 +1151,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                                     // The load intent travels along so the service can rebuild the
                                     // list when it resumes after the activity is gone.
                                     resumeIntent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(),
+                                            PendingIntent.getService(this, IdGenerator.next(),
                                                     playlistLoadIntent, 0));
                                     PendingIntent pendingIntent = PendingIntent.getService(this,
                                             resumeID, resumeIntent, 0);
@@ -1173,7 +1186,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                         case 12:
                             if (this.playlist != null) {
                                 AudioItem item5 = this.playlist.getItem(position);
-                                if (item5 != null && item5.isCacheable())
+                                if (item5 != null && item5.isRemote())
                                     if (item5.type.isLiveStream()) break;
                                     else if (this.audioCacheService == null) {
                                         intent1 = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD",
@@ -1209,7 +1222,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                                         position);
                                 if (isMatching2) {
                                     this.audioService.startPosition = 0;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setAutoStart(false);
                                     Intent serviceIntent = new Intent(this.audioService.getPauseAction(),
                                             null, this, this.audioService
                                             .getClass());
@@ -1226,7 +1239,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                                         position);
                                 if (isMatching2) {
                                     this.audioService.startPosition = 0;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setAutoStart(false);
                                     Intent serviceIntent = new Intent(this.audioService.getStopAction(),
                                             null, this, this.audioService
                                             .getClass());
@@ -1243,17 +1256,17 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                                         position);
                                 if (isMatching2) {
                                     this.audioService.startPosition = 0;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setAutoStart(false);
                                     // Restarting rewinds the live player and also clears the saved
                                     // cache position; for other tracks only the cache position is
                                     // reset.
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null)
-                                        this.audioCacheService.setPlaybackPosition(this.playlist
+                                        this.audioCacheService.setProgress2(this.playlist
                                                 .getUri(position), 0);
                                     updateList = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist
+                                    this.audioCacheService.setProgress2(this.playlist
                                             .getUri(position), 0);
                                     updateList = true;
                                 }
@@ -1418,7 +1431,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) this.defaultColor = ActivityUtils.getDefaultColor(this);
+        if (this.defaultColor == -1) this.defaultColor = ActivityUtils.getThemeColor(this);
         if (bundle != null) {
             // A restored track-info dialog, or one still loading, marks the info as restoring so
             // the playlist is reloaded with max age 0.
@@ -1451,7 +1464,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
         this.startPlaybackPending = false;
         // While the playlist manager is already working, no new load is started; only the refresh
         // spinner state is restored.
-        boolean managerActive = Audio445113_PlaylistManager.isActive(this);
+        boolean managerActive = Audio445113_PlaylistManager.isLoading(this);
         if (!managerActive) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio445113_track_types, R.array.Audio445113_track_files);
@@ -1462,14 +1475,14 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio445113/playlist_11";
+                expander.key = "Audio445113/playlist_11";
                 expander = expander.addTracks(this, R.array.Audio445113_track_files,
                         R.array.Audio445113_track_titles, R.array.Audio445113_track_descriptions,
                         R.array.Audio445113_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1487,7 +1500,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -1502,15 +1515,15 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
         // themeColor -1 means "derive from the toolbar theme"; any other value is used as the
         // accent as is.
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context toolbarContext = ThemeUtils.wrapTheme(this, themeResId);
-                this.accentColor = ThemeUtils.getToolbarTextColor(toolbarContext);
+                this.accentColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         } else this.accentColor = themeColor;
         // Icons use the accent unless the toolbar theme supplies a secondary colour.
         this.iconColor = this.accentColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             Context toolbarContext = ThemeUtils.wrapTheme(this,
                     themeResId);
@@ -1569,15 +1582,15 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                         activity.showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(
-                        activity).a(R.string
-                        .track_info_dialog_title).a(this.trackInfoView).a(onClickListener
-                ).a(new DialogInterface.OnCancelListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(
+                        activity).setTitle(R.string
+                        .track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClickListener
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         activity.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog =
@@ -1641,7 +1654,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)
                 this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     @Override
@@ -1714,7 +1727,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track)))
                         nowPlaying = this.getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += currentItem.uri;
                     }
@@ -1724,7 +1737,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0)
                     nowPlaying = this.getString(R.string.listening_to,
-                            ActivityUtils.getDisplayName(this, this.defaultColor));
+                            ActivityUtils.getAppName(this, this.defaultColor));
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1880,10 +1893,10 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                 // dialog opens with empty stream info.
                 if (item.type.isLiveStream()) if (this.hasNewHtml(item.uri)) {
                     this.pendingTrackItem = item;
-                    RemoteInfoTask.Listener listener =
-                            new RemoteInfoTask.Listener() {
+                    RemoteInfoTask.ResultListener listener =
+                            new RemoteInfoTask.ResultListener() {
                                 @Override
-                                public final void onStreamInfo(StreamInfo streamInfo) {
+                                public final void onResult(StreamInfo streamInfo) {
                                     Audio445113.this
                                             .showTrackInfo(item, streamInfo);
                                 }
@@ -1897,9 +1910,18 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.pendingTrackItem = item;
                     final Audio445113 activity = this;
-                    TrackInfoTask.MetadataListener trackInfoListener =
-                            new TrackInfoTask.MetadataListener() {
+                    TrackInfoCallback trackInfoListener =
+                            new TrackInfoCallback() {
                                 @Override
+                                public final void onTrackInfo(TrackInfo info) {
+                                    // Nothing found counts as a failed lookup
+                                    if (info == null) {
+                                        onFailed();
+                                        return;
+                                    }
+                                    onMetadata(info.title, info.artist, info.album, info.year);
+                                }
+
                                 public final void onMetadata(String title, String artist,
                                                              String album, String year) {
                                     activity.trackInfoTask = null;
@@ -1917,7 +1939,6 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                                     activity.showDialog(2);
                                 }
 
-                                @Override
                                 public final void onFailed() {
                                     activity.showTrackInfo(item, StreamInfo.empty());
                                 }
@@ -2035,7 +2056,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
         // its last stored status.
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio445113_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio445113_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) this.expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
                 this.loadPlaylist(24L * 60L * 60L * 1000L);
@@ -2097,6 +2118,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             serviceIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.MELTEREL.broadcast.STATE_CHANGED");
@@ -2146,6 +2168,10 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2232,8 +2258,8 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2
-                (this).b(msg).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder
+                (this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2269,7 +2295,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                 // When the service's list is not identical to the old local one but is the same
                 // list as the reload, the service's current track is found in the new list, first
                 // by item and then by URI.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.hasSameOrder(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing an unrelated list keeps its list.
                         return;
@@ -2292,7 +2318,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied so the new list reflects what the service is doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -2315,7 +2341,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean networkCacheMode = NetworkState
-                        .isCacheAvailable();
+                        .isStorageAvailable();
                 boolean mobileCacheMode = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     String uri;
@@ -2353,7 +2379,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = item.state;
 
                                 if (mobileCacheMode && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                         this.activity.audioCacheService.queueDownload(audioItem.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatch || !trackMatch)) {
@@ -2471,7 +2497,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                     if (Audio445113.this.seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.MELTEREL.extra.SEEK_POSITION", 0);
                         Audio445113.this.seekBar.setProgress(seekPosition);
-                        Audio445113.this.setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                        Audio445113.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.MELTEREL.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra(
@@ -2518,7 +2544,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio445113.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio445113.this.getShuffleMode();
-                Playlist playlist = Audio445113_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio445113_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio445113.this.playlist = playlist;
                     Audio445113.this.playlist.repeatMode = repeatMode;
@@ -2551,7 +2577,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio445113.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio445113.this.getShuffleMode();
-                Playlist playlist = Audio445113_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio445113_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio445113.this.playlist = playlist;
                     Audio445113.this.playlist.repeatMode = repeatMode;

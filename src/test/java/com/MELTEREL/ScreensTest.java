@@ -48,6 +48,7 @@ public class ScreensTest {
                 {"Audio445104"},
                 {"Audio445111"},
                 {"Audio445112"},
+                {"Audio445113"},
                 {"Audio445443"},
         });
     }
