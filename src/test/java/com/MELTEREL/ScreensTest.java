@@ -44,6 +44,11 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {"Audio445095"},
+                {"Audio445104"},
+                {"Audio445111"},
+                {"Audio445112"},
+                {"Audio445113"},
                 {"Audio445443"},
         });
     }
