@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +91,7 @@ public class Audio445117 extends AndromoActivity
 	private boolean needRefresh;	// Used to enable/disable refresh button
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private MetadataLoader metadataLoader;
+	private AdHelper metadataLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -163,13 +165,13 @@ public class Audio445117 extends AndromoActivity
 				ServiceBinder binder = (ServiceBinder) service;
 				// The service reference can be empty, so audioService may still be null after
 				// this. The checks below guard every use of it.
-				audioService = (AudioService) binder.serviceReference.get();
+				audioService = (AudioService) binder.serviceRef.get();
 				serviceBound = true;
 
 				updateSeekBar();
 
 				// If the current track is paused, blink the current time indicator
-				if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.State.Paused)
+				if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 						blinker.start();
@@ -185,8 +187,8 @@ public class Audio445117 extends AndromoActivity
 					{
 						// The activity seems to be carrying the current playlist; pass it to the audio service
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
-						audioService.reset(false);						
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);						
 					}
 					else
 					{
@@ -199,8 +201,8 @@ public class Audio445117 extends AndromoActivity
 						if (isSame)
 						{
 							playlist = serviceList;
-							audioService.playlistIndex = 0;
-							audioService.reset(false);						
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);						
 
 							// Refresh the list if necessary
 							PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -245,12 +247,13 @@ public class Audio445117 extends AndromoActivity
 			{
 				// Get a reference to the service
 				ServiceBinder binder = (ServiceBinder) service;
-				cacheService = (AudioCacheService) binder.serviceReference.get();
+				cacheService = (AudioCacheService) binder.serviceRef.get();
 				cacheBound = true;
 
 				// Switch to this activity's cache file
 				cacheService.switchCache("audio_cache.dat");
 				cacheService.mergeCache("Audio445117_cache.dat");
+				startCacheSync();
 			}
 
 			@Override
@@ -392,7 +395,7 @@ public class Audio445117 extends AndromoActivity
 				}
 
 				// If there's a URI, append a space and the URI
-				if (item.hasUri())
+				if (item.isRemote())
 				{
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
@@ -528,12 +531,12 @@ public class Audio445117 extends AndromoActivity
 
 					// Show the track info dialog
 					String shoutcast = "";
-					// StreamInfo.none() is compared by identity, so only the shared "no info"
+					// StreamInfo.empty() is compared by identity, so only the shared "no info"
 					// instance skips the stream details.
-					if (info != null && info != StreamInfo.none())
+					if (info != null && info != StreamInfo.empty())
 					{
 						String lineBreak = System.getProperty("line.separator");
-						String description = info.getDescription();
+						String description = info.getSongTitle();
 						int currentPrefix;
 						// With a stream description the title becomes "title", a blank line, then
 						// the description.
@@ -629,7 +632,7 @@ public class Audio445117 extends AndromoActivity
 			// The service list is reshuffled only when it does not hold the same tracks as the
 			// activity playlist (or there is no activity playlist), so a shared list is not
 			// shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.sameTracksAs(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
 				serviceList.shuffle();
 		}
 
@@ -726,12 +729,12 @@ public class Audio445117 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		Dialog dialog = new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-            .a(onCancelListener)
-			.c();
+		Dialog dialog = new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -832,11 +835,11 @@ public class Audio445117 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service still plays the activity's current playlist nothing is
 				// remapped. Otherwise the new list must describe the same playlist, or the service
 				// keeps its own list untouched.
-				if (!serviceList.matches(playlist))
+				if (!serviceList.hasSameOrder(playlist))
 				{
 					if (!serviceList.isSameAs(newPlaylist))
 						return;
@@ -845,7 +848,7 @@ public class Audio445117 extends AndromoActivity
 					// The service's own index is trusted only if it still points at the item
 					// actually playing. Otherwise the item is looked up in the new list, first as
 					// an item and then by URI.
-					if (currentIndex == -1 || !AudioItem.isSame(serviceList.itemAt(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -868,7 +871,7 @@ public class Audio445117 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -896,7 +899,7 @@ public class Audio445117 extends AndromoActivity
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
 				accentColor = textColor;
 			}
 		}
@@ -909,7 +912,7 @@ public class Audio445117 extends AndromoActivity
 		{
 			// The tint is derived from the accent through the toolbar theme. The shuffle and
 			// repeat indicators use it, while the controls and times use the accent.
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.createTheme(this, themeId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
 		}
 
 		// Get the play and pause button image views and color them appropriately
@@ -957,11 +960,11 @@ public class Audio445117 extends AndromoActivity
 				// Get the selected item
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex))
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				if (item != null)
 				{
 					// If this is a live stream, show an error
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1023,8 +1026,8 @@ public class Audio445117 extends AndromoActivity
 		{
 			// Set play parameters
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.reset(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 
 			// Create service intent
 			Intent intent;
@@ -1112,7 +1115,7 @@ public class Audio445117 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist newPlaylist = expander.build();
 
 		Audio445117_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1151,6 +1154,7 @@ public class Audio445117 extends AndromoActivity
 		// The saved scroll position is applied after the data is set, otherwise there would be
 		// nothing to scroll to.
 		restoreListPosition();
+		startCacheSync();
 
 		// If autoplay is enabled, start playing the first entry
 		if (playlist != null && audioService != null)
@@ -1162,7 +1166,7 @@ public class Audio445117 extends AndromoActivity
 				// Auto-play starts only when the service is idle, or paused on some other
 				// playlist. It never interrupts playback already going, and the request is dropped
 				// either way.
-				if (audioService.isReady() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
@@ -1172,11 +1176,24 @@ public class Audio445117 extends AndromoActivity
 			{
 				Playlist serviceList = audioService.getPlaylist();
 				boolean isSame = playlist.isSameAs(serviceList);
-				if (audioService.isReady() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 					playTrack(0);
 				autoPlayPending = false;
 			}
 		}
+	}
+
+	/**
+	 * Starts a pass that reconciles the cache states with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.audio = this;
+		cacheSyncTask.execute();
 	}
 
 	private SharedPreferences getPrefs()
@@ -1364,7 +1381,7 @@ public class Audio445117 extends AndromoActivity
 		// request is remembered and onCreateOptionsMenu starts it.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1374,7 +1391,7 @@ public class Audio445117 extends AndromoActivity
 	private void stopRefresh()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1400,7 +1417,7 @@ public class Audio445117 extends AndromoActivity
 
 					// Set appropriate track title
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 
@@ -1533,13 +1550,13 @@ public class Audio445117 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// Each context item uses the group id for the action and the item id for the track index.
 		// onContextItemSelected reads them back that way.
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1600,7 +1617,7 @@ public class Audio445117 extends AndromoActivity
 	protected boolean isParentReachable()
 	{
 		// The parent is reachable only if the checker finds it under the name "material".
-		boolean parentReachable = parentChecker.canReach(this, "material");
+		boolean parentReachable = parentChecker.isReachable(this, "material");
 
 		return parentReachable;
 	}
@@ -1655,7 +1672,7 @@ public class Audio445117 extends AndromoActivity
 
 					// Play the current track
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
@@ -1686,7 +1703,7 @@ public class Audio445117 extends AndromoActivity
 				// Send previous track to audio service
 				if (isPlayingCurrent())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -1720,7 +1737,7 @@ public class Audio445117 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						// Update list
 						RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1780,7 +1797,7 @@ public class Audio445117 extends AndromoActivity
 			case 6:
 				if (playlist != null)
 				{
-					audioItem = playlist.itemAt(itemId);
+					audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						pendingItem = audioItem;
@@ -1840,7 +1857,7 @@ public class Audio445117 extends AndromoActivity
 					// Get the track description depending on the metadata
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(trackIndex);
+						audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							// Get listening text
@@ -1848,7 +1865,7 @@ public class Audio445117 extends AndromoActivity
 							// The listening text is never empty for a non-null item, so this
 							// fallback does not normally apply here.
 							if (trackDescription.length() == 0)
-								trackDescription = getString(R.string.listening_to, AppInfo.getShareName(this, defaultColor));
+								trackDescription = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
 
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1872,15 +1889,15 @@ public class Audio445117 extends AndromoActivity
 
 				if (playlist != null)
 				{
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// Build a pending intent that autoplays upon receiving a callback
 						// that the download has completed
 
 						// Generate pending intent request id
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 
 						Playlist operatingPlaylist = playlist;
 						String uri = audioItem.uri;
@@ -1902,7 +1919,7 @@ public class Audio445117 extends AndromoActivity
 						// Each PendingIntent uses a fresh request id. With flags 0, an equal
 						// intent under the same request code would return the existing
 						// PendingIntent instead of a new one.
-						PendingIntent onLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+						PendingIntent onLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						autoPlayIntent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT", onLoadIntent);
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestId, autoPlayIntent, 0);
@@ -1943,9 +1960,9 @@ public class Audio445117 extends AndromoActivity
 
 				if (playlist != null)
 				{
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						Intent saveIntent;
 
@@ -1972,7 +1989,7 @@ public class Audio445117 extends AndromoActivity
 				// Cancelling needs a bound cache service. Without it this does nothing.
 				if (playlist != null && cacheService != null)
 				{
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 						cacheService.cancelDownload(audioItem.uri);
 				}
@@ -2003,12 +2020,12 @@ public class Audio445117 extends AndromoActivity
 					boolean playingNow = playlist.isSameAs(audioService.getPlaylist());
 					if (playingNow)
 					{
-						playingNow = playlist.canControl(trackIndex);
+						playingNow = playlist.isCurrentIndex(trackIndex);
 						if (playingNow)
 						{
 							// Pause the service
-							audioService.playlistIndex = 0;
-							audioService.reset(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);							
 						}
@@ -2025,12 +2042,12 @@ public class Audio445117 extends AndromoActivity
 					boolean playingNow = playlist.isSameAs(audioService.getPlaylist());
 					if (playingNow)
 					{
-						playingNow = playlist.canControl(trackIndex);
+						playingNow = playlist.isCurrentIndex(trackIndex);
 						if (playingNow)
 						{
 							// Stop the service
-							audioService.playlistIndex = 0;
-							audioService.reset(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);							
 						}
@@ -2047,24 +2064,24 @@ public class Audio445117 extends AndromoActivity
 				{
 					// Resetting the position: the service seeks to 0 only if it plays this track.
 					// The cached progress is zeroed whenever a cache service is bound.
-					boolean playingNow = playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(trackIndex);
+					boolean playingNow = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (playingNow)
 					{
 						// Reset the service
-						audioService.playlistIndex = 0;
-						audioService.reset(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						// Tell the cache service to reset track position
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
 						doUpdate = true;
 					}
 					else if (cacheService != null)
 					{
 						// Tell the cache service to reset track position
-						cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
 						doUpdate = true;
 					}
@@ -2087,11 +2104,11 @@ public class Audio445117 extends AndromoActivity
 
 				if (playlist != null)
 				{
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							// Create an intent for the cache service and start it so it performs the delete
@@ -2167,7 +2184,7 @@ public class Audio445117 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = ActivityUtils.getThemeColor(this);
 
 		boolean gettingInfo = false;
 		if (savedInstanceState != null)
@@ -2235,14 +2252,14 @@ public class Audio445117 extends AndromoActivity
 				// broadcast involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio445117/playlist_12";
-				expander = expander.withResources(
+				expander = expander.addTracks(
 						this, R.array.Audio445117_track_files,
 						R.array.Audio445117_track_titles, R.array.Audio445117_track_descriptions,
 						R.array.Audio445117_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2268,7 +2285,7 @@ public class Audio445117 extends AndromoActivity
 
 		// Load content ad
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.load(this, layout);
 
 		// Get display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2289,10 +2306,10 @@ public class Audio445117 extends AndromoActivity
 				// A new info view is inflated each time the dialog is created. showTrackInfo
 				// removes dialog 3, and onPrepareDialog fills the fields on every show.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2300,7 +2317,7 @@ public class Audio445117 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2308,7 +2325,7 @@ public class Audio445117 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case 3:
@@ -2388,7 +2405,7 @@ public class Audio445117 extends AndromoActivity
 
 		// Reload ads
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.load(this, layout);
 	}
 
 	@Override
@@ -2436,13 +2453,13 @@ public class Audio445117 extends AndromoActivity
 				if (audioService != null && audioService.hasTrack())
 				{
 					// Start with the title, if any
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						trackDescription = getString(R.string.listening_to, title);
 
 					// If there's a URI, append a space and the URI
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUri())
+					if (item2 != null && item2.isRemote())
 					{
 						if (trackDescription.length() > 0)
 							trackDescription += " ";
@@ -2453,13 +2470,13 @@ public class Audio445117 extends AndromoActivity
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// Get playlist current track description
-					AudioItem item2 = playlist.currentItem();
+					AudioItem item2 = playlist.getCurrentItem();
 					trackDescription = getListeningText(item2);
 				}
 
 				// If blank, use generic text
 				if (trackDescription.length() == 0)
-					trackDescription = getString(R.string.listening_to, AppInfo.getShareName(this, defaultColor));
+					trackDescription = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2706,16 +2723,16 @@ public class Audio445117 extends AndromoActivity
 			{
 				// Live streams skip the request when the last attempt for the same URI returned
 				// nothing, and show the empty info at once.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Load stream info only if the URI differs from the last one that gave no info
 					if (isChangedFrom(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						RemoteInfoTask.ResultListener callback = new RemoteInfoTask.ResultListener()
 						{
 							@Override
-							public final void onComplete(StreamInfo info)
+							public final void onResult(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2727,20 +2744,13 @@ public class Audio445117 extends AndromoActivity
 
 					// Else show no information
 					else
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, StreamInfo.empty());
 				}
 
 				else
 				{
 					pendingItem = item;
-					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-					{
-						@Override
-						public final void onComplete(StreamInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					final TrackInfoCallback callback = new TrackInfoReadyListener(this, item);
 
 					// If it's an asset, start an asset metadata task
 					if (item.isAsset())
@@ -2776,7 +2786,7 @@ public class Audio445117 extends AndromoActivity
 									@Override
 									public final void run()
 									{
-										StreamInfo info = StreamInfo.none();
+										StreamInfo info = StreamInfo.empty();
 										showTrackInfo(item, info);
 									}
 								});
@@ -2918,7 +2928,7 @@ public class Audio445117 extends AndromoActivity
 		// If that playlist is expandable, try to load it
 		if (playlistExpandable)
 		{
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 
 			PlaylistStatus status = Audio445117_PlaylistManager.readStatus(this);
 
@@ -3018,6 +3028,7 @@ public class Audio445117 extends AndromoActivity
 			Intent startIntent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register for audio service events if necessary
@@ -3089,6 +3100,11 @@ public class Audio445117 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister from audio service events if necessary
@@ -3178,7 +3194,7 @@ public class Audio445117 extends AndromoActivity
 				state = intent.getStringExtra("com.MELTEREL.extra.STATE");
 				intent.getIntExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state name.
-				AudioService.State enumState = AudioService.State.valueOf(state);
+				AudioService.PlaybackState enumState = AudioService.PlaybackState.valueOf(state);
 
 				switch (enumState)
 				{
@@ -3186,7 +3202,7 @@ public class Audio445117 extends AndromoActivity
 					case Preparing:
 						// Set track description from audio service if available
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlink();
 						if (seekBar != null)
@@ -3266,7 +3282,7 @@ public class Audio445117 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 
 				// If state is stopped, set text to empty string (unless it is a no track message)
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
@@ -3306,8 +3322,8 @@ public class Audio445117 extends AndromoActivity
 			boolean doUpdate = false;
 			if (audio.playlist != null && audio.cacheService != null)
 			{
-				boolean wiFiConnected = NetworkState.isWifi();
-				boolean online = NetworkState.isConnected();
+				boolean wiFiConnected = NetworkState.isStorageAvailable();
+				boolean online = NetworkState.isDownloadAllowed();
 
 				// If audio service is present, check whether it plays this playlist, and if it
 				// does, grab the current item
@@ -3322,7 +3338,7 @@ public class Audio445117 extends AndromoActivity
 						if (isCancelled())
 							break;
 
-						AudioItem item1 = audio.playlist.itemAt(i);
+						AudioItem item1 = audio.playlist.getItem(i);
 						if (item1 != null)
 						{
 							String uri = item1.uri;
@@ -3336,7 +3352,7 @@ public class Audio445117 extends AndromoActivity
 								// present when Wi-Fi is connected and the file exists
 								if (cacheItem.cached)
 								{
-									boolean fileExists = wiFiConnected && audio.cachedFileExists(cacheItem.path);
+									boolean fileExists = wiFiConnected && audio.cachedFileExists(cacheItem.fileName);
 
 									// File was not found; clear flag
 									if (!fileExists)
@@ -3351,7 +3367,7 @@ public class Audio445117 extends AndromoActivity
 								// is present, otherwise reset the state
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = wiFiConnected && audio.cachedFileExists(cacheItem.path);
+									boolean fileExists = wiFiConnected && audio.cachedFileExists(cacheItem.fileName);
 
 									// File exists
 									if (fileExists)
@@ -3371,7 +3387,7 @@ public class Audio445117 extends AndromoActivity
 								if (online && state == CacheItem.CacheState.QUEUED)
 								{
 									// Add to download queue
-									if (item1.isRemote() && !item1.source.isLive())
+									if (item1.isRemote() && !item1.type.isLiveStream())
 										audio.cacheService.queueDownload(item1.uri);
 								}
 
@@ -3421,7 +3437,7 @@ public class Audio445117 extends AndromoActivity
 						if (isCancelled())
 							break;
 
-						AudioItem item = audio.playlist.itemAt(i);
+						AudioItem item = audio.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3434,7 +3450,7 @@ public class Audio445117 extends AndromoActivity
 								// Wi-Fi is connected and the file exists
 								if (cacheItem.cached)
 								{
-									boolean fileExists = wiFiConnected && audio.cachedFileExists(cacheItem.path);
+									boolean fileExists = wiFiConnected && audio.cachedFileExists(cacheItem.fileName);
 
 									// File was not found; clear flag
 									if (!fileExists)
@@ -3448,7 +3464,7 @@ public class Audio445117 extends AndromoActivity
 								// Else if the state is DOWNLOADED, check to see if file exists
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = wiFiConnected && audio.cachedFileExists(cacheItem.path);
+									boolean fileExists = wiFiConnected && audio.cachedFileExists(cacheItem.fileName);
 
 									// File exists
 									if (fileExists)
@@ -3544,14 +3560,14 @@ public class Audio445117 extends AndromoActivity
 					if (changed)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update the seek bar
 					updateSeekBar();
 
 					// If the current track is paused, blink the current time indicator
-					if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -3600,7 +3616,7 @@ public class Audio445117 extends AndromoActivity
 					if (changed)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.

@@ -16,25 +16,20 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
-		// The fields are reset before they are filled, so nothing from an earlier track stays
-		// behind.
-		audio.resetTrackInfo();
-		audio.trackInfoTitle = item.title;
+		// Every field is set here, so nothing from an earlier track stays behind.
+		audio.infoTitle = item.title;
 		if (info != null) {
-			audio.trackInfoArtist = info.artist;
-			audio.trackInfoAlbum = info.album;
-			audio.trackInfoYear = info.year;
+			audio.infoArtist = info.artist;
+			audio.infoAlbum = info.album;
+			audio.infoYear = info.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
 		audio.showingTrackInfo = true;
-		// The dialog is prepared only after the fields and views are set, and before it is shown.
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }
