@@ -87,6 +87,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio445119_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -158,7 +159,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 	private boolean showShareAction = true;
 
 	AudioItem pendingTrackItem;
-	PlayerInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private static String getEventName()
 	{
@@ -228,7 +229,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 				return (new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog,	int which)
@@ -496,9 +497,9 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(html))
 					{
 						pendingTrackItem = trackItem;
-						StreamInfoConsumer callback = new StreamInfoConsumer()
+						RemoteInfoTask.ResultListener callback = new RemoteInfoTask.ResultListener()
 						{
-							public void consume(StreamInfo streamInfo)
+							public void onResult(StreamInfo streamInfo)
 							{
 								trackInfoTask = null;
 								AudioItem currentItem = pendingTrackItem;
@@ -524,18 +525,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = trackItem;
-					StreamInfoConsumer callback = new StreamInfoConsumer()
-					{
-						public void consume(StreamInfo streamInfo)
-						{
-							trackInfoTask = null;
-							AudioItem currentItem = pendingTrackItem;
-							if (currentItem != null)
-							{
-								showTrackInfo(currentItem, streamInfo);
-							}
-						}
-					};
+					TrackInfoCallback callback = new Audio445119TrackInfoCallback(this, trackItem);
 
 					if (trackItem.isAsset())
 					{
@@ -622,7 +612,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 					if (icyInfo != null && icyInfo != StreamInfo.empty())
 					{
 						String crlf = System.getProperty("line.separator");
-						trackInfoTitle = ((icyInfo.getTitle().length() > 0)? trackItem.title + crlf + crlf + icyInfo.getTitle() : trackItem.title);
+						trackInfoTitle = ((icyInfo.getSongTitle().length() > 0)? trackItem.title + crlf + crlf + icyInfo.getSongTitle() : trackItem.title);
 						StringBuilder builder = new StringBuilder();
 						builder.append(getString(icyInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						builder.append(crlf);
@@ -746,7 +736,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					modeColor = accentColor;
 					break;
 
@@ -791,8 +781,8 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 	{
 		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this)
 				.setMessage(msg)
-				.a(okListener)
-				.b(okListener)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener);
 
 		AlertDialog dlg = dlgBuilder.create();
@@ -866,10 +856,10 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 	{
 		if (newAccentColor == -1)
 		{
-			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				final int htmlColor = ThemeUtils.getColorFromTheme(this, themeId);
+				final int htmlColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
 				accentColor = ThemeUtils.getContrastColor(htmlColor);
 			}
 		}
@@ -881,11 +871,10 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 		// Icons use a muted mix of the toolbar color and the accent; with no toolbar theme they
 		// use the accent itself.
 		iconColor = accentColor;
-		int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			final int htmlColor = ThemeUtils.getColorFromTheme(this, themeId);
-			iconColor = ThemeUtils.getMutedColor(htmlColor, accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1033,8 +1022,8 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1066,13 +1055,13 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.prepare();
 				// When the contents already match, the index is left alone and only the playback
 				// state is copied.
-				if (!servicePlaylist.contentEquals(playlist))
+				if (!servicePlaylist.hasSameOrder(playlist))
 				{
 					// A different list stays untouched here.
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1085,7 +1074,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentService = audioService.getCurrentItem();
 						if (currentService != null)
 						{
-							position = newPlaylist.indexOfItem(currentService);
+							position = newPlaylist.indexOf(currentService);
 							if (position == -1)
 							{
 								position = newPlaylist.indexOfUri(currentService.uri);
@@ -1103,10 +1092,10 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state so list rows show the right
 				// status.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1126,13 +1115,13 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
+				boolean cacheAllowed = NetworkState.isStorageAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
-					boolean playingCurrentList = activity.playlist.isSameList(servicePlaylist);
+					boolean playingCurrentList = activity.playlist.isSameAs(servicePlaylist);
 					boolean trackSynced = false;
 					// When another list is playing, the empty item is used so no track here
 					// matches as current.
@@ -1145,9 +1134,9 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 						{
 							String trackKey = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-							if (activity.audioCacheService.contains(trackKey))
+							if (activity.audioCacheService.hasEntry(trackKey))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(trackKey);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackKey);
 								// A track marked cached whose file is gone is unmarked. When
 								// caching is not allowed, fileExists stays false and every cached
 								// flag is cleared.
@@ -1166,7 +1155,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 
 									if (fileExists == false)
 									{
-										activity.audioCacheService.setCached(trackKey, false);
+										activity.audioCacheService.setCachedFlag(trackKey, false);
 										trackSynced = true;
 									}
 								}
@@ -1185,11 +1174,11 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 
 									if (fileExists)
 									{
-										activity.audioCacheService.setCached(trackKey, true);
+										activity.audioCacheService.setCachedFlag(trackKey, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(trackKey, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.NONE);
 									}
 									trackSynced = true;
 								}
@@ -1199,7 +1188,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 								// now, and never for live streams.
 								if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isCacheable() && (audioItem.type.isLiveStream() == false))
+									if (audioItem.isRemote() && (audioItem.type.isLiveStream() == false))
 									{
 										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
@@ -1210,7 +1199,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 									// actually playing is reset to STOPPED.
 									if (!playingCurrentList || !isCurrentTrack)
 									{
-										activity.audioCacheService.setState(trackKey, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.STOPPED);
 										trackSynced = true;
 									}
 								}
@@ -1223,17 +1212,17 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(trackKey, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(trackKey, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.PLAYING);
 									}
 									trackSynced = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(trackKey, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.PAUSED);
 									trackSynced = true;
 								}
 							}
@@ -1253,9 +1242,9 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String trackKey = audioItem.uri;
-							if (activity.audioCacheService.contains(trackKey))
+							if (activity.audioCacheService.hasEntry(trackKey))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(trackKey);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackKey);
 								if (cacheItem.cached)
 								{
 									boolean fileExists = false;
@@ -1271,7 +1260,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists)
 									{
-										activity.audioCacheService.setCached(trackKey, false);
+										activity.audioCacheService.setCachedFlag(trackKey, false);
 										trackSynced = true;
 									}
 								}
@@ -1290,11 +1279,11 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 
 									if (fileExists)
 									{
-										activity.audioCacheService.setCached(trackKey, true);
+										activity.audioCacheService.setCachedFlag(trackKey, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(trackKey, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.NONE);
 									}
 									trackSynced = true;
 								}
@@ -1490,10 +1479,10 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 			{
 				// Resume is decided before the playlist field is replaced, because it compares
 				// against the old list.
-				boolean resume = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist)));
+				boolean resume = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio445119_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio445119_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1511,7 +1500,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 					if (resume)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -1530,10 +1519,10 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.MELTEREL.Audio445119.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean resume = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist)));
+				boolean resume = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio445119_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio445119_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1548,7 +1537,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 					if (resume)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1615,7 +1604,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && ((playlist != null && (playlist.isSameList(audioService.getPlaylist())))));
+		return (audioService != null && ((playlist != null && (playlist.isSameAs(audioService.getPlaylist())))));
 	}
 
 	@Override
@@ -1660,7 +1649,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
@@ -1698,7 +1687,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1719,7 +1708,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1877,7 +1866,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(menuItemId);
-						if ((audioItem != null) && audioItem.isCacheable() && (audioItem.type.isLiveStream() == false))
+						if ((audioItem != null) && audioItem.isRemote() && (audioItem.type.isLiveStream() == false))
 						{
 							// Fresh request codes keep the two PendingIntents from replacing each
 							// other or an earlier one that has the same intent.
@@ -1894,12 +1883,12 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 								autoPlayIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", playerPlaylist.id);
 							}
 
-							autoPlayIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio445119_PlaylistManager.getPrefix());
+							autoPlayIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio445119_PlaylistManager.getPreferencePrefix());
 							if (trackTitle != null && !trackTitle.isEmpty())
 							{
 								autoPlayIntent.putExtra("com.MELTEREL.extra.TITLE", trackTitle);
 							}
-							Intent loadPlaylistIntent = Audio445119_PlaylistManager.createLoadIntent(this, "Audio445119_playlist.json");
+							Intent loadPlaylistIntent = Audio445119_PlaylistManager.buildLoadIntent(this, "Audio445119_playlist.json");
 
 							int loadRequestCode = IdGenerator.next();
 							// The load intent travels with the autoplay intent so the service can
@@ -1914,7 +1903,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 								// requested through a start intent instead.
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -1942,7 +1931,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(menuItemId);
-							if ((audioItem != null) && audioItem.isCacheable() && (audioItem.type.isLiveStream() == false))
+							if ((audioItem != null) && audioItem.isRemote() && (audioItem.type.isLiveStream() == false))
 							{
 								// Same fallback as download-and-play: start intent when unbound,
 								// direct call when bound.
@@ -1968,7 +1957,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(menuItemId);
 						if (audioItem != null)
 						{
-							audioCacheService.removeItem(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1989,14 +1978,14 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 						{
 							if (playlist != null)
 							{
-								boolean playingCurrentList = ((playlist.isSameList(audioService.getPlaylist())));
+								boolean playingCurrentList = ((playlist.isSameAs(audioService.getPlaylist())));
 								// Pause and stop act only when the selected row is the current
 								// track of the playlist the service is playing.
 								boolean isSelectedTrack = playingCurrentList && playlist.isCurrentIndex(menuItemId);
 								if (isSelectedTrack)
 								{
-									audioService.retryCount = 0;
-									audioService.setAutoResume(false);
+									audioService.startPosition = 0;
+									audioService.setAutoStart(false);
 									Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
@@ -2011,12 +2000,12 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 						{
 							if (playlist != null)
 							{
-								boolean playingCurrentList = ((playlist.isSameList(audioService.getPlaylist())));
+								boolean playingCurrentList = ((playlist.isSameAs(audioService.getPlaylist())));
 								boolean isSelectedTrack = (playingCurrentList && playlist.isCurrentIndex(menuItemId));
 								if (isSelectedTrack)
 								{
-									audioService.retryCount = 0;
-									audioService.setAutoResume(false);
+									audioService.startPosition = 0;
+									audioService.setAutoStart(false);
 									Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
@@ -2033,25 +2022,25 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null)
 							{
 								boolean positionReset = false;
-								boolean playingCurrentList = ((playlist.isSameList(audioService.getPlaylist())));
+								boolean playingCurrentList = ((playlist.isSameAs(audioService.getPlaylist())));
 								boolean isSelectedTrack = (playingCurrentList && playlist.isCurrentIndex(menuItemId));
 
 								// Only the track currently loaded in the service is seeked; other
 								// tracks just have their saved position cleared in the cache.
 								if (isSelectedTrack)
 								{
-									audioService.retryCount = 0;
-									audioService.setAutoResume(false);
+									audioService.startPosition = 0;
+									audioService.setAutoStart(false);
 									audioService.seekTo(0);
 									if (audioCacheService != null)
 									{
-										audioCacheService.setPosition(playlist.getUri(menuItemId), 0);
+										audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
 									}
 									positionReset = true;
 								}
 								else if (audioCacheService != null)
 								{
-									audioCacheService.setPosition(playlist.getUri(menuItemId), 0);
+									audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
 									positionReset = true;
 								}
 
@@ -2332,7 +2321,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is busy its broadcasts will deliver the list, so none is
 		// built here.
-		if (Audio445119_PlaylistManager.isBusy(this) == false)
+		if (Audio445119_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio445119_track_types, R.array.Audio445119_track_files);
 			if (playlistExpandable)
@@ -2346,7 +2335,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio445119/playlist_13";
+				expander.key = "Audio445119/playlist_13";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio445119_track_files, R.array.Audio445119_track_titles, R.array.Audio445119_track_descriptions, R.array.Audio445119_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
@@ -2374,7 +2363,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -2397,7 +2386,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The list is saved on stop only for expandable playlists and only when no save is already
 		// running.
-		if (playlistExpandable && (Audio445119_PlaylistManager.isSaving(this) == false))
+		if (playlistExpandable && (Audio445119_PlaylistManager.isSavingOrExpanding(this) == false))
 		{
 			savePlaylist();
 		}
@@ -2415,6 +2404,11 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound == true)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{
@@ -2444,13 +2438,13 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.MELTEREL.Audio445119.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio445119_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio445119/playlist_13";
+		expander.key = "Audio445119/playlist_13";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
 
-		Audio445119_PlaylistManager.setPlaylist(expander.build());
+		Audio445119_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445119_track_files);
 		intent.putExtra("com.MELTEREL.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445119_track_titles);
@@ -2461,6 +2455,21 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 
 		this.startService(intent);
 		showRefreshAction();
+	}
+
+	/**
+	 * Starts a pass that reconciles the cache records with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private void refreshList()
@@ -2485,6 +2494,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreListPosition();
+		startCacheSync();
 
 		if ((playlist == null) || (audioService == null))
 		{
@@ -2493,7 +2503,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 		// Auto-play replaces playback only when the service is stopped, or paused on another list.
 		if (autoPlayTrack >= 0)
 		{
-			boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
+			boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					(audioService.isPaused() && !playingCurrentList))
 			{
@@ -2503,7 +2513,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (autoPlayPending)
 		{
-			boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
+			boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					(audioService.isPaused() && !playingCurrentList))
 			{
@@ -2694,7 +2704,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 
 			// The service text is used only while it is active; otherwise the list's current item
 			// is described.
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2703,7 +2713,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					// Append the item's URL
 					if (nowPlayingText.length() > 0)
@@ -2798,7 +2808,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = title;
 				}
 
-				boolean haveStream = audioItem.hasUrl();
+				boolean haveStream = audioItem.isRemote();
 				if (haveStream)
 				{
 					if (nowPlayingText.length() > 0)
@@ -2891,6 +2901,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -3097,7 +3108,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist() == true)
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when no real status is shown, so an error message
@@ -3193,7 +3204,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.MELTEREL.Audio445119.PlaylistManager.action.SAVE", null, this, Audio445119_PlaylistManager.class);
 		intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", "Audio445119_playlist.json");
-		Audio445119_PlaylistManager.setPlaylist(playlist);
+		Audio445119_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3237,7 +3248,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -3297,7 +3308,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 		boolean animate = false;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 		{
@@ -3311,7 +3322,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -3372,14 +3383,14 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSameList(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3438,7 +3449,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable == true)
 		{
 			AdLoader.reset();
-			PlaylistStatus status = Audio445119_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio445119_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3454,7 +3465,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(Audio445119.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(Audio445119.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.MELTEREL;
 
-final class Audio445119$17 implements TrackInfoCallback {
+final class Audio445119TrackInfoCallback implements TrackInfoCallback {
 	final Audio445119 owner;
 	final AudioItem item;
 
-	Audio445119$17(Audio445119 audio, AudioItem audioitem) {
+	Audio445119TrackInfoCallback(Audio445119 audio, AudioItem audioitem) {
 		super();
 		owner = audio;
 		item = audioitem;
@@ -14,7 +14,6 @@ final class Audio445119$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio445119.access$5300(owner);
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo blanks artist, album and year, so values from an earlier track are not
 		// shown for this item.
@@ -30,9 +29,7 @@ final class Audio445119$17 implements TrackInfoCallback {
 		// The shoutcast field is always cleared for track info obtained through this callback.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio445119.access$5100(owner);
 		owner.showingTrackInfo = true;
-		Audio445119.access$5500(owner);
 		owner.showDialog(2);
 	}
 }
