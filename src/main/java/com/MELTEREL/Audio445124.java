@@ -146,11 +146,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             boolean refreshAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAllowsCache = CachePolicy.canUseCache();
-                boolean networkAllowsQueue = CachePolicy.canQueueDownloads();
+                boolean networkAllowsCache = NetworkState.isStorageAvailable();
+                boolean networkAllowsQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistActive
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -165,24 +165,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // entry of this list counts as current.
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(itemUri)) {
-                                CacheItem info = activity.audioCacheService.getEntry(itemUri);
+                                CacheItem info = activity.audioCacheService.getCacheItem(itemUri);
                                 // A download marked cached but whose file is gone, or that the
                                 // network policy forbids using, is demoted to uncached so the row
                                 // no longer offers playback from the cache.
-                                if (info.downloaded) {
+                                if (info.cached) {
                                     boolean isCached =
-                                            networkAllowsCache && activity.cacheFileExists(info.filePath);
+                                            networkAllowsCache && activity.cacheFileExists(info.fileName);
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setCachedFlag(itemUri, false);
                                         refreshAdapter = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached =
-                                            networkAllowsCache && activity.cacheFileExists(info.filePath);
+                                            networkAllowsCache && activity.cacheFileExists(info.fileName);
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setCachedFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     refreshAdapter = true;
@@ -208,7 +208,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // playing or streaming state. Every other item left in those
                                     // states by an earlier session is reset to STOPPED.
                                     if (!isPlaying) {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.STOPPED);
                                         refreshAdapter = true;
                                     }
@@ -231,7 +231,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 } else {
                                     continue;
                                 }
-                                cacheService.setState(itemUri, newState);
+                                cacheService.setStatus(itemUri, newState);
                                 refreshAdapter = true;
                             }
                         }
@@ -246,24 +246,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.audioCacheService.hasEntry(itemUri)) {
-                                CacheItem info = activity.audioCacheService.getEntry(itemUri);
-                                if (info.downloaded) {
+                                CacheItem info = activity.audioCacheService.getCacheItem(itemUri);
+                                if (info.cached) {
                                     boolean isCached =
-                                            networkAllowsCache && activity.cacheFileExists(info.filePath);
+                                            networkAllowsCache && activity.cacheFileExists(info.fileName);
                                     if (isCached) {
                                         // A download whose file is still usable needs no change,
                                         // so it is skipped without asking for a refresh.
                                         continue;
                                     } else {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setCachedFlag(itemUri, false);
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached =
-                                            networkAllowsCache && activity.cacheFileExists(info.filePath);
+                                            networkAllowsCache && activity.cacheFileExists(info.fileName);
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setCachedFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 } else {
@@ -364,7 +364,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             
             // Initialize the UI.
@@ -383,16 +383,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // is turned off so that binding alone never starts audio.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // When both refer to the same playlist, the activity adopts the service's
                     // instance. This keeps the current index and order the service is playing, and
                     // the adapter is pointed at that instance so rows show the live state.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         // Update the adapter with the new list.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -429,12 +429,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it, so the merge lands in the shared cache.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio445124_cache.dat");
+            startCacheSync();
         }
         
         @Override
@@ -589,7 +590,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     serviceUsesPlaylist = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSame(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
                         serviceUsesPlaylist = false;
                     }
                 }
@@ -598,7 +599,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist newPlaylist = Audio445124_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio445124_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -619,7 +620,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // playlist. A service busy with another screen's list keeps it.
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     // Fix the UI.
@@ -639,7 +640,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     serviceUsesPlaylist = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSame(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
                         serviceUsesPlaylist = false;
                     }
                 }
@@ -648,7 +649,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist newPlaylist = Audio445124_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio445124_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -662,7 +663,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -717,7 +718,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (label != null && label.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String composer = item.composer;
+                String composer = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
@@ -748,7 +749,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 
                 // If the item's a stream, append its address too.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -884,12 +885,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         String sep = System.getProperty("line.separator");
                         // The server title is added below the item title with a blank line between
                         // them, only when the server reports one.
-                        title = info.getTitle().length() > 0
-                                ? item.title + sep + sep + info.getTitle()
+                        title = info.getSongTitle().length() > 0
+                                ? item.title + sep + sep + info.getSongTitle()
                                 : item.title;
                         content = "";
                         // A server status of zero is shown as offline; any other value as online.
-                        content += getString(info.serverStatus != 0
+                        content += getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + sep;
                         content += getString(R.string.metadata_current_listeners,
@@ -932,7 +933,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Pressing play always hands this activity's list to the service, taking the
                     // service over from any other screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     // Resumes at the list's current index, so a track picked with prev or next
                     // while stopped is the one that starts.
                     int nextTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -962,7 +963,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -976,7 +977,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1020,7 +1021,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Otherwise they show idle defaults.
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when none is shown
                     // yet or the placeholder is showing, so error or stream text already on screen
@@ -1203,7 +1204,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // This branch never runs, because buildNowPlayingText always applies the
                         // format string.
                         if (intentStr.length() == 0) {
-                            String source = ActivityUtils.getSourceName(this, defaultSource);
+                            String source = ActivityUtils.getAppName(this, defaultSource);
                             intentStr = getString(R.string.listening_to, source);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1242,7 +1243,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         audioIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", queue.id);
                     }
                     audioIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio445124_PlaylistManager.getPrefix());
+                            Audio445124_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         audioIntent.putExtra("com.MELTEREL.extra.TITLE", title);
                     }
@@ -1257,7 +1258,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // With the cache service bound it is called directly. Otherwise the same
                         // download is requested through an intent, which also starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                            audioCacheService.download(audioItem.uri, false, true,
                                     audioPendingIntent);
                         } else {
                             Intent serviceIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD",
@@ -1307,12 +1308,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             break;
         case CONTEXTMENU_ACTION_PAUSE_ITEM:
             if (null != audioService && null != playlist) {
-                boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 // Pause, stop and reset act on the player only when the chosen row is the track
                 // now playing from this list. Other rows are left alone.
                 if (isPlaylistActive && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1320,10 +1321,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             break;
         case CONTEXTMENU_ACTION_STOP_ITEM:
             if (null != audioService && null != playlist) {
-                boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (isPlaylistActive && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1332,17 +1333,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case CONTEXTMENU_ACTION_RESET_POSITION:
             if (null != audioService && null != playlist) {
                 boolean isReset = false;
-                boolean isListViewActive = playlist.isSame(audioService.getPlaylist());
+                boolean isListViewActive = playlist.isSameAs(audioService.getPlaylist());
                 if (isListViewActive && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     isReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                     isReset = true;
                 }
                 if (isReset) {
@@ -1363,7 +1364,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         actionIntent.putExtra("com.MELTEREL.extra.FROM_URI", audioItem.uri);
                         startService(actionIntent);
                     } else {
-                        audioCacheService.deleteDownload(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }
@@ -1471,7 +1472,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the default source as not yet read.
         if (defaultSource == -1) {
-            defaultSource = ActivityUtils.getDefaultSource(this);
+            defaultSource = ActivityUtils.getThemeColor(this);
         }
 
         // Restore the track info state.
@@ -1516,7 +1517,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         refreshPending = false;
 
         // Load, expand or build the playlist.
-        if (!Audio445124_PlaylistManager.isActive(this)) {
+        if (!Audio445124_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio445124_track_types,
                     R.array.Audio445124_track_files);
             if (playlistExpandable) {
@@ -1526,8 +1527,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 loadPlaylist(!showingTrackInfo && !keepTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = BUILT_IN_PLAYLIST_FILE;
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.key = BUILT_IN_PLAYLIST_FILE;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio445124_track_files, R.array.Audio445124_track_titles,
                         R.array.Audio445124_track_descriptions, R.array.Audio445124_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1552,7 +1553,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // Volume keys on this screen control music playback.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1586,9 +1587,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1606,7 +1607,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             showingTrackInfo = false;
                         }
-                }) .c();
+                }) .create();
             break;
         case DIALOG_PROGRESS:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1751,7 +1752,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                            serviceIntent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            serviceIntent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.MELTEREL.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(serviceIntent);
                         } else {
@@ -1778,7 +1779,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         
         // Load the content ad.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
 
     @Override
@@ -1804,13 +1805,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // With audio prepared, the text comes from the service: the now-playing text, unless
             // it is the placeholder, plus the stream address for streams. Otherwise the list's
             // current item is used.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String sourceStr = audioService.getNowPlayingText();
                 if (sourceStr != null && sourceStr.length() > 0 && !sourceStr.equals(getString(R.string.no_track))) {
                     intentStr = getString(R.string.listening_to, sourceStr);
                 }
                 AudioItem streamImpl = audioService.getCurrentItem();
-                if (streamImpl != null && streamImpl.isStream()) {
+                if (streamImpl != null && streamImpl.isRemote()) {
                     if (intentStr.length() > 0) {
                         intentStr += " ";
                     }
@@ -1822,7 +1823,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             
             // If the text is empty, use something generic.
             if (intentStr.length() == 0) {
-                String source = ActivityUtils.getSourceName(this, defaultSource);
+                String source = ActivityUtils.getAppName(this, defaultSource);
                 intentStr = getString(R.string.listening_to, source);
             }
 
@@ -2060,13 +2061,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     boolean changedHtml = hasChangedHtml(item.uri);
                     if (changedHtml) {
                         pendingTrackItem = item;
-                        RemoteInfoTask.Listener streamListener = new RemoteInfoTask.Listener()
+                        RemoteInfoTask.ResultListener streamListener = new RemoteInfoTask.ResultListener()
                         {
                             @Override
-                            public void onStreamInfo(StreamInfo info)
+                            public void onResult(StreamInfo info)
                             {
-                                if (info == null) {
-                                    // A null result records this address as failing, so the next
+                                if (info == StreamInfo.empty()) {
+                                    // An empty result records this address as failing, so the next
                                     // request for it skips the fetch.
                                     lastBadHtml = item.uri;
                                 }
@@ -2081,12 +2082,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
+                    TrackInfoCallback metadataListener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(final String title, final String album,
-                                final String artist, final String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
+                            // Nothing found shows the playlist title and no tags.
+                            final TrackInfo tags = info != null ? info : TrackInfo.empty();
                             // Metadata arrives off the main thread, so the dialog switch is posted
                             // to the UI handler.
                             if (handler != null) {
@@ -2100,12 +2102,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         removeDialog(DIALOG_PROGRESS);
                                         // An empty embedded title falls back to the playlist
                                         // title.
-                                        trackInfoTitle = title != null && title.length() > 0
-                                                ? title
+                                        trackInfoTitle = tags.title != null && tags.title.length() > 0
+                                                ? tags.title
                                                 : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoAlbum = tags.album;
+                                        trackInfoArtist = tags.artist;
+                                        trackInfoYear = tags.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2121,7 +2123,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist.folder;
                             // Assets are opened under the playlist's asset folder when one is set,
                             // e.g. folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetFile = assetPath != null && !"".equals(assetPath)
@@ -2346,7 +2348,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the shared SRC_IN filter below, so repeat-all ends up
                 // with the full tint.
-                repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = tintColor;
                 break;
             default:
@@ -2388,7 +2390,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     // Play the tapped track.
     @Override
-    public final void onItemClicked(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes, such as a row with no valid position, are ignored.
         if (index < 0) {
@@ -2405,11 +2407,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -2523,6 +2525,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioService.class);
             playbackIntent.putExtra(ARG_PLAYER_TYPE, 0);
             bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Receivers are registered only when missing. onStop unregisters them and sets them to
@@ -2574,7 +2578,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStop();
         
         // An expanded list not yet saved is written out before the screen goes away.
-        if (playlistExpandable && !Audio445124_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio445124_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -2588,6 +2592,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2667,8 +2675,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             playIntent.putExtra(ARG_TRACK_INDEX, trackIndex);
@@ -2731,12 +2739,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // service then fills it from the resource arrays named below and saves the result to the
         // same file used by load and save.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = BUILT_IN_PLAYLIST_FILE;
+        builder.key = BUILT_IN_PLAYLIST_FILE;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio445124_PlaylistManager.setPlaylist(builder.build());
+        Audio445124_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio445124_track_files);
         expandIntent.putExtra("com.MELTEREL.PlaylistManager.extra.TITLES_RES_ID",
@@ -2750,6 +2758,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         expandIntent.putExtra("com.MELTEREL.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         showRefreshButton();
+    }
+    
+    // Start a pass that brings the cache states in line, in place of one still running.
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
     
     private void refreshList()
@@ -2773,17 +2792,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // Either way, scroll to the saved list index.
         restoreListPosition();
+        startCacheSync();
 
         // Start a requested track if the service is stopped, or paused on another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (refreshPending) {
-                boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
                     playTrack(0);
                 }
@@ -2892,7 +2912,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // True only when the service's list is the same playlist as this activity's. All the UI
         // guards rely on this.
         boolean isPlaying = audioService != null
-                && playlist != null && playlist.isSame(audioService.getPlaylist());
+                && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2917,7 +2937,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         // An empty or null path counts as missing, so the cache sync demotes such entries.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Whether the given address differs from the one that last failed.
@@ -2934,7 +2954,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         saveIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", "Audio445124_playlist.json");
         // The list is handed over in memory through a static setter before the save intent starts.
         // The service reads it from there.
-        Audio445124_PlaylistManager.setPlaylist(playlist);
+        Audio445124_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2994,7 +3014,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (refreshMenuItem != null) {
             // The refresh progress is marked as shown. If the item does not exist yet,
             // onCreateOptionsMenu shows it later from the flag.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -3004,7 +3024,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void hideRefreshButton()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -3013,20 +3033,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         // Set the default color.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
                 tintColor = color;
             }
         } else {
             tintColor = color;
         }
         activeTintColor = tintColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // Shuffle and repeat use a dimmer shade of the tint derived from the theme, so the
             // full tint can mark an active mode.
-            activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), tintColor);
+            activeTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), tintColor);
         }
 
         // Play/pause.
@@ -3077,13 +3097,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // The service's list is touched only when it does not already match this
                 // activity's list. A different list that is not the same playlist is left alone.
                 // The same playlist loaded anew gets the service's current track carried over by
                 // index.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.hasSameOrder(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int currentServiceIndex = servicePlaylist.getCurrentIndex();
@@ -3098,7 +3118,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (curItem != null) {
                             currentServiceIndex = playlist.indexOf(curItem);
                             if (currentServiceIndex == -1) {
-                                currentServiceIndex = playlist.indexOf(curItem.uri);
+                                currentServiceIndex = playlist.indexOfUri(curItem.uri);
                             }
                         } else {
                             currentServiceIndex = -1;
@@ -3117,7 +3137,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The list is handed over even when the service had none, and the retry counter
             // restarts at zero for every new list.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 

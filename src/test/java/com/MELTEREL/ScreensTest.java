@@ -46,6 +46,7 @@ public class ScreensTest {
         return Arrays.asList(new Object[][]{
                 {"Audio445117"},
                 {"Audio445119"},
+                {"Audio445124"},
                 {"Audio445443"},
         });
     }
