@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 /** Play the tracks in a playlist file. */
 public class Audio445127 extends AndromoActivity implements
         View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
     private static final int RINGTONE_REQUEST = 1;
@@ -118,7 +120,7 @@ public class Audio445127 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     AudioItem pendingItem;
-    InfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private final Handler handler = new Handler();
     private int pendingRequestCode = -1;
@@ -132,7 +134,7 @@ public class Audio445127 extends AndromoActivity implements
     private boolean bindingInProgress = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private MetadataLoader adLoader;
+    private AdHelper adLoader;
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;
     private boolean showAlarmOption = true;
@@ -145,7 +147,7 @@ public class Audio445127 extends AndromoActivity implements
      * Each run flips the time view between visible and invisible, which makes it blink while
      * paused; showTitleView stops it and leaves the view visible.
      */
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -158,7 +160,7 @@ public class Audio445127 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Take the service instance held by the binder
-            AudioBinder binder = (AudioBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             // The binder holds a reference to the service, and get() may return null, which every
             // later step allows for.
             audioService = (AudioService) binder.serviceRef.get();
@@ -169,7 +171,7 @@ public class Audio445127 extends AndromoActivity implements
                 // connecting, as the paused broadcast would.
                 if (isCurrentPlaylistPlaying()) {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
@@ -185,12 +187,12 @@ public class Audio445127 extends AndromoActivity implements
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -221,13 +223,14 @@ public class Audio445127 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Take the service instance held by the binder
-            AudioBinder binder = (AudioBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Switches the service to the shared cache file first, then merges this screen's own
             // cache file into it.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeCache("Audio445127_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -265,7 +268,7 @@ public class Audio445127 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean isParentReachable = parentChecker.check(this, "material");
+        boolean isParentReachable = parentChecker.isReachable(this, "material");
         return isParentReachable;
     }
 
@@ -351,7 +354,7 @@ public class Audio445127 extends AndromoActivity implements
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -446,7 +449,7 @@ public class Audio445127 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ActivityUtils.getDefaultTheme(this);
+            themeId = ActivityUtils.getThemeColor(this);
         }
 
         // gettingTrackInfo is true when a track-info request was in progress as state was saved.
@@ -484,7 +487,7 @@ public class Audio445127 extends AndromoActivity implements
         autoPlayPending = false;
         // Without a saved playlist, an expandable one is loaded through the manager while a fixed
         // one is built from resources right away.
-        if (! Audio445127_PlaylistManager.hasPlaylist(this)) {
+        if (! Audio445127_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio445127_track_types,
                     R.array.Audio445127_track_files);
@@ -503,7 +506,7 @@ public class Audio445127 extends AndromoActivity implements
                 // This key and id must match the ones used in expandPlaylist so both build the
                 // same playlist.
                 expander.key = "Audio445127/playlist_15";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(
                         Audio445127.this,
                         R.array.Audio445127_track_files,
                         R.array.Audio445127_track_titles,
@@ -512,7 +515,7 @@ public class Audio445127 extends AndromoActivity implements
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = Audio445127.this.getClass().getName();
+                trackExpander.ownerClassName = Audio445127.this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -534,7 +537,7 @@ public class Audio445127 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(Audio445127.this, adLayout);
+        AdLoader.load(Audio445127.this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -549,22 +552,22 @@ public class Audio445127 extends AndromoActivity implements
         if (id == DIALOG_TRACK_INFO) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
                 })
-                .c();
+                .create();
         } else if (id == DIALOG_WAIT_FOR_TRACK_INFO) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -624,7 +627,7 @@ public class Audio445127 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(Audio445127.this, adLayout);
+        AdLoader.load(Audio445127.this, adLayout);
     }
 
     @Override
@@ -684,14 +687,14 @@ public class Audio445127 extends AndromoActivity implements
             case R.id.share:
                 String playingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackText = audioService.getTrackTitle();
+                    String trackText = audioService.getNowPlayingText();
                     playingText = "";
                     // The no-track placeholder is never shared as a title.
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, trackText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.shouldShowUri()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
@@ -895,33 +898,28 @@ public class Audio445127 extends AndromoActivity implements
         } else if (id == DIALOG_WAIT_FOR_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item is fetched only when its uri is new to isNewErrorHtml; otherwise
                     // empty info is shown right away.
                     if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
-                        InfoLoadListener listener = new InfoLoadListener() {
+                        RemoteInfoTask.ResultListener listener = new RemoteInfoTask.ResultListener() {
                             @Override
-                            public void onInfo(TrackResult result) {
+                            public void onResult(StreamInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        TrackLoader loader = new TrackLoader(listener);
+                        RemoteInfoTask loader = new RemoteInfoTask(listener);
                         trackInfoTask = loader;
                         loader.execute(new String[]{ item.uri });
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    InfoLoadListener listener = new InfoLoadListener() {
-                        @Override
-                        public void onInfo(TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio445127TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetLoadTask assetTask = new AssetLoadTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         AssetFileDescriptor descriptor = null;
                         try {
@@ -942,13 +940,13 @@ public class Audio445127 extends AndromoActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                        UrlInfoTask localTask = new UrlInfoTask(listener);
                         trackInfoTask = localTask;
                         localTask.execute(new String[]{ item.uri });
                     }
@@ -1051,8 +1049,8 @@ public class Audio445127 extends AndromoActivity implements
         // Only expandable playlists are refreshed on return: an expanded list is expanded again, a
         // saved one reloaded with a one-day cache age.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio445127_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Audio445127_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1123,6 +1121,7 @@ public class Audio445127 extends AndromoActivity implements
             Intent intent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters and
@@ -1174,7 +1173,7 @@ public class Audio445127 extends AndromoActivity implements
 
         // An expandable playlist that has not been saved yet is written out before the activity
         // stops.
-        if (playlistExpandable && !Audio445127_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio445127_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1189,6 +1188,10 @@ public class Audio445127 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceConnected = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1361,7 +1364,7 @@ public class Audio445127 extends AndromoActivity implements
                     // The title is replaced only when no view is cached, no text is set, or it
                     // still reads no-track, so texts set by broadcasts are kept.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeText;
@@ -1536,9 +1539,9 @@ public class Audio445127 extends AndromoActivity implements
         // -1 means no colour was passed: the primary colour of the toolbar theme is used, and if
         // there is no theme the current icon colour stays.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeResId));
                 iconColor = color;
             }
         } else {
@@ -1547,9 +1550,9 @@ public class Audio445127 extends AndromoActivity implements
         // The shuffle and repeat indicators use the secondary theme colour when a toolbar theme
         // exists, otherwise the same colour as the other icons.
         activeIconColor = iconColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1609,7 +1612,7 @@ public class Audio445127 extends AndromoActivity implements
             boolean okToShuffle = (mode == Playlist.ShuffleMode.SHUFFLE);
             if (okToShuffle) {
                 if (playlist != null) {
-                    okToShuffle = ! serviceList.hasSameTracks(playlist);
+                    okToShuffle = ! serviceList.hasSameOrder(playlist);
                 }
                 if (okToShuffle) {
                     serviceList.shuffle();
@@ -1699,7 +1702,7 @@ public class Audio445127 extends AndromoActivity implements
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the one set after the switch.
-                    button.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     foreColor = iconColor;
                     break;
                 default:
@@ -1720,12 +1723,12 @@ public class Audio445127 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1740,9 +1743,9 @@ public class Audio445127 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for a position outside the playlist.
-        if ((playlist != null) && playlist.hasIndex(position)) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1852,8 +1855,8 @@ public class Audio445127 extends AndromoActivity implements
                     AudioItem item1 = playlist.getItem(position);
                     // Only remote, non-live items are downloaded; the play intent is wrapped so
                     // playback starts when the download finishes.
-                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist queue = playlist;
                         String title = item1.title;
                         intent = new Intent("com.MELTEREL.audio.action.PLAY", null, this, AudioService.class);
@@ -1866,9 +1869,9 @@ public class Audio445127 extends AndromoActivity implements
                         if ((title != null) && !title.isEmpty()) {
                             intent.putExtra("com.MELTEREL.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio445127_PlaylistManager.getLoadIntent(this, "Audio445127_playlist.json");
+                        Intent loadIntent = Audio445127_PlaylistManager.createLoadIntent(this, "Audio445127_playlist.json");
                         intent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingPlay != null) {
                             // A bound cache service is called directly; without it the request
@@ -1895,7 +1898,7 @@ public class Audio445127 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if ((item1 != null) && item1.isRemote()) {
-                        if (!item1.source.isLive()) {
+                        if (!item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item1.uri);
                             } else {
@@ -1930,10 +1933,10 @@ public class Audio445127 extends AndromoActivity implements
                     if (playlist != null) {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the service holds this same playlist and
-                        // the position is valid.
-                        if (samePlaylist && playlist.isValidIndex(position)) {
+                        // the position is its current track.
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Context context = this;
                             Class<?> target = audioService.getClass();
                             intent = new Intent(audioService.getPauseAction(), null, context, target);
@@ -1947,9 +1950,9 @@ public class Audio445127 extends AndromoActivity implements
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isValidIndex(position)) {
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Context context = this;
                             Class<?> target = audioService.getClass();
                             intent = new Intent(audioService.getStopAction(), null, context, target);
@@ -1965,9 +1968,9 @@ public class Audio445127 extends AndromoActivity implements
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // On this playlist the player is rewound as well as the saved progress; on
                     // another playlist only the saved progress is reset.
-                    if (samePlaylist && playlist.isValidIndex(position)) {
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(position), 0);
@@ -1991,7 +1994,7 @@ public class Audio445127 extends AndromoActivity implements
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             intent = new Intent("com.MELTEREL.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.MELTEREL.extra.FROM_URI", item1.uri);
@@ -2026,8 +2029,8 @@ public class Audio445127 extends AndromoActivity implements
             // so onStop can stop the pass early.
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean okToKeep = CachePolicy.keepCached();
-                boolean downloading = CachePolicy.downloadQueued();
+                boolean okToKeep = NetworkState.isStorageAvailable();
+                boolean downloading = NetworkState.isDownloadAllowed();
                 boolean playlistIsPlaying = false;
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
@@ -2045,7 +2048,7 @@ public class Audio445127 extends AndromoActivity implements
                             continue;
                         }
                         uri = itemInPlaylist.uri;
-                        boolean matchesCurrentItem = itemInPlaylist.matches(currentItem);
+                        boolean matchesCurrentItem = itemInPlaylist.isSameAs(currentItem);
                         if (activity.cacheService.hasEntry(uri)) {
                             CacheItem item = activity.cacheService.getCacheItem(uri);
                             // An entry marked cached loses the flag when keeping files is not
@@ -2082,7 +2085,7 @@ public class Audio445127 extends AndromoActivity implements
                             // Queued downloads are re-queued only while downloading is enabled,
                             // and only for remote, non-live items.
                             if (downloading && (state == CacheItem.CacheState.QUEUED)) {
-                                if (itemInPlaylist.isRemote() && (! itemInPlaylist.source.isLive())) {
+                                if (itemInPlaylist.isRemote() && (! itemInPlaylist.type.isLiveStream())) {
                                     activity.cacheService.queueDownload(itemInPlaylist.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2252,7 +2255,7 @@ public class Audio445127 extends AndromoActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -2260,7 +2263,7 @@ public class Audio445127 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.MELTEREL.extra.TRACK_INDEX", index);
             startService(i);
@@ -2314,7 +2317,7 @@ public class Audio445127 extends AndromoActivity implements
                     }
                     title = title + ")";
                 }
-                if (item.shouldShowUri()) {
+                if (item.isRemote()) {
                     String uri = item.uri;
                     if (title.length() > 0) {
                         title += " ";
@@ -2336,12 +2339,12 @@ public class Audio445127 extends AndromoActivity implements
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams cannot become sounds; the user is told which sound type failed.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                         return;
@@ -2408,7 +2411,7 @@ public class Audio445127 extends AndromoActivity implements
     private void showRefreshItem() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             pending = true;
         }
@@ -2417,7 +2420,7 @@ public class Audio445127 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2453,7 +2456,7 @@ public class Audio445127 extends AndromoActivity implements
      * Clears the pending request at once, then fills the dialog fields and swaps the wait dialog
      * for the info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2464,9 +2467,9 @@ public class Audio445127 extends AndromoActivity implements
                     String shoutcastText = "";
                     // Listener details appear only for a non-empty result; empty results show just
                     // the title and description.
-                    if ((result != null) && (result != TrackResult.empty())) {
+                    if ((result != null) && (result != StreamInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String detail = result.getDescription();
+                        String detail = result.getSongTitle();
                         StringBuilder builder = new StringBuilder();
                         // With a description, the title becomes the item title, a blank line, then
                         // the description.
@@ -2481,7 +2484,7 @@ public class Audio445127 extends AndromoActivity implements
                         }
 
                         builder.setLength(0);
-                        int status = result.online != 0 ? R.string.metadata_status_online :
+                        int status = result.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         builder.append(getString(status));
                         builder.append(lineSeparator);
@@ -2547,7 +2550,7 @@ public class Audio445127 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showTitleView();
@@ -2606,7 +2609,7 @@ public class Audio445127 extends AndromoActivity implements
                     // A non-empty now-playing text is blanked once playback has stopped and a real
                     // title is already shown, so a late text update does not bring back a finished
                     // track's title.
-                    if ((audioService != null) && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if ((audioService != null) && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             trackText = "";
                         }
@@ -2657,9 +2660,9 @@ public class Audio445127 extends AndromoActivity implements
                 boolean isCurrentPlaylistPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // takeLoadedPlaylist can return null, in which case nothing in the activity
+                // getCurrentPlaylist can return null, in which case nothing in the activity
                 // changes for this broadcast.
-                Playlist loadedPlaylist = Audio445127_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio445127_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The saved repeat and shuffle choices override whatever modes the loaded
                     // playlist carried.
@@ -2681,7 +2684,7 @@ public class Audio445127 extends AndromoActivity implements
                     updatePlayerUi();
                     if (isCurrentPlaylistPlaying()) {
                         if (audioService != null) {
-                            state = audioService.getPlaybackState();
+                            state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
@@ -2699,7 +2702,7 @@ public class Audio445127 extends AndromoActivity implements
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio445127_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio445127_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2749,7 +2752,7 @@ public class Audio445127 extends AndromoActivity implements
                 // If the service's playlist is not equal to the current one, it must at least be
                 // the same list (isSameAs) before its selection is carried over; a different list
                 // returns early and the service keeps its own playlist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.hasSameOrder(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2758,7 +2761,7 @@ public class Audio445127 extends AndromoActivity implements
                     // service is actually on; otherwise the current item is looked up in the new
                     // playlist, first by item and then by uri, so a reordered or re-expanded list
                     // keeps the playing track selected.
-                    if (playlistIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
@@ -2767,17 +2770,17 @@ public class Audio445127 extends AndromoActivity implements
                             }
                         } else {
                             // With no current item in the service the index becomes -1, which
-                            // hasIndex rejects, so the new playlist keeps its own selection.
+                            // isValidIndex rejects, so the new playlist keeps its own selection.
                             playlistIndex = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(playlistIndex)) {
+                    if (newPlaylist.isValidIndex(playlistIndex)) {
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
                 // Copies the service's playback state into the new playlist whenever the service
                 // had a playlist, even when the early-return branch above was not taken.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2788,7 +2791,7 @@ public class Audio445127 extends AndromoActivity implements
         Intent intent = new Intent("com.MELTEREL.Audio445127.PlaylistManager.action.SAVE", null,
                 this, Audio445127_PlaylistManager.class);
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", "Audio445127_playlist.json");
-        Audio445127_PlaylistManager.setPlaylist(playlist);
+        Audio445127_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2836,8 +2839,8 @@ public class Audio445127 extends AndromoActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = Audio445127.this.getClass().getName();
-        Audio445127_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = Audio445127.this.getClass().getName();
+        Audio445127_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445127_track_files);
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445127_track_titles);
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio445127_track_descriptions);
@@ -2848,28 +2851,42 @@ public class Audio445127 extends AndromoActivity implements
         showRefreshItem();
     }
 
+    /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshList() {
         if (recyclerView == null) {
             return;
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new AudioListAdapter(this, this, this,
+                    new PlaylistAdapter(this, this, this,
                             playlist, R.layout.audio_list_row_audio445127));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play starts only when the player is idle, or paused on another
                     // playlist; it never interrupts playback of this list.
-                    if (audioService.isIdle() || audioService.isPaused() && !isCurrentPlaylistPlaying) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylistPlaying) {
                         playTrack(autoPlayTrack);
                     }
                     // A requested track is tried once; the request is cleared even if playback did
@@ -2877,7 +2894,7 @@ public class Audio445127 extends AndromoActivity implements
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isIdle() || audioService.isPaused() && !isCurrentPlaylistPlaying) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylistPlaying) {
                         playTrack(0);
                     }
                 }

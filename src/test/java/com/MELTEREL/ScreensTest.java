@@ -47,6 +47,7 @@ public class ScreensTest {
                 {"Audio445117"},
                 {"Audio445119"},
                 {"Audio445124"},
+                {"Audio445127"},
                 {"Audio445443"},
         });
     }
