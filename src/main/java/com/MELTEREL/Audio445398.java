@@ -104,7 +104,7 @@ public class Audio445398
 	private final Handler handler = new Handler();
 
 	private boolean cacheBound;
-	private CacheObserver cacheObserver;
+	private AdHelper cacheObserver;
 	private AudioService      audioService;
 	private AudioCacheService audioCacheService;
 	private SeekBar           seekBar;
@@ -138,7 +138,7 @@ public class Audio445398
 		{
 			// Because we have bound to an explicit service that is running in this app's process, we can cast its
 			// binder to its internal class and access methods directly
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -157,11 +157,11 @@ public class Audio445398
 					// The service's copy is adopted only when it represents the same playlist, so
 					// the shown list reflects the service's current index and state; a different
 					// non-empty playlist in the service is left alone.
-					if(playlist.isSame(newPlaylist))
+					if(playlist.isSameAs(newPlaylist))
 					{
 						playlist = newPlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -174,8 +174,8 @@ public class Audio445398
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track from the launching intent wins over the generic auto-play
@@ -213,12 +213,13 @@ public class Audio445398
 		{
 			// Because we have bound to an explicit service that is running in this app's process, we can cast its
 			// binder to its internal class and access methods directly
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is made active first and this activity's own cache file is
 			// merged into it afterwards; the merge relies on the switch having happened.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio445398_cache.dat");
+			startCacheSync();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -399,7 +400,7 @@ public class Audio445398
 				// A non-expandable playlist is built in place from the resource arrays and shown
 				// immediately, without going through the playlist manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio445398/playlist_16";
+				expander.key = "Audio445398/playlist_16";
 
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 				           R.array.Audio445398_track_files,
@@ -411,9 +412,9 @@ public class Audio445398
 				trackExpander.shuffleMode = getShuffleModeOrDefault();
 				trackExpander.repeatMode = getRepeatModeOrDefault();
 
-				// The class name is the playlist id; isSame comparisons with the service's
-				// playlist depend on this id matching across rebuilds.
-				trackExpander.id = getClass().getName();
+				// The class name is the playlist's owner; isSameAs comparisons with the service's
+				// playlist depend on the key above matching across rebuilds.
+				trackExpander.ownerClassName = getClass().getName();
 
 				playlist = trackExpander.build();
 
@@ -438,7 +439,7 @@ public class Audio445398
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if(display != null)
@@ -487,6 +488,7 @@ public class Audio445398
 			// Player type 0 is sent with every start and play request to this service.
 			serviceIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register a BroadcastReceiver to listen for status changes
@@ -595,6 +597,11 @@ public class Audio445398
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if(audioServiceReceiver != null)
 		{
@@ -688,11 +695,11 @@ public class Audio445398
 		// the accent color keeps its previous value, starting from the field default.
 		if(id == -1)
 		{
-			int toolbarThemeId        = ThemeUtils.getAttributeResourceId(this,  R.attr.toolbar_theme);
+			int toolbarThemeId        = ThemeUtils.resolveResourceId(this,  R.attr.toolbar_theme);
 
 			if(toolbarThemeId != 0)
 			{
-				id = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, toolbarThemeId));
+				id = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
 				accentColor = id;
 			}
 		}
@@ -705,11 +712,11 @@ public class Audio445398
 		// color and is adjusted only when a toolbar theme exists.
 		iconColor = accentColor;
 
-		int toolbarThemeId        = ThemeUtils.getAttributeResourceId(this,  R.attr.toolbar_theme);
+		int toolbarThemeId        = ThemeUtils.resolveResourceId(this,  R.attr.toolbar_theme);
 
 		if(toolbarThemeId != 0)
 		{
-			iconColor = ThemeUtils.getIndicatorColor(ThemeUtils.createTheme(this, toolbarThemeId), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -775,7 +782,7 @@ public class Audio445398
 	}
 
 	@Override
-	public void onItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions come from rows that no longer map to a playlist item and are ignored.
 		if(position < 0) {return;}
@@ -793,7 +800,7 @@ public class Audio445398
 		// If position is not valid, return now
 		if(!playlist.isValidIndex(position)) {return;}
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if(item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -960,7 +967,7 @@ public class Audio445398
 				    {
 					    // Only URL tracks have their address appended; asset tracks have no
 					    // address that makes sense outside the app.
-					    if(audioItem.isUrl())
+					    if(audioItem.isRemote())
 					    {
 						    if(nowPlaying.length() > 0) {nowPlaying += " ";}
 						    nowPlaying += audioItem.uri;
@@ -973,7 +980,7 @@ public class Audio445398
 				    // one (index -1 means none).
 				    if(playlist.getCurrentIndex() != -1)
 				    {
-					    String audioTitle = buildNowPlayingText(playlist.getCurrent());
+					    String audioTitle = buildNowPlayingText(playlist.getCurrentItem());
 					    nowPlaying = audioTitle;
 				    }
 			    }
@@ -1098,7 +1105,7 @@ public class Audio445398
 					// The shown playlist is handed to the service before every play so the index
 					// sent below refers to this list.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 					                           null,
@@ -1321,7 +1328,7 @@ public class Audio445398
 
 					if(playlist != null)
 					{
-						AudioItem item_ = playlist.get(position);
+						AudioItem item_ = playlist.getItem(position);
 						if(item_ != null)
 						{
 							String nowPlaying = buildNowPlayingText(item_);
@@ -1355,7 +1362,7 @@ public class Audio445398
 			{
 				if(playlist != null)
 				{
-					AudioItem item_ = playlist.get(position);
+					AudioItem item_ = playlist.getItem(position);
 					if(item_ != null)
 					{
 						pendingItem = item_;
@@ -1369,14 +1376,14 @@ public class Audio445398
 			{
 				if(this.playlist != null)
 				{
-					AudioItem item_ = this.playlist.get(position);
+					AudioItem item_ = this.playlist.getItem(position);
 					// Live streams and non-cacheable items cannot be downloaded, so both download
 					// actions skip them.
-					if(item_ != null && item_.isCacheable() && !item_.type.isLiveStream())
+					if(item_ != null && item_.isRemote() && !item_.type.isLiveStream())
 					{
 						// Each pending intent gets a distinct request code so an earlier auto-play
 						// intent for another track is not reused or overwritten.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						Playlist currentPlaylist = this.playlist;
 						String title = item_.title;
@@ -1394,7 +1401,7 @@ public class Audio445398
 
 						// The load intent goes with the play request so the service can reload
 						// this playlist by file name if it is started without one.
-						PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+						PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
 
 						startPlayIntent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
@@ -1432,12 +1439,12 @@ public class Audio445398
 			{
 				if(this.playlist != null)
 				{
-					AudioItem item_ = this.playlist.get(position);
-					if(item_ != null && item_.isCacheable() && !item_.type.isLiveStream())
+					AudioItem item_ = this.playlist.getItem(position);
+					if(item_ != null && item_.isRemote() && !item_.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.startDownload(item_.uri);
+							audioCacheService.queueDownload(item_.uri);
 						}
 						else
 						{
@@ -1455,7 +1462,7 @@ public class Audio445398
 			{
 				if(this.playlist != null && audioCacheService != null)
 				{
-					AudioItem item_ = this.playlist.get(position);
+					AudioItem item_ = this.playlist.getItem(position);
 					if(item_ != null)
 					{
 						audioCacheService.cancelDownload(item_.uri);
@@ -1479,11 +1486,11 @@ public class Audio445398
 				{
 					// Pause, stop and restart act only on the track the service is currently
 					// playing from this same playlist.
-					boolean currentPlaylist = this.playlist.isSame(audioService.getPlaylist());
-					if(currentPlaylist && this.playlist.isCurrent(position))
+					boolean currentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+					if(currentPlaylist && this.playlist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1495,11 +1502,11 @@ public class Audio445398
 			{
 				if(audioService != null && this.playlist != null)
 				{
-					boolean currentPlaylist = this.playlist.isSame(audioService.getPlaylist());
-					if(currentPlaylist && this.playlist.isCurrent(position))
+					boolean currentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+					if(currentPlaylist && this.playlist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1515,11 +1522,11 @@ public class Audio445398
 				{
 					if(audioService != null)
 					{
-						boolean currentPlaylist = this.playlist.isSame(audioService.getPlaylist());
-						if(currentPlaylist && this.playlist.isCurrent(position))
+						boolean currentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+						if(currentPlaylist && this.playlist.isCurrentIndex(position))
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 
 							// For the current track the player seeks to 0 and the saved cache
 							// position is reset too. For other tracks only the saved position is
@@ -1527,7 +1534,7 @@ public class Audio445398
 							audioService.seekTo(0);
 							if(audioCacheService != null)
 							{
-								audioCacheService.setPosition(this.playlist.getUri(position), 0);
+								audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 							}
 
 							update = true;
@@ -1536,7 +1543,7 @@ public class Audio445398
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.setPosition(this.playlist.getUri(position), 0);
+								audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 								update = true;
 							}
 						}
@@ -1558,7 +1565,7 @@ public class Audio445398
 			{
 				if(this.playlist != null)
 				{
-					AudioItem item_ = this.playlist.get(position);
+					AudioItem item_ = this.playlist.getItem(position);
 					if(item_ != null)
 					{
 						if(audioCacheService == null)
@@ -1616,7 +1623,7 @@ public class Audio445398
 			{
 				// An out-of-range position gives null and leads to the "could not get item"
 				// message instead of an exception.
-				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if(audioItem != null)
 				{
 					// A live stream has no fixed file to use as a sound.
@@ -1640,7 +1647,7 @@ public class Audio445398
 
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 					setRingtoneIntent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_ITEM", audioItem);
-					setRingtoneIntent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					setRingtoneIntent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					setRingtoneIntent.putExtra("com.MELTEREL.SetRingtoneService.RINGTONE_TYPE", type);
 
 					startService(setRingtoneIntent);
@@ -1700,8 +1707,8 @@ public class Audio445398
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1829,7 +1836,7 @@ public class Audio445398
 				if(audioService != null)
 				{
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if(audioServicePlaylist == null || audioServicePlaylist.isSame(playlist))
+					if(audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist))
 					{
 						currentPlaylist = true;
 					}
@@ -1861,7 +1868,7 @@ public class Audio445398
 					if(currentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -1882,7 +1889,7 @@ public class Audio445398
 				if(audioService != null)
 				{
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if(audioServicePlaylist == null || audioServicePlaylist.isSame(playlist))
+					if(audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist))
 					{
 						currentPlaylist = true;
 					}
@@ -1909,7 +1916,7 @@ public class Audio445398
 					if(currentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2034,7 +2041,7 @@ public class Audio445398
                 if(seekBar != null)
 				{
 					int pos = intent.getIntExtra("com.MELTEREL.extra.SEEK_POSITION", 0);
-					String posString = TimeFormatter.formatTime(pos);
+					String posString = TimeFormatter.format(pos);
 					seekBar.setProgress(pos);
 
 					setCurrentTimeText(posString);
@@ -2090,11 +2097,11 @@ public class Audio445398
 		Intent intent = new Intent("com.MELTEREL.Audio445398.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445398_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio445398/playlist_16";
+		expander.key = "Audio445398/playlist_16";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeOrDefault();
 		expander.repeatMode = getRepeatModeOrDefault();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager gets a fresh empty playlist holder with the current modes before expansion
 		// fills it from the resource arrays below.
@@ -2111,6 +2118,20 @@ public class Audio445398
 		startService(intent);
 
 		showRefreshAction();
+	}
+
+	/**
+	 * Start a pass that brings the cache states in line with the playlist, in place of one still
+	 * running
+	 */
+	private void startCacheSync()
+	{
+		if(cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.execute();
 	}
 
 	private void refreshAdapter()
@@ -2133,12 +2154,13 @@ public class Audio445398
 
 		// The scroll position is restored on every adapter refresh, including after a reload.
 		restoreListScrollPosition();
+		startCacheSync();
 
 		if(playlist != null && audioService != null)
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play starts a track only if the service is stopped, or paused on a
 				// different playlist, so it never interrupts playback or a pause of this list.
@@ -2151,7 +2173,7 @@ public class Audio445398
 			}
 			else if(autoPlayPending)
 			{
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
@@ -2357,9 +2379,9 @@ public class Audio445398
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2367,7 +2389,7 @@ public class Audio445398
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2375,7 +2397,7 @@ public class Audio445398
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				break;
 			}
@@ -2625,7 +2647,7 @@ public class Audio445398
 				final AudioItem item = pendingItem;
 				if(item != null)
 				{
-					TrackInfoListener listener;
+					RemoteInfoTask.ResultListener listener;
 
 					if(item.type.isLiveStream())
 					{
@@ -2635,16 +2657,16 @@ public class Audio445398
 						{
 							pendingItem = item;
 
-							listener = new TrackInfoListener()
+							listener = new RemoteInfoTask.ResultListener()
 							{
 								@Override
-								public void onTrackInfoReady(final StreamInfo info)
+								public void onResult(final StreamInfo info)
 								{
 									showTrackInfo(item, info);
 								}
 
 								@Override
-								public void onTrackInfoError(String message)
+								public void onError(String message, int code)
 								{
 									// Remembering nothing as failed lets the next request for this
 									// stream query it again.
@@ -2678,43 +2700,18 @@ public class Audio445398
 					{
 						pendingItem = item;
 
-						listener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfoReady(final StreamInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onTrackInfoError(String message)
-							{
-								pendingTask = null;
-								pendingItem = null;
-								if(handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback tagListener = new Audio445398TrackInfoCallback(this, item);
 
 						if(item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(listener);
+							AssetInfoTask task = new AssetInfoTask(tagListener);
 							pendingTask = task;
 							try
 							{
 								String filename = item.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set, e.g. folder "music" and file "a.mp3" give "music/a.mp3".
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 
 								String filePath = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + filename : filename;
 
@@ -2748,7 +2745,7 @@ public class Audio445398
 						}
 						else
 						{
-							UrlInfoTask task = new UrlInfoTask(listener);
+							UrlInfoTask task = new UrlInfoTask(tagListener);
 							pendingTask = task;
 							task.execute(item.uri);
 						}
@@ -2814,7 +2811,7 @@ public class Audio445398
 						StringBuilder builder;
 						builder = new StringBuilder();
 						// A stream status of 0 is shown as offline and any other value as online.
-						shoutcastString = builder.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(endl)
+						shoutcastString = builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(endl)
 						              .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(endl)
 						              .append(getString(R.string.metadata_peak_listeners,     info.peakListeners)).append(endl)
 						              .append(getString(R.string.metadata_max_listeners,      info.maxListeners)).append(endl)
@@ -2874,12 +2871,12 @@ public class Audio445398
 						{setTrackTitleText(audioService.getNowPlayingText());}
 
 					String timeString;
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 from the service means the position is unknown, shown as 0:00.
 					if(currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						timeString = TimeFormatter.formatTime(currentPosition);
+						timeString = TimeFormatter.format(currentPosition);
 					}
 					else
 					{
@@ -2893,7 +2890,7 @@ public class Audio445398
 
 					if(totalTime != -1)
 					{
-						timeString = TimeFormatter.formatTime(totalTime);
+						timeString = TimeFormatter.format(totalTime);
 					}
 
 					setTotalTimeText(timeString);
@@ -2920,7 +2917,7 @@ public class Audio445398
 								audioService.seekTo(progress);
 							}
 
-							String posString = TimeFormatter.formatTime(progress);
+							String posString = TimeFormatter.format(progress);
 							setCurrentTimeText(posString);
 						}
 					}
@@ -3134,7 +3131,7 @@ public class Audio445398
 					{
 						indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 						// This tint is overwritten by the SRC_IN filter applied after the switch.
-						indicatorButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+						indicatorButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 						clr = accentColor;
 						break;
 					}
@@ -3188,11 +3185,11 @@ public class Audio445398
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(confirmString)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(confirmString)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3218,7 +3215,7 @@ public class Audio445398
 
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3250,13 +3247,13 @@ public class Audio445398
 	private boolean isCurrentTrackPlaying()
 	{
 		// "Current" means the service is playing an equivalent playlist, not a particular track.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void showRefreshAction()
 	{
 		if(refreshMenuItem != null)
-			{MenuItemCompat.b(refreshMenuItem);}
+			{MenuItemCompat.expandActionView(refreshMenuItem);}
 
 		// When the options menu has not been created yet there is no item to animate, so the
 		// request is remembered and replayed from onCreateOptionsMenu once the refresh item
@@ -3267,7 +3264,7 @@ public class Audio445398
 	private void hideRefreshAction()
 	{
 		if(refreshMenuItem != null)
-			{MenuItemCompat.a(refreshMenuItem);}
+			{MenuItemCompat.collapseActionView(refreshMenuItem);}
 
 		progressWhenReady = false;
 	}
@@ -3283,7 +3280,7 @@ public class Audio445398
 			{
 				String artist = item.artist;
 				String year = item.year;
-				String shoutcast = item.shoutcastInfo;
+				String shoutcast = item.album;
 
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -3333,7 +3330,7 @@ public class Audio445398
 				}
 
 				// URL tracks get their address appended after the title text.
-				if(item.isUrl())
+				if(item.isRemote())
 				{
 					if(nowPlaying.length() > 0) {nowPlaying.append(" ");}
 					nowPlaying.append(item.uri);
@@ -3367,14 +3364,14 @@ public class Audio445398
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepare();
 
 				// If the service already holds a playlist matching the one shown, its current
 				// index is kept as is and only the playback state is copied. Otherwise the index
 				// is carried over only when both describe the same playlist.
-				if(!servicePlaylist.matches(this.playlist))
+				if(!servicePlaylist.hasSameOrder(this.playlist))
 				{
-					if(!servicePlaylist.isSame(playlist))
+					if(!servicePlaylist.isSameAs(playlist))
 					{
 						return;
 					}
@@ -3384,7 +3381,7 @@ public class Audio445398
 					// the service is playing. Otherwise the item is searched for in the new
 					// playlist, first by identity and then by URI, for example after tracks were
 					// reordered by expansion.
-					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem()))
+					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -3409,13 +3406,13 @@ public class Audio445398
 					}
 				}
 
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 
 			// The service is handed the new playlist even when no position could be carried over,
 			// so playback controls act on the list shown here.
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3623,12 +3620,12 @@ public class Audio445398
 			{
 				if(seekBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					String posString;
 					if(progress != -1)
 					{
 						seekBar.setProgress(progress);
-						posString = TimeFormatter.formatTime(progress);
+						posString = TimeFormatter.format(progress);
 					}
 					else
 					{
@@ -3650,7 +3647,7 @@ public class Audio445398
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3666,81 +3663,81 @@ public class Audio445398
 
 			if(playlist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 
 				if(audioService != null)
 				{
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, no item here counts as current.
 					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 
 					for(int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if(audioItem != null)
 						{
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 
-							if(audioCacheService.isCached(uri))
+							if(audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								// A downloaded flag is cleared when storage is unavailable or the
 								// file is gone. A DOWNLOADED status without the flag is turned
 								// into the flag, or reset to NONE.
-								if(cacheItem.downloaded)
+								if(cacheItem.cached)
 								{
 									if(!(storageAvailable && isCachedFilePresent(cacheItem.fileName)))
 									{
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setCachedFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if(storageAvailable && isCachedFilePresent(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setCachedFlag(uri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads resume only when the network is up. A playing
 								// or streaming status is reset to STOPPED for every item other
 								// than the current one.
-								if(networkAvailable && status == CacheItem.Status.QUEUED)
+								if(networkAvailable && status == CacheItem.CacheState.QUEUED)
 								{
-									if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if(audioItem.isRemote() && !audioItem.type.isLiveStream())
 									{
-										audioCacheService.startDownload(audioItem.uri);
+										audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
-								else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent))
+								else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
 								{
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if(samePlaylist && isCurrent)
 							{
-								CacheItem.Status playbackStatus;
+								CacheItem.CacheState playbackStatus;
 								if(audioService.isPlaying())
 								{
 									if(audioService.isStreaming())
 									{
-										playbackStatus = CacheItem.Status.STREAMING;
+										playbackStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										playbackStatus = CacheItem.Status.PLAYING;
+										playbackStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3751,7 +3748,7 @@ public class Audio445398
 									{
 										continue;
 									}
-									playbackStatus = CacheItem.Status.PAUSED;
+									playbackStatus = CacheItem.CacheState.PAUSED;
 								}
 
 								audioCacheService.setStatus(uri, playbackStatus);
@@ -3766,34 +3763,34 @@ public class Audio445398
 
 					for(int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if(audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if(audioCacheService.isCached(uri))
+							if(audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if(cacheItem.downloaded)
+								if(cacheItem.cached)
 								{
 									if(storageAvailable && isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setCachedFlag(uri, false);
 								}
 								else
 								{
-									if(cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if(storageAvailable && isCachedFilePresent(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setCachedFlag(uri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

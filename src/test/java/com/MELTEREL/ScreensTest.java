@@ -48,6 +48,7 @@ public class ScreensTest {
                 {"Audio445119"},
                 {"Audio445124"},
                 {"Audio445127"},
+                {"Audio445398"},
                 {"Audio445443"},
         });
     }

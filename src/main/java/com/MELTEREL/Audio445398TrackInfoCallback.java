@@ -3,11 +3,11 @@ package com.MELTEREL;
 /**
  * Fills the track info fields from the lookup, removes dialog 3 and shows dialog 2.
  */
-final class Audio445398$17 implements TrackInfoCallback {
+final class Audio445398TrackInfoCallback implements TrackInfoCallback {
 	final Audio445398  outer;
 	final AudioItem item;
 	
-	Audio445398$17(final Audio445398  outer, final AudioItem item) {
+	Audio445398TrackInfoCallback(final Audio445398  outer, final AudioItem item) {
 		this.outer = outer;
 		this.item  = item;
 	}
@@ -17,7 +17,6 @@ final class Audio445398$17 implements TrackInfoCallback {
 		// Dialog 3 is removed first so it never overlaps dialog 2 shown at the end.
 		outer.removeDialog(3);
 
-		outer.updateNavButtonState();
 		outer.trackInfoTitle = item.title;
 
 		// Fill in artist, album and year from the track info, or blank them if there is none.
@@ -34,13 +33,9 @@ final class Audio445398$17 implements TrackInfoCallback {
 		
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// Must run after every field is set, since it reads them from outer.
-		Audio445398.formatTrackInfo(outer);
 
 		// Show the dialog.
 		outer.showingTrackInfo = true;
-		// Called after showingTrackInfo is set, which that call may read.
-		outer.handleScreenOrientation();
 		outer.showDialog(2);
 	}
 }
