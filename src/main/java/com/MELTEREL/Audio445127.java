@@ -503,7 +503,7 @@ public class Audio445127 extends AndromoActivity implements
                 loadPlaylist(cacheMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This key and id must match the ones used in expandPlaylist so both build the
+                // This key and owner must match the ones used in expandPlaylist so both build the
                 // same playlist.
                 expander.key = "Audio445127/playlist_15";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(
