@@ -49,6 +49,11 @@ public class ScreensTest {
                 {"Audio445111"},
                 {"Audio445112"},
                 {"Audio445113"},
+                {"Audio445117"},
+                {"Audio445119"},
+                {"Audio445124"},
+                {"Audio445127"},
+                {"Audio445398"},
                 {"Audio445443"},
         });
     }
