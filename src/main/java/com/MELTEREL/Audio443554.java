@@ -138,7 +138,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || !isCurrentPlaylistPlaying()) {
 				// do nothing
 			}
-			else if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			else if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -147,12 +147,12 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a matching playlist, the activity adopts that
 					// instance. Mode and index changes made through either reference then stay in
 					// one object.
-					if (playlist.matches(playlist2)) {
+					if (playlist.isSameAs(playlist2)) {
 						// use the service's playlist instance from now on
 						playlist = playlist2;
 						// startIndex reset and autoStart off keep the service from starting
 						// playback on its own just because it was bound.
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -163,7 +163,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack index from the launch intent wins over playOnLoad.
@@ -197,6 +197,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			// into it. Reversing the order would merge into the previous cache.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeCache("Audio443554_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -294,9 +295,9 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			// current index. If there is no playlist, it starts at 0.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -319,11 +320,11 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			// When the service is playing this playlist, the service moves the track. Otherwise
 			// only the local playlist's cursor moves and the list is redrawn.
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -341,7 +342,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			else if (playlist != null) {
 				// MANUAL is passed as the reason, which Playlist can use to treat a user skip
 				// differently from an automatic advance.
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -439,7 +440,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 						// empty-length fallback only applies if that resource yields an empty
 						// string.
 						if (string.length() == 0) {
-							string = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+							string = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
 						}
 						intent2 = new Intent(Intent.ACTION_SEND);
 						intent2.setType("text/plain");
@@ -465,7 +466,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				item2 = playlist.getItem(n);
 				if (item2 != null) {
 					pendingItem = item2;
-					showDialog(DIALOG_TRACK_INFO);
+					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
 		}
@@ -474,7 +475,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				item2 = playlist.getItem(n);
 				// Download-and-play is offered only for remote files that are not live streams. A
 				// stream cannot be cached.
-				if (item2 != null && item2.isRemote() && !item2.trackType.isStream()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from IdGenerator. With flags 0,
 					// equal intents that shared a request code would resolve to the same
 					// PendingIntent.
@@ -487,7 +488,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						intent2.putExtra("com.MELTEREL.extra.PLAYLIST_ID", playlist.id);
 					}
-					intent2.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio443554_PlaylistManager.getPrefix());
+					intent2.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio443554_PlaylistManager.getPreferencesPrefix());
 					if (title != null && !title.isEmpty()) {
 						intent2.putExtra("com.MELTEREL.extra.TITLE", title);
 					}
@@ -502,13 +503,13 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 						// with autoplay. With a bound service the call is made directly.
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.MELTEREL.extra.FROM_URI", item2.from);
+							downloadIntent.putExtra("com.MELTEREL.extra.FROM_URI", item2.uri);
 							downloadIntent.putExtra("com.MELTEREL.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.MELTEREL.extra.AUTOPLAY_INTENT", pending);
 							startService(downloadIntent);
 						}
 						else {
-							cacheService.download(item2.from, false, true, pending);
+							cacheService.download(item2.uri, false, true, pending);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
@@ -523,15 +524,15 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 		else if (id == 12) {
 			if (playlist != null) {
 				item2 = playlist.getItem(n);
-				if (item2 != null && item2.isRemote() && !item2.trackType.isStream()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					if (cacheService == null) {
 						intent2 = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.MELTEREL.extra.FROM_URI", item2.from);
+						intent2.putExtra("com.MELTEREL.extra.FROM_URI", item2.uri);
 						intent2.putExtra("com.MELTEREL.extra.AUTOPLAY", false);
 						startService(intent2);
 					}
 					else {
-						cacheService.queueDownload(item2.from);
+						cacheService.queueDownload(item2.uri);
 					}
 				}
 			}
@@ -540,7 +541,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				item2 = playlist.getItem(n);
 				if (item2 != null) {
-					cacheService.cancelDownload(item2.from);
+					cacheService.cancelDownload(item2.uri);
 				}
 			}
 		}
@@ -552,16 +553,16 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 		else if (id == 16) {
 			// Pause and stop act only when the row is the current track of the playlist the
 			// service is holding. Otherwise they would stop some other track.
-			if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(n))) {
-				audioService.startIndex = 0;
+			if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(n))) {
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 				intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent2);
 			}
 		}
 		else if (id == 17) {
-			if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(n))) {
-				audioService.startIndex = 0;
+			if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(n))) {
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 				intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent2);
@@ -572,8 +573,8 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				boolean reset;
 				// Restart seeks the live player to 0 only for the current track. For other rows
 				// only the cached resume position is cleared, and that needs the cache service.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(n)) {
-					audioService.startIndex = 0;
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
@@ -602,11 +603,11 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				if (item2 != null) {
 					if (cacheService == null) {
 						intent2 = new Intent("com.MELTEREL.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.MELTEREL.extra.FROM_URI", item2.from);
+						intent2.putExtra("com.MELTEREL.extra.FROM_URI", item2.uri);
 						startService(intent2);
 					}
 					else {
-						cacheService.deleteFile(item2.from);
+						cacheService.deleteCachedFile(item2.uri);
 					}
 				}
 			}
@@ -672,7 +673,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 		// default color for the share text
 		if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = ActivityUtils.getThemeColor(this);
 		}
 		boolean trackInfoPending = false;
 		// restore saved state variables
@@ -717,7 +718,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// This is recomputed only on a fresh start. After a restore the saved
 				// PlaylistIsExpandable and NeedRefreshAction values stand.
-				boolean needsExpansion = Playlist.needsExpansion(this, R.array.Audio443554_track_types, R.array.Audio443554_track_files);
+				boolean needsExpansion = Playlist.isExpandable(this, R.array.Audio443554_track_types, R.array.Audio443554_track_files);
 				playlistExpandable = needsExpansion;
 				needRefresh = needsExpansion;
 			}
@@ -726,7 +727,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio443554_track_types, R.array.Audio443554_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio443554_track_types, R.array.Audio443554_track_files);
 			if (playlistExpandable) {
 				// load the saved playlist through the playlist manager service
 				needRefresh = true;
@@ -739,11 +740,11 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				// build the playlist directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio443554/playlist_1";
-				expander = expander.withAudioResources(this, R.array.Audio443554_track_files, R.array.Audio443554_track_titles, R.array.Audio443554_track_descriptions, R.array.Audio443554_track_types);
+				expander = expander.addTracks(this, R.array.Audio443554_track_files, R.array.Audio443554_track_titles, R.array.Audio443554_track_descriptions, R.array.Audio443554_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				this.playlist = expander.build();
 				refreshList();
 			}
@@ -771,18 +772,18 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			// The info view is inflated each time the dialog is created. onPrepareDialog fills it
 			// from the trackInfo fields, not from the item.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-			dialog2 = builder.c();
+			dialog2 = builder.create();
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -874,7 +875,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
                 String str = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The placeholder "no track" title is not shared as if it were a real track.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, trackTitle);
@@ -882,17 +883,17 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 					AudioItem item3 = audioService.getCurrentItem();
                     // Live items get their source URL appended, so the shared text points at the
                     // stream.
-                    if (item3 != null && item3.isLive()) {
+                    if (item3 != null && item3.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + item3.from;
+                        str = str + item3.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-					str = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					str = describeTrack(playlist.getCurrentItem());
 				}
 				if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    str = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
 				}
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1124,18 +1125,18 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.type.isLiveStream()) {
 					// load station info and display it in the track info dialog
-					if (isUnseenHtml(item.from)) {
+					if (isUnseenHtml(item.uri)) {
 						pendingItem = item;
-						RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+						RemoteInfoTask.ResultListener listener = new RemoteInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
+							public void onResult(StreamInfo streamInfo) {
 								showTrackInfo(item, streamInfo);
 							}
 						};
 						trackInfoTask = new RemoteInfoTask(listener);
-						((RemoteInfoTask) trackInfoTask).execute(item.from);
+						((RemoteInfoTask) trackInfoTask).execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, StreamInfo.empty());
@@ -1144,9 +1145,11 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				else {
 					// read the track's metadata and display it in the track info dialog
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							// Nothing found reads as empty tags
+							final TrackInfo tags = info != null ? info : TrackInfo.empty();
 							// The listener may run off the main thread, so the dialog work is
 							// posted to the handler. The task fields are cleared first.
 							trackInfoTask = null;
@@ -1159,10 +1162,10 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 										// An empty title in the metadata falls back to the
 										// playlist title. The shoutcast section is blanked for
 										// files.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = tags.title.length() > 0 ? tags.title : item.title;
+										trackInfoAlbum = tags.album;
+										trackInfoArtist = tags.artist;
+										trackInfoYear = tags.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -1177,7 +1180,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = new AssetInfoTask(listener);
 						AssetFileDescriptor fd;
 						try {
-							String path = item.from;
+							String path = item.uri;
 							// Assets may live in the playlist folder, which is prefixed when it is
 							// set. playlist is dereferenced here without a check.
 							String folder = playlist.folder;
@@ -1207,7 +1210,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoTask = new UrlInfoTask(listener);
-						((UrlInfoTask) trackInfoTask).execute(item.from);
+						((UrlInfoTask) trackInfoTask).execute(item.uri);
 					}
 				}
 			}
@@ -1309,7 +1312,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 		// When returning to the activity, an expanded playlist is expanded again and a saved one
 		// is reloaded, within the 24-hour age limit.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus = Audio443554_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1378,6 +1381,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if none exists. onStop unregisters each one and nulls
 		// the field, so every start/stop pair keeps exactly one registration.
@@ -1437,6 +1441,10 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingStarted = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1456,7 +1464,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onRowClick(int adapterPosition) {
+	public void onItemClick(int adapterPosition) {
 		// A negative position means the row is no longer in the adapter.
 		if (adapterPosition < 0) {
 			return;
@@ -1467,7 +1475,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int adapterPosition) {
+	public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
 		if (playlist == null || !playlist.isValidIndex(adapterPosition)) {
 			return;
 		}
@@ -1544,8 +1552,8 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				else {
 					text = title;
 				}
-				if (item.isLive()) {
-					String url = item.from;
+				if (item.isRemote()) {
+					String url = item.uri;
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1553,9 +1561,9 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				String url = item.from;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.from;
+					text = item.uri;
 				}
 				else {
 					text = "";
@@ -1650,12 +1658,12 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			String endl = System.getProperty("line.separator");
-			String station = streamInfo.getStationName();
+			String station = streamInfo.getSongTitle();
 			// The station name goes under the title after a blank line, using the platform line
 			// separator.
 			String title = station.length() > 0 ? item.title + endl + endl + station : item.title;
 			trackInfoTitle = title;
-			trackInfoShoutcast = getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl
+			trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl
 					+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + endl
 					+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + endl
 					+ getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + endl
@@ -1685,7 +1693,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
 						// The return value is ignored, so this call has no effect here.
-						isUnseenHtml(item.from);
+						isUnseenHtml(item.uri);
 					}
 				}
 		);
@@ -1737,7 +1745,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				// The service's playlist is reshuffled only when it has a different source. A
 				// shared instance was already shuffled above, and shuffling again would reorder it
 				// twice.
-				if (playlist != null ? !playlist1.sameSource(playlist) : true) {
+				if (playlist != null ? !playlist1.hasSameOrder(playlist) : true) {
 					playlist1.shuffle();
 				}
 			}
@@ -1777,7 +1785,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This two-argument filter is replaced at once by the SRC_IN call after the
 					// switch.
-					button.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				}
@@ -1813,12 +1821,12 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this)
-            .b(prompt)
-            .a(listener)
-            .b(listener)
-			.a(cancelListener);
-		android.support.v7.app.c dialog = dialogBuilder.c();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 	
@@ -1909,10 +1917,10 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 	
 	private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int toolbarTheme = ThemeUtils.resolveTheme(this, themeResId);
-                accentColor = ThemeUtils.accentOf(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.wrapTheme(this, themeResId);
+                accentColor = ThemeUtils.getPrimaryColor(toolbarTheme);
             }
         }
 		else {
@@ -1921,10 +1929,10 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 		// The tint starts as the accent and is replaced by the theme's tint when a toolbar theme
 		// attribute exists.
 		tintColor = accentColor;
-		int themeResId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			int toolbarTheme = ThemeUtils.resolveTheme(this, themeResId);
-			tintColor = ThemeUtils.tintOf(toolbarTheme, accentColor);
+			Context toolbarTheme = ThemeUtils.wrapTheme(this, themeResId);
+			tintColor = ThemeUtils.getSecondaryColor(toolbarTheme, accentColor);
 		}
 		// obtain button and indicator views and apply theme colors
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1983,7 +1991,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.trackType.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2022,7 +2030,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", index);
@@ -2090,7 +2098,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist built here is only a template. The manager service expands it from the
 		// resource arrays passed below.
 		Audio443554_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2128,21 +2136,22 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		restoreScrollPosition();
+		startCacheSync();
 		// restart playback if requested
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean matches = playlist.matches(audioService.getPlaylist());
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
 					// By precedence this reads isActive() || (isPaused() && !matches). A paused
 					// service that matches this playlist is left alone.
-					if (audioService.isActive() || audioService.isPaused() && !matches) {
+					if (audioService.isStopped() || audioService.isPaused() && !matches) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				}
 				else if (playOnLoad) {
-					boolean matches = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || audioService.isPaused() && !matches) {
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !matches) {
 						playTrackAt(0);
 					}
 				}
@@ -2154,6 +2163,19 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				playOnLoad = false;
 			}
 		}
+	}
+	
+	/**
+	 * Starts a pass that reconciles the cache states with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 	
 	private SharedPreferences getAppPreferences() {
@@ -2239,8 +2261,8 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", n);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2249,7 +2271,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -2287,7 +2309,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 		// progressPending defers it to onCreateOptionsMenu.
 		boolean pending = true;
 		if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		progressPending = pending;
@@ -2295,7 +2317,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2312,7 +2334,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 					// the status is null, or it shows the "no track" placeholder. A custom status
 					// text is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitleText(title);
 					}
 					int position = audioService.getPosition();
@@ -2475,7 +2497,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(playerState)) {
 					case Preparing: {
 						if (audioService != null) {
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitleText(title);
 						}
 						updatePlayPauseButtons(true);
@@ -2525,7 +2547,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
 					}
@@ -2551,7 +2573,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			if ("com.MELTEREL.Audio443554.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before the playlist field is replaced. Afterwards the comparison would
 				// be against the new list and not the one the service last had.
-				boolean isActivePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isActivePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio443554_PlaylistManager.getCurrentPlaylist();
@@ -2569,13 +2591,13 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (isActivePlaylist) {
 						audioService.setPlaylist(Audio443554.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService == null || !isCurrentPlaylistPlaying()) {
 						// do nothing
 					}
-					else if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					else if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2587,7 +2609,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 			else if ("com.MELTEREL.Audio443554.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Works like the loaded branch but does not save here. The expand request already
 				// asks the manager to save after expanding.
-				boolean isActivePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isActivePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio443554_PlaylistManager.getCurrentPlaylist();
@@ -2600,7 +2622,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 					refreshModeIndicators();
 					if (isActivePlaylist) {
 						audioService.setPlaylist(Audio443554.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stopped outside the null check, so that an expansion which yields no playlist
@@ -2644,25 +2666,25 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// Runs only when the service's playlist differs from the activity's current one.
 				// It carries the service's current track index over to the new playlist.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.hasSameOrder(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// Checks the stored index against the item the service is actually on. If
 					// there is no index, or the index now points at a different item, the index is
 					// looked up again in the new playlist.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							// Looks the item up by identity first and falls back to its source
 							// uri. A rebuilt playlist may hold fresh instances of the same track.
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.from);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -2677,10 +2699,10 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state even when the playlists are equal. The list
 				// UI then shows the right playing or paused marker.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	 }
 
@@ -2697,10 +2719,10 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				boolean isAllowed = NetworkState.isCachingAllowed();
-				boolean isAuto = NetworkState.isAutoDownloadAllowed();
+				boolean isAllowed = NetworkState.isStorageAvailable();
+				boolean isAuto = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playerTypeMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playerTypeMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used, so no row
 					// here matches the current track.
 					AudioItem current = playerTypeMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2710,15 +2732,15 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 					for (int n = 0; n < count && !isCancelled(); ++n) {
 						AudioItem item = activity.playlist.getItem(n);
 						if (item != null) {
-							String from = item.from;
-							boolean playerTypeMatches2 = item.matches(current);
+							String from = item.uri;
+							boolean playerTypeMatches2 = item.isSameAs(current);
 							if (activity.cacheService.hasEntry(from)) {
 								// cross-check current playlist against entries in cache table
 								CacheItem cacheItem = activity.cacheService.getCacheItem(from);
 								if (cacheItem.cached) {
 									// A cached flag is kept only when caching is allowed and the
 									// file exists. Otherwise it is cleared.
-									boolean exists = isAllowed && activity.hasCachedFile(cacheItem.path);
+									boolean exists = isAllowed && activity.hasCachedFile(cacheItem.fileName);
 									if (!exists) {
 										activity.cacheService.setCachedFlag(from, false);
 										dirty = true;
@@ -2728,7 +2750,7 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 									// A DOWNLOADED entry either gets its cached flag or drops back
 									// to NONE when the file is missing. Either way the list is
 									// marked dirty.
-									boolean exists = isAllowed && activity.hasCachedFile(cacheItem.path);
+									boolean exists = isAllowed && activity.hasCachedFile(cacheItem.fileName);
 									if (exists) {
 										activity.cacheService.setCachedFlag(from, true);
 									}
@@ -2739,8 +2761,8 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (isAuto && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.trackType.isStream()) {
-										activity.cacheService.queueDownload(item.from);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2780,19 +2802,19 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 					for (int n = 0; n < count && !isCancelled(); ++n) {
 						AudioItem item = activity.playlist.getItem(n);
 						if (item != null) {
-							String from = item.from;
+							String from = item.uri;
 							if (activity.cacheService.hasEntry(from)) {
 								// cross-check current playlist against entries in cache table
 								CacheItem entry = activity.cacheService.getCacheItem(from);
 								if (entry.cached) {
-									boolean exists = isAllowed && activity.hasCachedFile(entry.path);
+									boolean exists = isAllowed && activity.hasCachedFile(entry.fileName);
 									if (!exists) {
 										activity.cacheService.setCachedFlag(from, false);
 										dirty = true;
 									}
 								}
 								else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = isAllowed && activity.hasCachedFile(entry.path);
+									boolean exists = isAllowed && activity.hasCachedFile(entry.fileName);
 									if (exists) {
 										activity.cacheService.setCachedFlag(from, true);
 									}
