@@ -113,13 +113,13 @@ public class Audio443561 extends AndromoActivity
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // A paused session on this playlist makes the time display blink, so the paused state
             // shows as soon as the binding completes.
             if ((audioService != null) && (isPlayingThisPlaylist())
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startStatusBlink();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -127,10 +127,10 @@ public class Audio443561 extends AndromoActivity
                 if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
                     // A service playlist that is not the same playlist is left untouched, so
                     // another screen's playback keeps running.
-                    if (playlist.isSamePlaylist(localPlaylist)) {
+                    if (playlist.isSameAs(localPlaylist)) {
                         playlist = localPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (localPlaylistAdapter != null) {
                             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -138,8 +138,8 @@ public class Audio443561 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra and is
                 // reset to -1 after use, so a later rebind does not start the track again.
@@ -165,10 +165,11 @@ public class Audio443561 extends AndromoActivity
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio443561_cache.dat");
+            startCacheSync();
         }
 
         public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
@@ -209,7 +210,7 @@ public class Audio443561 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 if (i != -1) {
                     seekBar.setProgress(i);
                     setCurrentTime(TimeFormatter.format(i));
@@ -272,7 +273,7 @@ public class Audio443561 extends AndromoActivity
                 }
                 // The uri is appended after a single space only for items whose shouldShareUri()
                 // is true.
-                if (paramAudioItem.shouldShareUri()) {
+                if (paramAudioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -364,10 +365,10 @@ public class Audio443561 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after a blank line, using two
             // line separators.
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                             Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -455,7 +456,7 @@ public class Audio443561 extends AndromoActivity
             // The service list is reshuffled only when its order differs from the activity's. A
             // shared, already shuffled list is not shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !serviceList.hasSameShuffleOrder(playlist))) {
+                    && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -530,12 +531,12 @@ public class Audio443561 extends AndromoActivity
     }
 
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(paramString).
-                a(paramOnClickListener).
-                b(paramOnClickListener).
-                a(paramOnCancelListener).
-                c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(paramString).
+                setPositiveButton(android.R.string.ok, paramOnClickListener).
+                setNegativeButton(android.R.string.cancel, paramOnClickListener).
+                setOnCancelListener(paramOnCancelListener).
+                create().show();
     }
 
     /**
@@ -626,12 +627,12 @@ public class Audio443561 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service list no longer matches the activity's old playlist but is the
                 // same playlist, the service's current track is carried into the newly loaded
                 // copy. A different playlist is left to the service untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -658,10 +659,10 @@ public class Audio443561 extends AndromoActivity
                 }
                 // The playback state is copied so the new list reports the same playing or paused
                 // state as the list it replaces.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -689,7 +690,7 @@ public class Audio443561 extends AndromoActivity
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getTitleColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
                 this.activeIconColor = color;
             }
         } else {
@@ -698,7 +699,7 @@ public class Audio443561 extends AndromoActivity
         this.inactiveIconColor = this.activeIconColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveIconColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.activeIconColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -762,7 +763,7 @@ public class Audio443561 extends AndromoActivity
                     }
                     Intent localIntent = new Intent(this, SetRingtoneService.class);
                     localIntent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-                    localIntent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    localIntent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     localIntent.putExtra("com.MELTEREL.SetRingtoneService.RINGTONE_TYPE", paramInt2);
                     startService(localIntent);
                 } else {
@@ -800,8 +801,8 @@ public class Audio443561 extends AndromoActivity
         }
         if ((localAudioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null /* uri */, this, audioService.getClass());
             i.putExtra("com.MELTEREL.extra.TRACK_INDEX", paramInt);
             startService(i);
@@ -871,14 +872,14 @@ public class Audio443561 extends AndromoActivity
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.MELTEREL.Audio443561.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio443561_PlaylistManager.class);
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio443561/playlist_2";
+        localPlaylistExpander.key = "Audio443561/playlist_2";
         localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localPlaylistExpander.shuffleMode = getShuffleMode();
         localPlaylistExpander.repeatMode = getRepeatMode();
         localPlaylistExpander.ownerClassName = getClass().getName();
         // The expander is handed to the manager through a static setter before the intent starts.
         // The service reads it from there rather than from the intent.
-        Audio443561_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+        Audio443561_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
         localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array.Audio443561_track_files);
         localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio443561_track_titles);
         localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio443561_track_descriptions);
@@ -906,24 +907,38 @@ public class Audio443561 extends AndromoActivity
             }
         }
         restoreListPosition();
+        startCacheSync();
         if ((playlist != null) && (audioService != null)) {
             // Autoplay fires only when the service is stopped, or paused on a different playlist,
             // so it never interrupts playback already running. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(0);
                 }
                 refreshPending = false;
             }
         }
+    }
+
+    /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private SharedPreferences getPrefs() {
@@ -1023,7 +1038,7 @@ public class Audio443561 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return playing;
     }
 
@@ -1056,7 +1071,7 @@ public class Audio443561 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1065,7 +1080,7 @@ public class Audio443561 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1095,14 +1110,14 @@ public class Audio443561 extends AndromoActivity
             }
         } else {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is overwritten only when it is unset or still shows no_track, so a
                 // newer title from a broadcast is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeText = "0:00";
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -1146,7 +1161,7 @@ public class Audio443561 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.MELTEREL.Audio443561.PlaylistManager.action.SAVE", null, this, Audio443561_PlaylistManager.class);
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", "Audio443561_playlist.json");
-        Audio443561_PlaylistManager.setPlaylist(playlist);
+        Audio443561_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1292,7 +1307,7 @@ public class Audio443561 extends AndromoActivity
                     break;
                 }
                 this.audioService.setPlaylist(playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
                 Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 if (playlist != null) {
                     localIntent.putExtra("com.MELTEREL.extra.TRACK_INDEX", playlist.getCurrentIndex());
@@ -1308,7 +1323,7 @@ public class Audio443561 extends AndromoActivity
             // the list; nothing starts playing.
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1413,7 +1428,7 @@ public class Audio443561 extends AndromoActivity
                             String nowPlaying = buildNowPlayingText(audioItem);
                             // With no usable text, the share text falls back to the display name.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, new Object[]{ActivityUtils.getDisplayName(this, this.accentColor)});
+                                nowPlaying = getString(R.string.listening_to, new Object[]{ActivityUtils.getAppName(this, this.accentColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1446,7 +1461,7 @@ public class Audio443561 extends AndromoActivity
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other, since PendingIntents with equal intents and codes are shared.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.MELTEREL.audio.action.PLAY", null, this, AudioService.class);
@@ -1455,13 +1470,13 @@ public class Audio443561 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio443561_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio443561_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.MELTEREL.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio443561_PlaylistManager.createLoadIntent(this, "Audio443561_playlist.json");
                         playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
@@ -1520,9 +1535,9 @@ public class Audio443561 extends AndromoActivity
             // Groups 16 and 17 act only on the track that is current in the playing playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1530,9 +1545,9 @@ public class Audio443561 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1543,16 +1558,16 @@ public class Audio443561 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean recalcRequired = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         recalcRequired = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         recalcRequired = true;
                     }
                     if (recalcRequired) {
@@ -1574,7 +1589,7 @@ public class Audio443561 extends AndromoActivity
                             intent.putExtra("com.MELTEREL.extra.FROM_URI", sourceUri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(sourceUri);
+                            audioCacheService.deleteCachedFile(sourceUri);
                         }
                     }
                 }
@@ -1631,7 +1646,7 @@ public class Audio443561 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ActivityUtils.getDefaultId(this);
+            this.accentColor = ActivityUtils.getThemeColor(this);
         }
         boolean trackItemSet = false;
         // State restored after recreation; the key names must match onSaveInstanceState, including
@@ -1667,7 +1682,7 @@ public class Audio443561 extends AndromoActivity
 
         // While the manager has work pending, no new load is started; the refresh progress shows
         // only if an expand is running.
-        if (Audio443561_PlaylistManager.hasPendingWork(this)) {
+        if (Audio443561_PlaylistManager.isLoading(this)) {
             if (paramBundle == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio443561_track_types, R.array.Audio443561_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1688,8 +1703,8 @@ public class Audio443561 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio443561/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio443561_track_files, R.array.Audio443561_track_titles, R.array.Audio443561_track_descriptions, R.array.Audio443561_track_types);
+                expander.key = "Audio443561/playlist_2";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio443561_track_files, R.array.Audio443561_track_titles, R.array.Audio443561_track_descriptions, R.array.Audio443561_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -1700,7 +1715,7 @@ public class Audio443561 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1718,18 +1733,18 @@ public class Audio443561 extends AndromoActivity
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1787,7 +1802,7 @@ public class Audio443561 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1818,13 +1833,13 @@ public class Audio443561 extends AndromoActivity
                 break;
             case R.id.share:
                 trackInfo = "";
-                if ((this.audioService != null) && (this.audioService.isTrackLoaded())) {
+                if ((this.audioService != null) && (this.audioService.hasTrack())) {
                     String statusText = this.audioService.getNowPlayingText();
                     if ((statusText != null) && (statusText.length() > 0) && (!statusText.equals(getString(R.string.no_track)))) {
                         trackInfo = getString(R.string.listening_to, new Object[]{statusText});
                     }
                     AudioItem localAudioItem = this.audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.shouldShareUri())) {
+                    if ((localAudioItem != null) && (localAudioItem.isRemote())) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
@@ -1835,7 +1850,7 @@ public class Audio443561 extends AndromoActivity
                     trackInfo = buildNowPlayingText(localAudioItem);
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, new Object[]{ActivityUtils.getDisplayName(this, this.accentColor)});
+                    trackInfo = getString(R.string.listening_to, new Object[]{ActivityUtils.getAppName(this, this.accentColor)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2083,13 +2098,13 @@ public class Audio443561 extends AndromoActivity
             if (trackItem.type.isLiveStream()) {
                 if (isNewHtml(trackItem.uri)) {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.Callback streamListener = new TrackInfoTask.Callback() {
-                        public final void onInfoLoaded(StreamInfo info) {
+                    RemoteInfoTask.ResultListener streamListener = new RemoteInfoTask.ResultListener() {
+                        public final void onResult(StreamInfo info) {
                             trackInfoTask = null;
                             showTrackInfo(trackItem, info);
                         }
 
-                        public final void onInfoFailed() {
+                        public final void onError(String html, int code) {
                             trackInfoTask = null;
                             // On failure the uri is recorded in lastBadHtml so the next request
                             // skips the fetch.
@@ -2117,32 +2132,14 @@ public class Audio443561 extends AndromoActivity
             }
 
             this.pendingTrackItem = trackItem;
-            TrackInfoTask.Callback fileListener = new TrackInfoTask.Callback() {
-                public final void onInfoLoaded(StreamInfo info) {
-                    trackInfoTask = null;
-                    showTrackInfo(trackItem, info);
-                }
-
-                public final void onInfoFailed() {
-                    trackInfoTask = null;
-                    pendingTrackItem = null;
-                    if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            public final void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio443561.this.getBaseContext(), R.string.error_no_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
-                    }
-                }
-            };
+            TrackInfoCallback fileListener = new Audio443561TrackInfoCallback(this, trackItem);
 
             if (trackItem.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                 this.trackInfoTask = assetInfoTask;
                 try {
                     String filePath = trackItem.uri;
-                    String assetDir = this.playlist.assetFolder;
+                    String assetDir = this.playlist.folder;
                     // Asset path example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                     // null or empty folder uses the uri alone.
                     String assetPath = assetDir != null && !("".equals(assetDir)) ? assetDir + "/" + filePath : filePath;
@@ -2315,6 +2312,7 @@ public class Audio443561 extends AndromoActivity
             Intent serviceIntent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop, with the field
         // nulled so the next start registers again.
@@ -2359,7 +2357,7 @@ public class Audio443561 extends AndromoActivity
         super.onStop();
         // Saves only when the manager is idle, so a save does not overlap a running load or
         // expand.
-        if ((this.playlistExpandable) && (!(Audio443561_PlaylistManager.isBusy(this)))) {
+        if ((this.playlistExpandable) && (!(Audio443561_PlaylistManager.isSaving(this)))) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2371,6 +2369,10 @@ public class Audio443561 extends AndromoActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2495,7 +2497,7 @@ public class Audio443561 extends AndromoActivity
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Text arriving after a stop is blanked unless the title already reads
                     // no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio443561.this.statusText != null
                             && !Audio443561.this.statusText.equals(Audio443561.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2534,7 +2536,7 @@ public class Audio443561 extends AndromoActivity
             if ("com.MELTEREL.Audio443561.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio443561.this.audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSamePlaylist(Audio443561.this.playlist)) {
+                        if (audioService.getPlaylist().isSameAs(Audio443561.this.playlist)) {
                             needAutoPlay = true;
                         } else {
                             needAutoPlay = false;
@@ -2547,7 +2549,7 @@ public class Audio443561 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist loadedPlaylist = Audio443561_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio443561_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio443561.this.playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2560,12 +2562,12 @@ public class Audio443561 extends AndromoActivity
                     savePlaylist();
                     if (needAutoPlay) {
                         audioService.setPlaylist(Audio443561.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     Audio443561.this.updatePlayerUi();
 
                     if ((audioService != null) && (isPlayingThisPlaylist())
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startStatusBlink();
                     }
                 }
@@ -2577,7 +2579,7 @@ public class Audio443561 extends AndromoActivity
                     boolean recalcRequired = false;
                     if (audioService != null) {
                         if (audioService.getPlaylist() != null) {
-                            if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                            if (audioService.getPlaylist().isSameAs(playlist)) {
                                 recalcRequired = true;
                             }
                         } else {
@@ -2587,7 +2589,7 @@ public class Audio443561 extends AndromoActivity
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                    Playlist expandedPlaylist = Audio443561_PlaylistManager.getPlaylist();
+                    Playlist expandedPlaylist = Audio443561_PlaylistManager.getCurrentPlaylist();
                     if (expandedPlaylist != null) {
                         playlist = expandedPlaylist;
                         playlist.repeatMode = repeatMode;
@@ -2597,7 +2599,7 @@ public class Audio443561 extends AndromoActivity
                         updateModeIndicators();
                         if (recalcRequired) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -2635,10 +2637,10 @@ public class Audio443561 extends AndromoActivity
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2647,20 +2649,20 @@ public class Audio443561 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached item whose file is gone, or whose storage is
                                     // unavailable, is marked uncached.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2673,7 +2675,7 @@ public class Audio443561 extends AndromoActivity
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2683,13 +2685,13 @@ public class Audio443561 extends AndromoActivity
                             if (isPlayingPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2702,21 +2704,21 @@ public class Audio443561 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setCachedFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

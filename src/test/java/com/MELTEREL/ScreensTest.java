@@ -45,6 +45,7 @@ public class ScreensTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio443554"},
+                {"Audio443561"},
                 {"Audio445443"},
         });
     }
