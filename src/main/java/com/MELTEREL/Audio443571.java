@@ -60,8 +60,8 @@ public class Audio443571
 extends AndromoActivity
 implements 
 	View.OnClickListener,
-	AudioListAdapter.OnItemClickListener, 
-	AudioListAdapter.OnItemContextMenuListener {
+	PlaylistAdapter.ItemClickListener, 
+	PlaylistAdapter.ContextMenuListener {
 
 	public Audio443571() {
 	} // constructor
@@ -146,7 +146,7 @@ implements
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -250,7 +250,7 @@ implements
 					if (item != null) {
 						String itemText = describeItem(item);
 						if (itemText.length() == 0) {
-							String text = ActivityUtils.getThemeName(this, themeColor);
+							String text = ActivityUtils.getAppName(this, themeColor);
 							itemText = getString(R.string.listening_to, text);
 						} // if
 						
@@ -275,7 +275,7 @@ implements
 		case MENU_GROUP_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isDownloadable() && !item.type.isLive()) {
+				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code, so an earlier PendingIntent
 					// with the same intent does not stand in for this one.
 					int requestCode = IdGenerator.next();
@@ -331,7 +331,7 @@ implements
 		case MENU_GROUP_DOWNLOAD_ONLY:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isDownloadable() && !item.type.isLive()) {
+				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						intent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", 
 								null, getApplicationContext(),
@@ -365,12 +365,12 @@ implements
 			if (audioService != null && playlist != null) {
 				boolean playingList = 
 					playlist.isSameAs(audioService.getPlaylist());
-				success = playingList && playlist.isSelectable(position);
+				success = playingList && playlist.isCurrentIndex(position);
 				if (success) {
 					// The context menu pause and stop act only when the service is playing this
 					// same playlist and the position can be selected.
-					audioService.currentIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					intent = new Intent(
 							audioService.getPauseAction(), 
 							null, this, audioService.getClass());
@@ -382,10 +382,10 @@ implements
 			if (audioService != null && playlist != null) {
 				boolean playingList = 
 					playlist.isSameAs(audioService.getPlaylist());
-				success = playingList && playlist.isSelectable(position);
+				success = playingList && playlist.isCurrentIndex(position);
 				if (success) {
-					audioService.currentIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					intent = new Intent(
 							audioService.getStopAction(), 
 							null, this, audioService.getClass());
@@ -397,20 +397,20 @@ implements
 			success = false;
 			if (audioService != null && playlist != null) {
 				boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
-				if (isPlayingThisList && playlist.isSelectable(position)) {
-					audioService.currentIndex = 0;
-					audioService.setAutoplay(false);
+				if (isPlayingThisList && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					// Restarting the track that is playing seeks to zero. If this list is not
 					// playing, only the stored playback position is reset, and that needs the
 					// cache service.
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					} // if
 					success = true;
 				} // if
 				else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					success = true;
 				} // else if
 				if (success) { 
@@ -468,7 +468,7 @@ implements
 		pendingRequestPosition = position;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		boolean hasPermission = 
-			android.support.v4.content.a_2.checkSelfPermission(this, permission)
+			android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
 				== PackageManager.PERMISSION_GRANTED;
 		if (!hasPermission) {
 			boolean shouldShowRationale = 
@@ -581,7 +581,7 @@ implements
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is set for both buttons. onClick tells them apart by the value of
 		// which.
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	} // showConfirmDialog
 	
 	private static boolean isExternalStorageMounted() {
@@ -612,7 +612,7 @@ implements
 					item = playlist.getItem(itemId);
 				} // if
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						int resId = R.string.unable_to_set_live_stream;
 						String type = getTypeName(ringtoneType);
 						String msg = getString(resId, type);
@@ -726,7 +726,7 @@ implements
 					audioService.setPlaylist(playlist);
 					// Play sends the playlist's current index, or 0 with no playlist. The service
 					// gets this activity's list first, so that index refers to it.
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentIndex = 0;
 					if (playlist != null) {
@@ -756,7 +756,7 @@ implements
 				// Prev and next go through the service only when it plays this list. Otherwise
 				// only the local selection moves and the rows are redrawn.
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getStartPreviousAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} // if
 				else if (playlist != null) {
@@ -774,11 +774,11 @@ implements
 			} // if
 			else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getStartNextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} // if
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -886,7 +886,7 @@ implements
 	private int inactiveColor = 0xDFFFFFFF;
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
-	InfoLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	AudioItem trackInfoItem;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -923,7 +923,7 @@ implements
 	 * the service are there, then set back to -1.
 	 */
 	private int pendingAutoPlayTrack = -1;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 
 	// Player UI
 	private TextView titleView;
@@ -967,7 +967,7 @@ implements
 	
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private MetadataLoader metadataLoader;
+	private AdHelper metadataLoader;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1096,7 +1096,7 @@ implements
     			// expanded list are not treated as the same playlist.
     			expander.key = "Audio443571/playlist_3";
     			expander = expander
-    					.withResources(this, 
+    					.addTracks(this, 
     							R.array.Audio443571_track_files, 
     							R.array.Audio443571_track_titles, 
     							R.array.Audio443571_track_descriptions, 
@@ -1106,7 +1106,7 @@ implements
     			expander.shuffleMode = getShuffleMode();
     			expander.repeatMode = getRepeatMode();
     			
-    			expander.className = getClass().getName();
+    			expander.ownerClassName = getClass().getName();
     			playlist = expander.build(); 
     			refreshAdapter();
      	    } // else
@@ -1127,7 +1127,7 @@ implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, container);
+		AdLoader.load(this, container);
 		
 		
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1145,7 +1145,7 @@ implements
 	public void onStart() {
 		super.onStart();
 
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 		
 		// Bind to the audio service.
 		if (!serviceBound && !bindingInProgress) {
@@ -1156,6 +1156,7 @@ implements
 			
 			intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 			
 		} // if
 		
@@ -1236,6 +1237,11 @@ implements
 	        bindingInProgress = false;
 	    } // if
 
+	    if (cacheBound) {
+	        this.unbindService(cacheServiceConnection);
+	        cacheBound = false;
+	    } // if
+
 		if (audioServiceReceiver != null) {
 		    localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 	    	audioServiceReceiver = null;
@@ -1267,7 +1273,7 @@ implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Audio443571_PlaylistManager.getStatus(this);
 			// When coming back, work the manager finished while stopped is picked up. EXPANDED
 			// starts a new expand, and SAVED reloads from the file with a one-day maximum age.
@@ -1388,7 +1394,7 @@ implements
 		// Remember to start the spinner later when the refresh item is not ready yet.
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}  // if
 		else {
@@ -1399,7 +1405,7 @@ implements
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		} // if
 		refreshSpinning = false;
 	} // stopRefreshSpinner
@@ -1515,7 +1521,7 @@ implements
 			
 			String itemText = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String nowPlaying = audioService.getTrackTitle();
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null) {
 					if (nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						itemText = getString(R.string.listening_to, nowPlaying);
@@ -1541,7 +1547,7 @@ implements
 			} // else if
 			
 			if (itemText.length() == 0) {
-				String text = ActivityUtils.getThemeName(this, themeColor);
+				String text = ActivityUtils.getAppName(this, themeColor);
 				itemText = getString(R.string.listening_to, text);
 			} // if
 			
@@ -1569,7 +1575,7 @@ implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	} // onDelayedAdLoad
 
 	@Override
@@ -1593,7 +1599,7 @@ implements
 			// A toolbar theme id of 0 means the attribute did not resolve. activeColor then keeps
 			// its earlier value.
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 				activeColor = color;
 			} // if
 		} // if
@@ -1604,7 +1610,7 @@ implements
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
 		} // if
 		
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1659,12 +1665,12 @@ implements
 			
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 						
-			android.support.v7.app.c.a_2 builder = 
-					new android.support.v7.app.c.a_2(this);
+			android.support.v7.app.AlertDialog.Builder builder = 
+					new android.support.v7.app.AlertDialog.Builder(this);
 			int titleId = R.string.track_info_dialog_title;
-			builder = builder.a(titleId);
+			builder = builder.setTitle(titleId);
 
-			builder = builder.a(trackInfoView);
+			builder = builder.setView(trackInfoView);
 			DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1672,16 +1678,16 @@ implements
 				} // onClick
 			}; // okListener
 
-			builder = builder.a(okListener);
+			builder = builder.setPositiveButton(android.R.string.ok, okListener);
 			DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener(){
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				} // onCancel
 			}; // onCancelListener
-			builder = builder.a(onCancelListener);
+			builder = builder.setOnCancelListener(onCancelListener);
 			
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 			
 		case DIALOG_ID_PROGRESS_IN_DETAIL:
@@ -1719,21 +1725,21 @@ implements
      * Can be called from a loader thread. All UI and field work after the two resets is posted to
      * the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
     	trackInfoTask = null;
     	trackInfoItem = null;
     	if (handler != null) {
     		handler.post(new Runnable() {
     			@Override public void run() {
     	    		removeDialog(DIALOG_ID_PROGRESS_IN_DETAIL);
-    	    		// TrackResult.empty() is compared by reference. It is the marker for "no
+    	    		// StreamInfo.empty() is compared by reference. It is the marker for "no
     	    		// stream data", as opposed to a result that is empty but real.
-    	    		if (result != null && result != TrackResult.empty()) {
+    	    		if (result != null && result != StreamInfo.empty()) {
 		    			String eol = System.getProperty("line.separator");
 		    			trackInfoTitle = 
-		    					result.getDescription().length() > 0 ? item.title + eol + eol + result.getDescription() : item.title;
-	                    String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-	                                    getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + eol +
+		    					result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
+	                    String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+	                                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
 	                                    getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
 	                                    getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
 	                                    getString(R.string.metadata_bitrate, result.bitrate);
@@ -1927,55 +1933,32 @@ implements
 		case DIALOG_ID_PROGRESS_IN_DETAIL:
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live uri equal to lastBadHtml is not queried again and shows empty stream
 					// data at once.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						RemoteInfoTask.ResultListener callback = new RemoteInfoTask.ResultListener() {
 		        			@Override
-		        			public void receiveTrackInfo(AudioItem loadedItem, TrackResult trackResult) {
-		        				showTrackInfo(loadedItem, trackResult);
-		        			} // receiveTrackInfo
+		        			public void onResult(StreamInfo trackResult) {
+		        				showTrackInfo(item, trackResult);
+		        			} // onResult
 						};
 						
-						TrackLoader trackLoader = new TrackLoader(callback);
+						RemoteInfoTask trackLoader = new RemoteInfoTask(callback);
 						trackInfoTask = trackLoader;
 						trackLoader.execute(item.uri);
 					} // if
 					else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					} // else
 				} // if
 				else {
 					trackInfoItem = item;
-					LocalTrackInfoCallback localCallback = new LocalTrackInfoCallback() {
-	        			@Override
-	        			public void receiveTrackInfo(final AudioItem loadedItem, final String fullDescription) {
-	        				if (handler != null) {
-	        					handler.post(new Runnable() { 
-	        						@Override
-	        						public void run() {
-										removeDialog(DIALOG_ID_PROGRESS_IN_DETAIL);
-								    	trackInfoTask = null;
-								    	trackInfoItem = null;
-								    	trackInfoTitle = loadedItem.title;
-								    	trackInfoArtist = "";
-								    	trackInfoAlbum = "";
-								    	trackInfoYear = "";
-								    	trackInfoShoutcast = "";
-								    	trackInfoDescription = fullDescription;
-								    	trackInfoScrollY = 0;
-								    	showingTrackInfo = true;
-								    	showDialog(DIALOG_ID_TRACK_INFO);
-							    	} // run
-	        					});
-	        				} //if
-	        			} // receiveTrackInfo
-					};
+					TrackInfoCallback localCallback = new Audio443571TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
-						AssetLoadTask loader = new AssetLoadTask(localCallback);
+						AssetInfoTask loader = new AssetInfoTask(localCallback);
 						trackInfoTask = loader;
 
 				    	AssetFileDescriptor in = null;
@@ -2000,14 +1983,14 @@ implements
 	    			    		handler.post(new Runnable() {
 	    			    			@Override
 	    			    			public void run() { 
-	    			    				showTrackInfo(item, TrackResult.empty());
+	    			    				showTrackInfo(item, StreamInfo.empty());
 	    			    			} // run
 	    			    		});
 	    			    	} // if
 						} // catch
 					} // if
 					else {
-						LocalTrackInfoTask localLoader = new LocalTrackInfoTask(localCallback);
+						UrlInfoTask localLoader = new UrlInfoTask(localCallback);
 						trackInfoTask = localLoader;
 						localLoader.execute(item.uri);
 					} // else
@@ -2119,7 +2102,7 @@ implements
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE 
-					&& (playlist != null ? !servicePlaylist.isSameObject(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			} // if
 		} // if
@@ -2264,7 +2247,7 @@ implements
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					} // if
 					editor.commit();
@@ -2324,7 +2307,7 @@ implements
 			Playlist activeServicePlaylist = audioService.getPlaylist();
 			if (activeServicePlaylist != null) {
 				Playlist.prepare();
-				if (!activeServicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!activeServicePlaylist.hasSameOrder(playlist)) {
 					if (!activeServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					} // if
@@ -2333,7 +2316,7 @@ implements
 					// looked for in the new list, first by item and then by uri. -1 leaves the new
 					// list's index as it was.
 					if (activeIndex == -1 
-							|| !AudioItem.isSameItem(activeServicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(activeServicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							activeIndex = newPlaylist.indexOf(playingItem);
@@ -2352,10 +2335,10 @@ implements
 				// The playback state is copied only when the service already has a list. The
 				// service then always takes newPlaylist, so a different list it had is replaced
 				// after all.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			} // if
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 		} // if
 	} // syncServicePlaylist
 
@@ -2378,8 +2361,8 @@ implements
     	// The adapter is created once and later only gets the new playlist. That keeps its
     	// listeners and the scroll state.
     	if (recyclerView.getAdapter() == null) {
-			AudioListAdapter newAdapter = 
-    				new AudioListAdapter(
+			PlaylistAdapter newAdapter = 
+    				new PlaylistAdapter(
     						this,
     						this, 
     						this, 
@@ -2388,20 +2371,21 @@ implements
 			recyclerView.setAdapter(newAdapter);
     	} // if
     	else {
-    		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+    		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			} // if
     	} // else
 
 		restoreListPosition();
+		startCacheSync();
 
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. This means loading, or paused on another list; a
 				// service paused on this same list is not restarted.
-				boolean isPaused = audioService.isLoading() || audioService.isPaused() && !isSamePlaylist; 
+				boolean isPaused = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist; 
 				if (isPaused) {
 					playTrack(pendingAutoPlayTrack);
 				} // if
@@ -2410,7 +2394,7 @@ implements
 			} // if
 			else if (pendingAutoRefresh) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean isPaused = audioService.isLoading() || audioService.isPaused() && !isSamePlaylist; 
+				boolean isPaused = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist; 
 				if (isPaused) {
 					playTrack(0);
 				} // if
@@ -2440,7 +2424,7 @@ implements
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio443571_PlaylistManager.setCurrentPlaylist(expander.build());
 		
@@ -2488,7 +2472,7 @@ implements
 				switch (AudioService.PlaybackState.valueOf(playbackState)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					} // if
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2542,7 +2526,7 @@ implements
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} // if
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					// An empty string here is not replaced by no_track. setTrackTitle("") blanks
 					// the title line after a stop.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2616,13 +2600,13 @@ implements
 						// of audioService == null above makes isSamePlaylist false, so this call
 						// cannot hit a null service.
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					} // if
 					
 			    	updatePlaybackUi();
 					
 					if (audioService != null && isPlayingThisPlaylist() 
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					} // if
 		    	} // if
@@ -2656,7 +2640,7 @@ implements
 
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					} // if
 				} // if
 		    	stopRefreshSpinner();
@@ -2692,14 +2676,14 @@ implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service that can be empty. A null result leaves
 			// the UI in its no-track state.
-			audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
 			
 			// Blink the time when the player is paused.
 			if (audioService != null && isPlayingThisPlaylist() 
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			} // if
 			
@@ -2711,11 +2695,11 @@ implements
 				if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.size() != 0) {
 					if (playlist.isSameAs(serviceCurrentPlaylist)) {
 	    				playlist = serviceCurrentPlaylist;
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 	    				
-	    				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+	    				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	        			if (adapter != null) {
 	        				adapter.setPlaylist(serviceCurrentPlaylist);
 	        			} // if
@@ -2723,8 +2707,8 @@ implements
 				} // if
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				} // else
 				
 				// A pending autoplay is started here when the service connects after the playlist
@@ -2757,13 +2741,14 @@ implements
 		
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			// Load the main cache.
 			audioCacheService.switchCache(CACHE_FILENAME);
 			// Merge in the local cache.
 			audioCacheService.mergeCache(LOCAL_CACHE_FILENAME);
+			startCacheSync();
 		} // onServiceConnected
 
 		@Override
@@ -2805,7 +2790,7 @@ implements
     
     private boolean isCachedFileAvailable(String path) {
     	return audioCacheService != null && path != null && path.length() > 0 
-    			&& new File(audioCacheService.getLocalPath(path)).exists();
+    			&& new File(audioCacheService.getFilePath(path)).exists();
     } // isCachedFileAvailable
     
     private void setCurrentTimeText(String text) {
@@ -2882,7 +2867,7 @@ implements
 			    	// The service title is taken only when there is no title view or the status
 			    	// line is empty or no_track. A status message such as an error is kept.
 			    	if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				    	String title = audioService.getTrackTitle();
+				    	String title = audioService.getNowPlayingText();
 				    	setTrackTitle(title);
 			    	} // if
 			    	
@@ -3001,7 +2986,7 @@ implements
 		} // if
 	} // stopBlinking
 
-    private BlinkController blinkHandler = new BlinkController(
+    private Blinker blinkHandler = new Blinker(
     		// Toggles the current time on every blink.
     		new Runnable() 
 		    { 
@@ -3078,7 +3063,7 @@ implements
 			playlist.setCurrentIndex(position);
 		} // if
 		
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter(); 
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter(); 
 		
 		AudioItem item = 
 			adapter != null ? 
@@ -3087,8 +3072,8 @@ implements
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
         	
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", position);
@@ -3107,6 +3092,19 @@ implements
 	} // playTrack
 	
 	/**
+	 * Starts a pass that reconciles the cache states with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		} // if
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	} // startCacheSync
+	
+	/**
 	 * Brings the cache states of the playlist items in line with the files and the player.
 	 */
 	final class CacheSyncTask extends AsyncTask {
@@ -3120,8 +3118,8 @@ implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Runs on a worker thread and reads activity.playlist and the services without
 					// locking, while the main thread may change them.
@@ -3133,51 +3131,51 @@ implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.offlineAvailable) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.hasEntry(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
 									// An offline flag whose file is gone, or whose storage is
 									// unavailable, is cleared. A DOWNLOADED entry with its file
 									// present becomes offline-available; without the file it goes
 									// back to NONE.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-										activity.audioCacheService.setOfflineAvailable(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setCachedFlag(uri, false);
 										changed = true;
 									} // if
 								} // if
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-										activity.audioCacheService.setOfflineAvailable(uri, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setCachedFlag(uri, true);
 									} // if
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									} // else
 									changed = true;
 								} // else if
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED items are put in the queue again only while the network
 								// is up. Playing or streaming states on items that are not current
 								// go to STOPPED.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									} // if
 								} // if
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) 
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) 
 										&& (!isPlayingList || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								} // else if
 							} // if
 							if (isPlayingList && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} // if
 									else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									} // else
 								} // if
 								else {
@@ -3186,9 +3184,9 @@ implements
 										// its cache state.
 										continue;
 									} // if
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								} // else
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							} // if
 						} // if
@@ -3201,26 +3199,26 @@ implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.offlineAvailable) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+							if (activity.audioCacheService.hasEntry(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									} // if
-									activity.audioCacheService.setOfflineAvailable(uri, false);
+									activity.audioCacheService.setCachedFlag(uri, false);
 								} // if
 								else {
 									// Without a service only the file-state rules run. Entries
 									// that are neither offline nor DOWNLOADED are left as they
 									// are.
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									} // if
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-										activity.audioCacheService.setOfflineAvailable(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setCachedFlag(uri, true);
 									} // if
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									} // else
 								} // else
 								changed = true;

@@ -46,6 +46,7 @@ public class ScreensTest {
         return Arrays.asList(new Object[][]{
                 {"Audio443554"},
                 {"Audio443561"},
+                {"Audio443571"},
                 {"Audio445443"},
         });
     }

@@ -4,12 +4,12 @@ package com.MELTEREL;
  * TrackInfoCallback that accepts a TrackInfo object and displays it on the
  * track info page.
  */
-final class Audio443571$17 implements TrackInfoCallback 
+final class Audio443571TrackInfoCallback implements TrackInfoCallback 
 {
     final Audio443571        owner;
     final AudioItem          item;
 
-    Audio443571$17(Audio443571 owner, AudioItem item) 
+    Audio443571TrackInfoCallback(Audio443571 owner, AudioItem item) 
     {
         this.owner     = owner;
         this.item = item;
@@ -21,7 +21,8 @@ final class Audio443571$17 implements TrackInfoCallback
         // Dialog 3 is removed before the track info dialog 2 is shown at the end of this method.
         this.owner.removeDialog(3);
         
-        owner.clearTrackInfoProgress();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
         // ***** Initialize fields for track info page *****
         
@@ -48,12 +49,8 @@ final class Audio443571$17 implements TrackInfoCallback
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
         
-        // Update the text in the views
-        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         
-        owner.startTrackInfoRefresh();
-
         this.owner.showDialog(2);
     }
 }
