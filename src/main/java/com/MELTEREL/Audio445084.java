@@ -128,7 +128,7 @@ public class Audio445084 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheHelper cacheHelper;
+    private AdHelper cacheHelper;
     private LocalBroadcastManager broadcastManager;
     private MenuItem refreshItem;
     private boolean progressPending;
@@ -162,13 +162,13 @@ public class Audio445084 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -209,6 +209,7 @@ public class Audio445084 extends AndromoActivity
             // active before.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio445084_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -377,7 +378,7 @@ public class Audio445084 extends AndromoActivity
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -408,7 +409,7 @@ public class Audio445084 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress ends whether or not the expanded list arrived.
@@ -436,8 +437,8 @@ public class Audio445084 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.beginSync();
-                if (!sp.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!sp.hasSameOrder(playlist)) {
                     if (!sp.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -451,7 +452,7 @@ public class Audio445084 extends AndromoActivity
                         if (si != null) {
                             index = newPlaylist.indexOf(si);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(si.uri);
+                                index = newPlaylist.indexOfUri(si.uri);
                             }
                         } else {
                             index = -1;
@@ -466,7 +467,7 @@ public class Audio445084 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -574,7 +575,7 @@ public class Audio445084 extends AndromoActivity
                 getApplicationContext(), Audio445084_PlaylistManager.class);
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio445084/playlist_4";
+        expander.key = "Audio445084/playlist_4";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -610,6 +611,7 @@ public class Audio445084 extends AndromoActivity
             }
         }
         restoreListScroll();
+        startCacheSync();
         if ((playlist==null) || (audioService==null)) {
             return;
         }
@@ -634,6 +636,19 @@ public class Audio445084 extends AndromoActivity
         // This is reached only when a track index was given or play-first was pending, so the
         // play-first request is cleared here.
         playFirstPending = false;
+    }
+
+    /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private SharedPreferences getAppPrefs() {
@@ -739,7 +754,7 @@ public class Audio445084 extends AndromoActivity
 
     private void showRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // With no menu item yet, the request is remembered, and onCreateOptionsMenu shows it
@@ -750,7 +765,7 @@ public class Audio445084 extends AndromoActivity
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -846,7 +861,7 @@ public class Audio445084 extends AndromoActivity
 
     private boolean isCachedFilePresent(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -865,7 +880,7 @@ public class Audio445084 extends AndromoActivity
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.year;
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
                 boolean haveArtist = ((artist != null) && (artist.length() > 0));
                 boolean haveDate = ((date != null) && (date.length() > 0));
@@ -991,7 +1006,7 @@ public class Audio445084 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1105,7 +1120,7 @@ public class Audio445084 extends AndromoActivity
                 // with no manager service involved.
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio445084/playlist_4";
+                expander.key = "Audio445084/playlist_4";
                 expander = expander.addTracks(this, R.array.Audio445084_track_files,
                 R.array.Audio445084_track_titles, R.array.Audio445084_track_descriptions,
                 R.array.Audio445084_track_types);
@@ -1130,7 +1145,7 @@ public class Audio445084 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1349,7 +1364,7 @@ public class Audio445084 extends AndromoActivity
                     // Play always hands the service this activity's playlist, even when the
                     // service was playing another one.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),null,
                         this, audioService.getClass());
                     int i = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1449,7 +1464,7 @@ public class Audio445084 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1472,8 +1487,8 @@ public class Audio445084 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),null,
                     this, audioService.getClass());
                 intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", position);
@@ -1571,8 +1586,8 @@ public class Audio445084 extends AndromoActivity
                         // Download-and-play gives the cache a pending intent that starts playback
                         // of this index. A second pending intent lets the playlist be reloaded
                         // from its file.
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
-                            int requestId = IdGenerator.nextId();
+                        if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+                            int requestId = IdGenerator.next();
                             Playlist p = playlist;
                             String title = item2.title;
                             Intent aintent = new Intent("com.MELTEREL.audio.action.PLAY",
@@ -1588,7 +1603,7 @@ public class Audio445084 extends AndromoActivity
                             }
                             Intent loadIntent = Audio445084_PlaylistManager.createLoadIntent(this, "Audio445084_playlist.json");
                             aintent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pintent = PendingIntent.getService(this, requestId, aintent, 0);
                             if (pintent != null) {
                                 if (audioCacheService != null) {
@@ -1612,7 +1627,7 @@ public class Audio445084 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1644,8 +1659,8 @@ public class Audio445084 extends AndromoActivity
                         // Pause and stop act only on the row the service is currently playing.
                         boolean controllingPlayback = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (controllingPlayback) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                             startService(intent);
@@ -1656,8 +1671,8 @@ public class Audio445084 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean controllingPlayback = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (controllingPlayback) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                             startService(intent);
@@ -1668,19 +1683,19 @@ public class Audio445084 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean controllingPlayback = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (controllingPlayback) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             // Restart seeks to 0 and clears the stored progress for this track
                             // key. Without a cache service, a track that is not playing is not
                             // redrawn.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             controllingPlayback = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 controllingPlayback = true;
                             }
                         }
@@ -1744,22 +1759,22 @@ public class Audio445084 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dlg) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1928,9 +1943,9 @@ public class Audio445084 extends AndromoActivity
                         // lastErrorHtml. Otherwise empty info is shown at once.
                         if (hasNewErrorHtml(item.uri)) {
                             trackInfoItem = item;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.Listener() {
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoReady(StreamInfo info) {
+                                public void onResult(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -1941,18 +1956,13 @@ public class Audio445084 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio445084TrackInfoLoadCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String dir = playlist.assetFolder;
+                                String dir = playlist.folder;
                                 // An asset path is prefixed with the playlist's asset folder when
                                 // one is set.
                                 if ((dir != null) && !"".equals(dir)) {
@@ -2256,7 +2266,7 @@ public class Audio445084 extends AndromoActivity
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.MELTEREL.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -2264,12 +2274,12 @@ public class Audio445084 extends AndromoActivity
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2427,20 +2437,20 @@ public class Audio445084 extends AndromoActivity
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themePrimary = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-                themeColor = ThemeUtils.getAccentColor(themePrimary);
+                Context themePrimary = ThemeUtils.wrapTheme(this, toolbarThemeId);
+                themeColor = ThemeUtils.getPrimaryColor(themePrimary);
                 accentColor = themeColor;
             }
         } else {
             accentColor = themeColor;
         }
         iconColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int themePrimary = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-            int themeColorDark = ThemeUtils.getIconColor(themePrimary, accentColor);
+            Context themePrimary = ThemeUtils.wrapTheme(this, toolbarThemeId);
+            int themeColorDark = ThemeUtils.getSecondaryColor(themePrimary, accentColor);
             iconColor = themeColorDark;
         }
 
@@ -2512,6 +2522,7 @@ public class Audio445084 extends AndromoActivity
             Intent intent = new Intent("com.MELTEREL.audio.action.START",null, this, AudioService.class);
             intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and are removed in onStop.
@@ -2580,6 +2591,10 @@ public class Audio445084 extends AndromoActivity
             serviceBound = false;
             bindingStarted = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2607,7 +2622,7 @@ public class Audio445084 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetLoadState();
+            AdLoader.reset();
             // An expanded list is expanded again, and a saved list is reloaded only if it is under
             // a day old.
             PlaylistStatus status = Audio445084_PlaylistManager.getStatus(this);
@@ -2711,12 +2726,12 @@ public class Audio445084 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Outside the current playlist, no track counts as the one playing.
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2724,45 +2739,45 @@ public class Audio445084 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded entry whose file is gone, or whose storage is
                                 // unavailable, is marked as not downloaded. An entry in the
                                 // DOWNLOADED state that is not flagged is either confirmed or
                                 // reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only with network. Stale PLAYING
                                 // or STREAMING states on other tracks become STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2770,9 +2785,9 @@ public class Audio445084 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2785,21 +2800,21 @@ public class Audio445084 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCachedFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -47,6 +47,7 @@ public class ScreensTest {
                 {"Audio443554"},
                 {"Audio443561"},
                 {"Audio443571"},
+                {"Audio445084"},
                 {"Audio445443"},
         });
     }

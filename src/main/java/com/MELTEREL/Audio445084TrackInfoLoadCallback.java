@@ -1,11 +1,11 @@
 package com.MELTEREL;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback
+final class Audio445084TrackInfoLoadCallback implements TrackInfoCallback
 { 
     final AudioItem item;
     final Audio445084 owner;
     
-    TrackInfoLoadCallback(Audio445084 owner, AudioItem item) {
+    Audio445084TrackInfoLoadCallback(Audio445084 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -32,9 +33,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
         // The shoutcast field is always cleared here, even when info is present.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.fillTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.hideRefreshIndicator();
         owner.showDialog(2);        
     }
 }
