@@ -165,10 +165,10 @@ public class Audio445087 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// On a match the service's instance replaces the local one, so the list and
 					// the service share one object and agree on the current index and state.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setCaching(isCachingEnabled());
+						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -178,7 +178,7 @@ public class Audio445087 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setCaching(isCachingEnabled());
+					audioService.setAutoStart(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// A track index from the launching intent takes priority over a pending refresh.
@@ -215,6 +215,7 @@ public class Audio445087 extends AndromoActivity
 			// The merge relies on the switch having been done first.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeCache("Audio445087_cache.dat");
+			startCacheSync();
 			isCachingEnabled();
 		}
 
@@ -248,7 +249,7 @@ public class Audio445087 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no position yet. It is still written
 					// to the seek bar, but the text shows 0:00.
 					if (position != -1) {
@@ -428,7 +429,7 @@ public class Audio445087 extends AndromoActivity
 				.append(getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-					Integer.valueOf(info.listenerLimit))).append(separator)
+					Integer.valueOf(info.uniqueListeners))).append(separator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
 				.append(separator)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
@@ -587,7 +588,7 @@ public class Audio445087 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positive,
 			DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a_2(this).b(message).a(positive).b(positive).a(cancel).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positive).setNegativeButton(android.R.string.cancel, positive).setOnCancelListener(cancel).create().show();
 	}
 
 	/**
@@ -694,11 +695,11 @@ public class Audio445087 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.debugLog();
+				Playlist.prepare();
 				// When the service already holds the current local playlist object, the index is
 				// kept and only the state is copied.
 				if (!serviceList.isSameAs(playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
@@ -724,7 +725,7 @@ public class Audio445087 extends AndromoActivity
 				}
 				// Copies the play state so the list rows show playing or paused correctly after
 				// the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -754,20 +755,20 @@ public class Audio445087 extends AndromoActivity
 		// -1 means no swatch colour. The accent then comes from the toolbar theme, and if there is
 		// none the previous accent stays.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 				accentColor = color;
 			}
 		} else {
 			accentColor = color;
 		}
 		iconColor = accentColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// Shuffle and repeat icons use a secondary colour derived from the accent. All other
 			// controls use the accent itself.
-			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
 		}
 
 		ImageView ivColor = (ImageView) findViewById(R.id.play);
@@ -807,7 +808,7 @@ public class Audio445087 extends AndromoActivity
 			AudioItem item = playlist.isValidIndex(actionId) ? playlist.getItem(actionId) : null;
 			if (item != null) {
 				// Live streams have no finite file, so they cannot become ringtones.
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -855,7 +856,7 @@ public class Audio445087 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setCaching(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", position);
@@ -927,13 +928,13 @@ public class Audio445087 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.MELTEREL.Audio445087.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Audio445087_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio445087/playlist_5";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = "Audio445087/playlist_5";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.sourceClass = getClass().getName();
-		Audio445087_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio445087_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445087_track_files);
 		intent.putExtra("com.MELTEREL.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445087_track_titles);
 		intent.putExtra("com.MELTEREL.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -963,9 +964,10 @@ public class Audio445087 extends AndromoActivity
 			}
 		}
 		restoreListScroll();
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play only takes over a stopped service, or a paused one on another
 				// playlist. A paused track on this playlist is never restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -978,7 +980,7 @@ public class Audio445087 extends AndromoActivity
 				if (!refreshPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1069,7 +1071,7 @@ public class Audio445087 extends AndromoActivity
 					if (playlist != null) {
 						// State and current track are saved together with the scroll. They are not
 						// read back in this class.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1089,7 +1091,7 @@ public class Audio445087 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1126,7 +1128,7 @@ public class Audio445087 extends AndromoActivity
 		// Without the menu item yet, progressRunning records the request and onCreateOptionsMenu
 		// starts it later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			update = false;
 		} else {
 			update = true;
@@ -1136,7 +1138,7 @@ public class Audio445087 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -1147,7 +1149,7 @@ public class Audio445087 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is overwritten only when empty or showing the no-track text. A
@@ -1156,7 +1158,7 @@ public class Audio445087 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentPosition;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1222,7 +1224,7 @@ public class Audio445087 extends AndromoActivity
 		Intent intent = new Intent("com.MELTEREL.Audio445087.PlaylistManager.action.SAVE", null,
 			this, Audio445087_PlaylistManager.class);
 		intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", "Audio445087_playlist.json");
-		Audio445087_PlaylistManager.setPlaylist(playlist);
+		Audio445087_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1240,7 +1242,7 @@ public class Audio445087 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows no longer in the adapter and are ignored.
 		if (position < 0) {
 			return;
@@ -1251,7 +1253,7 @@ public class Audio445087 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1389,7 +1391,7 @@ public class Audio445087 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1489,7 +1491,7 @@ public class Audio445087 extends AndromoActivity
 							// An empty description falls back to a "listening to" line with the
 							// activity name.
 							String text = info.length() == 0
-								? getString(R.string.listening_to, ActivityUtils.resolveName(this, themeColor)) : info;
+								? getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor)) : info;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1508,7 +1510,7 @@ public class Audio445087 extends AndromoActivity
 				// Download the track and play it once cached.
 				if (playlist != null) {
 					AudioItem cachableItem = playlist.getItem(itemId);
-					if (cachableItem != null && cachableItem.isCacheable() && !cachableItem.trackType.isLiveStream()) {
+					if (cachableItem != null && cachableItem.isRemote() && !cachableItem.type.isLiveStream()) {
 						int requestId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = cachableItem.title;
@@ -1519,7 +1521,7 @@ public class Audio445087 extends AndromoActivity
 							playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio445087_PlaylistManager.getPrefix());
+							Audio445087_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.MELTEREL.extra.TITLE", title);
 						}
@@ -1556,7 +1558,7 @@ public class Audio445087 extends AndromoActivity
 				// Download the track.
 				if (playlist != null) {
 					AudioItem cachableItem = playlist.getItem(itemId);
-					if (cachableItem != null && cachableItem.isCacheable() && !cachableItem.trackType.isLiveStream()) {
+					if (cachableItem != null && cachableItem.isRemote() && !cachableItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1585,17 +1587,17 @@ public class Audio445087 extends AndromoActivity
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setCaching(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setCaching(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1605,16 +1607,16 @@ public class Audio445087 extends AndromoActivity
 					boolean changed = false;
 					// For the current track the player also seeks to 0. For other tracks only the
 					// saved progress is cleared, and only with a bound cache.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setCaching(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemKey(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1636,7 +1638,7 @@ public class Audio445087 extends AndromoActivity
 							intent.putExtra("com.MELTEREL.extra.FROM_URI", cachable.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(cachable.uri);
+							cacheService.deleteCachedFile(cachable.uri);
 						}
 					}
 				}
@@ -1705,7 +1707,7 @@ public class Audio445087 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ActivityUtils.resolveId(this);
+			themeColor = ActivityUtils.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1742,7 +1744,7 @@ public class Audio445087 extends AndromoActivity
 		refreshPending = false;
 		// If the manager is already running, its broadcast delivers the playlist. Only when it is
 		// idle does this start loading or build directly.
-		if (!Audio445087_PlaylistManager.isRunning(this)) {
+		if (!Audio445087_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio445087_track_types, R.array.Audio445087_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1756,15 +1758,15 @@ public class Audio445087 extends AndromoActivity
 			} else {
 				// Non-expandable playlists are built straight from the resource arrays, with no
 				// manager and no refresh item.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio445087/playlist_5";
-				Playlist.Builder expander = builder.fromResources(this, R.array.Audio445087_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audio445087/playlist_5";
+				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio445087_track_files,
 					R.array.Audio445087_track_titles, R.array.Audio445087_track_descriptions,
 					R.array.Audio445087_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.sourceClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1781,7 +1783,7 @@ public class Audio445087 extends AndromoActivity
 		// This is how you tell the system to playback music.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1800,18 +1802,18 @@ public class Audio445087 extends AndromoActivity
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface di, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface di) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1874,7 +1876,7 @@ public class Audio445087 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1932,7 +1934,7 @@ public class Audio445087 extends AndromoActivity
 				String info = "";
 				// While the service has a prepared track, its now-playing text is shared.
 				// Otherwise the playlist's current item is described.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						info = getString(R.string.listening_to, title);
@@ -1948,7 +1950,7 @@ public class Audio445087 extends AndromoActivity
 					info = describeTrack(playlist.getCurrentItem());
 				}
 				String text = info.length() == 0
-					? getString(R.string.listening_to, ActivityUtils.resolveName(this, themeColor)) : info;
+					? getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor)) : info;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2092,22 +2094,22 @@ public class Audio445087 extends AndromoActivity
 			// the packaged file, and the rest read the uri.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream that failed before skips the network call and shows empty metadata.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.Callback streamListener = new StreamInfoTask.Callback() {
+						RemoteInfoTask.ResultListener streamListener = new RemoteInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfo(StreamInfo info) {
-								// A null result records the uri so the next request for it is
+							public void onResult(StreamInfo info) {
+								// An empty result records the uri so the next request for it is
 								// skipped.
-								if (info == null) {
+								if (info == StreamInfo.empty()) {
 									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, info);
 							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						RemoteInfoTask streamTask = new RemoteInfoTask(streamListener);
 						loadTask = streamTask;
 						streamTask.execute(item.uri);
 						return;
@@ -2116,9 +2118,9 @@ public class Audio445087 extends AndromoActivity
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final AudioItem info) {
+					public void onTrackInfo(final TrackInfo info) {
 						loadTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -2130,11 +2132,10 @@ public class Audio445087 extends AndromoActivity
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
 									// Fallback to the list item when the task found no tags. The
 									// description always comes from the list item.
-									AudioItem source = info != null ? info : item;
-									trackInfoTitle = source.title;
-									trackInfoArtist = source.artist;
-									trackInfoAlbum = source.album;
-									trackInfoYear = source.year;
+									trackInfoTitle = info != null ? info.title : item.title;
+									trackInfoArtist = info != null ? info.artist : item.artist;
+									trackInfoAlbum = info != null ? info.album : item.album;
+									trackInfoYear = info != null ? info.year : item.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2261,8 +2262,8 @@ public class Audio445087 extends AndromoActivity
 		// Coming back to the activity re-syncs with the manager: an expanded list is rebuilt, a
 		// saved one reloaded if younger than 24 hours (86,400,000 ms).
 		if (playlistExpandable) {
-			AdLoader.resume();
-			PlaylistStatus status = Audio445087_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Audio445087_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2326,6 +2327,7 @@ public class Audio445087 extends AndromoActivity
 			Intent bindIntent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and removed in onStop, so updates arrive only while
@@ -2375,7 +2377,7 @@ public class Audio445087 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		// The playlist is saved on stop unless the manager is busy loading or expanding.
-		if (playlistExpandable && !Audio445087_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio445087_PlaylistManager.isSaving(this)) {
 			savePlaylistFile();
 		}
 
@@ -2388,6 +2390,10 @@ public class Audio445087 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2450,12 +2456,12 @@ public class Audio445087 extends AndromoActivity
 				// The service keeps its own playlist when it holds a different one, or when there
 				// is no service.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist loaded = Audio445087_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio445087_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeat;
@@ -2487,12 +2493,12 @@ public class Audio445087 extends AndromoActivity
 			}
 			if ("com.MELTEREL.Audio445087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist expanded = Audio445087_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio445087_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeat;
@@ -2620,6 +2626,19 @@ public class Audio445087 extends AndromoActivity
 	}
 
 	/**
+	 * Starts a pass that reconciles the cache states with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
+	/**
 	 * Brings the cache state of the playlist's items in line with the files
 	 * on disk and with what the playback service is doing.
 	 */
@@ -2631,37 +2650,37 @@ public class Audio445087 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean modified = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean netAvailable = NetworkState.isNetworkAvailable();
+				boolean netAvailable = NetworkState.isStorageAvailable();
 				boolean cacheAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String id = audioItem.uri;
-							boolean isCurrentAudioItem = audioItem.isSameItem(currentItem);
+							boolean isCurrentAudioItem = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.hasEntry(id)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(id);
 								if (cacheItem.cached) {
 									// A cached flag is kept only with the network available and
 									// the local file present.
-									if (!(netAvailable && activity.isFileCached(cacheItem.localUri))) {
+									if (!(netAvailable && activity.isFileCached(cacheItem.fileName))) {
 										activity.cacheService.setCachedFlag(id, false);
 										modified = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									if (netAvailable && activity.isFileCached(cacheItem.localUri)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (netAvailable && activity.isFileCached(cacheItem.fileName)) {
 										activity.cacheService.setCachedFlag(id, true);
 									} else {
 										activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								if (cacheAvailable && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.queueDownload(audioItem.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2696,15 +2715,15 @@ public class Audio445087 extends AndromoActivity
 							if (activity.cacheService.hasEntry(id)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(id);
 								if (cacheItem.cached) {
-									if (netAvailable && activity.isFileCached(cacheItem.localUri)) {
+									if (netAvailable && activity.isFileCached(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setCachedFlag(id, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (netAvailable && activity.isFileCached(cacheItem.localUri)) {
+									if (netAvailable && activity.isFileCached(cacheItem.fileName)) {
 										activity.cacheService.setCachedFlag(id, true);
 									} else {
 										activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);

@@ -48,6 +48,7 @@ public class ScreensTest {
                 {"Audio443561"},
                 {"Audio443571"},
                 {"Audio445084"},
+                {"Audio445087"},
                 {"Audio445443"},
         });
     }
