@@ -433,7 +433,7 @@ implements
 						intent.putExtra("com.MELTEREL.extra.FROM_URI", item.uri);
 					} // if
 					else {
-						audioCacheService.deleteFile(item.uri);
+						audioCacheService.deleteCachedFile(item.uri);
 					} // else
 				} // if
 			} // if

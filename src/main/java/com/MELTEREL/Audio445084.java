@@ -1717,7 +1717,7 @@ public class Audio445084 extends AndromoActivity
                                 deleteIntent.putExtra("com.MELTEREL.extra.FROM_URI", item2.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             }
                         }
                     }
