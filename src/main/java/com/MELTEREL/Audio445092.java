@@ -102,7 +102,7 @@ public class Audio445092 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequest pendingCacheRequest;
+	private AdHelper pendingCacheRequest;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -162,10 +162,10 @@ public class Audio445092 extends AndromoActivity
 
 					servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSameList(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.queueIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
@@ -175,8 +175,8 @@ public class Audio445092 extends AndromoActivity
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 					}
 
 					// An explicit track from the launching intent takes priority over a pending
@@ -217,6 +217,7 @@ public class Audio445092 extends AndromoActivity
 
 				audioCacheService.switchCache(CACHE_FILENAME);
 				audioCacheService.mergeCache(ACTIVITY_CACHE_FILENAME);
+				startCacheSync();
 			}
 
 			@Override
@@ -257,7 +258,7 @@ public class Audio445092 extends AndromoActivity
 				// playing. Pausing or stopping therefore ends the loop without an explicit cancel.
 				if (audioService != null) {
 					if (seekBar != null) {
-						currentPosition = audioService.getCurrentPosition();
+						currentPosition = audioService.getPosition();
 
 						// A position of -1 means no position is known: the seek bar receives -1
 						// and the label falls back to "0:00".
@@ -355,7 +356,7 @@ public class Audio445092 extends AndromoActivity
 					text.append(")");
 				}
 
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text.append(" ");
 					}
@@ -491,8 +492,8 @@ public class Audio445092 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-				.setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -679,7 +680,7 @@ public class Audio445092 extends AndromoActivity
 				shouldReplaceService = true;
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-							&& !audioService.getPlaylist().isSameList(playlist))) {
+							&& !audioService.getPlaylist().isSameAs(playlist))) {
 					shouldReplaceService = false;
 				}
 
@@ -703,7 +704,7 @@ public class Audio445092 extends AndromoActivity
 					savePlaylist();
 					if (shouldReplaceService) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 
@@ -727,7 +728,7 @@ public class Audio445092 extends AndromoActivity
 				shouldReplaceService = true;
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-							&& !audioService.getPlaylist().isSameList(playlist))) {
+							&& !audioService.getPlaylist().isSameAs(playlist))) {
 					shouldReplaceService = false;
 				}
 
@@ -748,7 +749,7 @@ public class Audio445092 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (shouldReplaceService) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -795,26 +796,26 @@ public class Audio445092 extends AndromoActivity
 
 			servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// The comparison is against the field, not the parameter. Callers assign the field
 				// to newPlaylist first, so the two are the same.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.hasSameOrder(playlist)) {
 					int selectionIndex;
 					AudioItem currentItem;
 
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					// Queue has changed, find the current item in the new queue.
 					selectionIndex = servicePlaylist.getCurrentIndex();
 					if (selectionIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(selectionIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(selectionIndex), audioService.getCurrentItem())) {
 						currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							selectionIndex = newPlaylist.indexOf(currentItem);
 							if (selectionIndex == -1) {
-								selectionIndex = newPlaylist.indexOf(currentItem.uri);
+								selectionIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -828,11 +829,11 @@ public class Audio445092 extends AndromoActivity
 				}
 
 				// Synchronize player states
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1102,7 +1103,7 @@ public class Audio445092 extends AndromoActivity
 				// The local list is pushed to the service before starting, so Play always plays
 				// this list from its current index, or index 0 when there is no list.
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 
 				startIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -1209,7 +1210,7 @@ public class Audio445092 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1258,7 +1259,7 @@ public class Audio445092 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (! item.trackType.isLive()) {
+					if (! item.type.isLiveStream()) {
 						if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
 							Intent serviceIntent;
 
@@ -1413,7 +1414,7 @@ public class Audio445092 extends AndromoActivity
 							// fallback to the app label only applies if that string is empty.
 							haveTrackInfo = shareText.length() > 0;
 							if (!haveTrackInfo) {
-								shareText = getString(R.string.listening_to, ActivityUtils.getLabel(this, appLabelId));
+								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1440,7 +1441,7 @@ public class Audio445092 extends AndromoActivity
 						AudioItem audioItem;
 
 						audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && (!audioItem.trackType.isLive())) {
+						if (audioItem != null && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
 							int actionId;
 							Playlist currentPlaylist;
 							String title;
@@ -1462,7 +1463,7 @@ public class Audio445092 extends AndromoActivity
 								playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio445092_PlaylistManager.getPrefix());
+									Audio445092_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.MELTEREL.extra.TITLE", title);
 							}
@@ -1508,7 +1509,7 @@ public class Audio445092 extends AndromoActivity
 
 						audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && (!audioItem.trackType.isLive())) {
+							if (audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
 								if (audioCacheService != null) {
 									audioCacheService.queueDownload(audioItem.uri);
 								}
@@ -1552,7 +1553,7 @@ public class Audio445092 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean isCurrent;
 
-						isCurrent = playlist.isSameList(audioService.getPlaylist());
+						isCurrent = playlist.isSameAs(audioService.getPlaylist());
 						if (isCurrent) {
 							// Pause, stop and rewind only affect the service when this list is the
 							// service's list and the given row is its current track.
@@ -1560,8 +1561,8 @@ public class Audio445092 extends AndromoActivity
 						}
 
 						if (isCurrent) {
-							audioService.queueIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							Intent startIntent;
 
 							startIntent = new Intent(audioService.getPauseAction(), null,
@@ -1576,14 +1577,14 @@ public class Audio445092 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean isCurrent;
 
-						isCurrent = playlist.isSameList(audioService.getPlaylist());
+						isCurrent = playlist.isSameAs(audioService.getPlaylist());
 						if (isCurrent) {
 							isCurrent = playlist.isCurrentIndex(trackIndex);
 						}
 
 						if (isCurrent) {
-							audioService.queueIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							Intent startIntent;
 
 							startIntent = new Intent(audioService.getStopAction(), null,
@@ -1600,23 +1601,23 @@ public class Audio445092 extends AndromoActivity
 						boolean refresh;
 
 						refresh = false;
-						isCurrent = playlist.isSameList(audioService.getPlaylist());
+						isCurrent = playlist.isSameAs(audioService.getPlaylist());
 						if (isCurrent) {
 							isCurrent = playlist.isCurrentIndex(trackIndex);
 						}
 
 						if (isCurrent) {
-							audioService.queueIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							}
 							refresh = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							refresh = true;
 						}
 
@@ -1637,7 +1638,7 @@ public class Audio445092 extends AndromoActivity
 						audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent startIntent;
@@ -1687,7 +1688,7 @@ public class Audio445092 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Shuffle the service's queue if it's not the same as the local one.
-				if (playlist == null || (! servicePlaylist.sharesQueueWith(playlist))) {
+				if (playlist == null || (! servicePlaylist.hasSameOrder(playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1753,7 +1754,7 @@ public class Audio445092 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameList(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1825,7 +1826,7 @@ public class Audio445092 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = ActivityUtils.getLabelId(this);
+			appLabelId = ActivityUtils.getThemeColor(this);
 		}
 
 		boolean trackInfoRestored;
@@ -1897,14 +1898,14 @@ public class Audio445092 extends AndromoActivity
 				// This key must match the key used in expandPlaylist so both paths build the same
 				// list.
 				expander.key = "Audio445092/playlist_6";
-				expander = expander.loadTracks(this, R.array.Audio445092_track_files,
+				expander = expander.addTracks(this, R.array.Audio445092_track_files,
 					R.array.Audio445092_track_titles,
 					R.array.Audio445092_track_descriptions,
 					R.array.Audio445092_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1924,7 +1925,7 @@ public class Audio445092 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up the ad banner.
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display;
 
@@ -1944,8 +1945,8 @@ public class Audio445092 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
@@ -1957,7 +1958,7 @@ public class Audio445092 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2172,14 +2173,14 @@ public class Audio445092 extends AndromoActivity
 			final AudioItem item = this.pendingTrackInfoItem;
 
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (hasChangedHtml(item.uri)) {
-						StreamInfoTask streamInfoTask;
+						RemoteInfoTask streamInfoTask;
 
 						this.pendingTrackInfoItem = item;
-						streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						streamInfoTask = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
+							public void onResult(StreamInfo streamInfo) {
 								showTrackInfo(item, streamInfo);
 							}
 						});
@@ -2194,11 +2195,11 @@ public class Audio445092 extends AndromoActivity
 
 				this.pendingTrackInfoItem = item;
 
-				TrackInfoTask.Listener metadataListener;
+				TrackInfoCallback metadataListener;
 
-				metadataListener = new TrackInfoTask.Listener() {
+				metadataListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final TrackMetadata metadata) {
+					public void onTrackInfo(final TrackInfo metadata) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 
@@ -2223,9 +2224,9 @@ public class Audio445092 extends AndromoActivity
 				};
 
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask;
+					AssetInfoTask assetTask;
 
-					assetTask = new AssetTrackInfoTask(metadataListener);
+					assetTask = new AssetInfoTask(metadataListener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName;
@@ -2255,9 +2256,9 @@ public class Audio445092 extends AndromoActivity
 					}
 				}
 
-				FileTrackInfoTask fileTask;
+				UrlInfoTask fileTask;
 
-				fileTask = new FileTrackInfoTask(metadataListener);
+				fileTask = new UrlInfoTask(metadataListener);
 				trackInfoTask = fileTask;
 				fileTask.execute(new String[] { item.uri });
 				return;
@@ -2279,7 +2280,7 @@ public class Audio445092 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Set up the ad banner.
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private static String getAnalyticsEventName() {
@@ -2306,7 +2307,7 @@ public class Audio445092 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			PlaylistStatus playlistStatus;
 
@@ -2460,6 +2461,7 @@ public class Audio445092 extends AndromoActivity
 				null, this, AudioService.class);
 			startIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when absent and are set to null again in onStop, so
@@ -2533,6 +2535,11 @@ public class Audio445092 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2686,13 +2693,13 @@ public class Audio445092 extends AndromoActivity
 		progressWhenReady = (refreshMenuItem == null);
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -2712,7 +2719,7 @@ public class Audio445092 extends AndromoActivity
 			// Theme colors haven't been applied yet.
 			toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
 				accentColor = primaryColor;
 			}
 		}
@@ -2726,7 +2733,7 @@ public class Audio445092 extends AndromoActivity
 
 		toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, toolbarThemeId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView imageView;
@@ -2834,8 +2841,8 @@ public class Audio445092 extends AndromoActivity
 				Intent startIntent;
 
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 
 				startIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -2883,6 +2890,19 @@ public class Audio445092 extends AndromoActivity
 		startService(startIntent);
 	}
 
+	/**
+	 * Starts a pass that reconciles the cache states with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new Audio445092.CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	final class CacheSyncTask extends AsyncTask {
 		Audio445092 activity;
 
@@ -2905,14 +2925,14 @@ public class Audio445092 extends AndromoActivity
 				boolean cacheUsable;
 				boolean downloadingAllowed;
 
-				cacheUsable = NetworkState.canUseCache();
-				downloadingAllowed = NetworkState.canDownload();
+				cacheUsable = NetworkState.isStorageAvailable();
+				downloadingAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isMatchingPlaylist;
 					AudioItem currentItem;
 
-					isMatchingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					isMatchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (isMatchingPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					}
@@ -2942,12 +2962,12 @@ public class Audio445092 extends AndromoActivity
 
 								cacheItem = activity.audioCacheService.getCacheItem(itemKey);
 								if (cacheItem.cached) {
-									if (!(cacheUsable && activity.cacheFileExists(cacheItem.filename))) {
+									if (!(cacheUsable && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setCachedFlag(itemKey, false);
 										updatePlaylist = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheUsable && activity.cacheFileExists(cacheItem.filename)) {
+									if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setCachedFlag(itemKey, true);
 									} else {
 										activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
@@ -2958,7 +2978,7 @@ public class Audio445092 extends AndromoActivity
 
 								cacheState = cacheItem.state;
 								if (downloadingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (listItem.isDownloadable() && (!listItem.trackType.isLive())) {
+									if (listItem.isRemote() && (!listItem.type.isLiveStream())) {
 										activity.audioCacheService.queueDownload(listItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3007,7 +3027,7 @@ public class Audio445092 extends AndromoActivity
 
 								cacheItem = activity.audioCacheService.getCacheItem(itemKey);
 								if (cacheItem.cached) {
-									if (cacheUsable && activity.cacheFileExists(cacheItem.filename)) {
+									if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -3017,7 +3037,7 @@ public class Audio445092 extends AndromoActivity
 										continue;
 									}
 
-									if (cacheUsable && activity.cacheFileExists(cacheItem.filename)) {
+									if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setCachedFlag(itemKey, true);
 									} else {
 										activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
@@ -3070,13 +3090,14 @@ public class Audio445092 extends AndromoActivity
 
 		// The saved scroll position is restored on every refresh, including reloads.
 		restoreListPosition();
+		startCacheSync();
 
 		if (playlist != null && audioService != null) {
 			boolean canAutoPlay;
 
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist;
-				samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play only starts when the service is stopped, or paused on a different
 				// list, so it never interrupts this list.
@@ -3091,7 +3112,7 @@ public class Audio445092 extends AndromoActivity
 			}
 			else if (autoPlayPending) {
 				boolean samePlaylist;
-				samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				canAutoPlay = audioService.isStopped() ||
 						(audioService.isPaused() && (!samePlaylist));
@@ -3187,7 +3208,7 @@ public class Audio445092 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3208,7 +3229,7 @@ public class Audio445092 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio445092_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		startIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445092_track_files);
@@ -3271,7 +3292,7 @@ public class Audio445092 extends AndromoActivity
 					setTrackTitle(text);
 				}
 
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -3404,7 +3425,7 @@ public class Audio445092 extends AndromoActivity
 					AudioItem currentItem;
 
 					currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -3419,7 +3440,7 @@ public class Audio445092 extends AndromoActivity
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityUtils.getLabel(this, appLabelId));
+					shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appLabelId));
 				}
 
 				Intent intent;
@@ -3465,7 +3486,7 @@ public class Audio445092 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}

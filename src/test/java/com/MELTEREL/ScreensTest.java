@@ -49,6 +49,7 @@ public class ScreensTest {
                 {"Audio443571"},
                 {"Audio445084"},
                 {"Audio445087"},
+                {"Audio445092"},
                 {"Audio445443"},
         });
     }
