@@ -698,7 +698,7 @@ public class Audio445087 extends AndromoActivity
 				Playlist.prepare();
 				// When the service already holds the current local playlist object, the index is
 				// kept and only the state is copied.
-				if (!serviceList.isSameAs(playlist)) {
+				if (!serviceList.hasSameOrder(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
