@@ -44,6 +44,12 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {"Audio443554"},
+                {"Audio443561"},
+                {"Audio443571"},
+                {"Audio445084"},
+                {"Audio445087"},
+                {"Audio445092"},
                 {"Audio445095"},
                 {"Audio445104"},
                 {"Audio445111"},
