@@ -88,10 +88,10 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 // With storage not ready, the file checks below are skipped and every file counts
                 // as missing. Records flagged cached are then cleared, and DOWNLOADED records fall
                 // back to NONE.
-                boolean cacheOK = CacheConditions.isStorageReady();
+                boolean cacheOK = NetworkState.isStorageAvailable();
                 // A QUEUED entry is queued again with the cache service only while downloads are
                 // allowed. Otherwise it stays QUEUED.
-                boolean queueOK = CacheConditions.isDownloadAllowed();
+                boolean queueOK = NetworkState.isDownloadAllowed();
                 String url;
                 if (activity.audioService != null) {
                     // Playback state is pushed into the cache records only when the service is
@@ -108,8 +108,8 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            boolean isCurrentTrack = item.isSameItem(mediaItem);
+                            url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(mediaItem);
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A record flagged cached whose file is gone, or whose file name
@@ -144,8 +144,8 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                                 if (queueOK && state == CacheItem.CacheState.QUEUED) {
                                     // Live sources and entries that are not cacheable are never
                                     // queued, even when their record says QUEUED.
-                                    if (item.isCacheable() && !(item.source.isLive())) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isRemote() && !(item.type.isLiveStream())) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!sameList || !isCurrentTrack) {
@@ -180,7 +180,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
@@ -331,16 +331,16 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 // A service with no list, or an empty list, adopts this activity's playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio445460.this.audioService.setPlaylist(Audio445460.this.playlist);
-                    Audio445460.this.audioService.queueIndex = 0;
-                    Audio445460.this.audioService.resetPlayback(false);
+                    Audio445460.this.audioService.startPosition = 0;
+                    Audio445460.this.audioService.setAutoStart(false);
                 } else {
                     // When the service already plays an equal list, the activity switches to the
                     // service's instance and gives it to the adapter. Current index and state then
                     // come from the service, not from a fresh copy.
                     if (Audio445460.this.playlist.isSameAs(servicePlaylist)) {
                         Audio445460.this.playlist = servicePlaylist;
-                        Audio445460.this.audioService.queueIndex = 0;
-                        Audio445460.this.audioService.resetPlayback(false);
+                        Audio445460.this.audioService.startPosition = 0;
+                        Audio445460.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio445460.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -383,6 +383,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
             // whichever cache was active before.
             Audio445460.this.audioCacheService.switchCache("audio_cache.dat");
             Audio445460.this.audioCacheService.mergeCache("Audio445460_cache.dat");
+            Audio445460.this.startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -458,7 +459,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 // it still shows the "no track" text. Now-playing text set by a broadcast is then
                 // not overwritten.
                 if (titleView == null || statusText == null || statusText.equals((getString(R.string.no_track)))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String s = "0:00";
@@ -562,16 +563,16 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem mediaItem = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem mediaItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (mediaItem == null || audioService == null) {
             return;
         }
         // The service always receives this activity's playlist before the start intent, so the
         // index in the intent refers to this list.
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        audioService.resetPlayback(false);
-        Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+        audioService.startPosition = 0;
+        audioService.setAutoStart(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", index);
         startService(intent);
         // Clearing the cached title view makes the next setTrackTitle look the view up again.
@@ -606,7 +607,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -792,7 +793,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                         // reached only with a bound service when the list was loaded before the
                         // service connected.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -821,7 +822,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist.
@@ -863,11 +864,11 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 Audio445460_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio445460/playlist_28";
+        builder.key = "Audio445460/playlist_28";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist mirrorPlaylist = builder.build();
         Audio445460_PlaylistManager.setCurrentPlaylist(mirrorPlaylist);
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445460_track_files);
@@ -1071,9 +1072,9 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -1203,7 +1204,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once per instance.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getIndex(this);
+            themeIndex = ActivityUtils.getThemeColor(this);
         }
         boolean savedShowingTrackInfo = false;
         if (b != null) {
@@ -1266,15 +1267,15 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio445460/playlist_28";
-                builder = builder.withTracks(this, R.array.Audio445460_track_files,
+                builder.key = "Audio445460/playlist_28";
+                builder = builder.addTracks(this, R.array.Audio445460_track_files,
                         R.array.Audio445460_track_titles,
                         R.array.Audio445460_track_descriptions,
                         R.array.Audio445460_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1282,7 +1283,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1364,7 +1365,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Puts the playlist into the adapter, creating the adapter on first use, and scrolls back to
-     * the saved position. It then starts any pending auto-play if the service is starting, or
+     * the saved position. It then starts any pending auto-play if the service is stopped, or
      * paused on a different list.
      */
     private void refreshList() {
@@ -1382,18 +1383,19 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     // The launch index is used at most once, even when it did not start playback.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1405,11 +1407,24 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts a pass that reconciles the cache entries with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     /**
@@ -1431,7 +1446,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != StreamInfo.empty()) {
                         StringBuilder builder = new StringBuilder();
                         String separator = System.getProperty("line.separator");
-                        String streamName = info.getName();
+                        String streamName = info.getSongTitle();
                         // With a stream name, the title becomes the track title, a blank line,
                         // then the stream name.
                         if (streamName.length() > 0) {
@@ -1440,10 +1455,10 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                             title = builder.toString();
                         }
                         builder = new StringBuilder();
-                        builder.append(getString(info.online != 0 ? R.string.metadata_status_online
+                        builder.append(getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         builder.append(separator).append(getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit));
+                                info.currentListeners, info.uniqueListeners));
                         builder.append(separator).append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         builder.append(separator).append(getString(R.string.metadata_max_listeners, info.maxListeners));
                         builder.append(separator).append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -1459,7 +1474,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1483,9 +1498,9 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(parent);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(parent);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
@@ -1691,34 +1706,29 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
             case INDETERMINATE_PROGRESS_DIALOG:
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.source.isLive()) {
-                        if (hasNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            LiveInfoListener infoHandler = new LiveInfoListener() {
+                            RemoteInfoTask.ResultListener infoHandler = new RemoteInfoTask.ResultListener() {
                                 @Override
-                                public void receiveStreamInfo(StreamInfo streamInfo) {
+                                public void onResult(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
-                            LiveInfoTask liveInfoTask = new LiveInfoTask(infoHandler);
+                            RemoteInfoTask liveInfoTask = new RemoteInfoTask(infoHandler);
                             trackInfoTask = liveInfoTask;
-                            liveInfoTask.execute(item.url);
+                            liveInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final AudioInfoListener infoHandler = new AudioInfoListener() {
-                            @Override
-                            public void receiveMediaInfo(AudioItem mediaItem, Bundle bundle) {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
+                        final TrackInfoCallback infoHandler = new Audio445460TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "music" and file "a.mp3" open "music/a.mp3".
@@ -1746,7 +1756,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                         } else {
                             UrlInfoTask urlInfoTask = new UrlInfoTask(infoHandler);
                             trackInfoTask = urlInfoTask;
-                            urlInfoTask.execute(item.url);
+                            urlInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1787,8 +1797,8 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1821,7 +1831,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1860,7 +1870,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
      * its action as the group id. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1952,7 +1962,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                                 String text = getListeningText(item);
                                 // If the listening text is empty, the app name is shared instead.
                                 if (text.length() == 0) {
-                                    String tag = AppInfo.getName(this, themeIndex);
+                                    String tag = ActivityUtils.getAppName(this, themeIndex);
                                     text = getString(R.string.listening_to, tag);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1986,10 +1996,10 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.isCacheable() && !(item.source.isLive())) {
+                            if (item.isRemote() && !(item.type.isLiveStream())) {
                                 // Two separate request codes keep the play and load pending
                                 // intents distinct, so neither replaces the other.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = item.title;
                                 Intent playIntent = new Intent("com.MELTEREL.audio.action.PLAY", null, this,
@@ -2007,20 +2017,20 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                                 // The play intent carries a pending intent that reloads the saved
                                 // playlist, so the service can rebuild the list when it plays the
                                 // download later.
-                                Intent loadIntent = Audio445460_PlaylistManager.createLoadIntent(this,
+                                Intent loadIntent = Audio445460_PlaylistManager.buildLoadIntent(this,
                                         "Audio445460_playlist.json");
                                 playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item.url, false, true,
+                                        audioCacheService.download(item.uri, false, true,
                                                 pendingIntent);
                                     } else {
                                         Intent intent = new Intent(
                                                 "com.MELTEREL.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.MELTEREL.extra.FROM_URI", item.url);
+                                        intent.putExtra("com.MELTEREL.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.MELTEREL.extra.AUTOPLAY", true);
                                         intent.putExtra("com.MELTEREL.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -2040,14 +2050,14 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.isCacheable() && !(item.source.isLive())) {
+                            if (item.isRemote() && !(item.type.isLiveStream())) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.url);
+                                    audioCacheService.queueDownload(item.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.MELTEREL.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.MELTEREL.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.MELTEREL.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.MELTEREL.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2065,9 +2075,9 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_MENU_GROUP:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.canPlayIndex(index)) {
-                                audioService.queueIndex = 0;
-                                audioService.resetPlayback(false);
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2081,10 +2091,10 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.MELTEREL.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.MELTEREL.extra.FROM_URI", item.url);
+                                intent.putExtra("com.MELTEREL.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -2092,9 +2102,9 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 case STOP_MENU_GROUP:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.canPlayIndex(index)) {
-                                audioService.queueIndex = 0;
-                                audioService.resetPlayback(false);
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2107,16 +2117,16 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                         // On the current playing list, the service seeks to 0 and the stored
                         // position is reset. Any other track only has its stored position reset,
                         // and only when the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.resetPlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             isCurrent = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             isCurrent = true;
                         }
                         if (isCurrent) {
@@ -2131,7 +2141,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2182,16 +2192,16 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                     }
                     result.append(")");
                 }
-                if (item.isUrlShown()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result.append(" ");
                     }
-                    result.append(item.url);
+                    result.append(item.uri);
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result.append(item.url);
+                    result.append(item.uri);
                 }
             }
         }
@@ -2241,7 +2251,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    String state = playlist.playbackState.name();
+                    String state = playlist.playerState.name();
                     editor.putString("playerState", state);
                     int currentTrack = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentTrack);
@@ -2387,26 +2397,26 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 // Shares what the service is playing if it has a track. Otherwise it shares the
                 // playlist's selection. As a last resort it shares the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.isUrlShown()) {
+                        if (item.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item.url;
+                            message += item.uri;
                         }
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        message = getListeningText(playlist.getCurrent());
+                        message = getListeningText(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
-                    String tag = AppInfo.getName(this, themeIndex);
+                    String tag = ActivityUtils.getAppName(this, themeIndex);
                     message = getString(R.string.listening_to, tag);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2432,14 +2442,14 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
         boolean showSpinner = true;
         if (refreshMenuItem != null) {
             showSpinner = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshSpinning = showSpinner;
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2452,7 +2462,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Audio445460_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2479,6 +2489,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Receivers are registered in onStart and dropped in onStop, so broadcasts only reach a
@@ -2526,7 +2537,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is still loading or expanding
         // it.
-        if (playlistExpandable && !Audio445460_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio445460_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task reads activity fields, so it is cancelled before the service is unbound.
@@ -2538,6 +2549,10 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2589,18 +2604,18 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int imageColor) {
         if (imageColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                imageColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, theme));
+                imageColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
                 accentColor = imageColor;
             }
         } else {
             accentColor = imageColor;
         }
         secondaryColor = accentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.createTheme(this, theme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, theme), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2705,7 +2720,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean ok = true;
                 if (playlist != null) {
-                    ok = !servicePlaylist.isSameOrderAs(playlist);
+                    ok = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (ok) {
                     servicePlaylist.shuffle();
@@ -2790,7 +2805,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is overwritten by the accent filter applied after the switch.
-                repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -2833,7 +2848,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!(item.source.isLive())) {
+                    if (!(item.type.isLiveStream())) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_ITEM", item);
@@ -2887,11 +2902,11 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
             if (serviceList != null) {
                 // Runs before any comparison, so the comparisons below see the state this call
                 // leaves behind.
-                Playlist.resetState();
+                Playlist.prepare();
                 // The comparison is against the activity's own current playlist, not the new one.
                 // If the service list is identical to it, the index search is skipped and only the
                 // playback state is copied.
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.hasSameOrder(playlist)) {
                     // A service list that differs from the new one belongs to some other playlist.
                     // In that case the service is left untouched: this early return also skips
                     // setPlaylist below.
@@ -2902,16 +2917,16 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                     // The service list's own index is trusted only while the item at that index is
                     // still the one the service is playing. Otherwise the index is found again by
                     // item, then by URL.
-                    if (index == -1 || (!AudioItem.areSameItems(
+                    if (index == -1 || (!AudioItem.areSame(
                             serviceList.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
-                            String url = currItem.url;
+                            String url = currItem.uri;
                             // Entries may be new objects after a reload. A match by item identity
                             // is tried first, and a match by URL is the fallback.
                             index = newPlaylist.indexOf(currItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(url);
+                                index = newPlaylist.indexOfUri(url);
                             }
                         } else {
                             index = -1;
@@ -2925,12 +2940,12 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live service state (playing, paused and so on) into the new list, so
                 // rows drawn from it show the right state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // Reached when the service had no playlist, or when its playlist matched. queueIndex
+            // Reached when the service had no playlist, or when its playlist matched. startPosition
             // is then reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

@@ -45,6 +45,7 @@ public class ScreensTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio445443"},
+                {"Audio445460"},
         });
     }
 

@@ -1,9 +1,9 @@
 package com.MELTEREL;
 
-final class Audio445460$17 implements TrackInfoCallback {
+final class Audio445460TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem val$item;
 
-	Audio445460$17(Audio445460 audio445460, AudioItem audioItem) {
+	Audio445460TrackInfoCallback(Audio445460 audio445460, AudioItem audioItem) {
 		this.owner = audio445460;
 		this.val$item = audioItem;
 	}
@@ -13,7 +13,6 @@ final class Audio445460$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are filled first, so dialog 2
 		// is built with the current track's info.
 		this.owner.removeDialog(3);
-		Audio445460.access$5300(this.owner);
 		this.owner.trackInfoTitle = this.val$item.title;
 		if (ti != null) {
 			this.owner.trackInfoArtist = ti.artist;
@@ -29,9 +28,7 @@ final class Audio445460$17 implements TrackInfoCallback {
 		this.owner.trackInfoShoutcast = "";
 
 		this.owner.trackInfoDescription = this.val$item.description;
-		Audio445460.access$5100(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio445460.access$5500(this.owner);
 		this.owner.showDialog (2);
 	}
 	final Audio445460 owner;
