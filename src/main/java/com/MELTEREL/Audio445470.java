@@ -89,13 +89,13 @@ public class Audio445470 extends AndromoActivity
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				String uri;
 				boolean trackIsPlaying;
-				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				final boolean cacheEnabled = NetworkState.isCacheEnabled();
+				final boolean downloadAllowed = NetworkState.isStorageAvailable();
+				final boolean cacheEnabled = NetworkState.isDownloadAllowed();
 
 				// With no bound audio service, the second branch below only reconciles the cached
 				// flags and leaves the playback states alone.
 				if (owner.audioService != null) {
-					final boolean playlistsMatch = owner.playlist.matches(owner.audioService.getPlaylist());
+					final boolean playlistsMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					final AudioItem current;
 
 					// When the service plays another playlist, an empty item stands in as the
@@ -116,12 +116,12 @@ public class Audio445470 extends AndromoActivity
 
 						if (item != null) {
 							uri = item.uri;
-							trackIsPlaying = item.matches(current);
+							trackIsPlaying = item.isSameAs(current);
 
 							if (owner.audioCacheService.hasEntry(uri)) {
 								final CacheItem entry = owner.audioCacheService.getCacheItem(uri);
 
-								// A "cached" entry stays cached only while downloads are allowed
+								// A "cached" entry stays cached only while storage is readable
 								// and its file still exists; if either fails, the flag is cleared.
 								if (entry.cached) {
 									// If the cached file no longer exists, clear its "cached" flag.
@@ -147,11 +147,11 @@ public class Audio445470 extends AndromoActivity
 								// here is not mistaken for QUEUED or PLAYING.
 								final CacheItem.CacheState state = entry.state;
 
-								// Queued downloads are re-queued only while caching is enabled,
+								// Queued downloads are re-queued only while downloads are allowed,
 								// and never for live streams, which have no fixed length to
 								// download.
 								if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.type.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										owner.audioCacheService.queueDownload(item.uri);
 									}
 								}
@@ -295,7 +295,7 @@ public class Audio445470 extends AndromoActivity
 					case Preparing:
 						// Update the controls and clear the progress bar.
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -369,7 +369,7 @@ public class Audio445470 extends AndromoActivity
 					// If playback is stopped and the title isn't "No track selected",
 					// leave the title text empty.
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = "";
@@ -448,7 +448,7 @@ public class Audio445470 extends AndromoActivity
 				boolean serviceAndActivityHaveSamePlaylist = false;
 
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						serviceAndActivityHaveSamePlaylist = true;
 					}
 				}
@@ -476,14 +476,14 @@ public class Audio445470 extends AndromoActivity
 
 					if (serviceAndActivityHaveSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()
-								&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+								&& audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (ticker != null) {
 								ticker.start();
@@ -500,7 +500,7 @@ public class Audio445470 extends AndromoActivity
 				boolean serviceAndActivityHaveSamePlaylist = false;
 
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						serviceAndActivityHaveSamePlaylist = true;
 					}
 				}
@@ -522,7 +522,7 @@ public class Audio445470 extends AndromoActivity
 
 					if (serviceAndActivityHaveSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -644,14 +644,14 @@ public class Audio445470 extends AndromoActivity
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
 			// The binder holds only a reference to the service; the reference's get() may return
 			// null, so later code null-checks audioService.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (ticker != null) {
 					ticker.start();
@@ -664,10 +664,10 @@ public class Audio445470 extends AndromoActivity
 				// A service that already has a non-empty matching playlist wins: the activity
 				// adopts the service's instance, so both share the current index and state.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -678,7 +678,7 @@ public class Audio445470 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -714,7 +714,7 @@ public class Audio445470 extends AndromoActivity
 		 */
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 
 			audioCacheBound = true;
 
@@ -722,6 +722,7 @@ public class Audio445470 extends AndromoActivity
 			// merged into it.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio445470_cache.dat");
+			startCacheSync();
 		}
 
 		/* (non-Javadoc)
@@ -809,7 +810,7 @@ public class Audio445470 extends AndromoActivity
 			}
 
 			if (seekBar != null) {
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				String currentTime;
 
 				// -1 means the service reports no position. The bar is set to -1 and the time text
@@ -839,7 +840,7 @@ public class Audio445470 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentLookup.check(this, "material");
+		return parentLookup.isReachable(this, "material");
 	}
 
 	@Override
@@ -951,7 +952,7 @@ public class Audio445470 extends AndromoActivity
 		boolean waitForMetadata = false;
 
 		if (themeIndex == -1) {
-			themeIndex = ActivityUtils.getThemeIndex(this);
+			themeIndex = ActivityUtils.getThemeColor(this);
 		}
 
 		if (savedInstance != null) {
@@ -998,7 +999,7 @@ public class Audio445470 extends AndromoActivity
 		// A load or expansion already running from an earlier instance is not started again. Its
 		// result arrives through PlaylistManagerReceiver.
 		if (!Audio445470_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio445470_track_types, R.array.Audio445470_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio445470_track_types, R.array.Audio445470_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1015,14 +1016,14 @@ public class Audio445470 extends AndromoActivity
 				// every create; nothing is loaded or saved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio445470/playlist_29";
-				expander = expander.fromResources(this,
+				expander = expander.addTracks(this,
 						R.array.Audio445470_track_files, R.array.Audio445470_track_titles,
 						R.array.Audio445470_track_descriptions, R.array.Audio445470_track_types);
 
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshAdapter();
@@ -1032,7 +1033,7 @@ public class Audio445470 extends AndromoActivity
 			// After recreation these flags come from the saved state; they are computed only on a
 			// first start.
 			if (savedInstance == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Audio445470_track_types, R.array.Audio445470_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio445470_track_types, R.array.Audio445470_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1123,7 +1124,7 @@ public class Audio445470 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 
 			final PlaylistStatus status = Audio445470_PlaylistManager.readStatus(this);
 
@@ -1184,6 +1185,7 @@ public class Audio445470 extends AndromoActivity
 			Intent intent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1261,6 +1263,11 @@ public class Audio445470 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingRequested = false;
+		}
+
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1387,10 +1394,10 @@ public class Audio445470 extends AndromoActivity
 			case DIALOG_ID_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result =
-						new android.support.v7.app.c.a_2(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok,
 										new DialogInterface.OnClickListener()
 										{
 											@Override
@@ -1401,7 +1408,7 @@ public class Audio445470 extends AndromoActivity
 												showingTrackInfo = false;
 											}
 										})
-								.a(
+								.setOnCancelListener(
 										new DialogInterface.OnCancelListener()
 										{
 											@Override
@@ -1410,7 +1417,7 @@ public class Audio445470 extends AndromoActivity
 												showingTrackInfo = false;
 											}
 										})
-								.c();
+								.create();
 				break;
 
 			case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1652,15 +1659,15 @@ public class Audio445470 extends AndromoActivity
 				if (thisItem != null) {
 					// For live streams, remote stream info is fetched only when the URI differs
 					// from lastBadHtml. Otherwise the dialog opens without stream info.
-					if (thisItem.type.isLive()) {
+					if (thisItem.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(thisItem.uri)) {
 							pendingTrackInfoItem = thisItem;
 
 							final RemoteInfoTask remoteTask = new RemoteInfoTask(
-									new RemoteInfoTask.Listener()
+									new RemoteInfoTask.ResultListener()
 									{
 										@Override
-										public void onStreamInfoReady(final StreamInfo streamInfo)
+										public void onResult(final StreamInfo streamInfo)
 										{
 											showTrackInfo(thisItem, streamInfo);
 										}
@@ -1676,11 +1683,10 @@ public class Audio445470 extends AndromoActivity
 					else {
 						pendingTrackInfoItem = thisItem;
 
-						final TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
+						final TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onMetadataReady(final String title, final String album,
-									final String artist, final String year)
+							public void onTrackInfo(final TrackInfo info)
 							{
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
@@ -1689,10 +1695,12 @@ public class Audio445470 extends AndromoActivity
 
 								// An empty title from the metadata falls back to the playlist
 								// title. The description always comes from the playlist item.
-								trackInfoTitle = (title != null && title.length() > 0) ? title : thisItem.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
+								// No info found shows the same as a file without tags.
+								final TrackInfo tags = (info != null) ? info : TrackInfo.empty();
+								trackInfoTitle = (tags.title != null && tags.title.length() > 0) ? tags.title : thisItem.title;
+								trackInfoAlbum = tags.album;
+								trackInfoArtist = tags.artist;
+								trackInfoYear = tags.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = thisItem.description;
 								trackInfoScrollY = 0;
@@ -1878,8 +1886,8 @@ public class Audio445470 extends AndromoActivity
 			case R.id.share:
 				msg = "";
 
-				if (audioService != null && audioService.isActive()) {
-					final String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					final String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -1887,7 +1895,7 @@ public class Audio445470 extends AndromoActivity
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -1905,7 +1913,7 @@ public class Audio445470 extends AndromoActivity
 
 				if (msg.length() == 0) {
 					// No current track: use the default message.
-					msg = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeIndex));
+					msg = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeIndex));
 				}
 
 				sendIntent = new Intent();
@@ -2001,7 +2009,7 @@ public class Audio445470 extends AndromoActivity
 					// Pressing play always hands this activity's playlist to the service,
 					// replacing whatever it was playing.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					final Intent intent;
 
@@ -2037,13 +2045,13 @@ public class Audio445470 extends AndromoActivity
 				// Prev and Next only move the local selection when the service plays another list,
 				// so nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2064,7 +2072,7 @@ public class Audio445470 extends AndromoActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2135,7 +2143,7 @@ public class Audio445470 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int position)
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		AudioItem item;
 
@@ -2246,7 +2254,7 @@ public class Audio445470 extends AndromoActivity
 						if (audioItem != null) {
 							String msg = describeItem(audioItem);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeIndex));
+								msg = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeIndex));
 							}
 
 							final Intent intent = new Intent();
@@ -2272,8 +2280,8 @@ public class Audio445470 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
-						final int requestId = IdGenerator.newId();
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						final int requestId = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = audioItem.title;
 
@@ -2284,7 +2292,7 @@ public class Audio445470 extends AndromoActivity
 						audioServiceIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 
 						if (currentPlaylist != null) {
-							audioServiceIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							audioServiceIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						audioServiceIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2300,7 +2308,7 @@ public class Audio445470 extends AndromoActivity
 								this, "Audio445470_playlist.json");
 
 						audioServiceIntent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.newId(), loadPlaylistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 						final PendingIntent playPendingIntent =
 								PendingIntent.getService(this, requestId, audioServiceIntent, 0);
@@ -2338,7 +2346,7 @@ public class Audio445470 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(audioItem.uri);
 						}
@@ -2376,9 +2384,9 @@ public class Audio445470 extends AndromoActivity
 
 			case GL_CONTEXT_MENU_ITEM_PAUSE_AFTER_TRACK:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 
 					final Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2390,9 +2398,9 @@ public class Audio445470 extends AndromoActivity
 
 			case GL_CONTEXT_MENU_ITEM_STOP_AFTER_TRACK:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 
 					final Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2408,8 +2416,8 @@ public class Audio445470 extends AndromoActivity
 
 					// Restarting the current track seeks to 0. For any other track only the stored
 					// progress is reset, which needs the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startIndex = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
@@ -2448,7 +2456,7 @@ public class Audio445470 extends AndromoActivity
 							startService(intent);
 						}
 						else {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -2487,7 +2495,7 @@ public class Audio445470 extends AndromoActivity
 			}
 
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					return;
@@ -2593,7 +2601,7 @@ public class Audio445470 extends AndromoActivity
 				name += ")";
 			}
 
-			if (audioItem.isStream()) {
+			if (audioItem.isRemote()) {
 				if (name.length() > 0) {
 					name += " ";
 				}
@@ -2622,7 +2630,7 @@ public class Audio445470 extends AndromoActivity
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2693,7 +2701,7 @@ public class Audio445470 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service title replaces the current one only when no title is shown yet
@@ -2701,10 +2709,10 @@ public class Audio445470 extends AndromoActivity
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					String currentTime;
 
 					if (position != -1) {
@@ -2788,7 +2796,7 @@ public class Audio445470 extends AndromoActivity
 		// Without the menu item, refreshAnimating stays true, and onCreateOptionsMenu() starts the
 		// animation once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -2803,7 +2811,7 @@ public class Audio445470 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -2870,7 +2878,7 @@ public class Audio445470 extends AndromoActivity
 			// The service's list is shuffled separately only when it does not contain this
 			// playlist.
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.contains(playlist)))
+					(playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2960,14 +2968,14 @@ public class Audio445470 extends AndromoActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 
 				// If the service already holds this activity's playlist, only the playback state
 				// is copied.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.hasSameOrder(playlist)) {
 					// A different playlist in the service is left alone, and the method returns
 					// without handing over newPlaylist.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2997,11 +3005,11 @@ public class Audio445470 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3033,17 +3041,17 @@ public class Audio445470 extends AndromoActivity
 
 								// A stream name is appended below the title, separated by a blank
 								// line.
-								trackInfoTitle = (streamInfo.getName().length() > 0)
-										? item.title + newLine + newLine + streamInfo.getName()
+								trackInfoTitle = (streamInfo.getSongTitle().length() > 0)
+										? item.title + newLine + newLine + streamInfo.getSongTitle()
 										: item.title;
 
 								trackInfoShoutcast = getString(
-										streamInfo.online != 0
+										streamInfo.status != 0
 												? R.string.metadata_status_online
 												: R.string.metadata_status_offline) + newLine;
 
 								trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-										streamInfo.currentListeners, streamInfo.totalListeners)
+										streamInfo.currentListeners, streamInfo.uniqueListeners)
 											+ newLine;
 
 								trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
@@ -3301,12 +3309,12 @@ public class Audio445470 extends AndromoActivity
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3430,9 +3438,9 @@ public class Audio445470 extends AndromoActivity
 	 */
 	private void applyThemeColors(final int customColor) {
 		if (customColor == -1) {
-			final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -3442,9 +3450,9 @@ public class Audio445470 extends AndromoActivity
 		// Icons default to the accent color unless the toolbar theme supplies its own icon color.
 		iconColor = accentColor;
 
-		final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeFor(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3514,7 +3522,7 @@ public class Audio445470 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist()
 	{
 		// False when the service has no playlist or plays one that does not match this activity's.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void expandPlaylist() {
@@ -3526,7 +3534,7 @@ public class Audio445470 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager service reads the playlist template from this static slot, so it is set
 		// before the intent is sent.
@@ -3566,13 +3574,14 @@ public class Audio445470 extends AndromoActivity
 		}
 
 		restoreScrollPosition();
+		startCacheSync();
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is idle, or paused on another playlist, so
 				// it never interrupts other playback.
-				if (audioService.isIdle() || (audioService.isPaused() && !playlistsMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// A requested track index is used only once, whether or not playback started.
@@ -3580,8 +3589,8 @@ public class Audio445470 extends AndromoActivity
 			}
 			else {
 				if (autoPlayPending) {
-					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-					if (audioService.isIdle() || (audioService.isPaused() && !playlistsMatch)) {
+					boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 						playTrackAt(0);
 					}
 				}
@@ -3592,6 +3601,20 @@ public class Audio445470 extends AndromoActivity
 
 			autoPlayPending = false;
 		}
+	}
+
+	/**
+	 * Starts a pass that reconciles the cache entries with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	private void restoreScrollPosition() {
@@ -3623,7 +3646,7 @@ public class Audio445470 extends AndromoActivity
 					editor.putInt("listIndex", firstVisibleItem);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 

@@ -46,6 +46,7 @@ public class ScreensTest {
         return Arrays.asList(new Object[][]{
                 {"Audio445443"},
                 {"Audio445460"},
+                {"Audio445470"},
         });
     }
 
