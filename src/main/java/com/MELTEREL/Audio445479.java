@@ -126,7 +126,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             //	setup seekbar & textviews etc.
@@ -134,7 +134,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
             //	restart blinker if we were paused
             if (audioService != null && isPlayingCurrentPlaylist() == true
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                 if (timeBlinker != null) {
 
@@ -149,13 +149,13 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                 if (currentList != null && currentList.size() != 0) {
 
                     //	make sure the service has our own playlist object
-                    if (playlist.isSamePlaylist(currentList) == true) {
+                    if (playlist.isSameAs(currentList) == true) {
 
                         // From here on this activity and the service share one Playlist instance,
                         // so index changes made by either are seen by both.
                         playlist = currentList;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter ra = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -167,8 +167,8 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                 else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 //	auto-start playback as a separate step
@@ -206,13 +206,14 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Order matters: the shared cache file is made active first, then this screen's own
             // cache file is merged into it.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio445479_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -257,7 +258,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                     if (position != -1) {
 
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
 
@@ -342,7 +343,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -413,7 +414,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         //	get theme color
-        if (themeIndex == -1) { themeIndex = ActivityUtils.getThemeIndex(this); }
+        if (themeIndex == -1) { themeIndex = ActivityUtils.getThemeColor(this); }
 
         boolean backFromTrackInfo = false;
 
@@ -479,7 +480,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
         // the playlist, so no second load or build is started.
         if (Audio445479_PlaylistManager.isLoadingOrExpanding(this) == false) {    //	no background task
 
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio445479_track_types, R.array.Audio445479_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio445479_track_types, R.array.Audio445479_track_files);
 
             if (playlistExpandable == true) {
 
@@ -509,7 +510,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                 // compare as the same.
                 expander.key = "Audio445479/playlist_30";
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio445479_track_files, R.array.Audio445479_track_titles,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio445479_track_files, R.array.Audio445479_track_titles,
                         R.array.Audio445479_track_descriptions, R.array.Audio445479_track_types);
 
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -519,7 +520,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.repeatMode = getRepeatMode();
 
                 //	ownership
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -532,7 +533,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
             // start while a background task runs.
             if (savedInstanceState == null) {
 
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio445479_track_types, R.array.Audio445479_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio445479_track_types, R.array.Audio445479_track_files);
 
                 needRefreshAction = playlistExpandable;
             }
@@ -545,7 +546,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);   // set hardware volume buttons to music
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -576,10 +577,10 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                 // and read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -590,7 +591,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        ).a(new DialogInterface.OnCancelListener() {
+                        ).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -598,7 +599,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }
-                        ).c();
+                        ).create();
                 break;
 
             case PROGRESS_DIALOG:
@@ -817,11 +818,11 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                 if (currentItem != null) {
 
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
 
                         // A live stream whose URL equals lastBadHtml is not queried again and gets
                         // empty stream info straight away.
-                        if (isNewHtml(currentItem.url) == true) {
+                        if (isNewHtml(currentItem.uri) == true) {
 
                             //	starts a new thread to read the stream info
                             //	then posts back to us
@@ -829,10 +830,10 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                             // The remote task reports on its own thread; showTrackInfo posts back
                             // to the handler before touching views.
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.RemoteInfoListener() {
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
 
                                 @Override
-                                public void setStreamInfo(StreamInfo streamInfo) {
+                                public void onResult(StreamInfo streamInfo) {
 
                                     showTrackInfo(currentItem, streamInfo);
                                 }
@@ -840,7 +841,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                             metadataTask = remoteTask;
 
-                            remoteTask.execute(new String[]{currentItem.url});
+                            remoteTask.execute(new String[]{currentItem.uri});
                         }
                         else {
 
@@ -851,10 +852,13 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackItem = currentItem;
 
-                        TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 
                             @Override
-                            public void setTrackInfo(final String title, final String artist, final String album, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+
+                                // No info found shows the same as a file without tags.
+                                final TrackInfo tags = (info != null) ? info : TrackInfo.empty();
 
                                 // setTrackInfo may be called off the main thread, so all state
                                 // changes and dialog calls are posted to the handler.
@@ -872,10 +876,10 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                                         // An empty tag title falls back to the playlist title; the
                                         // stream-info field is cleared because file tags carry
                                         // none.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : currentItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = (tags.title != null && tags.title.length() > 0) ? tags.title : currentItem.title;
+                                        trackInfoArtist = tags.artist;
+                                        trackInfoAlbum = tags.album;
+                                        trackInfoYear = tags.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = currentItem.description;
                                         trackInfoScrollY = 0;
@@ -895,7 +899,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                             try {
 
-                                String path = currentItem.url;
+                                String path = currentItem.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder when one is set;
@@ -934,7 +938,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                             metadataTask = urlTask;
 
-                            urlTask.execute(new String[]{currentItem.url});
+                            urlTask.execute(new String[]{currentItem.uri});
                         }
                     }
                 }
@@ -1007,7 +1011,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
         startProgressWhenReady = false;
 
-        if (refreshMenuItem != null) { android.support.v4.view.g.b(refreshMenuItem); }
+        if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem); }
         else {
             startProgressWhenReady = true;
         }
@@ -1019,7 +1023,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
 
-        if (refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem); }
+        if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem); }
 
         startProgressWhenReady = false;
     }
@@ -1206,7 +1210,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                                 //	don't send empty shares
                                 if (extraText.length() == 0) {
 
-                                    extraText = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeIndex));
+                                    extraText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1250,7 +1254,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                         // Live streams cannot be cached; only cacheable, non-live items are
                         // downloaded.
-                        if (cacheItem != null && cacheItem.isCacheable() && cacheItem.source.isLive() == false) {
+                        if (cacheItem != null && cacheItem.isRemote() && cacheItem.type.isLiveStream() == false) {
 
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other, since PendingIntents with equal intents and request
@@ -1270,7 +1274,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio445479_PlaylistManager.getActionPrefix());
@@ -1295,13 +1299,13 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                                 // the same data.
                                 if (audioCacheService != null) {
 
-                                    audioCacheService.download(cacheItem.url, false, true, resultIntent);
+                                    audioCacheService.download(cacheItem.uri, false, true, resultIntent);
                                 }
                                 else {
 
                                     Intent downloadIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.MELTEREL.extra.FROM_URI", cacheItem.url);
+                                    downloadIntent.putExtra("com.MELTEREL.extra.FROM_URI", cacheItem.uri);
                                     downloadIntent.putExtra("com.MELTEREL.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.MELTEREL.extra.AUTOPLAY_INTENT", resultIntent);
 
@@ -1325,17 +1329,17 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem cacheItem = playlist.getItem(menuIndex);
 
-                        if (cacheItem != null && cacheItem.isCacheable() && cacheItem.source.isLive() == false) {
+                        if (cacheItem != null && cacheItem.isRemote() && cacheItem.type.isLiveStream() == false) {
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.queueDownload(cacheItem.url);
+                                audioCacheService.queueDownload(cacheItem.uri);
                             }
                             else {
 
                                 Intent downloadIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.MELTEREL.extra.FROM_URI", cacheItem.url);
+                                downloadIntent.putExtra("com.MELTEREL.extra.FROM_URI", cacheItem.uri);
                                 downloadIntent.putExtra("com.MELTEREL.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
@@ -1352,7 +1356,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheItem != null) {
 
-                            audioCacheService.cancelDownload(cacheItem.url);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
@@ -1371,10 +1375,10 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                     // Pause and stop apply only when the service is playing this playlist and the
                     // index is playable; otherwise another list's playback would be affected.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isPlayable(menuIndex) == true) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(menuIndex) == true) {
 
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1384,10 +1388,10 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                 case 17: //  stop
 
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isPlayable(menuIndex) == true) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(menuIndex) == true) {
 
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1401,20 +1405,20 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                         // The playback marker is reset only for the playlist the service is
                         // playing; for other lists just the cached progress is cleared.
-                        boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isPlayable(menuIndex) == true);
+                        boolean isCurrentItem = (playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(menuIndex) == true);
 
                         boolean needRefresh = false;
 
                         if (isCurrentItem == true) {
 
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);             //  set marker to zero on current item
 
                             if (audioCacheService != null) {
 
                                 // Progress 0 marks the track as unheard in the cache.
-                                audioCacheService.setProgress2(playlist.getUrl(menuIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
                             }
 
                             needRefresh = true;
@@ -1422,7 +1426,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                         else if (audioCacheService != null) {
 
                             //  just tell the cache service to clear it
-                            audioCacheService.setProgress2(playlist.getUrl(menuIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
 
                             needRefresh = true;
                         }
@@ -1446,13 +1450,13 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.deleteFile(cacheItem.url);
+                                audioCacheService.deleteCachedFile(cacheItem.uri);
                             }
                             else {
 
                                 Intent deleteIntent = new Intent("com.MELTEREL.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.MELTEREL.extra.FROM_URI", cacheItem.url);
+                                deleteIntent.putExtra("com.MELTEREL.extra.FROM_URI", cacheItem.uri);
 
                                 startService(deleteIntent);
                             }
@@ -1499,18 +1503,18 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                         // The stream name is appended under the playlist title after a blank line
                         // when it is non-empty.
-                        trackInfoTitle = streamInfo.getStreamName().length() > 0 ? item.title + lineSep + lineSep + streamInfo.getStreamName() : item.title;
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + streamInfo.getSongTitle() : item.title;
 
                         // Any non-zero status reads as online.
                         String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += lineSep;
-                        status += getString(R.string.metadata_current_listeners, streamInfo.listeners, streamInfo.serverUsers);
+                        status += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         status += lineSep;
-                        status += getString(R.string.metadata_peak_listeners, streamInfo.listenerPeak);
+                        status += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                         status += lineSep;
-                        status += getString(R.string.metadata_max_listeners, streamInfo.serverMax);
+                        status += getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
                         status += lineSep;
-                        status += getString(R.string.metadata_bitrate, streamInfo.bitRate);
+                        status += getString(R.string.metadata_bitrate, streamInfo.bitrate);
 
                         trackInfoShoutcast = status;
                     }
@@ -1532,7 +1536,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                     // Return value ignored; the call only tests the URL against lastBadHtml and
                     // changes no field.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1769,7 +1773,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                 // remote items; otherwise it falls back to the selected playlist item.
                 if (audioService != null && audioService.hasTrack() == true) {
 
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
@@ -1785,7 +1789,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                             extraText += " ";
                         }
 
-                        extraText += trackItem.url;
+                        extraText += trackItem.uri;
                     }
                 }
                 else {
@@ -1800,7 +1804,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                 //	don't send empty shares
                 if (extraText.length() == 0) {
 
-                    extraText = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeIndex));
+                    extraText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1984,7 +1988,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
         // again, and a finished save triggers a reload within the one-day limit.
         if (playlistExpandable == true) {
 
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio445479_PlaylistManager.readStatus(this);
 
@@ -2040,7 +2044,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                         // Playback state and index go to the activity's own preferences, separate
                         // from the mode preferences in getPrefs.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2133,13 +2137,13 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                     // the "no track" placeholder, so error messages stay visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
                     String timeText = "0:00";
                     // Position -1 shows as 0:00 with the bar at zero.
-                    if (position != -1) { seekBar.setProgress(position); timeText = TimeFormatter.formatTime(position); }
+                    if (position != -1) { seekBar.setProgress(position); timeText = TimeFormatter.format(position); }
                     else { seekBar.setProgress(0); }
 
                     setCurrentTimeText(timeText);
@@ -2147,7 +2151,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     timeText = "0:00";
-                    if (duration != -1) { timeText = TimeFormatter.formatTime(duration); }
+                    if (duration != -1) { timeText = TimeFormatter.format(duration); }
 
                     setTotalTimeText(timeText);
 
@@ -2178,7 +2182,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2218,7 +2222,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPlayingCurrentPlaylist() { return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())); }
+    private boolean isPlayingCurrentPlaylist() { return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())); }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode state) {
 
@@ -2277,7 +2281,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                     color = accentColor;
                     // The theme-primary filter set here is replaced by the accent filter after the
                     // switch, so ALL_TRACKS ends up tinted like ONE_TRACK.
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 default:
@@ -2300,12 +2304,12 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
         //	-1 means: take the primary color of the assigned toolbar theme
         if (iconTextColor == -1) {
 
-            int toolbarThemeID = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             // With no toolbar theme and a -1 request, accentColor keeps its previous value.
             if (toolbarThemeID != 0) {
 
-                iconTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeID));
+                iconTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeID));
 
                 accentColor = iconTextColor;
             }
@@ -2319,11 +2323,11 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
         // exists.
         iconTintColor = accentColor;
 
-        int toolbarThemeID = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeID != 0) {
 
-            iconTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeID), accentColor);
+            iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeID), accentColor);
         }
 
         //	play & pause buttons
@@ -2408,7 +2412,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                     // Hands this activity's playlist to the service before every play so the
                     // request applies to this list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent serviceIntent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2449,7 +2453,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                 // otherwise just the list's own selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist() == true) {
 
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
@@ -2475,7 +2479,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
 
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2614,8 +2618,8 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent serviceIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2718,7 +2722,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
             // A null local playlist counts as different, so the service's list is shuffled on its
             // own.
-            boolean differentPlaylist = playlist != null ? currentPlaylist.hasSameTracks(playlist) == false : true;
+            boolean differentPlaylist = playlist != null ? currentPlaylist.hasSameOrder(playlist) == false : true;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE && differentPlaylist) {
 
@@ -2805,11 +2809,11 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
 
-                .b(message).a(listener).b(listener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2871,7 +2875,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                 if (ringtoneItem != null) {
 
-                    if (ringtoneItem.source.isLive() == true) {
+                    if (ringtoneItem.type.isLiveStream() == true) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -3010,16 +3014,16 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                         result += " ";
                     }
 
-                    result += item.url;
+                    result += item.uri;
                 }
             }
             else {
 
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
 
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -3043,7 +3047,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
 
         //	ownership
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The manager expands the static current playlist, so it must be set before the EXPAND
         // intent is sent.
@@ -3066,6 +3070,22 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a pass that reconciles the cache entries with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+
+        if (cacheSyncTask != null) {
+
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter once and later only swaps its playlist, then restores the saved scroll
      * position and runs any pending auto-play.
      */
@@ -3085,13 +3105,14 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         //	start pending playback
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Java binds && tighter than ||, so this reads "stopped, or paused on a different
                 // playlist"; a stopped service always auto-plays, and a paused one only when it
@@ -3112,7 +3133,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Same precedence as above: auto-play track 0 when the service is stopped, or when
                 // it is paused on a playlist other than this one.
@@ -3136,17 +3157,17 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
 
                 // Runs before any comparison below; the comparisons depend on whatever state
-                // Playlist.reset() clears.
-                Playlist.reset();
+                // Playlist.prepare() clears.
+                Playlist.prepare();
 
                 // When the service already holds our own playlist object, its current index is
                 // already right, so the search for the playing item is skipped and only the
                 // playback state is copied.
-                if (currentPlaylist.isSameInstance(playlist) == false) {
+                if (currentPlaylist.hasSameOrder(playlist) == false) {
 
                     // A playlist that differs from the one the service is playing is not pushed to
                     // the service at all; returning here also skips setPlaylist below.
-                    if (currentPlaylist.isSamePlaylist(newPlaylist) == false) {
+                    if (currentPlaylist.isSameAs(newPlaylist) == false) {
                         return;
                     }
 
@@ -3155,7 +3176,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                     // The stored index is trusted only while it still points at the item the
                     // service is playing; otherwise the item is looked up afresh in the new list.
-                    if (index == -1 || AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+                    if (index == -1 || AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3166,7 +3187,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                             if (index == -1) {
 
                                 //  try it by URL
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -3184,11 +3205,11 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when no track match was found, so the list's
                 // highlight matches whether the service is playing, paused or stopped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3220,6 +3241,12 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound == true) {
+
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3264,6 +3291,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -3335,12 +3363,12 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null) {
 
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean cacheAllowed = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    boolean currentListActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentListActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // AudioItem.empty() stands for "nothing playing here", so no item matches when
                     // another playlist is active.
@@ -3354,7 +3382,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSame = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasEntry(url) == true) {
@@ -3390,9 +3418,9 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                                 if (autoDownload == true && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isCacheable() == true && item.source.isLive() == false) {
+                                    if (item.isRemote() == true && item.type.isLiveStream() == false) {
 
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3450,7 +3478,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasEntry(url) == true) {
 
@@ -3561,7 +3589,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                         if (audioService != null) {
 
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3640,7 +3668,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                     seekBar.setProgress(playPosition);
 
-                    setCurrentTimeText(TimeFormatter.formatTime(playPosition));
+                    setCurrentTimeText(TimeFormatter.format(playPosition));
                 }
             }
             else if ("com.MELTEREL.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3655,7 +3683,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                     // A non-empty text that arrives while stopped is blanked unless the "no track"
                     // text is showing.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 
                         //	blank the track title but hang on to the status description
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
@@ -3705,7 +3733,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||: playback is left alone when there is no service, or
                 // when the service holds a non-null playlist that differs from ours; a service
                 // with no playlist counts as free.
-                if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false) {
+                if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false) {
 
                     shouldStartPlayback = false;
                 }
@@ -3739,14 +3767,14 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                     if (shouldStartPlayback == true) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     //	show time played etc.
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() == true
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (timeBlinker != null) {
 
@@ -3768,7 +3796,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
 
                 // Same test as the loaded case: no service, or a service already busy with another
                 // non-null playlist, means the expanded list is not handed over for playback.
-                if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false) {
+                if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false) {
 
                     shouldStartPlayback = false;
                 }
@@ -3797,7 +3825,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                     if (shouldStartPlayback == true) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -47,6 +47,7 @@ public class ScreensTest {
                 {"Audio445443"},
                 {"Audio445460"},
                 {"Audio445470"},
+                {"Audio445479"},
         });
     }
 
