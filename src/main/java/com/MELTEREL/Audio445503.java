@@ -136,17 +136,17 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 name = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             }
         }
@@ -194,6 +194,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             // are merged into the shared default cache.
             audioCacheService.switchCache(DEFAULT_CACHE_NAME);
             audioCacheService.mergeCache("Audio445503_cache.dat");    // so old custom cache files can be used too
+            startCacheSync();
         }
         @Override public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
@@ -320,20 +321,20 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                 // The sync only runs when the service holds a list other than the one this screen
                 // showed. If that list is not the same playlist as the new target, the method
                 // returns without handing the target to the service at all.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.sameAs(target)) {
+                if (!serviceList.hasSameOrder(playlist)) {
+                    if (!serviceList.isSameAs(target)) {
                         return;
                     }
                     // Keep the service's current index only while it still points at the item
                     // actually being played. Otherwise look the item up in the target, first as an
                     // item and then by its url, because a reloaded copy holds new item objects.
                     int savedIndex = serviceList.getCurrentIndex();
-                    if (savedIndex == -1 || !AudioItem.isSame(serviceList.get(savedIndex), audioService.getCurrentItem())) {
+                    if (savedIndex == -1 || !AudioItem.areSame(serviceList.getItem(savedIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             savedIndex = target.indexOf(currentItem);
                             if (savedIndex == -1) {
-                                savedIndex = target.indexOf(currentItem.url);
+                                savedIndex = target.indexOfUri(currentItem.uri);
                             }
                         } else {
                             savedIndex = -1;
@@ -347,12 +348,12 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                 }
                 // The target takes over the service's playback state so the list rows reflect what
                 // the player is doing right now.
-                target.playbackState = audioService.getState();
+                target.playerState = audioService.getState();
             }
             // The target is handed to the service even when the service had no list before. The
             // track index is reset to 0 every time the list is replaced.
             audioService.setPlaylist(target);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -364,7 +365,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                 // This must be worked out before the playlist field is replaced below. It compares
                 // the service's list with the list this screen showed up to now, which tells
                 // whether the service was following this screen.
-                boolean reset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean reset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -384,7 +385,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (reset) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A paused track gets the blinking time display as soon as the list arrives,
@@ -406,7 +407,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
 
                 // See comments under PLAYLIST_LOADED above
 
-                boolean reset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean reset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -421,7 +422,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (reset) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when no playlist came back, so it never
@@ -606,21 +607,21 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean wifiOnly = NetworkState.isWifiOnly();
+                final boolean wifiOnly = NetworkState.isStorageAvailable();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Play states are only corrected when the service is playing this very list.
                     // For any other list, currentItem is the "none" item, so no row counts as
                     // current.
-                    boolean playlistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks for cancellation on every item, so the task returns promptly
                     // once onStop cancels it.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
                             boolean hasEntry = activity.audioCacheService.hasEntry(url);
                             if (hasEntry) {
@@ -628,14 +629,14 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached flag is kept only when wifiOnly is true and the
                                     // file is present. In every other case it is cleared.
-                                    boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!available) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         updated = true;
                                     }
 
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
@@ -650,8 +651,8 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                                 if (downloadAllowed && status == CacheState.QUEUED) {
                                     // Live streams and items that are not downloadable stay QUEUED
                                     // and are never handed to the downloader.
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the one
@@ -682,21 +683,21 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                     // are checked. Play states stay as they are.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean hasEntry = activity.audioCacheService.hasEntry(url);
                             if (hasEntry) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!available) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         updated = true;
                                     }
 
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
@@ -794,10 +795,10 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             // "Station" and "Song" give "Station", an empty line, then "Song".
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                    Integer.valueOf(info.totalListeners))).append(lineSeparator)
+                    Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
@@ -828,7 +829,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_FRAGMENT);
                 // The result of this call is not used.
-                hasChangedHtml(item.url);
+                hasChangedHtml(item.uri);
             }});
         }
     }
@@ -894,7 +895,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
         // Re-expand or reload the playlist depending on its last status.
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             // The status comes from the playlist manager's saved state, not from this activity.
             PlaylistStatus status = Audio445503_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -950,20 +951,20 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
         // -1 means "take the color from the toolbar theme". With no toolbar theme, primaryColor
         // keeps its field default.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.primaryFromTheme(ThemeUtils.themeFor(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The secondary color is a swatch derived from the theme and the primary color.
             // Without a toolbar theme it is the primary color itself.
-            this.secondaryColor = ThemeUtils.swatchFromTheme(ThemeUtils.themeFor(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.primaryColor);
         }
 
         // Update controls based on the new color scheme.
@@ -1035,6 +1036,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.MELTEREL.audio.action.START", null, Audio445503.this, AudioService.class);
             startIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, Audio445503.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only if onStop has cleared it, so a receiver is
@@ -1095,6 +1097,10 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1177,7 +1183,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager expands the list it finds in its shared current-playlist slot. That slot
         // must hold the new empty list before the service starts.
         Audio445503_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1211,21 +1217,22 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean reset = playlist.sameAs(audioService.getPlaylist());
-                // && binds tighter than ||. This means: play when the service is ready, or when it
+                boolean reset = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||. This means: play when the service is stopped, or when it
                 // is paused on a different list.
-                if (audioService.isReady() || audioService.isPaused() && !reset) {
+                if (audioService.isStopped() || audioService.isPaused() && !reset) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Auto-play is tried once. It is cleared even when the service state did not allow
                 // playing.
                 autoPlayTrack = -1;
             } else if (scrollPending) {
-                boolean reset = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isReady() || audioService.isPaused() && !reset) {
+                boolean reset = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !reset) {
                     playTrackAt(0);
                 }
             } else {
@@ -1234,6 +1241,17 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             }
             scrollPending = false;
         }
+    }
+
+    // Starts a pass that reconciles the cache entries with the playlist, in place of one still running.
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void restoreListPosition() {
@@ -1261,7 +1279,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                         // The playback state name and current index are saved next to the scroll
                         // position. The playlist must be non-null because the playback state is
                         // read from it.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1327,7 +1345,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ActivityUtils.getAccentColor(this);
+            accentColor = ActivityUtils.getThemeColor(this);
         }
         {
             boolean showingInfo = false;
@@ -1394,11 +1412,11 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                     expander.key = "Audio445503/playlist_31";
-                    expander = expander.withResources(this, R.array.Audio445503_track_files, R.array.Audio445503_track_titles, R.array.Audio445503_track_descriptions, R.array.Audio445503_track_types);
+                    expander = expander.addTracks(this, R.array.Audio445503_track_files, R.array.Audio445503_track_titles, R.array.Audio445503_track_descriptions, R.array.Audio445503_track_types);
                     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     expander.shuffleMode  = getShuffleMode();
                     expander.repeatMode = getRepeatMode();
-                    expander.ownerClass = getClass().getName();
+                    expander.ownerClassName = getClass().getName();
                     playlist = expander.build();
                     refreshPlaylistView();
                 }
@@ -1427,18 +1445,18 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case TRACK_INFO_FRAGMENT:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface di, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override public void onCancel(DialogInterface di) {
                     // Both the button and a cancel clear the flag, so a later rotation does not
                     // bring the dialog back.
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             break;
         case PROGRESS_FRAGMENT:
             {
@@ -1623,38 +1641,35 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get their details from the stream itself. A url that failed last
                 // time skips the lookup and shows the dialog with no stream details.
-                if (item.source.isLive()) {
-                    if (hasChangedHtml(item.url)) {   // don't come back around if this comes back as the same URL that had an exception
+                if (item.type.isLiveStream()) {
+                    if (hasChangedHtml(item.uri)) {   // don't come back around if this comes back as the same URL that had an exception
                         pendingItem = item;
-                        ProgressCallback callback = new ProgressCallback() {
-                            @Override public void onFinished(AudioItem finishedItem, StreamInfo streamInfo) {
-                                if (streamInfo != null) {
+                        RemoteInfoTask.ResultListener callback = new RemoteInfoTask.ResultListener() {
+                            @Override public void onResult(StreamInfo streamInfo) {
+                                if (streamInfo != StreamInfo.empty()) {
                                     // Success clears the bad url and failure records it, so a
                                     // failing stream is asked once, not on every rotation.
                                     lastBadHtml = null;
                                 } else {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, streamInfo != null ? streamInfo : StreamInfo.empty());
                             }};
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.url });
+                        remoteTask.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                ProgressCallback callback = new ProgressCallback() {
-                    @Override public void onFinished(AudioItem finishedItem, StreamInfo streamInfo) {
-                        showTrackInfo(item, streamInfo != null ? streamInfo : StreamInfo.empty());
-                }};
+                TrackInfoCallback callback = new Audio445503TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String directory = playlist.folder;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1678,7 +1693,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                 }
                 UrlInfoTask urlTask = new UrlInfoTask(callback);
                 infoTask = urlTask;
-                urlTask.execute(new String[] { item.url });
+                urlTask.execute(new String[] { item.uri });
                 return;
             }
             // No pending item, for example after the task already finished, just closes the
@@ -1812,17 +1827,17 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Empty text falls back to "listening to" plus the app's default title.
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityUtils.getDefaultTitle(this, accentColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1860,7 +1875,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffle;
             // Turning shuffle on draws a new order. Turning it off keeps the old order object.
             if (shuffle == ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
@@ -1869,9 +1884,9 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             if (shuffle == ShuffleMode.SHUFFLE) {
                 // The service's list is only reshuffled when it does not contain this screen's
                 // list. Otherwise the reshuffle above already covers it.
-                boolean reset = playlist != null ? !serviceList.contains(playlist) : true;
+                boolean reset = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (reset) {
-                    serviceList.reshuffle();
+                    serviceList.shuffle();
                 }
             }
         }
@@ -2002,7 +2017,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The later setColorFilter call replaces this one, so the primary color tint is
                 // what shows.
-                button.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2051,13 +2066,13 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    @Override public void populateRowMenu(ContextMenu menu, int index) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // An index outside the list adds no menu items at all, so no context menu entries appear.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -2105,7 +2120,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
 
         case CONTEXT_MENU_GROUP_TRACK_INFO:
             if (playlist != null) {
-                AudioItem audio = playlist.get(index);
+                AudioItem audio = playlist.getItem(index);
                 if (audio != null) {
                     // The progress dialog's onPrepareDialog starts the lookup for pendingItem, so
                     // it must be set before showDialog.
@@ -2150,11 +2165,11 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
         case CONTEXT_MENU_GROUP_SHARE:
             if (shareEnabled) {
                 if (playlist != null) {
-                    AudioItem audio = playlist.get(index);
+                    AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
                         String listeningTo = buildNowPlayingText(audio);
                         if (listeningTo.length() == 0) {
-                            listeningTo = getString(R.string.listening_to, ActivityUtils.getDefaultTitle(this, accentColor));
+                            listeningTo = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2173,8 +2188,8 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
 
         case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
-                AudioItem audio = playlist.get(index);
-                if (audio != null && audio.isDownloadable() && !audio.source.isLive()) {
+                AudioItem audio = playlist.getItem(index);
+                if (audio != null && audio.isRemote() && !audio.type.isLiveStream()) {
 
                     // The cache service starts playback through this pending intent once the download is done.
 
@@ -2205,10 +2220,10 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound the download is started directly.
                             // Otherwise a DOWNLOAD intent with autoplay does the same through the
                             // service.
-                            audioCacheService.download(audio.url, false, true, pendingIntent);
+                            audioCacheService.download(audio.uri, false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.MELTEREL.extra.FROM_URI", audio.url);
+                            intent.putExtra("com.MELTEREL.extra.FROM_URI", audio.uri);
                             intent.putExtra("com.MELTEREL.extra.AUTOPLAY", true);
                             intent.putExtra("com.MELTEREL.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -2224,13 +2239,13 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
 
         case CONTEXT_MENU_GROUP_DOWNLOAD:
             if (playlist != null) {
-                AudioItem audio = playlist.get(index);
-                if (audio != null && audio.isDownloadable() && !audio.source.isLive()) {
+                AudioItem audio = playlist.getItem(index);
+                if (audio != null && audio.isRemote() && !audio.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audio.url);
+                        audioCacheService.queueDownload(audio.uri);
                     } else {
                         intent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.MELTEREL.extra.FROM_URI", audio.url);
+                        intent.putExtra("com.MELTEREL.extra.FROM_URI", audio.uri);
                         intent.putExtra("com.MELTEREL.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2240,9 +2255,9 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
 
         case CONTEXT_MENU_GROUP_STOP_DOWNLOAD:
             if (playlist != null && audioCacheService != null) {
-                AudioItem audio = playlist.get(index);
+                AudioItem audio = playlist.getItem(index);
                 if (audio != null) {
-                    audioCacheService.cancelDownload(audio.url);
+                    audioCacheService.cancelDownload(audio.uri);
                 }
             }
             break;
@@ -2255,10 +2270,10 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             break;
 
         case CONTEXT_MENU_GROUP_PAUSE:
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canActOn(index)) {
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 // Pause and stop only act when the service is playing this list and the row is one
                 // the list can act on.
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2266,8 +2281,8 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             break;
 
         case CONTEXT_MENU_GROUP_STOP:
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canActOn(index)) {
-                audioService.trackIndex = 0;
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2279,17 +2294,17 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                 boolean processed = false;
                 // For the playing track the player also seeks to 0. For any other track only its
                 // saved progress in the cache is reset.
-                boolean reset = playlist.sameAs(audioService.getPlaylist()) && playlist.canActOn(index);
+                boolean reset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (reset) {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFileName(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     processed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getFileName(index), 0);
+                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                     processed = true;
                 }
                 if (processed) {
@@ -2303,13 +2318,13 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
 
         case CONTEXT_MENU_GROUP_DELETE:
             if (playlist != null) {
-                AudioItem audio = playlist.get(index);
+                AudioItem audio = playlist.getItem(index);
                 if (audio != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audio.url);
+                        audioCacheService.deleteCachedFile(audio.uri);
                     } else {
                         intent = new Intent("com.MELTEREL.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.MELTEREL.extra.FROM_URI", audio.url);
+                        intent.putExtra("com.MELTEREL.extra.FROM_URI", audio.uri);
                         startService(intent);
                     }
                 }
@@ -2358,7 +2373,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener gets both the positive and the negative button. It tells them apart by
         // the button value.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsSound(int position, int type) {
@@ -2368,13 +2383,13 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = null;
                 if (playlist.isValidIndex(position)) {
-                    selected = playlist.get(position);
+                    selected = playlist.getItem(position);
                 }
                 if (selected != null) {
                     boolean proceed = true;
                     // Live streams cannot become a ringtone, notification or alarm sound.
                     // Ringtones are also refused on devices without a phone type.
-                    if (selected.source.isLive()) {
+                    if (selected.type.isLiveStream()) {
                         proceed = false;
                         Toast.makeText(Audio445503.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2440,10 +2455,10 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                 // object so both share one current index and state. An empty or absent service
                 // list is replaced by this screen's list.
                 if (existing != null && existing.size() != 0) {
-                    boolean restore = reset.sameAs(existing);
+                    boolean restore = reset.isSameAs(existing);
                     if (restore) {
                         playlist = existing;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter restoreAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (restoreAdapter != null) {
@@ -2452,7 +2467,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // Auto-play waits here when the list was ready before the service bound. It runs
@@ -2478,7 +2493,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
 
     @Override protected boolean isDetailActivity() { return false; }
     @Override protected boolean isParentReachable() {
-        boolean available = parentChecker.check(this, "material");
+        boolean available = parentChecker.isReachable(this, "material");
         return available;
     }
 
@@ -2489,10 +2504,10 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
         // The item is taken from the adapter, so a position outside the shown rows plays nothing.
         // The current index is still moved.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.get(position) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", position);
@@ -2514,7 +2529,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (seekBar != null) {
-            int position = audioService.currentPosition();
+            int position = audioService.getPosition();
             // -1 means no position is known yet. The bar is still set to that value but the time
             // shows "0:00".
             if (position != -1) {
@@ -2539,13 +2554,13 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The now-playing text only replaces a missing or "no track" title, so an
                     // error message already on screen stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2553,7 +2568,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     // -1 means the duration is unknown, for example on a live stream, and is shown
                     // as "0:00".
                     if (duration != -1) {
@@ -2607,7 +2622,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // progressPending records a spinner request made before the menu existed, and
             // onCreateOptionsMenu plays it back.
             progressPending = false;
@@ -2618,7 +2633,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2631,7 +2646,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's list to the service and starts at its
                     // current index. With no playlist it starts at 0.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", position);
@@ -2654,7 +2669,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, prev and next only move this list's current row.
                 // No audio starts.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2673,7 +2688,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

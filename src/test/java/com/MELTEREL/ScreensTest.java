@@ -48,6 +48,7 @@ public class ScreensTest {
                 {"Audio445460"},
                 {"Audio445470"},
                 {"Audio445479"},
+                {"Audio445503"},
         });
     }
 

@@ -1,11 +1,11 @@
 package com.MELTEREL;
 
-final class Audio445503$17 implements TrackInfoCallback
+final class Audio445503TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio445503 this$0;
 	final AudioItem val$item;
 
-	Audio445503$17(final Audio445503 audio445503, final AudioItem audioitem)
+	Audio445503TrackInfoCallback(final Audio445503 audio445503, final AudioItem audioitem)
 	{
 		super();
 		this$0 = audio445503;
@@ -17,7 +17,6 @@ final class Audio445503$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the results.
 		this$0.removeDialog(3);
-		Audio445503.createButtons(this$0);
 
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info, the artist, album and year fields are blanked so values from an
@@ -37,10 +36,8 @@ final class Audio445503$17 implements TrackInfoCallback
 		// Always cleared, whether or not track info came back.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio445503.setupChapterAndNotification(this$0);
 
 		this$0.showingTrackInfo = true;
-		Audio445503.setupEqualLoudness( this$0);
 		this$0.showDialog(2);
 	}
 
