@@ -266,15 +266,15 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 				// start playing by itself.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startupPlayFlag = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				} else {
 					// For a matching list, the activity switches to the service's own instance so
 					// that both share one current index and one play state. The adapter is
 					// repointed so that row highlighting follows the same instance.
-					if (playlist.isSameList(audioServicePlaylist)) { // the track list is the same as what is currently playing or queued.
+					if (playlist.isSameAs(audioServicePlaylist)) { // the track list is the same as what is currently playing or queued.
 						playlist = audioServicePlaylist;
-						audioService.startupPlayFlag = 0; // Reset the startup play flag because just loaded the current playlist.
+						audioService.startPosition = 0; // Reset the startup play flag because just loaded the current playlist.
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -321,6 +321,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 			// file is merged into it.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio445761_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -371,7 +372,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Each menu item's id is the playlist position and its group is the action type.
@@ -406,7 +407,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 					// Make sure playlist and playlist index are in service.
 					audioService.setPlaylist(playlist);
 					// Reset has played first track flag.
-					audioService.startupPlayFlag = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -440,7 +441,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter tmp = recyclerView.getAdapter();
 					if(tmp != null) {
 						tmp.notifyDataSetChanged();
@@ -530,7 +531,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 				} else {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item = playlist.get(id);
+						AudioItem item = playlist.getItem(id);
 						if (item != null) {
 							String body = buildTrackDescription(item);
 
@@ -557,7 +558,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_TYPE_TRACK_INFO: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(id);
+					AudioItem item = playlist.getItem(id);
 					if (item != null) {
 						pendingItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -568,9 +569,9 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_TYPE_START_BACKGROUND_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(id);
+					AudioItem item = playlist.getItem(id);
 					if (item != null) {
-						if (item.isCacheable() && !item.type.isLiveStream()) {
+						if (item.isRemote() && !item.type.isLiveStream()) {
 							// Each download gets a fresh request code. PendingIntents with equal
 							// intents and equal codes would otherwise replace one another.
 							int requestCode = IdGenerator.next();
@@ -582,7 +583,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								startPlayingIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							startPlayingIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio445761_PlaylistManager.getPrefix());
+							startPlayingIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio445761_PlaylistManager.getNamePrefix());
 							if (title != null && !title.isEmpty()) {
 								startPlayingIntent.putExtra("com.MELTEREL.extra.TITLE", title);
 							}
@@ -619,11 +620,11 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_TYPE_RESTART_BACKGROUND_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(id);
+					AudioItem item = playlist.getItem(id);
 					if (item != null) {
-						if (item.isCacheable() && !item.type.isLiveStream()) {
+						if (item.isRemote() && !item.type.isLiveStream()) {
 							if(audioCacheService != null) {
-								audioCacheService.startDownload(item.uri);
+								audioCacheService.queueDownload(item.uri);
 							} else {
 								Intent intent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.MELTEREL.extra.FROM_URI", item.uri);
@@ -639,9 +640,9 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_TYPE_STOP_BACKGROUND_DOWNLOAD: {
 				if (playlist != null) {
 					if(audioCacheService != null) {
-						AudioItem item = playlist.get(id);
+						AudioItem item = playlist.getItem(id);
 						if (item != null) {
-							audioCacheService.stopDownload(item.uri);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 				}
@@ -661,8 +662,8 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when this row is the current track of the list the
 					// service is playing.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.startupPlayFlag = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -672,8 +673,8 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_TYPE_STOP: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.startupPlayFlag = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -684,10 +685,10 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_TYPE_REMOVE_FROM_CACHE: {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(id);
+					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteFromCache(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							Intent intent = new Intent("com.MELTEREL.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.uri);
@@ -704,18 +705,18 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 					// If this is the playing track, the service seeks to 0 and the stored cache
 					// position is reset. For any other track, only the stored position can be
 					// reset, and only when the cache service is bound.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						int repeatPosition = 0;
-						audioService.startupPlayFlag = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(repeatPosition);
 						if(audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						changed = true;
 					} else {
 						if(audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 							changed = true;
 						}
 					}
@@ -860,8 +861,8 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// no round trip to the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio445761/playlist_32";
-				expander = expander.fromResources(this, R.array.Audio445761_track_files, R.array.Audio445761_track_titles, R.array.Audio445761_track_descriptions, R.array.Audio445761_track_types);
+				expander.key = "Audio445761/playlist_32";
+				expander = expander.addTracks(this, R.array.Audio445761_track_files, R.array.Audio445761_track_titles, R.array.Audio445761_track_descriptions, R.array.Audio445761_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -914,18 +915,18 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(Audio445761.this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio445761.this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio445761.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int i) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dlg = builder.c();
+				dlg = builder.create();
 			}
 			break;
 
@@ -1026,14 +1027,14 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 				String description = "";
 				// Sharing prefers the track the service reports. The result is "listening to
 				// <title>" followed by the stream URL when the item has one.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -1322,7 +1323,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 						// shown at once.
 						if (isDifferentFromLastBad(uri)) {
 							pendingItem = item;
-							RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTaskListener() {
+							RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
 
 								@Override
 								public void onResult(StreamInfo info) {
@@ -1341,14 +1342,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-
-							@Override
-							public void onResult(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-
-						};
+						TrackInfoCallback listener = new Audio445761TrackInfoCallback(this, item);
 
 						// Bundled asset tracks are opened from the APK; others by URI.
 						if (item.isAsset()) {
@@ -1577,6 +1571,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1643,6 +1638,11 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1690,7 +1690,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1787,7 +1787,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 			if ("com.MELTEREL.Audio445761.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This must be worked out before playlist is replaced, while it still refers to
 				// the list that was shown.
-				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// The modes are read before the swap, so the loaded list takes the user's current
 				// modes instead of those saved in the file.
@@ -1815,7 +1815,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 
 					if(playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startupPlayFlag = 0; // Reset the startup play flag because just replaced the current playlist.
+						audioService.startPosition = 0; // Reset the startup play flag because just replaced the current playlist.
 					}
 
 					// Update state and seek position based on new current track and player state in playlist.
@@ -1834,7 +1834,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 				// arrays instead.
 				expandPlaylist();
 			} else if ("com.MELTEREL.Audio445761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1856,7 +1856,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 
 					if(playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startupPlayFlag = 0; // Reset the startup play flag because just replaced the current playlist.
+						audioService.startPosition = 0; // Reset the startup play flag because just replaced the current playlist.
 					}
 				}
 
@@ -1890,14 +1890,14 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlayingPlaylist = audioService.getPlaylist();
 
 			if (currentPlayingPlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.prepare();
 
 				// When the service still holds this activity's own playlist object, the index it
 				// points at is already right and no remapping is needed. Otherwise the new list is
 				// adopted only when it has the same tracks as the service's list, so that a
 				// playlist from another screen is left alone.
-				if (!currentPlayingPlaylist.isSameInstance(playlist)) {
-					if (!currentPlayingPlaylist.isSameList(targetPlaylist)) {
+				if (!currentPlayingPlaylist.hasSameOrder(playlist)) {
+					if (!currentPlayingPlaylist.isSameAs(targetPlaylist)) {
 						return;
 					}
 
@@ -1906,12 +1906,12 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 					// looked up in the target list, first as an item and then by its URI. The
 					// result is -1 when the item is not found or the service reports none.
 					int currentTrack = currentPlayingPlaylist.getCurrentIndex();
-					if (currentTrack == -1 || AudioItem.areSame(currentPlayingPlaylist.get(currentTrack), audioService.getCurrentItem()) == false) {
+					if (currentTrack == -1 || AudioItem.areSame(currentPlayingPlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = targetPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = targetPlaylist.indexOf(currentItem.uri);
+								currentTrack = targetPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -1925,13 +1925,13 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied across, so that the replacement list reflects
 				// whether the service is playing, paused or stopped.
-				targetPlaylist.state = audioService.getState();
+				targetPlaylist.playerState = audioService.getState();
 			}
 
 			// This is reached even when the service has no playlist yet, so a null service
 			// playlist is always replaced by the target.
 			audioService.setPlaylist(targetPlaylist);
-			audioService.startupPlayFlag = 0; // Reset the startup play flag because just loaded the current playlist.
+			audioService.startPosition = 0; // Reset the startup play flag because just loaded the current playlist.
 		}
 	}
 
@@ -1946,7 +1946,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void requestWriteSettingsPermission(final int requestCode, final int soundType) {
@@ -2059,9 +2059,9 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-		    .b(message).a(listener).b(listener).a(cancelListener);
-		Dialog dialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+		    .setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2104,7 +2104,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 
 				if (item != null) {
@@ -2160,9 +2160,9 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 		// A white accent is replaced by a contrast color for the toolbar theme's primary. If the
 		// theme attribute resolves to 0, the previous primaryColor is kept.
 		if(accentColor == Color.WHITE) {
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
+				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
 				this.primaryColor = ThemeUtils.getContrastColor(primaryColor);
 			}
 		}
@@ -2173,10 +2173,10 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 		// softer shade from.
 		this.secondaryColor = this.primaryColor;
 
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0) {
-			int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-			this.secondaryColor = ThemeUtils.getSecondaryColor(primaryColor, this.primaryColor);
+			Context toolbarTheme = ThemeUtils.wrapTheme(this, toolbarThemeId);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, this.primaryColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2242,13 +2242,13 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The service title replaces the status text only when no title view is cached
 					// or the status shows nothing useful. This keeps error text set by broadcasts.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String positionText = "0:00";
@@ -2419,7 +2419,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only if it does not already share this list's
 				// order, so the same order is not shuffled twice.
-				if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2527,7 +2527,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					modeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					modeIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					modeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorValue = this.primaryColor;
 				}
 				break;
@@ -2575,7 +2575,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 		progressPending = false;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			progressPending = true;
 		}
@@ -2583,7 +2583,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -2663,7 +2663,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 					description = title;
 				}
 
-				if (item.hasUrl() == true) {
+				if (item.isRemote() == true) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2686,7 +2686,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.MELTEREL.Audio445761.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445761_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio445761/playlist_32";
+		expander.key = "Audio445761/playlist_32";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2747,10 +2747,11 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 			}
 
 			restoreListPosition();
+			startCacheSync();
 
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean playlistIsCurrent = playlist.isSameList(audioService.getPlaylist());
+					boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 
 					// Auto-play starts only if the service is idle, or paused on a different list.
 					// An active session on this list is not restarted.
@@ -2760,7 +2761,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 
 					autoPlayTrack = -1;
 				} else if (autoPlayOnLoad) {
-					boolean playlistIsCurrent = playlist.isSameList(audioService.getPlaylist());
+					boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
 						playTrack(0);
@@ -2773,6 +2774,19 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 				autoPlayOnLoad = false;
 			}
 		}
+	}
+
+	/**
+	 * Starts a pass that reconciles the cache entries with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private void restoreListPosition() {
@@ -2802,7 +2816,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(KEY_LIST_INDEX, currentIndex);
 					if (playlist != null) {
-						editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 						int currentPlayingIndex = playlist.getCurrentIndex();
 						editor.putInt(KEY_CURRENT_TRACK, currentPlayingIndex);
 					}
@@ -2856,8 +2870,8 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 					// the plain-title branch.
 					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2865,7 +2879,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 						// The status line is built in a fixed order: online or offline, current
 						// listeners, peak, max, then bitrate, joined with the platform line
 						// separator.
-						shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.currentListenersExtra)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+						shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 					} else {
 						trackInfoTitle = item.title;
 						shoutcastText = "";
@@ -2903,7 +2917,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 		if(selectedItem != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startupPlayFlag = 0; // Reset the startup play flag.
+				audioService.startPosition = 0; // Reset the startup play flag.
 				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2945,13 +2959,13 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 				return listChanged;
 			}
 
-			// An entry counts as cached only on an unmetered network with its file present. On any
-			// other network, the cached flag is cleared.
-			boolean atUnmeteredNetwork = NetworkState.isUnmetered();
-			boolean atMeteredNetwork = NetworkState.isMetered();
+			// An entry counts as cached only while storage is readable with its file present.
+			// Otherwise the cached flag is cleared.
+			boolean atUnmeteredNetwork = NetworkState.isStorageAvailable();
+			boolean atMeteredNetwork = NetworkState.isDownloadAllowed();
 
 			if (activity.audioService != null) {
-				boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+				boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// For another list, a placeholder item is used, so isCurrentTrack is false for
 				// every row.
 				AudioItem currentItem = isCurrentList == true ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2962,15 +2976,15 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String fromUri = item.uri;
-						boolean isCurrentTrack = item.matches(currentItem);
+						boolean isCurrentTrack = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasEntry(fromUri) == true) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-							if(cacheItem.isCached == true) {
+							if(cacheItem.cached == true) {
 								boolean isCached = atUnmeteredNetwork && activity.isCachedFileAvailable(cacheItem.fileName);
 
 								if(isCached == false) {
@@ -2994,11 +3008,11 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 							}
 
 							CacheItem.CacheState state = cacheItem.state;
-							// Queued downloads are started on a metered network, and only for
+							// Queued downloads are started while downloads are allowed, and only for
 							// cacheable tracks that are not live streams.
 							if (atMeteredNetwork == true && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.startDownload(item.uri);
+								if (item.isRemote() && !item.type.isLiveStream()) {
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 								// A playing or streaming status is left on a row only when that
@@ -3042,14 +3056,14 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String fromUri = item.uri;
 
 						if (activity.audioCacheService.hasEntry(fromUri) == true) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-							if(cacheItem.isCached == true) {
+							if(cacheItem.cached == true) {
 								boolean isCached = atUnmeteredNetwork && activity.isCachedFileAvailable(cacheItem.fileName);
 
 								if(isCached == false) {

@@ -22,7 +22,6 @@ final class Audio445761TrackInfoCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed first so it does not stay open under the info dialog.
         parent.removeDialog(3);
-        parent.clearTrackInfo();
         parent.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -37,11 +36,9 @@ final class Audio445761TrackInfoCallback implements TrackInfoCallback
         }
         parent.trackInfoShoutcast = "";
         parent.trackInfoDescription = item.description;
-        parent.refreshTrackInfo();
         // The fields are filled in before the flag and the dialog so the dialog shows the new
         // values.
         parent.showingTrackInfo = true;
-        parent.prepareTrackInfoDialog();
         parent.showDialog(2);
     }
 }

@@ -49,6 +49,7 @@ public class ScreensTest {
                 {"Audio445470"},
                 {"Audio445479"},
                 {"Audio445503"},
+                {"Audio445761"},
         });
     }
 
