@@ -113,7 +113,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheLoader cacheLoader;
+	private AdHelper cacheLoader;
 	private PlayerType podcastPrefs = DEFAULT_PODCAST_PREF;
 
 	private SeekBar seekBar;
@@ -205,15 +205,15 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 				{
 					// A different non-empty playlist in the service is left untouched. Another
 					// playlist may be playing, and overwriting it here would hijack that playback.
-					if (playlist.isSamePlaylist(p_servicePlaylist))
+					if (playlist.isSameAs(p_servicePlaylist))
 					{
 						//replace with the service's playlist
 						playlist = p_servicePlaylist;
-						// After each hand-off, playlistReset is cleared and shuffle reset is
-						// turned off. This keeps the service from discarding the position or
-						// shuffle order it was just given.
-						audioService.playlistReset = 0;
-						audioService.setShuffleReset(false);
+						// After each hand-off, startPosition is cleared and auto-start is
+						// turned off, so a later play starts the track from its beginning and
+						// the service does not start playing on its own.
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						//update adapter with selected playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -226,8 +226,8 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistReset = 0;
-					audioService.setShuffleReset(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				// An explicit track from the launching intent wins over the generic auto-play
 				// flag. Both are cleared so a later reconnect does not start playback a second
@@ -269,8 +269,9 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)service; //cast the binder and get the service
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setInfoFilename("Audio445771_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio445771_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -368,7 +369,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 						props = props + year;
 					props = props + ")";
 				}
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (props.length() > 0)
 						props = props + " ";
@@ -504,11 +505,11 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 						String sep = System.getProperty("line.separator");
 						// When the stream reports a current song, it is placed under the station
 						// title with a blank line between them.
-						trackInfoTitle = (info.getCurrentSong().length() > 0) ? (item.title + sep + sep + info.getCurrentSong()) :
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + sep + sep + info.getSongTitle()) :
 						item.title;
 						props = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 						+ sep +
-						getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots)
+						getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 						+ sep +
 						getString(R.string.metadata_peak_listeners, info.peakListeners)
 						+ sep +
@@ -590,7 +591,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					if (!p.isSameShuffle(playlist))
+					if (!p.hasSameOrder(playlist))
 						p.shuffle();
 				}
 				else
@@ -685,7 +686,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * The pause button shows only when playback is running and belongs to this activity's
@@ -786,10 +787,10 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			if (p_servicePlaylist != null)
 			{
 				// Must run before the matches call below.
-				Playlist.prepareComparison();
-				if (!p_servicePlaylist.matches((Object) playlist))
+				Playlist.prepare();
+				if (!p_servicePlaylist.hasSameOrder(playlist))
 				{
-					if (!p_servicePlaylist.isSamePlaylist(p))
+					if (!p_servicePlaylist.isSameAs(p))
 						return;
 					//attempt a smooth hand-off
 					int currentTrack = p_servicePlaylist.getCurrentIndex();
@@ -818,7 +819,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 				p.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(p);
-			audioService.playlistReset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	/**
@@ -852,7 +853,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 				activeColor = toolbarColor;
 			}
 		}
@@ -862,7 +863,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playImgView = (ImageView)findViewById(R.id.play);
@@ -912,7 +913,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(selectedTrack);
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -970,8 +971,8 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 		{
 			//always set the service playlist on play
 			audioService.setPlaylist(playlist);
-			audioService.playlistReset = 0;
-			audioService.setShuffleReset(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.MELTEREL.extra.TRACK_INDEX", selectedTrack);
@@ -1053,12 +1054,12 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio445771_PlaylistManager.class);
 
 		Playlist.PlaylistExpander me = new Playlist.PlaylistExpander(Audio445771.this);
-		me.expanderId = _playlistExpanderId;
+		me.key = _playlistExpanderId;
 		me.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		me.shuffleMode = getShuffleMode();
 		me.repeatMode = getRepeatMode();
 
-		me.className = getClass().getName();
+		me.ownerClassName = getClass().getName();
 
 		Playlist p = me.build();
 		Audio445771_PlaylistManager.setCurrentPlaylist(p);
@@ -1074,6 +1075,18 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 		startService(expandIntent);
 
 		showRefreshButton();
+	}
+	/**
+	 * Starts a pass that reconciles the cache entries with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	/**
 	 * Creates the adapter on first use and otherwise swaps in the current playlist, then restores
@@ -1096,18 +1109,19 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 		}
 		restoreListPosition();
+		startCacheSync();
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean autoPlayCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean autoPlayCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !autoPlayCurrentPlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
-				boolean autoPlayCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean autoPlayCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !autoPlayCurrentPlaylist))
 					playTrack(0);
 			}
@@ -1235,7 +1249,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist p = audioService.getPlaylist();
-			isPlaying = playlist.isSamePlaylist(p);
+			isPlaying = playlist.isSameAs(p);
 		}
 		return isPlaying;
 	}
@@ -1285,7 +1299,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 		boolean startProgress = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		progressWhenReady = startProgress;
@@ -1293,7 +1307,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshButton()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 	/**
@@ -1324,7 +1338,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced with the service text only when nothing real is shown yet,
@@ -1403,7 +1417,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int trackNumber)
+	public void onItemClick(int trackNumber)
 	{
 		if (trackNumber >= 0)
 		{
@@ -1418,7 +1432,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 	 * is share.
 	 */
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int selectedTrack)
+	public void onCreateItemContextMenu(ContextMenu menu, int selectedTrack)
 	{
 		if (playlist != null && playlist.isValidIndex(selectedTrack))
 		{
@@ -1516,7 +1530,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			{
 				//always set the service playlist on play
 				audioService.setPlaylist(playlist);
-				audioService.playlistReset = 0;
+				audioService.startPosition = 0;
 
 				Intent playService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int currentTrack = 0;
@@ -1552,7 +1566,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			// they only move the local selection and redraw the list, without starting playback.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent prevService = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevService);
 			}
 			else if (playlist != null)
@@ -1575,7 +1589,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				if (listAdapter != null)
@@ -1707,7 +1721,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 								String listening = buildListeningText(selectedItem);
 								if (listening.length() == 0)
 									listening =
-									getString(R.string.listening_to, ActivityUtils.getAppTitle(this, defaultColor));
+									getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, listening);
@@ -1732,7 +1746,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(selectedTrack);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
 						{
 							int reqId = IdGenerator.next();
 							Playlist activePlaylist = playlist;
@@ -1775,7 +1789,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(selectedTrack);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
@@ -1812,15 +1826,15 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playing = playlist.isSameAs(audioService.getPlaylist());
 						if (playing)
 						{
 							playing = playlist.isCurrentIndex(selectedTrack);
 						}
 						if (playing)
 						{
-							audioService.playlistReset = 0;
-							audioService.setShuffleReset(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseService);
 						}
@@ -1831,15 +1845,15 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playing = playlist.isSameAs(audioService.getPlaylist());
 						if (playing)
 						{
 							playing = playlist.isCurrentIndex(selectedTrack);
 						}
 						if (playing)
 						{
-							audioService.playlistReset = 0;
-							audioService.setShuffleReset(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopService);
 						}
@@ -1855,21 +1869,21 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean updatePlaylist = false;
 						boolean playing =
-						(playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+						(playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
 						if (playing)
 							playing = playlist.isCurrentIndex(selectedTrack);
 						if (playing)
 						{
-							audioService.playlistReset = 0;
-							audioService.setShuffleReset(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setPosition(playlist.getTrackUri(selectedTrack), 0);
+								audioCacheService.setProgress2(playlist.getUri(selectedTrack), 0);
 							updatePlaylist = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getTrackUri(selectedTrack), 0);
+							audioCacheService.setProgress2(playlist.getUri(selectedTrack), 0);
 							updatePlaylist = true;
 						}
 
@@ -1890,7 +1904,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							else
 							{
 								Intent deleteIntent = new Intent("com.MELTEREL.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1963,7 +1977,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = ActivityUtils.getActivityColor(this);
+			defaultColor = ActivityUtils.getThemeColor(this);
 
 		boolean gettingTrackInfo = false;
 		// The key "LastBad7Html" must match the one written in onSaveInstanceState.
@@ -2018,13 +2032,13 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander me = new Playlist.PlaylistExpander(Audio445771.this);
-				me.expanderId = _playlistExpanderId;
-				me = me.addResources(this, R.array.Audio445771_track_files, R.array.Audio445771_track_titles, R.array.Audio445771_track_descriptions, R.array.Audio445771_track_types);
+				me.key = _playlistExpanderId;
+				me = me.addTracks(this, R.array.Audio445771_track_files, R.array.Audio445771_track_titles, R.array.Audio445771_track_descriptions, R.array.Audio445771_track_types);
 				me.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				me.shuffleMode = getShuffleMode();
 				me.repeatMode = getRepeatMode();
 
-				me.className = getClass().getName();
+				me.ownerClassName = getClass().getName();
 
 				playlist = me.build();
 				refreshList();
@@ -2069,22 +2083,22 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 			}
 			break;
 			case 3:
@@ -2218,13 +2232,13 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String listening = "";
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						listening = getString(R.string.listening_to, nowPlaying);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (listening.length() > 0)
 							listening = listening + " ";
@@ -2233,7 +2247,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					listening = buildListeningText(playlist.getCurrentItem());
-				String text = listening.length() == 0 ? getString(R.string.listening_to, ActivityUtils.getAppTitle(this, defaultColor)) : listening;
+				String text = listening.length() == 0 ? getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor)) : listening;
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2434,17 +2448,17 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Streams whose uri matches lastBadHtml skip the network query and show the
 					// item data straight away.
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
+						RemoteInfoTask streamTask = new RemoteInfoTask(new RemoteInfoTask.ResultListener()
 						{
 							@Override
-							public void onStreamInfo(StreamInfo info)
+							public void onResult(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2457,18 +2471,20 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year)
+					public void onTrackInfo(TrackInfo info)
 					{
 						infoTask = null;
 						pendingItem = null;
 						removeDialog(3);
-						trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						// No info found shows the same as a file without tags.
+						TrackInfo tags = (info != null) ? info : TrackInfo.empty();
+						trackInfoTitle = (tags.title != null && tags.title.length() > 0) ? tags.title : item.title;
+						trackInfoAlbum = tags.album;
+						trackInfoArtist = tags.artist;
+						trackInfoYear = tags.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2613,8 +2629,8 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
-			PlaylistStatus status = Audio445771_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Audio445771_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2693,6 +2709,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			Intent audioIntent = new Intent(ACTION_GET_AUDIO_START, null, this, AudioService.class); //explicit intent
 			audioIntent.putExtra(EXTRA_TYPE, 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null)
 		{
@@ -2754,6 +2771,11 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -2838,7 +2860,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 					Playlist p = audioService.getPlaylist();
 					if (p != null)
 					{
-						playing = p.isSamePlaylist(playlist);
+						playing = p.isSameAs(playlist);
 					}
 					replayOnLoad = playing;
 				}
@@ -2862,7 +2884,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 					if (replayOnLoad)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistReset = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBarState();
@@ -2891,7 +2913,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 					Playlist p = audioService.getPlaylist();
 					if (p != null)
 					{
-						playing = p.isSamePlaylist(playlist);
+						playing = p.isSameAs(playlist);
 					}
 					replayOnLoad = playing;
 				}
@@ -2914,7 +2936,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 					if (replayOnLoad)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistReset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshButton();
@@ -3074,11 +3096,11 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (p != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean online = DeviceStatus.isOnline();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean online = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3088,26 +3110,26 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached)
 								{
 									// A track marked downloaded whose file is gone, or whose
 									// storage is unavailable, loses its downloaded flag.
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setCachedFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+										activity.audioCacheService.setCachedFlag(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -3116,12 +3138,12 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 								// becomes STOPPED.
 								if (online && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 										activity.audioCacheService.queueDownload(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentItem))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3151,7 +3173,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3167,23 +3189,23 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached)
 								{
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setCachedFlag(uri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+										activity.audioCacheService.setCachedFlag(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

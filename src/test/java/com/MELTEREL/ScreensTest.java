@@ -50,6 +50,7 @@ public class ScreensTest {
                 {"Audio445479"},
                 {"Audio445503"},
                 {"Audio445761"},
+                {"Audio445771"},
         });
     }
 
