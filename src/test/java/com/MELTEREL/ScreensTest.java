@@ -61,6 +61,12 @@ public class ScreensTest {
                 {"Audio445127"},
                 {"Audio445398"},
                 {"Audio445443"},
+                {"Audio445460"},
+                {"Audio445470"},
+                {"Audio445479"},
+                {"Audio445503"},
+                {"Audio445761"},
+                {"Audio445771"},
         });
     }
 
