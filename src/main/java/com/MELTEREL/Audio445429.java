@@ -81,7 +81,7 @@ public class Audio445429 extends AndromoActivity
 
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
-  private CacheLoader pendingLoader;
+  private AdHelper pendingLoader;
 
   private boolean autoPlayPending;
   private int autoPlayTrack = -1;
@@ -122,7 +122,7 @@ public class Audio445429 extends AndromoActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int playlistIndex) {
+  public void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
     AudioItem trackInfo;
     if (playlist == null || !playlist.isValidIndex(playlistIndex)) {
       return;
@@ -206,7 +206,7 @@ public class Audio445429 extends AndromoActivity
               // An empty text falls back to the theme name. buildNowPlayingText wraps its result
               // in the listening-to string, so this branch only runs if that string is empty.
               if (nowPlaying.length() == 0) {
-                String themeName = ActivityUtils.getThemeName(this, themeId);
+                String themeName = ActivityUtils.getAppName(this, themeId);
                 nowPlaying = getString(R.string.listening_to, themeName);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -234,8 +234,8 @@ public class Audio445429 extends AndromoActivity
         // row would stop an unrelated track.
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-          audioService.trackIndex = 0;
-          audioService.setReset(false);
+          audioService.startPosition = 0;
+          audioService.setAutoStart(false);
           bgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(bgIntent);
         }
@@ -243,8 +243,8 @@ public class Audio445429 extends AndromoActivity
       case MENU_GROUP_STOP_TRACK:
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-          audioService.trackIndex = 0;
-          audioService.setReset(false);
+          audioService.startPosition = 0;
+          audioService.setAutoStart(false);
           bgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(bgIntent);
         }
@@ -255,15 +255,15 @@ public class Audio445429 extends AndromoActivity
           // Rewinding the playing row seeks the player to zero and also resets its saved progress.
           // Any other row only has its saved progress reset, which needs the cache service.
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-            audioService.trackIndex = 0;
-            audioService.setReset(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
+              audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
             }
             rewound = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
+            audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
             rewound = true;
           }
           // The rows are redrawn so the progress shown for the rewound track drops to zero.
@@ -280,7 +280,7 @@ public class Audio445429 extends AndromoActivity
         trackInfo = playlist.getItem(playlistIndex);
         // Live streams cannot be cached. Without a bound cache service, the download is sent as a
         // start command instead of a direct call.
-        if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLive()) {
+        if (trackInfo != null && trackInfo.isRemote() && !trackInfo.type.isLiveStream()) {
           if (audioCacheService == null) {
             bgIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
             bgIntent.putExtra("com.MELTEREL.extra.FROM_URI", trackInfo.uri);
@@ -309,7 +309,7 @@ public class Audio445429 extends AndromoActivity
             bgIntent.putExtra("com.MELTEREL.extra.FROM_URI", trackInfo.uri);
             startService(bgIntent);
           } else {
-            audioCacheService.deleteFile(trackInfo.uri);
+            audioCacheService.deleteCachedFile(trackInfo.uri);
           }
         }
         break;
@@ -318,7 +318,7 @@ public class Audio445429 extends AndromoActivity
         trackInfo = playlist.getItem(playlistIndex);
         // Plays the track once its download finishes. The play request is wrapped in a pending
         // intent that the cache service fires after the download.
-        if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLive()) {
+        if (trackInfo != null && trackInfo.isRemote() && !trackInfo.type.isLiveStream()) {
           // Each pending intent gets a fresh request code so it does not overwrite an earlier one
           // for another track.
           int requestCode = IdGenerator.next();
@@ -442,7 +442,7 @@ public class Audio445429 extends AndromoActivity
         switch(state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             resetTitleBlink();
@@ -487,7 +487,7 @@ public class Audio445429 extends AndromoActivity
         String nowPlayingText = intent.getStringExtra("com.MELTEREL.extra.NOW_PLAYING_TEXT");
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track))) {
           nowPlayingText = ""; // Do not overwrite previous status or error message
         }
@@ -555,11 +555,11 @@ public class Audio445429 extends AndromoActivity
           savePlaylist();
           if (shouldStartTrack) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTitleBlink();
           }
         }
@@ -581,7 +581,7 @@ public class Audio445429 extends AndromoActivity
           updateModeIndicators();
           if (shouldStartTrack) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // The refresh spinner stops whether or not the expanded playlist could be read back.
@@ -603,6 +603,19 @@ public class Audio445429 extends AndromoActivity
   private CacheSyncTask cacheSyncTask;
 
   /**
+   * Starts a pass that reconciles the cache states with the playlist, in place of one still
+   * running.
+   */
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.audio = this;
+    cacheSyncTask.execute();
+  }
+
+  /**
    * Reconciles the cache service's entries with the files on disk and with what the player is
    * doing. It runs off the main thread and only refreshes the list when at least one entry
    * changed.
@@ -617,8 +630,8 @@ public class Audio445429 extends AndromoActivity
       // Without a playlist or a bound cache service there is nothing to reconcile, and the task
       // reports no change.
       if (currentPlaylist != null && audio.audioCacheService != null) {
-        boolean cacheManaged = CachePolicy.isCacheManaged();
-        boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+        boolean cacheManaged = NetworkState.isStorageAvailable();
+        boolean autoDownload = NetworkState.isDownloadAllowed();
         if (audio.audioService != null) {
           // When the service plays another playlist, the empty item stands in for the current
           // item, so no row here can match it.
@@ -638,28 +651,28 @@ public class Audio445429 extends AndromoActivity
               // An entry marked cached keeps that flag only while caching is managed and its file
               // still exists; otherwise the flag is cleared.
               if (cacheItem.cached) {
-                if (!(cacheManaged && audio.isCachedFileAvailable(cacheItem.path))) {
+                if (!(cacheManaged && audio.isCachedFileAvailable(cacheItem.fileName))) {
                   audio.audioCacheService.setCachedFlag(uri, false);
                   updatedCache = true;
                 }
-              } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                if (cacheManaged && audio.isCachedFileAvailable(cacheItem.path)) {
+              } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                if (cacheManaged && audio.isCachedFileAvailable(cacheItem.fileName)) {
                   audio.audioCacheService.setCachedFlag(uri, true);
                 } else {
-                  audio.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                  audio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 updatedCache = true;
               }
-              CacheItem.State state = cacheItem.state;
+              CacheItem.CacheState state = cacheItem.state;
               // Queued entries are re-queued only when auto download is on, and never for live
               // streams, which cannot be downloaded.
-              if (autoDownload && state == CacheItem.State.QUEUED) {
-                if (item.isDownloadable() && !item.type.isLive()) {
+              if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                if (item.isRemote() && !item.type.isLiveStream()) {
                   audio.audioCacheService.queueDownload(item.uri);
                 }
-              } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+              } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (!isCurrentPlaylist || !isCurrentItem)) {
-                audio.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                 updatedCache = true;
               }
             }
@@ -669,12 +682,12 @@ public class Audio445429 extends AndromoActivity
             if (isCurrentPlaylist && isCurrentItem) {
               if (audio.audioService.isPlaying()) {
                 if (audio.audioService.isStreaming()) {
-                  audio.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                  audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  audio.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                  audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                 }
               } else if (audio.audioService.isPaused()) {
-                audio.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
               } else {
                 continue;
               }
@@ -692,20 +705,20 @@ public class Audio445429 extends AndromoActivity
             if (audio.audioCacheService.hasEntry(uri)) {
               CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
               if (cacheItem.cached) {
-                if (cacheManaged && audio.isCachedFileAvailable(cacheItem.path)) {
+                if (cacheManaged && audio.isCachedFileAvailable(cacheItem.fileName)) {
                   // A valid cached file needs no change, so this entry does not count toward the
                   // refresh.
                   continue;
                 }
                 audio.audioCacheService.setCachedFlag(uri, false);
               } else {
-                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (cacheManaged && audio.isCachedFileAvailable(cacheItem.path)) {
+                if (cacheManaged && audio.isCachedFileAvailable(cacheItem.fileName)) {
                   audio.audioCacheService.setCachedFlag(uri, true);
                 } else {
-                  audio.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                  audio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
               updatedCache = true;
@@ -889,7 +902,7 @@ public class Audio445429 extends AndromoActivity
   /**
    * Callbacks for live stream metadata requests.
    */
-  private class RemoteInfoTaskCallback implements TrackInfoTask.Callback {
+  private class RemoteInfoTaskCallback implements RemoteInfoTask.ResultListener {
     private AudioItem trackItem;
 
     public RemoteInfoTaskCallback(AudioItem item) {
@@ -897,13 +910,13 @@ public class Audio445429 extends AndromoActivity
     }
 
     @Override
-    public void onInfoReady(final StreamInfo info) {
+    public void onResult(final StreamInfo info) {
       metadataFailedHtml = null;
       showTrackInfo(trackItem, info);
     }
 
     @Override
-    public void onError(Throwable t, String html) {
+    public void onError(String html, int code) {
       // The failed page is kept so that asking again for the same stream shows the basic info
       // instead of reloading it.
       metadataFailedHtml = html; // Keep this page from being reloaded automatically
@@ -921,7 +934,7 @@ public class Audio445429 extends AndromoActivity
     }
 
     @Override
-    public void onCancelled() {
+    public void onTaskCancelled() {
       metadataFailedHtml = null;
       infoLoadTask = null;
       pendingTrackItem = null;
@@ -938,7 +951,7 @@ public class Audio445429 extends AndromoActivity
   /**
    * Callbacks for asset and file metadata requests.
    */
-  private class LocalInfoTaskCallback implements TrackInfoTask.Callback {
+  private class LocalInfoTaskCallback implements RemoteInfoTask.ResultListener {
     private AudioItem trackItem;
 
     public LocalInfoTaskCallback(AudioItem item) {
@@ -946,12 +959,12 @@ public class Audio445429 extends AndromoActivity
     }
 
     @Override
-    public void onInfoReady(final StreamInfo info) {
+    public void onResult(final StreamInfo info) {
       showTrackInfo(trackItem, info);
     }
 
     @Override
-    public void onError(Throwable t, String html) {
+    public void onError(String html, int code) {
       infoLoadTask = null;
       pendingTrackItem = null;
       if (mainHandler == null) { return; }
@@ -964,7 +977,7 @@ public class Audio445429 extends AndromoActivity
     }
 
     @Override
-    public void onCancelled() {
+    public void onTaskCancelled() {
       infoLoadTask = null;
       pendingTrackItem = null;
       if (mainHandler == null) { return; }
@@ -1045,8 +1058,8 @@ public class Audio445429 extends AndromoActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
         .setMessage(message)
-        .a(onClickListener)
-        .b(onClickListener)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
         .setOnCancelListener(onCancelListener)
         .create()
         .show();
@@ -1068,18 +1081,18 @@ public class Audio445429 extends AndromoActivity
     // -1 means no override: the accent comes from the toolbar theme when one is set, and otherwise
     // the default stays. The indicator color is then the accent tinted by that theme.
     if (color == -1) {
-      int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        color = ThemeUtils.accentOf(ThemeUtils.loadTheme(this, toolbarThemeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
         this.accentColor = color;
       }
     } else {
       this.accentColor = color;
     }
     indicatorColor = this.accentColor;
-    int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      this.indicatorColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, toolbarThemeId), this.accentColor);
+      this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.accentColor);
     }
 
     ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1134,6 +1147,7 @@ public class Audio445429 extends AndromoActivity
       }
     }
     restoreListPosition();
+    startCacheSync();
     // The list is drawn even before the service is bound; auto play waits until both the playlist
     // and the service exist.
     if (playlist == null || audioService == null) { return; } // not ready
@@ -1165,7 +1179,7 @@ public class Audio445429 extends AndromoActivity
   private void startRefreshAnimation() {
     boolean shouldAnimate = true;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       shouldAnimate = false;
     }
     refreshAnimating = shouldAnimate;
@@ -1173,7 +1187,7 @@ public class Audio445429 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -1283,8 +1297,8 @@ public class Audio445429 extends AndromoActivity
         editor.putInt(LIST_INDEX, position);
 
         if (playlist != null) {
-          editor.putString("playerState", playlist.playbackState.name());
-          editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+          editor.putString("playerState", playlist.playerState.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
         // commit writes synchronously, so the position is on disk before the activity can be
@@ -1320,10 +1334,10 @@ public class Audio445429 extends AndromoActivity
     if (info != null && info != StreamInfo.empty()) {
       String newline = System.getProperty("line.separator");
       // A non-empty server name is placed under the item title after a blank line.
-      trackInfoTitle = info.getServerName().length() > 0
-          ? item.title + newline + newline + info.getServerName() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0
+          ? item.title + newline + newline + info.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+          .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(newline)
           .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
           .append(newline)
@@ -1384,10 +1398,10 @@ public class Audio445429 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isLoggingEnabled();
+        Playlist.prepare();
         // The service's copy is compared with the field, not the argument, so the track repair
         // below runs only when the service holds a different instance from the one on screen.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.hasSameOrder(playlist)) {
           // A service playlist with a different identity belongs to another screen; it is left
           // alone and the service keeps playing it.
           if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1395,7 +1409,7 @@ public class Audio445429 extends AndromoActivity
           }
           // The service's own current index is kept when it still points at the item being played;
           // otherwise the item is looked up again.
-          int index = servicePlaylist.getCurrentTrackIndex();
+          int index = servicePlaylist.getCurrentIndex();
           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -1417,11 +1431,11 @@ public class Audio445429 extends AndromoActivity
         }
         // The new playlist takes the service's playback state so the list rows show the track as
         // playing or paused without waiting for a broadcast.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       // The service always gets the new playlist here, even when no track repair was needed.
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1441,7 +1455,7 @@ public class Audio445429 extends AndromoActivity
       servicePlaylist.shuffleMode = shuffleMode;
       // Shuffle the service playlist only if it holds different tracks
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+          && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -1557,12 +1571,12 @@ public class Audio445429 extends AndromoActivity
     // Rebuilds the playlist from the resource arrays in the playlist manager service and saves the
     // result. The spinner runs until an expanded or error broadcast arrives.
     Intent bgIntent = new Intent("com.MELTEREL.Audio445429.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445429_PlaylistManager.class);
-    Playlist.Builder expander = new Playlist.Builder(this);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.key = PLAYLIST_KEY;
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The manager reads the empty built playlist as a template, so it must be set before the start
     // command is sent.
     Audio445429_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1625,7 +1639,7 @@ public class Audio445429 extends AndromoActivity
           itemTitle += ")";
         }
         nowPlaying = itemTitle;
-        if (currentItem.showsUri()) {
+        if (currentItem.isRemote()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -1698,7 +1712,7 @@ public class Audio445429 extends AndromoActivity
         item = playlist.getItem(playlistIndex);
       }
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           return;
         }
@@ -1732,11 +1746,11 @@ public class Audio445429 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioService = (AudioService) serviceBinder.serviceReference.get();
+      audioService = (AudioService) serviceBinder.serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTitleBlink();
       }
       if (playlist != null && audioService != null) {
@@ -1745,12 +1759,12 @@ public class Audio445429 extends AndromoActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           // Add this playlist to the service
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setReset(false); // Do not start playback yet
+          audioService.startPosition = 0;
+          audioService.setAutoStart(false); // Do not start playback yet
         } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.trackIndex = 0;
-          audioService.setReset(false); // Do not start playback yet
+          audioService.startPosition = 0;
+          audioService.setAutoStart(false); // Do not start playback yet
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -1783,10 +1797,11 @@ public class Audio445429 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder service) {
       ServiceBinder serviceBinder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+      audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.switchCache(DOWNLOADS_FILENAME);
       audioCacheService.mergeCache(MAIN_CACHE_FILENAME);
+      startCacheSync();
     }
 
     @Override
@@ -1810,8 +1825,8 @@ public class Audio445429 extends AndromoActivity
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setReset(false);
+      audioService.startPosition = 0;
+      audioService.setAutoStart(false);
       Intent bgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       bgIntent.putExtra("com.MELTEREL.extra.TRACK_INDEX", playlistIndex);
       startService(bgIntent);
@@ -1840,11 +1855,11 @@ public class Audio445429 extends AndromoActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
         Intent bgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Play resumes the playlist's current track, or the first track when there is no playlist.
         bgIntent.putExtra("com.MELTEREL.extra.TRACK_INDEX",
-            playlist != null ? playlist.getCurrentTrackIndex() : 0);
+            playlist != null ? playlist.getCurrentIndex() : 0);
         bgIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
         startService(bgIntent);
         getAnalyticsEventName();
@@ -1864,7 +1879,7 @@ public class Audio445429 extends AndromoActivity
       // Previous and next go to the service while it plays this playlist; otherwise they only move
       // the selection in the list.
       if (isPlayingCurrentPlaylist()) {
-        Intent bgIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent bgIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(bgIntent);
       } else if (playlist != null) {
         playlist.previous();
@@ -1880,7 +1895,7 @@ public class Audio445429 extends AndromoActivity
         Intent bgIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(bgIntent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1969,16 +1984,16 @@ public class Audio445429 extends AndromoActivity
     } else {
       seekBar.setEnabled(true);
 
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         int durationMillisecs = audioService.getDuration();
         seekBar.setMax(durationMillisecs);
 
         // The title is rewritten only when there is no title view yet or the view still shows the
         // no-track placeholder, so a status message stays put.
         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
-        int currentPosition = audioService.getProgress();
+        int currentPosition = audioService.getPosition();
         // A progress of -1 means the service has no position yet, and the display falls back to
         // zero.
         if (currentPosition != -1) {
@@ -2064,7 +2079,7 @@ public class Audio445429 extends AndromoActivity
     public void run() {
       if (audioService == null) { return; }
       if (seekBar == null) { return; }
-      int currentPosition = audioService.getProgress();
+      int currentPosition = audioService.getPosition();
       if (currentPosition != -1) {
         seekBar.setProgress(currentPosition);
         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2160,24 +2175,24 @@ public class Audio445429 extends AndromoActivity
         String nowPlaying = "";
         // A prepared service supplies the title; the no-track placeholder is not shared as a
         // title.
-        if (audioService != null && audioService.isPrepared()) {
-          String itemTitle = audioService.getTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String itemTitle = audioService.getNowPlayingText();
           if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, itemTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.showsUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
             nowPlaying += currentItem.uri;
           }
-        } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
-          AudioItem currentItem = playlist.getCurrent();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem currentItem = playlist.getCurrentItem();
           nowPlaying = buildNowPlayingText(currentItem);
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, ActivityUtils.getThemeName(this, themeId));
+          nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2274,7 +2289,7 @@ public class Audio445429 extends AndromoActivity
         dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 showingTrackInfo = false;
@@ -2321,7 +2336,7 @@ public class Audio445429 extends AndromoActivity
       case DIALOG_GETTING_TRACK_INFO_ID: {
         AudioItem trackItem = pendingTrackItem;
         if (trackItem != null) {
-          if (trackItem.type.isLive()) {
+          if (trackItem.type.isLiveStream()) {
             // A live stream with a known failed page skips the network call and shows basic info
             // straight away.
             if (hasChangedHtml(trackItem.uri)) {
@@ -2335,7 +2350,7 @@ public class Audio445429 extends AndromoActivity
             }
           } else {
             pendingTrackItem = trackItem;
-            LocalInfoTaskCallback callback = new LocalInfoTaskCallback(trackItem);
+            Audio445429TrackInfoCallback callback = new Audio445429TrackInfoCallback(this, trackItem);
             if (trackItem.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(callback);
               infoLoadTask = assetTask;
@@ -2569,7 +2584,7 @@ public class Audio445429 extends AndromoActivity
     // Only playlists built from resources are refreshed on return. An expanded playlist is
     // rebuilt, and a saved one is reloaded if it is over a day old.
     if (!playlistExpandable) { return; }
-    AdLoader.refresh();
+    AdLoader.reset();
     PlaylistStatus status = Audio445429_PlaylistManager.readStatus(this);
     if (status == PlaylistStatus.EXPANDED) {
       // Copy to memory if expanded
@@ -2597,7 +2612,7 @@ public class Audio445429 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2620,6 +2635,7 @@ public class Audio445429 extends AndromoActivity
       Intent bgIntent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
       bgIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
       bindService(bgIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered once per start and removed in onStop, so each broadcast reaches
@@ -2689,6 +2705,10 @@ public class Audio445429 extends AndromoActivity
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     AudioServiceReceiver audioReceiver = this.audioReceiver;
@@ -2784,7 +2804,7 @@ public class Audio445429 extends AndromoActivity
 
     // -1 marks a theme that has not been looked up yet.
     if (themeId == -1) {
-      themeId = ActivityUtils.getThemeId(this);
+      themeId = ActivityUtils.getThemeColor(this);
     }
 
     boolean restartingPlaylist;
@@ -2831,7 +2851,7 @@ public class Audio445429 extends AndromoActivity
       // Resource playlists that match the saved format are loaded from the file, which is
       // refreshed at most once a day unless track info is showing or was being fetched. Others are
       // built directly from resources.
-      playlistExpandable = Playlist.matchesResources(this, R.array.Audio445429_track_types, R.array.Audio445429_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio445429_track_types, R.array.Audio445429_track_files);
 
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -2841,14 +2861,14 @@ public class Audio445429 extends AndromoActivity
         }
         loadPlaylist(ageLimit);
       } else {
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = PLAYLIST_KEY;
-        expander = expander.setResources(this, R.array.Audio445429_track_files, R.array.Audio445429_track_titles,
+        expander = expander.addTracks(this, R.array.Audio445429_track_files, R.array.Audio445429_track_titles,
             R.array.Audio445429_track_descriptions, R.array.Audio445429_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
 
         updateAdapter();
@@ -2858,7 +2878,7 @@ public class Audio445429 extends AndromoActivity
       // computes it again.
       if (savedInstanceState == null) {
         // Not restarting - need to determine if this playlist was saved
-        playlistExpandable = Playlist.matchesResources(this, R.array.Audio445429_track_types, R.array.Audio445429_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio445429_track_types, R.array.Audio445429_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio445429_PlaylistManager.isExpanding(this)) {

@@ -1,11 +1,11 @@
 package com.MELTEREL;
 
-final class Audio445429$17 implements TrackInfoCallback
+final class Audio445429TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio445429 this$0;
 	final AudioItem item;
 	
-	Audio445429$17(final Audio445429 this$0, final AudioItem audioItem) {
+	Audio445429TrackInfoCallback(final Audio445429 this$0, final AudioItem audioItem) {
 		super();
 		this.this$0 = this$0;
 		this.item = audioItem;
@@ -15,7 +15,6 @@ final class Audio445429$17 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = this.item.title;
 		// With null track info the artist, album and year fields are blanked, so values from a
 		// previous track do not show.
@@ -36,9 +35,7 @@ final class Audio445429$17 implements TrackInfoCallback
 		// The shoutcast field is always cleared; only artist, album and year come from the lookup.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.updateTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }
