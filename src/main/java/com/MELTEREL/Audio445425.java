@@ -124,7 +124,7 @@ public class Audio445425 extends AndromoActivity implements
 
             // A connection that finds this playlist paused restarts the blinking time display, so
             // the paused state is still visible after rotation or return.
-            if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -138,16 +138,16 @@ public class Audio445425 extends AndromoActivity implements
                 if (centralPlaylist == null || centralPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // A matching list is taken over from the service so the screen and the service
                     // share one instance. The adapter is repointed so the rows reflect the
                     // service's current index and state.
-                    if (playlist.matches(centralPlaylist)) {
+                    if (playlist.isSameAs(centralPlaylist)) {
                         playlist = centralPlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -187,6 +187,7 @@ public class Audio445425 extends AndromoActivity implements
             // into it.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio445425_cache.dat");
+            startCacheTask();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -217,7 +218,7 @@ public class Audio445425 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 means no position is available. The bar still receives -1,
                     // but the label shows 0:00.
@@ -280,20 +281,20 @@ public class Audio445425 extends AndromoActivity implements
 
                 // Web-link items have their location appended after the title text, separated by a
                 // space.
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
-                        name += " " + item.location;
+                        name += " " + item.uri;
                     } else {
-                        name += item.location;
+                        name += item.uri;
                     }
                 }
 
                 nowPlayingText = name;
             } else {
-                String fileName = item.location;
+                String fileName = item.uri;
 
                 if (fileName != null && fileName.length() > 0) {
-                    nowPlayingText = item.location;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -325,7 +326,7 @@ public class Audio445425 extends AndromoActivity implements
                         // With a stream title, the dialog title is the item title, two line
                         // separators, then the stream title. For example, "Radio" and "Song" give
                         // "Radio\n\nSong" on a "\n" system.
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + eol + eol + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
                         // The status line reads online for any nonzero status value. The listener,
                         // peak, max and bitrate lines follow in that fixed order.
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
@@ -349,7 +350,7 @@ public class Audio445425 extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isHtmlChanged(item.location);
+                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -485,12 +486,12 @@ public class Audio445425 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+        android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         confirmDialog.show();
     }
@@ -583,10 +584,10 @@ public class Audio445425 extends AndromoActivity implements
         // -1 means no swatch color, so the active color comes from the toolbar theme's primary
         // text color.
         if (newColor == -1) {
-            theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
                 activeColor = newColor;
             }
         } else {
@@ -596,10 +597,10 @@ public class Audio445425 extends AndromoActivity implements
         // The inactive color defaults to the active one and is derived from the theme's secondary
         // text color when a toolbar theme exists.
         inactiveColor = activeColor;
-        theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -787,7 +788,7 @@ public class Audio445425 extends AndromoActivity implements
                 // tapped track always plays from the beginning.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoStart(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -864,14 +865,14 @@ public class Audio445425 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.MELTEREL.Audio445425.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445425_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio445425/playlist_20";
+        expander.key = "Audio445425/playlist_20";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The empty expander built here carries the name, modes and owner to the manager before
         // the expand request arrives.
-        Audio445425_PlaylistManager.setPlaylist(expander.build());
+        Audio445425_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The manager receives the resource ids of the track arrays and builds the list itself.
         // SAVE_AFTER_EXPANDING asks it to write the result to the same JSON file.
@@ -902,12 +903,13 @@ public class Audio445425 extends AndromoActivity implements
         }
 
         restoreListPosition();
+        startCacheTask();
 
         if (playlist != null && audioService != null) {
             // The launch-intent track is consumed here whether or not it was played, so a later
             // list refresh does not start it again.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // The && binds tighter than ||. Playback starts when the service is stopped, or
                 // when it is paused on a different playlist; it never interrupts this playlist
@@ -924,7 +926,7 @@ public class Audio445425 extends AndromoActivity implements
                     return;
                 }
 
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
@@ -933,6 +935,20 @@ public class Audio445425 extends AndromoActivity implements
 
             playFirstOnLoad = false;
         }
+    }
+
+    /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new Audio445425.PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private SharedPreferences getAppPreferences() {
@@ -1027,7 +1043,7 @@ public class Audio445425 extends AndromoActivity implements
                     if (playlist != null) {
                         // Playback state and current track are saved in the activity's own
                         // preferences, separately from the app-wide mode settings.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1038,7 +1054,7 @@ public class Audio445425 extends AndromoActivity implements
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1064,7 +1080,7 @@ public class Audio445425 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1073,7 +1089,7 @@ public class Audio445425 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshInProgress = false;
@@ -1088,7 +1104,7 @@ public class Audio445425 extends AndromoActivity implements
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service text replaces the title only if nothing is shown yet or the
@@ -1098,7 +1114,7 @@ public class Audio445425 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeText;
 
                     // A position of -1 resets both the bar and the label to zero.
@@ -1172,7 +1188,7 @@ public class Audio445425 extends AndromoActivity implements
         Intent serviceIntent = new Intent("com.MELTEREL.Audio445425.PlaylistManager.action.SAVE", null, this, Audio445425_PlaylistManager.class);
 
         serviceIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", "Audio445425_playlist.json");
-        Audio445425_PlaylistManager.setPlaylist(playlist);
+        Audio445425_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1190,12 +1206,12 @@ public class Audio445425 extends AndromoActivity implements
             Playlist centralPlaylist = audioService.getPlaylist();
 
             if (centralPlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
 
                 // The reloaded list is aligned only when the service holds a different list object
                 // that still matches it; otherwise the service simply takes the new list.
-                if (!centralPlaylist.isEqualTo((Object) playlist)) {
-                    if (!centralPlaylist.matches(newPlaylist)) {
+                if (!centralPlaylist.hasSameOrder(playlist)) {
+                    if (!centralPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1204,14 +1220,14 @@ public class Audio445425 extends AndromoActivity implements
                     // The service's stored index can be stale after a reload, so it is trusted
                     // only if it still points at the item the service is playing. Otherwise the
                     // track is looked up in the new list, first as an item and then by location.
-                    if (trackIndex == -1 || !AudioItem.isSame(centralPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(centralPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfLocation(currentItem.location);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1227,7 +1243,7 @@ public class Audio445425 extends AndromoActivity implements
 
                 // The playback state is copied over so the new list reports the same Playing,
                 // Paused or Stopped state as the list it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This runs on every reload, including when the service had no list, so the service
@@ -1250,7 +1266,7 @@ public class Audio445425 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int positionIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int positionIndex) {
         if (playlist != null && playlist.isValidIndex(positionIndex)) {
             AudioItem item = playlist.getItem(positionIndex);
 
@@ -1566,10 +1582,10 @@ public class Audio445425 extends AndromoActivity implements
                                 // otherwise an intent starts the service with the same URI and
                                 // autoplay data.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.location, false, true, playIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, playIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.location);
+                                    cacheIntent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.MELTEREL.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.MELTEREL.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheIntent);
@@ -1593,10 +1609,10 @@ public class Audio445425 extends AndromoActivity implements
                         // queued.
                         if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.location);
+                                audioCacheService.queueDownload(selectedItem.uri);
                             } else {
                                 sendIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                sendIntent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.location);
+                                sendIntent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.uri);
                                 sendIntent.putExtra("com.MELTEREL.extra.AUTOPLAY", false);
                                 startService(sendIntent);
                             }
@@ -1610,7 +1626,7 @@ public class Audio445425 extends AndromoActivity implements
                         final AudioItem selectedItem = playlist.getItem(itemId);
 
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.location);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
 
@@ -1622,10 +1638,10 @@ public class Audio445425 extends AndromoActivity implements
 
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.location);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 sendIntent = new Intent("com.MELTEREL.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                sendIntent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.location);
+                                sendIntent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.uri);
                                 startService(sendIntent);
                             }
                         }
@@ -1637,11 +1653,11 @@ public class Audio445425 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause is sent only when the chosen row is the current track of the
                         // playlist the service is playing.
-                        boolean needUpdate = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean needUpdate = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         if (needUpdate) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             sendIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(sendIntent);
                         }
@@ -1660,11 +1676,11 @@ public class Audio445425 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Stop is sent only when the chosen row is the current track of the
                         // playlist the service is playing.
-                        boolean needUpdate = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean needUpdate = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         if (needUpdate) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             sendIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(sendIntent);
                         }
@@ -1674,23 +1690,23 @@ public class Audio445425 extends AndromoActivity implements
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean needUpdate = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean needUpdate = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean progressReset = false;
 
                         // Restarting the current track seeks to zero and also clears the saved
                         // resume position kept by the cache service.
                         if (needUpdate) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
 
                             progressReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             progressReset = true;
                         }
 
@@ -1782,7 +1798,7 @@ public class Audio445425 extends AndromoActivity implements
 
         if (sourceId == -1) {
             // The app name resource is resolved once and is used as the fallback share text.
-            sourceId = ActivityUtils.getAppNameResId(this);
+            sourceId = ActivityUtils.getThemeColor(this);
         }
 
         boolean delayReset = false;
@@ -1845,7 +1861,7 @@ public class Audio445425 extends AndromoActivity implements
                 // saved shuffle and repeat modes applied.
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio445425/playlist_20";
+                expander.key = "Audio445425/playlist_20";
                 expander = expander.addTracks(this, com.MELTEREL.R.array.Audio445425_track_files, com.MELTEREL.R.array.Audio445425_track_titles, com.MELTEREL.R.array.Audio445425_track_descriptions, com.MELTEREL.R.array.Audio445425_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1869,7 +1885,7 @@ public class Audio445425 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Ads load into the content layout on creation and again on the delayed-load callback.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1888,20 +1904,20 @@ public class Audio445425 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -1975,7 +1991,7 @@ public class Audio445425 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2052,7 +2068,7 @@ public class Audio445425 extends AndromoActivity implements
             case R.id.share:
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     // The service title is used only if it is real text and not the no-track
@@ -2063,12 +2079,12 @@ public class Audio445425 extends AndromoActivity implements
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item2.location;
+                        nowPlayingText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2292,10 +2308,10 @@ public class Audio445425 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     // A new fetch starts only when the location differs from lastHtml. Otherwise
                     // the dialog opens right away with no stream details.
-                    if (isHtmlChanged(item.location)) {
+                    if (isHtmlChanged(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public final void done(StreamInfo info) {
+                        RemoteInfoTask.ResultListener callback = new RemoteInfoTask.ResultListener() {
+                            public final void onResult(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2304,24 +2320,20 @@ public class Audio445425 extends AndromoActivity implements
                         // The task is stored so cancelling the progress dialog or destroying the
                         // activity can cancel it.
                         pendingTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        public final void done(StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio445425TrackInfoLoadCallback callback = new Audio445425TrackInfoLoadCallback(this, item);
 
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
 
                         try {
-                            String itemPath = item.location;
+                            String itemPath = item.uri;
                             String folder = playlist.folder;
 
                             // Asset tracks live under the playlist folder when one is set. For
@@ -2360,7 +2372,7 @@ public class Audio445425 extends AndromoActivity implements
                     } else {
                         UrlInfoTask task = new UrlInfoTask(callback);
                         pendingTask = task;
-                        String itemPath = item.location;
+                        String itemPath = item.uri;
                         task.execute(new String[]{itemPath});
                     }
                 }
@@ -2548,6 +2560,7 @@ public class Audio445425 extends AndromoActivity implements
             Intent startIntent = new Intent("com.MELTEREL.audio.action.START", null, Audio445425.this, AudioService.class);
             startIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, Audio445425.this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and removed in onStop; the null checks stop
@@ -2613,6 +2626,11 @@ public class Audio445425 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2759,7 +2777,7 @@ public class Audio445425 extends AndromoActivity implements
                 } else if (audioService != null) {
                     // A non-empty now-playing text arriving after a stop is blanked out, unless
                     // the title already shows the no-track text.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -2787,7 +2805,7 @@ public class Audio445425 extends AndromoActivity implements
                 // This is computed before the playlist field is replaced. It checks whether the
                 // service was empty or on the old version of this list, since afterwards the
                 // comparison would be against the new list.
-                boolean needUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean needUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio445425_PlaylistManager.getCurrentPlaylist();
@@ -2816,7 +2834,7 @@ public class Audio445425 extends AndromoActivity implements
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2828,7 +2846,7 @@ public class Audio445425 extends AndromoActivity implements
             } else if ("com.MELTEREL.Audio445425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this is evaluated against the old list before it is
                 // swapped out.
-                boolean needUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean needUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio445425_PlaylistManager.getCurrentPlaylist();
@@ -2890,11 +2908,11 @@ public class Audio445425 extends AndromoActivity implements
             boolean downloadsChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = NetworkState.canUseCache();
-                boolean autoDownload = NetworkState.canDownload();
+                boolean autoCache = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so no row here
                     // counts as the current track.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2906,8 +2924,8 @@ public class Audio445425 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String filePath = item.location;
-                            boolean isCurrentItem = item.sameTrack(currentItem);
+                            String filePath = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             CacheItem cacheItem;
 
                             if (activity.audioCacheService.hasEntry(filePath)) {
@@ -2942,7 +2960,7 @@ public class Audio445425 extends AndromoActivity implements
                                 // downloading, and only for remote, non-live items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.location);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isCurrentItem) {
@@ -2972,7 +2990,7 @@ public class Audio445425 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String filePath = item.location;
+                            String filePath = item.uri;
                             CacheItem cacheItem;
 
                             if (activity.audioCacheService.hasEntry(filePath)) {

@@ -1,11 +1,11 @@
 package com.MELTEREL;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Audio445425TrackInfoLoadCallback implements TrackInfoCallback {
     final Audio445425 owner;
     
     final AudioItem item;
     
-    TrackInfoLoadCallback (final Audio445425 owner, final AudioItem item) {
+    Audio445425TrackInfoLoadCallback (final Audio445425 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo (final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.enableTrackInfoButton();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -30,10 +29,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The adapter is rebuilt after the fields are set, so it shows the new values.
-        owner.buildPlaylistAdapter();
         owner.showingTrackInfo = true;
-        owner.startCheckingImeStatus();
         owner.showDialog(2);
 	}
 
