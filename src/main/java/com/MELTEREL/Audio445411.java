@@ -85,7 +85,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataLoader cacheBinding;
+    private AdHelper cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -122,24 +122,24 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             // A paused session of this playlist resumes with the blinking time display, just as a
             // Paused state broadcast would start it.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null &&
                         servicePlaylist.size() != 0) {
                     // Adopt the service's own playlist object only when it describes the same
                     // list, so the current index and state held by the service carry over; a
                     // different non-empty list in the service is left untouched.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Clearing the pending seek before reset(false) keeps the service from
+                        // Clearing startPosition before setAutoStart(false) keeps the service from
                         // jumping to an old offset when it is next told to play.
-                        audioService.pendingSeek = 0;
-                        audioService.reset(false);    // don't auto-play
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);    // don't auto-play
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -148,8 +148,8 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
-                    audioService.reset(false);    // don't auto-play
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);    // don't auto-play
                 }
                 // A track index passed in the launch intent takes priority over auto-playing the
                 // first track; both flags are cleared after one use so a later reconnect does not
@@ -181,6 +181,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             // cache entries are merged into it.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeCache("Audio445411_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -213,7 +214,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int secs = audioService.position();
+            int secs = audioService.getPosition();
             // A position of -1 means the service has no position yet; the bar still receives -1
             // but the text shows "0:00".
             if (secs != -1) {
@@ -272,7 +273,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -337,7 +338,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTheme == -1) {
-            defaultTheme = ActivityUtils.defaultTheme(this);
+            defaultTheme = ActivityUtils.getThemeColor(this);
         }
         // recreating is true only when a track info lookup was in progress before the state was
         // saved.
@@ -373,7 +374,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
         // while the playlist manager is loading or expanding, wait for its broadcast instead
         if (!Audio445411_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTrackFiles(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio445411_track_types,
                     R.array.Audio445411_track_files);
             // A list built from track files is loaded from or expanded into a saved JSON file;
@@ -390,8 +391,8 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same playlist name is used in expandPlaylist, and the two must agree for the
                 // lists to match.
-                builder.name = "Audio445411/playlist_18";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.key = "Audio445411/playlist_18";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio445411_track_files,
                         R.array.Audio445411_track_titles,
                         R.array.Audio445411_track_descriptions,
@@ -399,7 +400,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -408,7 +409,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             // On first start the expandable flag is computed here; after recreation it comes back
             // from the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackFiles(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio445411_track_types,
                         R.array.Audio445411_track_files);
                 refreshNeeded = playlistExpandable;
@@ -547,7 +548,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio445411_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio445411_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -581,6 +582,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             // The start intent always requests player type 0, whatever preference was just read.
             startIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is not already, and onStop unregisters and nulls
         // it, so start and stop stay paired.
@@ -652,6 +654,10 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -693,11 +699,11 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.MELTEREL.Audio445411.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio445411_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio445411/playlist_18";
+        builder.key = "Audio445411/playlist_18";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads this shared playlist when the expand intent arrives, so it must be set
         // before startService.
         Audio445411_PlaylistManager.setSharedPlaylist(builder.build());
@@ -782,7 +788,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.currentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -817,7 +823,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                     // While stopped, a new text does not replace a title already shown; the title
                     // is cleared instead.
                     if (audioService != null &&
-                            audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             Audio445411.this.statusText != null &&
                             !Audio445411.this.statusText.equals(getString(R.string.no_track))) {
                         statusText = "";
@@ -843,7 +849,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 // same one; when it is false the service's list is not replaced here.
                 boolean newPlaylist = true;
                 if (audioService == null ||
-                        audioService.playlist() != null && !audioService.playlist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     newPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -864,11 +870,11 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (newPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -882,7 +888,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             else if ("com.MELTEREL.Audio445411.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean newPlaylist = true;
                 if (audioService == null ||
-                        audioService.playlist() != null && !audioService.playlist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     newPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -898,7 +904,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (newPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when no shared playlist came back.
@@ -930,7 +936,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.playlist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void resetSeekDisplay() {
@@ -969,18 +975,18 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isReady()) {
-            // The bar's maximum is the track duration, in the same unit as position(), so progress
+        if (audioService.hasTrack()) {
+            // The bar's maximum is the track duration, in the same unit as getPosition(), so progress
             // values map directly onto the track.
-            seekBar.setMax(audioService.duration());
+            seekBar.setMax(audioService.getDuration());
             // The service title is shown only when no meaningful title is on screen, so an error
             // or status text is not overwritten.
             if (titleView == null ||
                     statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitleText(audioService.currentTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
-            int secs = audioService.position();
+            int secs = audioService.getPosition();
             String time;
             if (secs != -1) {
                 seekBar.setProgress(secs);
@@ -991,7 +997,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 time = "0:00";
             }
             setCurrentTimeText(time);
-            int duration = audioService.duration();
+            int duration = audioService.getDuration();
             // A duration of -1 means unknown and is shown as "0:00".
             time = duration == -1 ? "0:00" : TimeFormatter.format(duration);
             setTotalTimeText(time);
@@ -1086,7 +1092,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1106,7 +1112,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1122,24 +1128,24 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistForService(Playlist updated) {
         if (audioService != null && updated != null) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
-                if (!servicePlaylist.identicalTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(updated)) {
+                Playlist.prepare();
+                if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.isSameAs(updated)) {
                         return;
                     }
                     // carry the service's current track over to the updated playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played; otherwise the current item is looked up in the updated list, first
                     // by item and then by URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = updated.indexOf(current);
                             if (index == -1) {
-                                index = updated.indexOfUri(current.url);
+                                index = updated.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -1154,10 +1160,10 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 }
                 // The updated list inherits the service's playback state so the UI does not show a
                 // stale state after the swap.
-                updated.playbackState = audioService.playbackState();
+                updated.playerState = audioService.getState();
             }
             audioService.setPlaylist(updated);
-            audioService.pendingSeek = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1179,12 +1185,13 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.matches(audioService.playlist());
-                // Auto-play happens only when the service is still loading, or is paused on a
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play happens only when the service is stopped, or is paused on a
                 // different list, so an ongoing session of the same list is not restarted.
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1192,13 +1199,26 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playlistsMatch = playlist.matches(audioService.playlist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistsMatch)) {
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
                 }
             }
             autoPlayFirst = false;
         }
+    }
+
+    /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1217,8 +1237,8 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.pendingSeek = 0;
-        audioService.reset(false);
+        audioService.startPosition = 0;
+        audioService.setAutoStart(false);
         Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         playIntent.putExtra("com.MELTEREL.extra.TRACK_INDEX", index);
@@ -1276,12 +1296,12 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             }
         }
         Playlist servicePlaylist = audioService != null ?
-                audioService.playlist() : null;
+                audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // the service list needs its own shuffle only when it differs from this list
-                if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1318,7 +1338,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the accent filter applied after the switch.
-                    repeatView.setColorFilter(ThemeUtils.colorOf(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1363,10 +1383,10 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingSeek = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked to play index 0.
-                playIntent.putExtra("com.MELTEREL.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.MELTEREL.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
@@ -1387,7 +1407,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             // While this list plays, previous and next are handled by the service; otherwise only
             // the list's current position moves and no playback starts.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1406,7 +1426,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1525,29 +1545,29 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 // list's current item; if both give nothing, a generic text with the app name is
                 // shared.
                 if (audioService != null &&
-                        audioService.isReady()) {
-                    String title = audioService.currentTitle();
+                        audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.currentItem();
+                    AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null &&
-                            item1.isShareable()) {
+                            item1.isRemote()) {
                         if (statusText.length() > 0) {
                             statusText = statusText + " ";
                         }
-                        statusText = statusText + item1.url;
+                        statusText = statusText + item1.uri;
                     }
                 }
                 else if (playlist != null &&
-                        playlist.currentIndex() != -1) {
-                    statusText = buildNowPlayingText(playlist.currentItem());
+                        playlist.getCurrentIndex() != -1) {
+                    statusText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (statusText.length() == 0) {
                     statusText = getString(R.string.listening_to,
-                            ActivityUtils.appName(this, defaultTheme));
+                            ActivityUtils.getAppName(this, defaultTheme));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1610,7 +1630,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
 
     // *** CONTEXT MENU ***
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1624,10 +1644,10 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads back.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null &&
                 playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1661,7 +1681,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
         if (groupId == 6) {
             // track info
             if (playlist != null) {
-                AudioItem selectedItem = playlist.itemAt(position);
+                AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
                     // pendingItem is what onPrepareDialog for dialog 3 reads to start the lookup.
                     pendingItem = selectedItem;
@@ -1707,12 +1727,12 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent inputIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String statusText = buildNowPlayingText(selectedItem);
                             if (statusText.length() == 0) {
                                 statusText = getString(R.string.listening_to,
-                                        ActivityUtils.appName(this, defaultTheme));
+                                        ActivityUtils.getAppName(this, defaultTheme));
                             }
                             inputIntent = new Intent(Intent.ACTION_SEND);
                             inputIntent.setType("text/plain");
@@ -1733,9 +1753,9 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // download, then play
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isRemote() &&
+                            !selectedItem.type.isLiveStream()) {
                         // Two separate ids are drawn so the play and the load pending intents do
                         // not share a request code.
                         int requestCode = IdGenerator.next();
@@ -1746,7 +1766,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.MELTEREL.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio445411_PlaylistManager.getActionPrefix());
@@ -1761,12 +1781,12 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true, pendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.MELTEREL.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.MELTEREL.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1784,16 +1804,16 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // queue for download
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isRemote() &&
+                            !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.url);
+                            cacheService.queueDownload(selectedItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.MELTEREL.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1803,9 +1823,9 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1818,18 +1838,18 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause the current track
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.playlist()) && playlist.isCurrentItem(position)) {
-                    audioService.pendingSeek = 0;
-                    audioService.reset(false);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // stop the current track
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.playlist()) && playlist.isCurrentItem(position)) {
-                    audioService.pendingSeek = 0;
-                    audioService.reset(false);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1837,17 +1857,17 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 // rewind to the beginning of the track
                 if (audioService != null && playlist != null) {
                     boolean resetDone = false;
-                    if (playlist.matches(audioService.playlist()) && playlist.isCurrentItem(position)) {
-                        audioService.pendingSeek = 0;
-                        audioService.reset(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         resetDone = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         resetDone = true;
                     }
                     if (resetDone) {
@@ -1861,15 +1881,15 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // delete cached file
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.MELTEREL.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.MELTEREL.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1892,22 +1912,22 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             case 3: {
                 // progress while track info is being read
@@ -1966,40 +1986,35 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == 3) {
             // Starts reading info for pendingItem: live streams through the server info task,
-            // assets through their file descriptor, other items through their URL. Each path
-            // reports back through showTrackInfo.
+            // assets through their file descriptor, other items through their URL. The stream
+            // path reports back through showTrackInfo, the others through Audio445411TrackInfoCallback.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not queried again and shows empty info at
                     // once.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
+                        RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoRead(StreamInfo info) {
+                            public void onResult(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoRead(StreamInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                Audio445411TrackInfoCallback listener = new Audio445411TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // An asset inside a non-empty folder is opened as "folder/file", for
                         // example "music/a.mp3".
@@ -2023,9 +2038,9 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                UrlInfoTask task = new UrlInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item the progress dialog is removed right away.
@@ -2215,9 +2230,9 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(position) ?
-                        playlist.itemAt(position) : null;
+                        playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2288,8 +2303,8 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         // The server name, when present, goes under the title after a blank line.
-                        trackInfoTitle = info.getServerName().length() > 0 ? item.title + newLine + newLine + info.getServerName() : item.title;
-                        shoutcastData = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+                        shoutcastData = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -2303,7 +2318,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2315,9 +2330,9 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.themeColor(ThemeUtils.themeOf(this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
                 this.accentColor = toolbarColor;
             }
         }
@@ -2325,9 +2340,9 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             this.accentColor = toolbarColor;
         }
         this.tintColor = this.accentColor;
-        int themeId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.tintOf(ThemeUtils.themeOf(this, themeId), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), this.accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2421,8 +2436,8 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2443,7 +2458,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // without a menu item yet, remember to start once the menu is created
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -2453,18 +2468,18 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                c();
+        android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create();
         alertDialog.show();
     }
 
@@ -2520,15 +2535,15 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                     }
                     infoText = details + ")";
                 }
-                if (item.isShareable()) {
-                    statusText = (infoText.length() > 0 ? infoText + " " : infoText) + item.url;
+                if (item.isRemote()) {
+                    statusText = (infoText.length() > 0 ? infoText + " " : infoText) + item.uri;
                 }
                 else {
                     statusText = infoText;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-                statusText = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                statusText = item.uri;
             }
         }
         return getString(R.string.listening_to, statusText);
@@ -2549,29 +2564,29 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean itemsChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean mediaAllowed = NetworkState.isCacheAllowed();
-                boolean networkAvailable = NetworkState.isOnline();
+                boolean mediaAllowed = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.playlist());
+                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem servicePlayingItem = playlistsMatch ?
-                            activity.audioService.currentItem() : AudioItem.empty();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem contentItem = activity.playlist.itemAt(i);
+                        AudioItem contentItem = activity.playlist.getItem(i);
                         if (contentItem != null) {
-                            String url = contentItem.url;
+                            String url = contentItem.uri;
                             boolean isPlaying = contentItem.isSameAs(servicePlayingItem);
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // the cached file must still exist
-                                    if (!(mediaAllowed && activity.hasCachedFile(cacheItem.key))) {
+                                    if (!(mediaAllowed && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setCachedFlag(url, false);
                                         itemsChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mediaAllowed && activity.hasCachedFile(cacheItem.key)) {
+                                    if (mediaAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setCachedFlag(url, true);
                                     }
                                     else {
@@ -2581,9 +2596,9 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (contentItem.isDownloadable() &&
-                                            !contentItem.source.isLive()) {
-                                        activity.cacheService.queueDownload(contentItem.url);
+                                    if (contentItem.isRemote() &&
+                                            !contentItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(contentItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2617,13 +2632,13 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem contentItem = activity.playlist.itemAt(i);
+                        AudioItem contentItem = activity.playlist.getItem(i);
                         if (contentItem != null) {
-                            String url = contentItem.url;
+                            String url = contentItem.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (mediaAllowed && activity.hasCachedFile(cacheItem.key)) {
+                                    if (mediaAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCachedFlag(url, false);
@@ -2632,7 +2647,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mediaAllowed && activity.hasCachedFile(cacheItem.key)) {
+                                    if (mediaAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setCachedFlag(url, true);
                                     }
                                     else {

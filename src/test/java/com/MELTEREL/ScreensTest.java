@@ -44,6 +44,7 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {"Audio445411"},
                 {"Audio445425"},
                 {"Audio445429"},
                 {"Audio445443"},

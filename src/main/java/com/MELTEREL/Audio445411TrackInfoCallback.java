@@ -3,13 +3,13 @@ package com.MELTEREL;
 /**
  * Fills the track info fields of the activity for item and shows dialog 2, replacing dialog 3.
  */
-final class Audio445411$17 implements TrackInfoCallback {
+final class Audio445411TrackInfoCallback implements TrackInfoCallback {
 
     final Audio445411 audio;
     final AudioItem item;
 
 
-    Audio445411$17(Audio445411 audio445411, AudioItem audioitem) {
+    Audio445411TrackInfoCallback(Audio445411 audio445411, AudioItem audioitem) {
         audio = audio445411;
         item = audioitem;
     }
@@ -18,7 +18,6 @@ final class Audio445411$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        audio.cancelDownloadTimeoutTimer();
         audio.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with blank artist, album and year.
         if (trackinfo != null) {
@@ -32,11 +31,9 @@ final class Audio445411$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.hideMediaController();
         // The flag is set before showDialog so dialog creation can see that track info is being
         // shown.
         audio.showingTrackInfo = true;
-        audio.releaseProgressDialog();
         audio.showDialog(2);
     }
 }
