@@ -73,11 +73,11 @@ public class Audio445418 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         Playlist playlist = this.playlist;
         // Items are added only for a valid position. The item id carries that position to
         // onContextItemSelected.
-        if (playlist == null || !playlist.hasItem(trackIndex)) return;
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -232,7 +232,7 @@ public class Audio445418 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service from the binder
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -248,11 +248,11 @@ public class Audio445418 extends AndromoActivity
                 // auto-starting playback.
                 if (playlist == null || (playlist.size() == 0)) {
                     audioService.setPlaylist(Audio445418.this.playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else if (Audio445418.this.playlist.isSameAs(playlist)) {
                     Audio445418.this.playlist = playlist;
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist);
@@ -285,12 +285,13 @@ public class Audio445418 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get the service from the binder
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is switched first, then the legacy per-activity cache file is merged
             // into it, so entries from the older name are kept.
             audioCacheService.switchCache(CACHE_FILENAME);
             audioCacheService.mergeCache(LEGACY_CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -404,6 +405,18 @@ public class Audio445418 extends AndromoActivity
     private int rotation = -1;
 
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * These hold an ARGB int as a signed value until applyToolbarColor replaces them.
      */
@@ -422,9 +435,9 @@ public class Audio445418 extends AndromoActivity
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
                 accentColor = toolbarColor;
             }
         } else {
@@ -433,9 +446,9 @@ public class Audio445418 extends AndromoActivity
         // The secondary color starts as the accent and is refined from the toolbar theme when
         // there is one.
         secondaryColor = accentColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, theme), accentColor);
         }
 
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -499,7 +512,7 @@ public class Audio445418 extends AndromoActivity
                     history.append(title);
                 }
                 // When the item reports a title, the URI is appended after a space.
-                if (item.hasTitle()) {
+                if (item.isRemote()) {
                     if (history.length() > 0) history.append(" ");
                     history.append(item.uri);
                 }
@@ -622,9 +635,9 @@ public class Audio445418 extends AndromoActivity
     private void setAsRingtoneOrSound(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.hasItem(index)) ? playlist.getItem(index) : null;
+                AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, 
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 
                             Toast.LENGTH_LONG).show();
@@ -660,7 +673,7 @@ public class Audio445418 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             // The play request goes through startService so playback survives unbinding in onStop.
             // The track index travels as an extra.
@@ -819,7 +832,7 @@ public class Audio445418 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -859,11 +872,11 @@ public class Audio445418 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object, only the
                 // playback state is copied. When it holds a different list that is not the same as
                 // the loaded one, the service keeps its own list.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.hasSameOrder(playlist)) {
                     if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -872,7 +885,7 @@ public class Audio445418 extends AndromoActivity
                     // the new list, first by item and then by URI.
                     int index = audioPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loadedPlaylist.indexOf(item);
@@ -883,14 +896,14 @@ public class Audio445418 extends AndromoActivity
                     }
                     // An index of -1, or one past the end of the new list, leaves the loaded
                     // list's current index untouched.
-                    if (loadedPlaylist.hasItem(index)) loadedPlaylist.setCurrentIndex(index);
+                    if (loadedPlaylist.isValidIndex(index)) loadedPlaylist.setCurrentIndex(index);
                 }
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This hand-off is reached even when the service had no playlist, so a freshly loaded
             // list always becomes the service's list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -909,7 +922,7 @@ public class Audio445418 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it differs from the activity's list or
                 // there is no activity list.
-                if (playlist == null || !audioPlaylist.matches(playlist)) audioPlaylist.shuffle();
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) audioPlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -1001,12 +1014,12 @@ public class Audio445418 extends AndromoActivity
     private void showConfirmDialog(String message, 
                                    DialogInterface.OnClickListener clickListener, 
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1027,7 +1040,7 @@ public class Audio445418 extends AndromoActivity
     private void showRefreshAction() {
         // If the menu item isn't ready yet, defer until onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1035,7 +1048,7 @@ public class Audio445418 extends AndromoActivity
     }
 
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1081,7 +1094,7 @@ public class Audio445418 extends AndromoActivity
                     // status is set, or the status still reads "no track". This keeps a text set
                     // by a broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     String timeText;
                     int timeValue = audioService.getPosition();
@@ -1155,6 +1168,7 @@ public class Audio445418 extends AndromoActivity
             if (adapter != null) adapter.setPlaylist(playlist);
         }
         restoreListScrollPosition();
+        startCacheSync();
 
         // Auto-play fires only with both a playlist and a bound service. Otherwise the pending
         // request is kept until onServiceConnected handles it.
@@ -1162,9 +1176,9 @@ public class Audio445418 extends AndromoActivity
             boolean sameList = false;
             if (autoPlayTrack >= 0) {
                 sameList = playlist.isSameAs(audioService.getPlaylist());
-                // The && binds tighter than ||. The track plays if the service is buffering, or if
+                // The && binds tighter than ||. The track plays if the service is stopped, or if
                 // it is paused on a different list.
-                if (audioService.isBuffering() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track request is consumed even when it did not play.
@@ -1172,7 +1186,7 @@ public class Audio445418 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             } else {
@@ -1189,12 +1203,12 @@ public class Audio445418 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio445418_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = PLAYLIST_ID;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist expanded = builder.build();
         Audio445418_PlaylistManager.setSharedPlaylist(expanded);
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445418_track_files);
@@ -1209,7 +1223,7 @@ public class Audio445418 extends AndromoActivity
 
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1264,7 +1278,7 @@ public class Audio445418 extends AndromoActivity
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1274,7 +1288,7 @@ public class Audio445418 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra(KEY_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1285,7 +1299,7 @@ public class Audio445418 extends AndromoActivity
                     break;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1382,7 +1396,7 @@ public class Audio445418 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         // Only remote, non-live items can be downloaded before playing.
-                        if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             int id = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String name = item2.title;
@@ -1393,9 +1407,9 @@ public class Audio445418 extends AndromoActivity
                             intent.putExtra(KEY_TRACK_INDEX, position);
                             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                             if (currentPlaylist != null)
-                                intent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                intent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.id);
                             intent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio445418_PlaylistManager.getPrefix());
+                                    Audio445418_PlaylistManager.getPackagePrefix());
                             if (name != null && !name.isEmpty())
                                 intent.putExtra("com.MELTEREL.extra.TITLE", name);
                             Intent loadIntent = Audio445418_PlaylistManager.createLoadIntent(
@@ -1433,7 +1447,7 @@ public class Audio445418 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null && item2.isRemote()
-                                && !item2.source.isLive()) {
+                                && !item2.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1465,7 +1479,7 @@ public class Audio445418 extends AndromoActivity
                                 intent.putExtra(EXTRA_FROM_URI, item2.uri);
                                 startService(intent);
                             } else {
-                                this.audioCacheService.deleteFile(item2.uri);
+                                this.audioCacheService.deleteCachedFile(item2.uri);
                             }
                         }
                     }
@@ -1482,7 +1496,7 @@ public class Audio445418 extends AndromoActivity
                                 // result here depends on that resource. The fallback uses the
                                 // theme color name.
                                 if (text.length() == 0) {
-                                    String colorName = ActivityUtils.getColorName(this, defaultColor);
+                                    String colorName = ActivityUtils.getAppName(this, defaultColor);
                                     text = getString(R.string.listening_to, colorName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1507,7 +1521,7 @@ public class Audio445418 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1518,7 +1532,7 @@ public class Audio445418 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1534,16 +1548,16 @@ public class Audio445418 extends AndromoActivity
                         if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             // Restart the current track from the beginning
-                            audioService.playIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(
-                                        playlist.getItemUri(position), 0);
+                                        playlist.getUri(position), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1664,9 +1678,9 @@ public class Audio445418 extends AndromoActivity
                 loadPlaylist((showingTrackInfo || showTrackInfo) 
                                  ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = PLAYLIST_ID;
-                Playlist.Builder resourceBuilder = builder.setResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = PLAYLIST_ID;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio445418_track_files,
                         R.array.Audio445418_track_titles,
                         R.array.Audio445418_track_descriptions,
@@ -1674,7 +1688,7 @@ public class Audio445418 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1710,22 +1724,22 @@ public class Audio445418 extends AndromoActivity
             case DIALOG_SHOWING_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1832,13 +1846,13 @@ public class Audio445418 extends AndromoActivity
                 // The service's live title is preferred. The playlist's current item is used only
                 // when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String statusText = audioService.getTrackTitle();
+                    String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0
                     && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, statusText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasTitle()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += item2.uri;
                     }
@@ -1848,7 +1862,7 @@ public class Audio445418 extends AndromoActivity
                 // Nothing about the track could be built, so the share text falls back to the
                 // theme color's name.
                 if (nowPlaying.length() == 0) {
-                    String colorName = ActivityUtils.getColorName(this, defaultColor);
+                    String colorName = ActivityUtils.getAppName(this, defaultColor);
                     nowPlaying = getString(R.string.listening_to, colorName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2019,11 +2033,11 @@ public class Audio445418 extends AndromoActivity
                 // Live streams fetch stream info unless this URI matches lastBadHtml. Other items
                 // read metadata from an asset or a URL in a background task.
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.source.isLive()) {
+                    if (pendingTrackItem.type.isLiveStream()) {
                         if (isNewHtml(pendingTrackItem.uri)) {
                             AudioItem item = pendingTrackItem;
                             this.pendingTrackItem = item;
-                            StreamInfoListener listener = new StreamInfoListener(this, item);
+                            Audio445418ResultListener listener = new Audio445418ResultListener(this, item);
                             RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                             trackInfoTask = infoTask;
                             infoTask.execute(item.uri);
@@ -2033,7 +2047,7 @@ public class Audio445418 extends AndromoActivity
                     } else {
                         AudioItem item = pendingTrackItem;
                         this.pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        Audio445418TrackInfoCallback listener = new Audio445418TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2051,7 +2065,7 @@ public class Audio445418 extends AndromoActivity
                                 this.trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new AssetErrorRunnable(this, item));
+                                    uiHandler.post(new Audio445418ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2061,7 +2075,7 @@ public class Audio445418 extends AndromoActivity
                         }
                     }
                 } else if (uiHandler != null) {
-                    uiHandler.post(new NoPendingRunnable(this));
+                    uiHandler.post(new Audio445418ShowErrorToast(this));
                 }
                 break;
             default:
@@ -2146,7 +2160,7 @@ public class Audio445418 extends AndromoActivity
         // On return to the screen, the manager's last status decides the next step. An expanded
         // list is expanded again, and a saved one is reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio445418_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2216,6 +2230,7 @@ public class Audio445418 extends AndromoActivity
             Intent serviceIntent = new Intent(ACTION_START, null, this, AudioService.class);
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop. The null checks prevent
         // registering twice.
@@ -2267,6 +2282,10 @@ public class Audio445418 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2328,9 +2347,9 @@ public class Audio445418 extends AndromoActivity
                     // the listener and bitrate summary.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        streamInfoString = getString(streamInfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
-                        description = (streamInfo.getDescription().length() > 0) 
-                                            ? streamItem.title + lineSeparator + lineSeparator + streamInfo.getDescription()
+                        streamInfoString = getString(streamInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        description = (streamInfo.getSongTitle().length() > 0) 
+                                            ? streamItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
                                             : streamItem.title;
                     } else {
                         description = streamItem.title;
@@ -2372,7 +2391,7 @@ public class Audio445418 extends AndromoActivity
                 // valueOf throws if the state extra is missing or names no PlaybackState.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitleText(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2446,8 +2465,8 @@ public class Audio445418 extends AndromoActivity
                 return false;
             }
 
-            boolean cacheEnabled = NetworkState.canCache();
-            boolean downloadsEnabled = NetworkState.canDownloadQueued();
+            boolean cacheEnabled = NetworkState.isStorageAvailable();
+            boolean downloadsEnabled = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = playlistsMatch 
@@ -2459,18 +2478,18 @@ public class Audio445418 extends AndromoActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean trackMatches = item.isSameTrack(currentItem);
+                        boolean trackMatches = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem cache = activity.audioCacheService.getCacheItem(uri);
                             if (cache.cached) {
                                 // The cached flag is kept only if caching is allowed and the file
                                 // exists. Otherwise it is cleared.
-                                if (!(cacheEnabled && activity.hasCachedFile(cache.filePath))) {
+                                if (!(cacheEnabled && activity.hasCachedFile(cache.fileName))) {
                                     activity.audioCacheService.setCachedFlag(uri, false);
                                     changedAnything = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.hasCachedFile(cache.filePath)) {
+                                if (cacheEnabled && activity.hasCachedFile(cache.fileName)) {
                                     activity.audioCacheService.setCachedFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2479,7 +2498,7 @@ public class Audio445418 extends AndromoActivity
                             }
                             CacheItem.CacheState state = cache.state;
                             if (downloadsEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2516,12 +2535,12 @@ public class Audio445418 extends AndromoActivity
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem cache = activity.audioCacheService.getCacheItem(uri);
                             if (cache.cached) {
-                                if (!(cacheEnabled && activity.hasCachedFile(cache.filePath))) {
+                                if (!(cacheEnabled && activity.hasCachedFile(cache.fileName))) {
                                     activity.audioCacheService.setCachedFlag(uri, false);
                                     changedAnything = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.hasCachedFile(cache.filePath)) {
+                                if (cacheEnabled && activity.hasCachedFile(cache.fileName)) {
                                     activity.audioCacheService.setCachedFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2581,7 +2600,7 @@ public class Audio445418 extends AndromoActivity
                     savePlaylist();
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2614,7 +2633,7 @@ public class Audio445418 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden whether or not a playlist was returned.

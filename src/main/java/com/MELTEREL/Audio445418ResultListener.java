@@ -1,7 +1,7 @@
 package com.MELTEREL;
 
 final class Audio445418ResultListener
-        implements TrackLoader.ResultListener {
+        implements RemoteInfoTask.ResultListener {
 
     final Audio445418 audio;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio445418ResultListener
     }
 
     @Override
-    public final void onTrackResult(TrackResult result) {
+    public final void onResult(StreamInfo result) {
         audio.showTrackInfo(item, result);
     }
 

@@ -15,15 +15,12 @@ final class Audio445418ShowTrackInfoRunnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.dismissLoadingDialog();
-        audio.resetTrackInfoViews();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

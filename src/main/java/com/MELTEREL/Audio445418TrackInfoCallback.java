@@ -16,7 +16,6 @@ final class Audio445418TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Clears any dialog 3 before showing dialog 2, so only the info dialog stays up.
         audio.removeDialog(3);
-        audio.dismissLoadingDialog();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -31,10 +30,7 @@ final class Audio445418TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Views are filled before resetTrackInfoViews here, the reverse of the runnable's order.
-        audio.populateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoViews();
         audio.showDialog(2);
     }
 }

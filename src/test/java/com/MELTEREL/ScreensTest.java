@@ -45,6 +45,7 @@ public class ScreensTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio445411"},
+                {"Audio445418"},
                 {"Audio445425"},
                 {"Audio445429"},
                 {"Audio445443"},
