@@ -139,8 +139,8 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
             {
                 // Network state is read once per pass, so a change in connectivity during the loop
                 // is not picked up until the next run.
-                boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 int trackCount;
                 int i;
 
@@ -151,8 +151,8 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 {
                     // A track is only the current track when the service is playing this same
                     // playlist. Otherwise an empty item is compared, which matches no track.
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isPlaylistPlaying ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     trackCount = activity.playlist.size();
 
@@ -163,20 +163,20 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem trackItem = activity.playlist.getTrack(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
 
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                // A cached flag survives only on Wi-Fi, with a non-empty file name
-                                // whose file still exists. In any other case the flag is cleared,
-                                // so off Wi-Fi every cached flag is dropped on this pass.
+                                // A cached flag survives only while cached files are readable, with a
+                                // non-empty file name whose file still exists. In any other case the
+                                // flag is cleared, so while they are not, every cached flag is dropped.
                                 if (cacheItem.cached)
                                 {
                                     boolean isForeverCached = isWifi && activity.audioCacheService != null && cacheItem.fileName != null
@@ -213,7 +213,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                                 // re-submitted does not by itself mark the list for an update.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+                                    if (trackItem.isRemote() && !trackItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
@@ -276,7 +276,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem trackItem = activity.playlist.getTrack(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
 
                         if (trackItem != null)
                         {
@@ -399,7 +399,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -418,14 +418,14 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     // recyclerView is set in onCreate before any bind can complete, so it is not
                     // null here.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -469,11 +469,12 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
         {
             // The service keeps a shared cache file. This activity's own cache file is merged into
             // it after the switch, so the call order matters.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio445403_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -681,7 +682,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist servicePlaylist = audioService.getPlaylist(); // NOT the same as local playlist
 
-                    wasPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    wasPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 // The current modes are read before the playlist is replaced, so the user's
@@ -707,7 +708,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateNowPlayingUi();
@@ -734,7 +735,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist servicePlaylist = audioService.getPlaylist(); // NOT the same as local playlist
 
-                    wasPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    wasPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -755,7 +756,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -817,7 +818,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
         View contentAdView = findViewById(R.id.contentAdLayout);
         LinearLayout adContainer = (LinearLayout) contentAdView;
 
-        AdLoader.loadAd(this, adContainer);
+        AdLoader.load(this, adContainer);
     }
 
     @Override
@@ -879,12 +880,13 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A pause on this same playlist is never
@@ -898,7 +900,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrack(0);
@@ -908,6 +910,19 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
             // waits for onServiceConnected.
             autoPlayPending = false;
         }
+    }
+
+    /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private SharedPreferences getPrefs()
@@ -997,7 +1012,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
         if (null != refreshMenuItem)
         {
             refreshAnimating = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -1008,7 +1023,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (null != refreshMenuItem)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshAnimating = false;
     }
@@ -1023,8 +1038,8 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.MELTEREL.Audio445403.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio445403_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio445403/playlist_17";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.key = "Audio445403/playlist_17";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1058,7 +1073,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean isThis = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isThis = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
         return isThis;
     }
@@ -1129,13 +1144,13 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEquivalentTo(playlist))
+                if (!servicePlaylist.hasSameOrder(playlist))
                 {
                     // A different playlist in the service makes this return early, so neither
                     // state nor playlist is passed on in that case.
-                    if (!servicePlaylist.isSamePlaylist(currentPlaylist))
+                    if (!servicePlaylist.isSameAs(currentPlaylist))
                         return;
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1144,9 +1159,9 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                     // playing, the playing item is looked up again, first as an item and then by
                     // URI.
                     if (trackIndex == RecyclerView.NO_POSITION
-                            || !AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentTrack()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem item = audioService.getCurrentTrack();
+                        AudioItem item = audioService.getCurrentItem();
 
                         if (item != null)
                         {
@@ -1169,7 +1184,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1188,7 +1203,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for a track. Example: title "Song", artist "A", no album, year "1999"
-     * gives "Song (A, 1999)". A Shoutcast track gets its URI appended after a space. Without a
+     * gives "Song (A, 1999)". A remote track gets its URI appended after a space. Without a
      * title, the URI is used. The result is always formatted through the listening_to string.
      */
     private String buildTrackTitle(AudioItem trackItem)
@@ -1237,7 +1252,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                     trackTitle = descr + ")";
                 }
 
-                if (trackItem.isShoutcast())
+                if (trackItem.isRemote())
                     title = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + trackItem.uri;
                 else
                     title = trackTitle;
@@ -1269,12 +1284,12 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
     {
         if (accentColor == -1)
         {
-            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarStyle != 0)
             {
-                int toolbarColor = ThemeUtils.getStyleColor(this, toolbarStyle);
-                accentColor = ThemeUtils.getForegroundColor(toolbarColor);
+                int toolbarColor = ThemeUtils.resolveColor(ThemeUtils.wrapTheme(this, toolbarStyle), R.attr.colorPrimary);
+                accentColor = ThemeUtils.getContrastColor(toolbarColor);
                 this.accentColor = accentColor;
             }
         }
@@ -1285,12 +1300,12 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
         // separate one. The shuffle and repeat indicators use it.
         secondaryColor = this.accentColor;
 
-        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarStyle != 0)
         {
-            int toolbarColor = ThemeUtils.getStyleColor(this, toolbarStyle);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, this.accentColor);
+            Context toolbarTheme = ThemeUtils.wrapTheme(this, toolbarStyle);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, this.accentColor);
         }
 
         ImageView imageView;
@@ -1405,8 +1420,8 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestartOnPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", index);
@@ -1443,11 +1458,11 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
      * info. The item id carries the track index for onContextItemSelected.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem trackItem = playlist.getTrack(index);
+            AudioItem trackItem = playlist.getItem(index);
 
             if (trackItem != null)
             {
@@ -1488,7 +1503,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 case 6: // track info
                     if (null != playlist)
                     {
-                        AudioItem trackItem = playlist.getTrack(id);
+                        AudioItem trackItem = playlist.getItem(id);
 
                         if (trackItem != null)
                         {
@@ -1541,7 +1556,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
 
                         if (null != this.playlist)
                         {
-                            AudioItem trackItem = this.playlist.getTrack(id);
+                            AudioItem trackItem = this.playlist.getItem(id);
 
                             if (trackItem != null)
                             {
@@ -1577,9 +1592,9 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 case 12: // queue download
                     if (this.playlist != null)
                     {
-                        AudioItem trackItem = this.playlist.getTrack(id);
+                        AudioItem trackItem = this.playlist.getItem(id);
 
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.queueDownload(trackItem.uri);
@@ -1600,13 +1615,13 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 case 11: // download and play
                     if (this.playlist != null)
                     {
-                        AudioItem trackItem = this.playlist.getTrack(id);
+                        AudioItem trackItem = this.playlist.getItem(id);
 
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
                         {
                             // Two separate request codes keep the play PendingIntent and the load
                             // PendingIntent from matching and replacing each other.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist queue = this.playlist;
                             String title = trackItem.title;
                             Intent intent = new Intent("com.MELTEREL.audio.action.PLAY", null, this, AudioService.class);
@@ -1623,7 +1638,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
 
                             Intent loadIntent = Audio445403_PlaylistManager.createLoadIntent(this, "Audio445403_playlist.json");
                             intent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // The download, or the cache service when it is not bound, fires this
                             // intent when done, so the track plays in this playlist and the
@@ -1662,7 +1677,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null && audioCacheService != null)
                     {
-                        AudioItem trackItem = this.playlist.getTrack(id);
+                        AudioItem trackItem = this.playlist.getItem(id);
 
                         if (trackItem != null)
                             audioCacheService.cancelDownload(trackItem.uri);
@@ -1674,7 +1689,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null)
                     {
-                        AudioItem trackItem = this.playlist.getTrack(id);
+                        AudioItem trackItem = this.playlist.getItem(id);
 
                         if (trackItem != null)
                         {
@@ -1687,7 +1702,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
                             else
-                                audioCacheService.deleteFile(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
 
@@ -1706,10 +1721,10 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and rewind act only when the selected row is the service's
                     // current track in this playlist.
                     if (audioService != null && this.playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setRestartOnPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1720,10 +1735,10 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 case 17:
 
                     if (audioService != null && this.playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setRestartOnPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1740,20 +1755,20 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                         // For the current track, playback seeks to 0 and the stored resume
                         // position is reset as well. For any other track, only the stored position
                         // is reset, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setRestartOnPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
 
                             updated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             updated = true;
                         }
 
@@ -1901,11 +1916,11 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio445403/playlist_17";
+                expander.key = "Audio445403/playlist_17";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio445403_track_files,
                     R.array.Audio445403_track_titles, R.array.Audio445403_track_descriptions,
                     R.array.Audio445403_track_types);
-                trackExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.ownerClassName = getClass().getName();
@@ -1929,7 +1944,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, content);
+        AdLoader.load(this, content);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2001,6 +2016,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2068,6 +2084,11 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding =false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2103,8 +2124,8 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
         // reloaded if younger than one day.
         if (playlistExpandable)
         {
-            AdLoader.onRestart();
-            PlaylistStatus status = Audio445403_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Audio445403_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2223,7 +2244,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2372,7 +2393,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            boolean trackLoaded = audioService.isTrackLoaded();
+            boolean trackLoaded = audioService.hasTrack();
 
             if (trackLoaded)
             {
@@ -2596,7 +2617,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -2665,9 +2686,9 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnCancelListener onCancel)
     {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onConfirm)
-                .b(onConfirm)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
                 .setOnCancelListener(onCancel)
                 .create();
 
@@ -2863,7 +2884,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
         {
             if (null != this.playlist)
             {
-                AudioItem trackItem = this.playlist.isValidIndex(position) ? this.playlist.getTrack(position) : null;
+                AudioItem trackItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
 
                 if (trackItem == null)
                 {
@@ -2871,7 +2892,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (trackItem.trackType.isLiveStream())
+                if (trackItem.type.isLiveStream())
                 {
                     int message = R.string.unable_to_set_live_stream;
                     String type = getSoundTypeLabel(ringtoneType);
@@ -2886,7 +2907,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_ITEM", trackItem);
-                    intent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.MELTEREL.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -2967,16 +2988,16 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
             {
                 String trackName = "";
 
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         trackName = getString(R.string.listening_to, nowPlaying);
 
-                    AudioItem trackItem = audioService.getCurrentTrack();
+                    AudioItem trackItem = audioService.getCurrentItem();
 
-                    if (trackItem != null && trackItem.isShoutcast())
+                    if (trackItem != null && trackItem.isRemote())
                     {
                         if (trackName.length() > 0)
                             trackName += " ";
@@ -2986,7 +3007,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != RecyclerView.NO_POSITION)
                 {
-                    AudioItem trackItem = this.playlist.getCurrentTrack();
+                    AudioItem trackItem = this.playlist.getCurrentItem();
                     trackName = buildTrackTitle(trackItem);
                 }
 
@@ -3152,9 +3173,9 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 // showingTrackInfo, so a rotation does not reopen it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -3370,25 +3391,25 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
 
                 if (trackItem != null)
                 {
-                    if (trackItem.trackType.isLiveStream())
+                    if (trackItem.type.isLiveStream())
                     {
                         // Live streams are queried remotely unless the URI is the last one that
                         // failed. That case shows only the title, with no stream data.
                         if (isDifferentFromLastBad(trackItem.uri))
                         {
                             this.pendingTrackInfoItem = trackItem;
-                            RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, trackItem);
+                            Audio445403RemoteTrackInfoCallback callback = new Audio445403RemoteTrackInfoCallback(this, trackItem);
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{trackItem.uri});
                         }
                         else
-                            showTrackInfo(trackItem, StreamInfo.none());
+                            showTrackInfo(trackItem, StreamInfo.empty());
                     }
                     else
                     {
                         this.pendingTrackInfoItem = trackItem;
-                        LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, trackItem);
+                        Audio445403LocalTrackInfoCallback callback = new Audio445403LocalTrackInfoCallback(this, trackItem);
 
                         if (trackItem.isAsset())
                         {
@@ -3398,7 +3419,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 final String suffix = trackItem.uri;
-                                String audioFolder = this.playlist.audioFolder;
+                                String audioFolder = this.playlist.folder;
                                 // Asset paths are the playlist's audio folder plus the track URI.
                                 // With no folder set, the URI alone is used.
                                 String filePath = audioFolder != null && !"".equals(audioFolder) ?
@@ -3414,7 +3435,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                                 this.pendingTrackInfoItem = null;
 
                                 if (this.handler != null)
-                                    this.handler.post(new AssetFailedRunnable(this, trackItem));
+                                    this.handler.post(new Audio445403AssetFailedRunnable(this, trackItem));
                             }
 
                             // Asset tracks stop here, so they never reach the URL lookup below.
@@ -3429,7 +3450,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if (this.handler != null)
-                        this.handler.post(new MissingTrackInfoRunnable(this));
+                        this.handler.post(new Audio445403MissingTrackInfoRunnable(this));
                 }
                 break;
             }
@@ -3441,7 +3462,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
      * Shoutcast song title goes under the track title, followed by listener and bitrate lines, and
      * a non-zero status reads as online.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -3457,7 +3478,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                             String title;
                             String streamContent;
 
-                            if (streamInfo != null && streamInfo != StreamInfo.none())
+                            if (streamInfo != null && streamInfo != StreamInfo.empty())
                             {
                                 String newline = System.getProperty("line.separator");
                                 String shoutcastTitle = streamInfo.getSongTitle();

@@ -44,6 +44,7 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {"Audio445403"},
                 {"Audio445411"},
                 {"Audio445418"},
                 {"Audio445425"},

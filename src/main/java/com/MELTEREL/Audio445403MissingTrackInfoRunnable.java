@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info could not be fetched.
  */
-final class Audio445403$19
+final class Audio445403MissingTrackInfoRunnable
   implements Runnable
 {
   final Audio445403 this$0;
 
-  Audio445403$19(Audio445403 audio)
+  Audio445403MissingTrackInfoRunnable(Audio445403 audio)
   {
     this$0 = audio;
   }

@@ -1,15 +1,15 @@
 package com.MELTEREL;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and artist, all other fields blank.
+ * Fallback that shows dialog 2 with only the item's title and description, all other fields blank.
  */
-final class Audio445403$18
+final class Audio445403AssetFailedRunnable
   implements Runnable
 {
   final Audio445403 this$0;
   final AudioItem val$item;
 
-  Audio445403$18(Audio445403 audio, AudioItem item)
+  Audio445403AssetFailedRunnable(Audio445403 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;
@@ -19,15 +19,12 @@ final class Audio445403$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio445403.access$5300(this$0);
-    Audio445403.access$5500(this$0);
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.artist;
-    Audio445403.access$5100(this$0);
+    this$0.trackInfoDescription = val$item.description;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

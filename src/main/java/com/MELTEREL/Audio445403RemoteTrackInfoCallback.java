@@ -3,22 +3,22 @@ package com.MELTEREL;
 /**
  * Result listener for a track load on behalf of one item; only errors -3 and -1 are kept.
  */
-final class Audio445403$16
-  implements TrackLoader.ResultListener
+final class Audio445403RemoteTrackInfoCallback
+  implements RemoteInfoTask.ResultListener
 {
   final Audio445403 this$0;
   final AudioItem val$item;
 
-  Audio445403$16(Audio445403 audio, AudioItem item)
+  Audio445403RemoteTrackInfoCallback(Audio445403 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;
   }
 
   @Override
-  public final void onResult(TrackResult result)
+  public final void onResult(StreamInfo result)
   {
-    Audio445403.access$3300(this$0, val$item, result);
+    this$0.showTrackInfo(val$item, result);
   }
 
   @Override

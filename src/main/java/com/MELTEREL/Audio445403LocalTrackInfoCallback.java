@@ -4,13 +4,13 @@ package com.MELTEREL;
  * Fills the track info fields from the lookup result, using blanks when it is null, and then shows
  * dialog 2.
  */
-final class Audio445403$17
+final class Audio445403LocalTrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio445403 this$0;
   final AudioItem val$item;
 
-  Audio445403$17(Audio445403 audio, AudioItem item)
+  Audio445403LocalTrackInfoCallback(Audio445403 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;
@@ -21,7 +21,6 @@ final class Audio445403$17
   {
     // Dialog 3 is closed before dialog 2 opens.
     this$0.removeDialog(3);
-    Audio445403.access$5300(this$0);
     this$0.trackInfoTitle = val$item.title;
     if (info != null)
     {
@@ -38,10 +37,8 @@ final class Audio445403$17
       this$0.trackInfoYear = "";
       this$0.trackInfoShoutcast = "";
     }
-    this$0.trackInfoDescription = val$item.artist;
-    Audio445403.access$5100(this$0);
+    this$0.trackInfoDescription = val$item.description;
     this$0.showingTrackInfo = true;
-    Audio445403.access$5500(this$0);
     this$0.showDialog(2);
   }
 }
