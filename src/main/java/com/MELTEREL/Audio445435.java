@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio445435 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sFirstLaunch = true;
     private static AndromoActivity.ParentChecker androidMenuHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -111,13 +113,13 @@ public class Audio445435 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             audioServiceConnected = true;
             refreshPlaybackUi();
             // A paused session that belongs to this playlist makes the current-time label start
             // blinking as soon as the service connects.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkStatusRunnable != null) {
                     blinkStatusRunnable.start();
                 }
@@ -130,11 +132,11 @@ public class Audio445435 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -142,7 +144,7 @@ public class Audio445435 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent wins over a generic auto-play, and it
@@ -172,10 +174,11 @@ public class Audio445435 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file names set here are the ones the cache service reads and writes for
             // this screen.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio445435_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio445435_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -208,7 +211,7 @@ public class Audio445435 extends AndromoActivity
             // playing. Pausing or stopping therefore ends the updates without an explicit cancel.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means that no position is known. The bar still receives -1,
                     // but the label shows "0:00".
                     if (pos != -1) {
@@ -493,7 +496,7 @@ public class Audio445435 extends AndromoActivity
                     repeatButton.setImageDrawable(getResources().getDrawable(com.MELTEREL.R.drawable.ic_repeat_black_24dp));
                     // The primary-color filter set here is overwritten by the SRC_IN filter that
                     // follows the switch.
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, com.MELTEREL.R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, com.MELTEREL.R.attr.colorPrimary));
                     light = controlColor;
                     break;
                 default:
@@ -529,7 +532,7 @@ public class Audio445435 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cl) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cl).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cl).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -610,9 +613,9 @@ public class Audio445435 extends AndromoActivity
                 // The service playlist is matched to the new playlist only when it no longer
                 // equals the activity's current playlist but is still the same playlist by
                 // identity. A different playlist makes this return without handing anything over.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If the service's index is unset, or points at an item other than the one
@@ -636,7 +639,7 @@ public class Audio445435 extends AndromoActivity
                         newPlaylist.setCurrentIndex(pos);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -662,9 +665,9 @@ public class Audio445435 extends AndromoActivity
         // -1 means that no swatch was given. The control color then comes from the toolbar theme
         // attribute, if present; otherwise the previous control color is kept.
         if (toolbarSwatch == -1) {
-            paletteTheme = ThemeUtils.getAttrResourceId(this, com.MELTEREL.R.attr.toolbar_theme);
+            paletteTheme = ThemeUtils.resolveResourceId(this, com.MELTEREL.R.attr.toolbar_theme);
             if (paletteTheme != 0) {
-                toolbarSwatch = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, paletteTheme));
+                toolbarSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, paletteTheme));
                 controlColor = toolbarSwatch;
             }
         } else {
@@ -674,9 +677,9 @@ public class Audio445435 extends AndromoActivity
         // The indicator color defaults to the control color and is derived from the toolbar theme
         // only when that theme exists.
         indicatorColor = controlColor;
-        paletteTheme = ThemeUtils.getAttrResourceId(this, com.MELTEREL.R.attr.toolbar_theme);
+        paletteTheme = ThemeUtils.resolveResourceId(this, com.MELTEREL.R.attr.toolbar_theme);
         if (paletteTheme != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.themedContext(this, paletteTheme), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, paletteTheme), controlColor);
         }
 
         ImageView playButton = (ImageView) findViewById(com.MELTEREL.R.id.play);
@@ -776,14 +779,14 @@ public class Audio445435 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, not the playlist. If there is no adapter, nothing
         // plays.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", position);
             startService(intent);
@@ -850,14 +853,14 @@ public class Audio445435 extends AndromoActivity
                 null, getApplicationContext(), Audio445435_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio445435/playlist_22";
+        expander.key = "Audio445435/playlist_22";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist manager picks up the pending playlist set here when it handles the EXPAND
         // intent. It has to be set before startService.
-        Audio445435_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio445435_PlaylistManager.setCurrentPlaylist(expander.build());
         localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", com.MELTEREL.R.array.Audio445435_track_files);
         localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.TITLES_RES_ID", com.MELTEREL.R.array.Audio445435_track_titles);
         localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.MELTEREL.R.array.Audio445435_track_descriptions);
@@ -873,27 +876,28 @@ public class Audio445435 extends AndromoActivity
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.MELTEREL.R.layout.audio_list_row_audio445435));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.MELTEREL.R.layout.audio_list_row_audio445435));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
             restoreListPosition();
+            startCacheSync();
             if (playlist != null && audioService != null) {
                 boolean same;
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts playback of this playlist or a paused session of
                 // it.
                 if (autoPlayTrack >= 0) {
-                    same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    same = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    same = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                         playTrackAt(0);
                     }
@@ -905,6 +909,19 @@ public class Audio445435 extends AndromoActivity
                 autoPlayPending = false;
             }
         }
+    }
+
+    /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private SharedPreferences getPrefs() {
@@ -1002,7 +1019,7 @@ public class Audio445435 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1037,7 +1054,7 @@ public class Audio445435 extends AndromoActivity
         // If the menu item is not created yet, the animation is only flagged. onCreateOptionsMenu
         // starts it once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1046,7 +1063,7 @@ public class Audio445435 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1072,7 +1089,7 @@ public class Audio445435 extends AndromoActivity
             }
             seekBar.setEnabled(true);
             int position;
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 // The title is taken from the service only when none is shown yet, or when the
@@ -1082,7 +1099,7 @@ public class Audio445435 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 String currentTime;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1140,7 +1157,7 @@ public class Audio445435 extends AndromoActivity
         Intent intent = new Intent("com.MELTEREL.Audio445435.PlaylistManager.action.SAVE",
                 null, this, Audio445435_PlaylistManager.class);
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", "Audio445435_playlist.json");
-        Audio445435_PlaylistManager.setPendingPlaylist(playlist);
+        Audio445435_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1296,7 +1313,7 @@ public class Audio445435 extends AndromoActivity
                     Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent5);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1412,8 +1429,8 @@ public class Audio445435 extends AndromoActivity
                             AudioItem item2 = playlist.getItem(id);
                             // Only cacheable, non-live items are downloaded. The download starts
                             // playback through the PendingIntent when it finishes.
-                            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
-                                int requestCode = IdGenerator.nextId();
+                            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                                int requestCode = IdGenerator.next();
                                 Playlist q = playlist;
                                 String itemTitle = item2.title;
                                 Intent playIntent = new Intent("com.MELTEREL.audio.action.PLAY", null, this, AudioService.class);
@@ -1423,7 +1440,7 @@ public class Audio445435 extends AndromoActivity
                                     playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", q.id);
                                 }
 
-                                playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio445435_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX", Audio445435_PlaylistManager.getActionPrefix());
                                 if (itemTitle != null && !itemTitle.isEmpty()) {
                                     playIntent.putExtra("com.MELTEREL.extra.TITLE", itemTitle);
                                 }
@@ -1432,11 +1449,11 @@ public class Audio445435 extends AndromoActivity
                                 // A separate request code keeps this PendingIntent distinct from
                                 // the play callback, so neither overwrites the other.
                                 playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent callback = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (callback != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item2.uri, false, true, callback);
+                                        audioCacheService.download(item2.uri, false, true, callback);
                                     } else {
                                         Intent intent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.MELTEREL.extra.FROM_URI", item2.uri);
@@ -1469,10 +1486,10 @@ public class Audio445435 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             // Pause, stop and restart act only when the row is the track the
                             // service is currently playing from this playlist.
-                            boolean forceStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                            boolean forceStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                             if (forceStop) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
 
                                 i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(i);
@@ -1481,10 +1498,10 @@ public class Audio445435 extends AndromoActivity
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            boolean forceStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                            boolean forceStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                             if (forceStop) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
 
                                 i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(i);
@@ -1494,16 +1511,16 @@ public class Audio445435 extends AndromoActivity
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getCacheKey(id), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getCacheKey(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 changed = true;
                             }
 
@@ -1524,7 +1541,7 @@ public class Audio445435 extends AndromoActivity
                                     i.putExtra("com.MELTEREL.extra.FROM_URI", item2.uri);
                                     startService(i);
                                 } else {
-                                    audioCacheService.deleteCached(item2.uri);
+                                    audioCacheService.deleteCachedFile(item2.uri);
                                 }
                             }
                         }
@@ -1541,7 +1558,7 @@ public class Audio445435 extends AndromoActivity
     private void cacheLevelupMenu(int position) {
         if (playlist != null) {
             AudioItem item = playlist.getItem(position);
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                 if (audioCacheService == null) {
                     Intent intent = new Intent("com.MELTEREL.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1611,7 +1628,7 @@ public class Audio445435 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultThemeColor == -1) {
-            defaultThemeColor = ActivityUtils.getAppNameResId(this);
+            defaultThemeColor = ActivityUtils.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1651,7 +1668,7 @@ public class Audio445435 extends AndromoActivity
         autoPlayPending = false;
         // If the manager is already running, no new load is started. Its broadcast supplies the
         // playlist instead.
-        if (!Audio445435_PlaylistManager.isRunning(this)) {
+        if (!Audio445435_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.MELTEREL.R.array.Audio445435_track_types, com.MELTEREL.R.array.Audio445435_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1660,14 +1677,14 @@ public class Audio445435 extends AndromoActivity
                 loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio445435/playlist_22";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, com.MELTEREL.R.array.Audio445435_track_files,
+                expander.key = "Audio445435/playlist_22";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, com.MELTEREL.R.array.Audio445435_track_files,
                         com.MELTEREL.R.array.Audio445435_track_titles, com.MELTEREL.R.array.Audio445435_track_descriptions,
                         com.MELTEREL.R.array.Audio445435_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1682,7 +1699,7 @@ public class Audio445435 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.MELTEREL.R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(com.MELTEREL.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1696,18 +1713,18 @@ public class Audio445435 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.MELTEREL.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(com.MELTEREL.R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(com.MELTEREL.R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1771,7 +1788,7 @@ public class Audio445435 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.MELTEREL.R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(com.MELTEREL.R.id.contentAdLayout));
     }
 
     @Override
@@ -1828,7 +1845,7 @@ public class Audio445435 extends AndromoActivity
             case com.MELTEREL.R.id.share:
                 result = true;
                 String storyText = "";
-                if (audioService == null || !audioService.isTrackLoaded()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         storyText = buildNowPlayingText(playlist.getCurrentItem());
                     }
@@ -1887,18 +1904,17 @@ public class Audio445435 extends AndromoActivity
                         // info is shown at once.
                         if (isNewHtml(infoItem.uri)) {
                             this.pendingInfoItem = infoItem;
-                            TrackInfoCallback streamCallback = new TrackInfoCallback() {
+                            RemoteInfoTask.ResultListener streamCallback = new RemoteInfoTask.ResultListener() {
                                 @Override
-                                public final void onTrackInfoReady(StreamInfo info) {
+                                public final void onResult(StreamInfo info) {
                                     showTrackInfo(infoItem, info);
                                 }
 
                                 @Override
-                                public final void onTrackInfoFailed(StreamInfo info, String html) {
-                                    // The failing page is remembered so that the next request for
+                                public final void onError(String html, int code) {
+                                    // The failing URI is remembered so that the next request for
                                     // the same URI skips the network.
-                                    lastBadHtml = html;
-                                    showTrackInfo(infoItem, info);
+                                    lastBadHtml = infoItem.uri;
                                 }
                             };
                             RemoteInfoTask remoteTask = new RemoteInfoTask(streamCallback);
@@ -1910,24 +1926,14 @@ public class Audio445435 extends AndromoActivity
                         return;
                     } else {
                         this.pendingInfoItem = infoItem;
-                        TrackInfoCallback fileCallback = new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfoReady(StreamInfo info) {
-                                showTrackInfo(infoItem, info);
-                            }
-
-                            @Override
-                            public final void onTrackInfoFailed(StreamInfo info, String html) {
-                                showTrackInfo(infoItem, info);
-                            }
-                        };
+                        TrackInfoCallback fileCallback = new Audio445435TrackInfoLoadedCallback(this, infoItem);
                         if (!infoItem.isAsset()) {
                             UrlInfoTask urlTask = new UrlInfoTask(fileCallback);
                             this.infoTask = urlTask;
                             urlTask.execute(new String[]{infoItem.uri});
                             return;
                         } else {
-                            AudioFileInfoTask task = new AudioFileInfoTask(fileCallback);
+                            AssetInfoTask task = new AssetInfoTask(fileCallback);
                             this.infoTask = task;
                             try {
                                 String path = infoItem.uri;
@@ -2289,6 +2295,7 @@ public class Audio445435 extends AndromoActivity
             serviceIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE.
             bindService(serviceIntent, audioServiceConnection, 1);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
         if (audioServiceReceiver == null) {
@@ -2334,7 +2341,7 @@ public class Audio445435 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio445435_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio445435_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2349,6 +2356,10 @@ public class Audio445435 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2413,10 +2424,10 @@ public class Audio445435 extends AndromoActivity
                 // The service counts as following this screen when it has no playlist, or when its
                 // playlist is the one being replaced. In that case the new instance is pushed to
                 // it after syncing.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio445435.this.playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio445435.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio445435.this.getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio445435.this.getEffectiveShuffleMode();
-                playlist = Audio445435_PlaylistManager.getPlaylist();
+                playlist = Audio445435_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio445435.this.playlist = playlist;
                     // The saved modes are read before the swap and applied to the loaded playlist,
@@ -2439,7 +2450,7 @@ public class Audio445435 extends AndromoActivity
 
                     Audio445435.this.refreshPlaybackUi();
                     if (Audio445435.this.audioService != null && Audio445435.this.isPlayingCurrentPlaylist()
-                            && Audio445435.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio445435.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio445435.this.blinkStatusRunnable != null) {
                             Audio445435.this.blinkStatusRunnable.start();
                         }
@@ -2449,10 +2460,10 @@ public class Audio445435 extends AndromoActivity
                 Audio445435.this.expandPlaylist();
             } else {
                 if ("com.MELTEREL.Audio445435.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio445435.this.playlist));
+                    boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio445435.this.playlist));
                     Playlist.RepeatMode repeatMode = Audio445435.this.getEffectiveRepeatMode();
                     Playlist.ShuffleMode shuffleMode = Audio445435.this.getEffectiveShuffleMode();
-                    playlist = Audio445435_PlaylistManager.getPlaylist();
+                    playlist = Audio445435_PlaylistManager.getCurrentPlaylist();
                     if (playlist != null) {
                         Audio445435.this.playlist = playlist;
                         Audio445435.this.playlist.repeatMode = repeatMode;
@@ -2568,7 +2579,7 @@ public class Audio445435 extends AndromoActivity
                 if (trackTitle != null && trackTitle.length() != 0) {
                     // A stopped service does not replace a real title with new text. The label is
                     // cleared instead.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(com.MELTEREL.R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -2599,10 +2610,10 @@ public class Audio445435 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     changed = false;
@@ -2617,36 +2628,36 @@ public class Audio445435 extends AndromoActivity
                             // AudioItem.empty(). No item can then count as current, so every
                             // PLAYING or STREAMING entry below is reset to STOPPED.
                             boolean itemIsCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // The downloaded flag and the DOWNLOADED state are reconciled
                                 // separately. A flag with no file on disk is cleared. A DOWNLOADED
                                 // state is confirmed only when the file exists and storage is
                                 // available; otherwise it drops to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setCachedFlag(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setCachedFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are re-queued only while downloads are allowed,
                                 // and never for live streams or items that are not cacheable.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !itemIsCurrent)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2656,23 +2667,23 @@ public class Audio445435 extends AndromoActivity
                             // state the entry is left untouched.
                             if (playingCurrentPlaylist && itemIsCurrent) {
                                 AudioCacheService cache;
-                                CacheItem.State cacheState;
+                                CacheItem.CacheState cacheState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cache = activity.audioCacheService;
-                                        cacheState = CacheItem.State.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cache = activity.audioCacheService;
-                                        cacheState = CacheItem.State.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cache = activity.audioCacheService;
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                cache.setState(fromUri, cacheState);
+                                cache.setStatus(fromUri, cacheState);
                                 changed = true;
                             }
                         }
@@ -2687,21 +2698,21 @@ public class Audio445435 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setCachedFlag(fromUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setCachedFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

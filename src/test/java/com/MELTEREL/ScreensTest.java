@@ -44,6 +44,7 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {"Audio445435"},
                 {"Audio445443"},
         });
     }

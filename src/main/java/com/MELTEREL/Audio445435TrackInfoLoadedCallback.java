@@ -1,10 +1,10 @@
 package com.MELTEREL;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio445435TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio445435 audio;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio445435 audio, AudioItem item) {
+	Audio445435TrackInfoLoadedCallback(Audio445435 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,7 +12,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) { // can be null
 		audio.removeDialog(3);
-		audio.unlockScreenOrientation();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +25,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.onCreateDialog_trackinfo();
 		audio.showingTrackInfo = true;
-		audio.lockScreenOrientation();
 		audio.showDialog(2);
 	}
 }
