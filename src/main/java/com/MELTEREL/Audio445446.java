@@ -56,7 +56,7 @@ public class Audio445446 extends AndromoActivity
 
 	int brandId = -1;
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	private LocalBroadcastManager broadcastManager;
 	private String statusText;
 	private boolean ringtoneMenuEnabled = true;
@@ -78,7 +78,7 @@ public class Audio445446 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	StreamInfoBaseTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
@@ -118,11 +118,11 @@ public class Audio445446 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries only a reference to the service, so audioService can still be
 			// null here; every later use below checks for null.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
@@ -138,7 +138,7 @@ public class Audio445446 extends AndromoActivity
 					// another screen's playback is not replaced just by binding.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -147,7 +147,7 @@ public class Audio445446 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 				// An explicit track from the launching intent wins over a pending play-first
@@ -176,12 +176,13 @@ public class Audio445446 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Both caches are loaded on every connect; the per-playlist file name is tied to this
 			// screen, so other playlist screens keep separate cache files.
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Audio445446_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio445446_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -194,7 +195,7 @@ public class Audio445446 extends AndromoActivity
 	};
 
 	// Toggles the current time label on and off while playback is paused.
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private Blinker blinkHelper = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -269,7 +270,7 @@ public class Audio445446 extends AndromoActivity
 					}
 					title = formatted + ")";
 				}
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -381,15 +382,15 @@ public class Audio445446 extends AndromoActivity
 					// StreamInfo.empty() is compared by reference, as the marker for a failed
 					// lookup.
 					if (info != null && info != StreamInfo.empty()) {
-						trackInfoTitle = info.getText().length() > 0 ? item.title + separator + separator
-								+ info.getText() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator
+								+ info.getSongTitle() : item.title;
 						StringBuilder sb = new StringBuilder();
 						sb
 								.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(separator);
 						// Online status is decided by status != 0.
 						sb.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners),
-								Integer.valueOf(info.listenerCapacity)})).append(separator);
+								Integer.valueOf(info.uniqueListeners)})).append(separator);
 						sb.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}))
 								.append(separator);
 						sb.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}))
@@ -460,7 +461,7 @@ public class Audio445446 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -498,7 +499,7 @@ public class Audio445446 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					fillColor = accentColor;
 					break;
 				default:
@@ -542,7 +543,7 @@ public class Audio445446 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		Dialog dialog = builder.b(message).a(listener).b(listener).a(cancelListener).c();
+		Dialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -630,7 +631,7 @@ public class Audio445446 extends AndromoActivity
 				Playlist.prepare();
 				// When the service already holds the very object in this.playlist, the index
 				// search is skipped and newPlaylist is handed over with its own current index.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.hasSameOrder(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -639,7 +640,7 @@ public class Audio445446 extends AndromoActivity
 					// looked up again in the new list.
 					int matchIndex = servicePlaylist.getCurrentIndex();
 					if (matchIndex == -1 || !AudioItem
-							.areSameTrack(servicePlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
+							.areSame(servicePlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 
 						if (currentTrack != null) {
@@ -663,12 +664,12 @@ public class Audio445446 extends AndromoActivity
 				}
 				// The service's playback state is copied onto the new list so Playing or Paused is
 				// not lost when the list object is replaced.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This runs even when the service had no playlist, so the first loaded playlist is
 			// installed in the service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -690,9 +691,9 @@ public class Audio445446 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				defaultColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId));
+				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
 				accentColor = defaultColor;
 			}
 		} else {
@@ -700,10 +701,9 @@ public class Audio445446 extends AndromoActivity
 		}
 
 		inactiveColor = accentColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themeId = ThemeUtils.getThemeStyle(this, themeId);
-			inactiveColor = ThemeUtils.getInactiveColor(themeId, accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
 		}
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -777,7 +777,7 @@ public class Audio445446 extends AndromoActivity
 				if (item != null) {
 					// Remote sources cannot be set as a sound because there is no local file to
 					// copy.
-					if (item.source.isRemote()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
 					} else if (!hasPhone() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -831,7 +831,7 @@ public class Audio445446 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 			// The track index goes in the intent; the service's own currentIndex is reset to 0.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -896,12 +896,12 @@ public class Audio445446 extends AndromoActivity
 		Intent expandIntent = new Intent("com.MELTEREL.Audio445446.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio445446_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio445446/playlist_24";
+		expander.key = "Audio445446/playlist_24";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		// ownerId ties the playlist to this activity class.
-		expander.ownerId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist built = expander.build();
 		Audio445446_PlaylistManager.setCurrentPlaylist(built);
 		expandIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445446_track_files);
@@ -918,6 +918,19 @@ public class Audio445446 extends AndromoActivity
 	 * The adapter is created once and after that only given the new playlist, so the list keeps
 	 * its scroll state.
 	 */
+	/**
+	 * Starts a pass that reconciles the cache states with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return;
@@ -934,6 +947,7 @@ public class Audio445446 extends AndromoActivity
 		}
 
 		restoreScrollPosition();
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1045,7 +1059,7 @@ public class Audio445446 extends AndromoActivity
 					if (playlist != null) {
 						// The player state and current track are saved with the scroll index so
 						// they can be read back later.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1086,7 +1100,7 @@ public class Audio445446 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean ready = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			ready = true;
 		}
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
@@ -1096,7 +1110,7 @@ public class Audio445446 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1118,7 +1132,7 @@ public class Audio445446 extends AndromoActivity
 					// no-track text is shown, so a newer now-playing title is not overwritten.
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						title = audioService.getTitle();
+						title = audioService.getNowPlayingText();
 						setTitleText(title);
 					}
 
@@ -1214,7 +1228,7 @@ public class Audio445446 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem track = playlist.getItem(index);
 			if (track != null) {
@@ -1267,7 +1281,7 @@ public class Audio445446 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateToParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1313,7 +1327,7 @@ public class Audio445446 extends AndromoActivity
 		if (resourceId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
+				audioService.startPosition = 0;
 				action = audioService.getPlayAction();
 				servicecls = audioService.getClass();
 				Intent intent = new Intent(action, null, this, servicecls);
@@ -1337,11 +1351,11 @@ public class Audio445446 extends AndromoActivity
 			}
 		} else if (resourceId == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				action = audioService.getPrevAction();
+				action = audioService.getPreviousAction();
 				servicecls = audioService.getClass();
 				startService(new Intent(action, null, this, servicecls));
 			} else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1355,7 +1369,7 @@ public class Audio445446 extends AndromoActivity
 				servicecls = audioService.getClass();
 				startService(new Intent(action, null, this, servicecls));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1442,7 +1456,7 @@ public class Audio445446 extends AndromoActivity
 							String text = title;
 
 							if (title.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getBrandName(this, brandId));
+								text = getString(R.string.listening_to, ActivityUtils.getAppName(this, brandId));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1473,7 +1487,7 @@ public class Audio445446 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					item = playlist.getItem(id);
-					if (item != null && item.isPlayable() && !item.source.isRemote()) {
+					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other.
 						int requestCode = IdGenerator.next();
@@ -1527,7 +1541,7 @@ public class Audio445446 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					item = playlist.getItem(id);
-					if (item != null && item.isPlayable() && !item.source.isRemote()) {
+					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(item.uri);
 						} else {
@@ -1556,8 +1570,8 @@ public class Audio445446 extends AndromoActivity
 				break;
 			case 16:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.canEdit(id)) {
-					audioService.currentIndex = 0;
+						&& playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1565,8 +1579,8 @@ public class Audio445446 extends AndromoActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.canEdit(id)) {
-					audioService.currentIndex = 0;
+						&& playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1579,17 +1593,17 @@ public class Audio445446 extends AndromoActivity
 					// Playback is rewound only when this list is live and the row can be edited;
 					// the cached progress is reset either way while the cache service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.canEdit(id)) {
-						audioService.currentIndex = 0;
+							&& playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						editAllowed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						editAllowed = true;
 					}
 
@@ -1606,7 +1620,7 @@ public class Audio445446 extends AndromoActivity
 					item = playlist.getItem(id);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							intent = new Intent("com.MELTEREL.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1673,7 +1687,7 @@ public class Audio445446 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (brandId == -1) {
-			brandId = AppInfo.getBrandId(this);
+			brandId = ActivityUtils.getThemeColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1712,8 +1726,8 @@ public class Audio445446 extends AndromoActivity
 		pendingPlayFirst = false;
 		// When the manager has no playlist, expandable lists are loaded in the background; a fixed
 		// list is built here from the resource arrays and shown at once.
-		if (!Audio445446_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio445446_track_types,
+		if (!Audio445446_PlaylistManager.isBusyLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio445446_track_types,
 					R.array.Audio445446_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1723,14 +1737,14 @@ public class Audio445446 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio445446/playlist_24";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio445446_track_files,
+				expander.key = "Audio445446/playlist_24";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio445446_track_files,
 						R.array.Audio445446_track_titles, R.array.Audio445446_track_descriptions,
 						R.array.Audio445446_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerId = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1738,12 +1752,12 @@ public class Audio445446 extends AndromoActivity
 			// The expandable flags are recomputed only on a fresh start; after recreation the
 			// saved values read above are kept.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio445446_track_types, R.array.Audio445446_track_files);
 			}
 			// If the manager is still expanding from an earlier instance, the refresh spinner is
 			// shown again.
-			if (Audio445446_PlaylistManager.isBusyExpanding(this)) {
+			if (Audio445446_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -1785,19 +1799,19 @@ public class Audio445446 extends AndromoActivity
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				Dialog trackInfoDialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog trackInfoDialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				return trackInfoDialog;
 			default:
 				return super.onCreateDialog(dialogId);
@@ -1917,14 +1931,14 @@ public class Audio445446 extends AndromoActivity
 				// The service's live track is preferred; the local current item is used only when
 				// no track is loaded.
 				if (audioService != null && audioService.hasTrack()) {
-					String currentTrack = audioService.getTitle();
+					String currentTrack = audioService.getNowPlayingText();
 					if (currentTrack != null && currentTrack.length() > 0 &&
 							!currentTrack.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, currentTrack);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (title.length() > 0) {
 							title = title + " ";
 						}
@@ -1936,7 +1950,7 @@ public class Audio445446 extends AndromoActivity
 				}
 
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getBrandName(this, brandId));
+					title = getString(R.string.listening_to, ActivityUtils.getAppName(this, brandId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2163,21 +2177,16 @@ public class Audio445446 extends AndromoActivity
 			final AudioItem item = pendingTrackInfoItem;
 
 			if (item != null) {
-				StreamInfoBaseTask.StreamInfoListener listener;
+				RemoteInfoTask.ResultListener listener;
 
 				// Remote streams are looked up only if the URL has not failed before; a failed one
 				// shows the plain info at once.
-				if (item.source.isRemote()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						listener = new StreamInfoBaseTask.StreamInfoListener() {
+						listener = new RemoteInfoTask.ResultListener() {
 							@Override
-							public final String getUrl() {
-								return item.uri;
-							}
-
-							@Override
-							public final void gotStreamInfo(StreamInfo info) {
+							public final void onResult(StreamInfo info) {
 								if (info == null || info == StreamInfo.empty()) {
 									// A failed lookup records its URL so the next request skips
 									// the network call.
@@ -2194,20 +2203,10 @@ public class Audio445446 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					listener = new StreamInfoBaseTask.StreamInfoListener() {
-						@Override
-						public final String getUrl() {
-							return item.uri;
-						}
-
-						@Override
-						public final void gotStreamInfo(StreamInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoCallback tagListener = new Audio445446TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 						trackInfoTask = assetTask;
 						try {
 							String trackFile = item.uri;
@@ -2232,7 +2231,7 @@ public class Audio445446 extends AndromoActivity
 							}
 						}
 					} else {
-						UrlInfoTask urlTask = new UrlInfoTask(listener);
+						UrlInfoTask urlTask = new UrlInfoTask(tagListener);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[]{item.uri});
 					}
@@ -2337,7 +2336,7 @@ public class Audio445446 extends AndromoActivity
 		// Only expandable playlists reload on restart: an expanded one is expanded again, a saved
 		// one is loaded if younger than 24 h.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Audio445446_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2402,7 +2401,7 @@ public class Audio445446 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// bindPending stops a second bind while one is in flight; flag 1 is
 		// Context.BIND_AUTO_CREATE, so the service is created if needed.
 		if (!audioServiceBound && !bindPending) {
@@ -2410,6 +2409,7 @@ public class Audio445446 extends AndromoActivity
 			Intent intent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, 1);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
 		}
 
 		// Each receiver is registered only when its field is null; onStop unregisters it and nulls
@@ -2474,6 +2474,10 @@ public class Audio445446 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2548,7 +2552,7 @@ public class Audio445446 extends AndromoActivity
 					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
-								title = audioService.getTitle();
+								title = audioService.getNowPlayingText();
 								setTitleText(title);
 							}
 
@@ -2613,7 +2617,7 @@ public class Audio445446 extends AndromoActivity
 						} else {
 							// A stopped service can still send its last now-playing text; it is
 							// blanked so a stopped screen does not show a stale title.
-							if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 									&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								title = "";
 							}
@@ -2675,12 +2679,12 @@ public class Audio445446 extends AndromoActivity
 
 					if (onTheAir) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.start();
 						}
@@ -2717,7 +2721,7 @@ public class Audio445446 extends AndromoActivity
 
 						if (onTheAir) {
 							audioService.setPlaylist(playlist);
-							audioService.currentIndex = 0;
+							audioService.startPosition = 0;
 						}
 					}
 
@@ -2781,8 +2785,8 @@ public class Audio445446 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// With caching turned off, no cached file is counted as present, so every cached
 				// flag is cleared and every DOWNLOADED entry goes back to NONE.
-				boolean cachingEnabled = NetworkState.isCacheEnabled();
-				boolean autodownloadEnabled = NetworkState.isAutoDownload();
+				boolean cachingEnabled = NetworkState.isStorageAvailable();
+				boolean autodownloadEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2794,7 +2798,7 @@ public class Audio445446 extends AndromoActivity
 					} else {
 						// When another playlist is playing, a placeholder stands in as the current
 						// item, so no row here is taken as the current track.
-						currentItem = AudioItem.placeholder();
+						currentItem = AudioItem.empty();
 					}
 
 					int count = activity.playlist.size();
@@ -2804,7 +2808,7 @@ public class Audio445446 extends AndromoActivity
 
 						if (audioItem != null) {
 							String itemKey = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasEntry(itemKey)) {
 								CacheItem entry = activity.audioCacheService.getCacheItem(itemKey);
@@ -2814,8 +2818,8 @@ public class Audio445446 extends AndromoActivity
 								if (entry.cached) {
 									boolean entryFileExists = false;
 									if (cachingEnabled && activity.audioCacheService != null &&
-											entry.path != null && entry.path.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(entry.path)).exists()) {
+											entry.fileName != null && entry.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(entry.fileName)).exists()) {
 
 										entryFileExists = true;
 									}
@@ -2827,8 +2831,8 @@ public class Audio445446 extends AndromoActivity
 								} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean entryFileExists = false;
 									if (cachingEnabled && activity.audioCacheService != null &&
-											entry.path != null && entry.path.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(entry.path)).exists()) {
+											entry.fileName != null && entry.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(entry.fileName)).exists()) {
 
 										entryFileExists = true;
 									}
@@ -2845,7 +2849,7 @@ public class Audio445446 extends AndromoActivity
 								CacheItem.CacheState state = entry.state;
 
 								if (autodownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isPlayable() && !audioItem.source.isRemote()) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2894,8 +2898,8 @@ public class Audio445446 extends AndromoActivity
 								if (entry.cached) {
 									boolean entryFileExists = false;
 									if (cachingEnabled && activity.audioCacheService != null &&
-											entry.path != null && entry.path.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(entry.path)).exists()) {
+											entry.fileName != null && entry.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(entry.fileName)).exists()) {
 
 										entryFileExists = true;
 									}
@@ -2907,8 +2911,8 @@ public class Audio445446 extends AndromoActivity
 								} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean entryFileExists = false;
 									if (cachingEnabled && activity.audioCacheService != null &&
-											entry.path != null && entry.path.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(entry.path)).exists()) {
+											entry.fileName != null && entry.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(entry.fileName)).exists()) {
 
 										entryFileExists = true;
 									}

@@ -46,6 +46,7 @@ public class ScreensTest {
         return Arrays.asList(new Object[][]{
                 {"Audio445435"},
                 {"Audio445443"},
+                {"Audio445446"},
         });
     }
 

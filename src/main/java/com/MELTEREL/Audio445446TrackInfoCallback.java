@@ -1,12 +1,12 @@
 package com.MELTEREL;
 
-final class Audio445446$17
+final class Audio445446TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final Audio445446 audio;
 	final AudioItem item;
 
-	Audio445446$17(Audio445446 audio1, AudioItem audioitem)
+	Audio445446TrackInfoCallback(Audio445446 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;
@@ -18,7 +18,6 @@ final class Audio445446$17
 		// Dialog 3 is closed before dialog 2 shows the results; the track info fields are reset
 		// before being refilled.
 		audio.removeDialog(3);
-		audio.resetTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -35,9 +34,7 @@ final class Audio445446$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.populateTrackInfoFields();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoView();
 		audio.showDialog(2);
 	}
 }
