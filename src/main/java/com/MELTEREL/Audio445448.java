@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -314,7 +315,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 
 						int statusResId = R.string.metadata_status_offline;
 						// A streamStatus of 0 means offline. Any other value means online.
-						if (streamInfo.streamStatus != 0)
+						if (streamInfo.status != 0)
 							statusResId = R.string.metadata_status_online;
 
 						String status = getString(statusResId);
@@ -492,7 +493,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dialog = builder.b(text).a(listener).b(listener).setOnCancelListener(cancelListener).c();
+		AlertDialog dialog = builder.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -619,7 +620,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 			int customTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (customTheme != 0)
 			{
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, customTheme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, customTheme));
 				accentColor = themeColor;
 			}
 		}
@@ -630,7 +631,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 		int customTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (customTheme != 0)
 		{
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, customTheme), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, customTheme), accentColor);
 		}
 
 		ImageView imageView;
@@ -689,9 +690,9 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 					playerService.setPlaylist(playlist);
 					// Resetting the version and handing over the playlist makes the service play
 					// this activity's list. With no playlist, playback starts at index 0.
-					playerService.playlistVersion = 0;
+					playerService.startPosition = 0;
 
-					Intent intent = new Intent(playerService.getActionPlay(), null,
+					Intent intent = new Intent(playerService.getPlayAction(), null,
 							this, playerService.getClass());
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", index);
@@ -706,7 +707,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playerService != null)
 				{
-					Intent intent = new Intent(playerService.getActionPause(), null,
+					Intent intent = new Intent(playerService.getPauseAction(), null,
 											   this, playerService.getClass());
 					startService(intent);
 				}
@@ -715,7 +716,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playerService != null)
 				{
-					Intent intent = new Intent(playerService.getActionStop(), null,
+					Intent intent = new Intent(playerService.getStopAction(), null,
 											   this, playerService.getClass());
 					startService(intent);
 				}
@@ -727,7 +728,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying())
 				{
 					Intent intent =
-						new Intent(playerService.getActionPrevious(), null,
+						new Intent(playerService.getPreviousAction(), null,
 								   this, playerService.getClass());
 					startService(intent);
 				}
@@ -752,7 +753,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying())
 				{
 					Intent intent =
-						new Intent(playerService.getActionNext(), null,
+						new Intent(playerService.getNextAction(), null,
 								   this, playerService.getClass());
 					startService(intent);
 				}
@@ -926,14 +927,14 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 					if (sameAsService)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.playlistVersion = 0;
+						playerService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
 					// Restarts the paused-time blink, which refreshList and updateSeekBar may have
 					// stopped.
-					if (playerService != null && isCurrentPlaylistPlaying() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (playerService != null && isCurrentPlaylistPlaying() && playerService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -974,7 +975,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 					if (sameAsService)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.playlistVersion = 0;
+						playerService.startPosition = 0;
 					}
 				}
 
@@ -1015,11 +1016,11 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// This compares against the playlist field, not the argument. Callers assign the
 				// field before calling, so the two are the same object when this runs.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.hasSameOrder(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -1028,7 +1029,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the playing item is looked up in the new list,
 					// first by equality and then by uri.
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
-					if (currentTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), playerService.getCurrentItem()))
+					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), playerService.getCurrentItem()))
 					{
 						AudioItem trackItem = playerService.getCurrentItem();
 						if (trackItem != null)
@@ -1049,11 +1050,11 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied so the list shows the service's state for the
 				// current track.
-				newPlaylist.state = playerService.getPlaybackState();
+				newPlaylist.playerState = playerService.getState();
 			}
 
 			playerService.setPlaylist(newPlaylist);
-			playerService.playlistVersion = 0;
+			playerService.startPosition = 0;
 		}
 	}
 
@@ -1074,7 +1075,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean cachingEnabled = NetworkState.isCachingEnabled();
+				final boolean cachingEnabled = NetworkState.isStorageAvailable();
 				final boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 				AudioItem current = null;
 				boolean isCurrentPlaylist = false;
@@ -1127,7 +1128,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 								{
 									// Queued entries are requeued only if downloads are allowed
 									// and the item is a downloadable file, not a live stream.
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 									{
 										activity.cacheService.queueDownload(audioItem.uri);
 									}
@@ -1342,7 +1343,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 				// Stopped branch above.
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
-				else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					text = "";
 				setTrackTitle(text);
 			}
@@ -1437,7 +1438,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (labelId == -1)
-			labelId = ActivityUtils.getLabelResId(this);
+			labelId = ActivityUtils.getThemeColor(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -1507,9 +1508,9 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.path = "Audio445448/playlist_25";
+				expander.key = "Audio445448/playlist_25";
 
-				expander = expander.fromResources(this, R.array.Audio445448_track_files, R.array.Audio445448_track_titles, R.array.Audio445448_track_descriptions, R.array.Audio445448_track_types);
+				expander = expander.addTracks(this, R.array.Audio445448_track_files, R.array.Audio445448_track_titles, R.array.Audio445448_track_descriptions, R.array.Audio445448_track_types);
 
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
@@ -1543,7 +1544,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, linearLayout);
+		AdLoader.load(this, linearLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -1559,7 +1560,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first is still pending.
 		if (!serviceBound)
@@ -1572,6 +1573,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 					this, AudioService.class);
 				intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -1657,6 +1659,12 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1691,7 +1699,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 		// the file if it is at most a day old.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			PlaylistStatus playlistStatus = Audio445448_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1722,7 +1730,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// **************************************************************************************
@@ -1898,7 +1906,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 				{
 					String info = "";
 
-					if (playerService != null && playerService.isPrepared())
+					if (playerService != null && playerService.hasTrack())
 					{
 						String trackTitle = playerService.getNowPlayingText();
 						if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1921,7 +1929,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 					String text;
 
 					if (info.length() == 0)
-						text = getString(R.string.listening_to, ActivityUtils.getLabel(this, labelId));
+						text = getString(R.string.listening_to, ActivityUtils.getAppName(this, labelId));
 					else
 						text = info;
 
@@ -1956,7 +1964,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (playerService != null)
 				{
-					Intent intent = new Intent(playerService.getActionStop(), null,
+					Intent intent = new Intent(playerService.getStopAction(), null,
 											   this, playerService.getClass());
 					startService(intent);
 				}
@@ -2027,7 +2035,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 								String info = describeItem(audioItem);
 
 								if (info.length() == 0)
-									text = getString(R.string.listening_to, ActivityUtils.getLabel(this, labelId));
+									text = getString(R.string.listening_to, ActivityUtils.getAppName(this, labelId));
 								else
 									text = info;
 
@@ -2066,11 +2074,11 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(id);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code. Reusing one would make
 							// the system return the earlier intent with its old extras.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
@@ -2090,7 +2098,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 							// The cache service is handed a way to reload the saved playlist when
 							// it starts playback after the download finishes.
 							intent.putExtra("com.MELTEREL.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 							PendingIntent pendingIntent =
 								PendingIntent.getService(this, requestCode, intent, 0);
@@ -2126,7 +2134,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(id);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2174,10 +2182,10 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 						// in the service and the menu targets its current track.
 						if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id))
 						{
-							playerService.playlistVersion = 0;
-							playerService.setPlaylistChanged(false);
+							playerService.startPosition = 0;
+							playerService.setAutoStart(false);
 
-							intent = new Intent(playerService.getActionPause(), null, this, playerService.getClass());
+							intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 							startService(intent);
 						}
 					}
@@ -2189,10 +2197,10 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 						Playlist servicePlaylist = playerService.getPlaylist();
 						if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id))
 						{
-							playerService.playlistVersion = 0;
-							playerService.setPlaylistChanged(false);
+							playerService.startPosition = 0;
+							playerService.setAutoStart(false);
 
-							intent = new Intent(playerService.getActionStop(), null, this, playerService.getClass());
+							intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 							startService(intent);
 						}
 					}
@@ -2206,13 +2214,13 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 						Playlist servicePlaylist = playerService.getPlaylist();
 						if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id))
 						{
-							playerService.playlistVersion = 0;
-							playerService.setPlaylistChanged(false);
+							playerService.startPosition = 0;
+							playerService.setAutoStart(false);
 
 							playerService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getItemUri(id), 0);
+								cacheService.setProgress2(playlist.getUri(id), 0);
 
 							changed = true;
 						}
@@ -2220,7 +2228,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getItemUri(id), 0);
+								cacheService.setProgress2(playlist.getUri(id), 0);
 								changed = true;
 							}
 						}
@@ -2243,7 +2251,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -2332,7 +2340,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio445448/playlist_25";
+		expander.key = "Audio445448/playlist_25";
 
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
@@ -2366,7 +2374,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2379,7 +2387,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressWhenReady = false;
 	}
@@ -2484,7 +2492,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 				boolean playerPrepared = true;
 				if (playerPrepared && playerService != null)
 				{
-					playerPrepared = playerService.isPrepared();
+					playerPrepared = playerService.hasTrack();
 				}
 
 				if (playerPrepared)
@@ -2496,7 +2504,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(playerService.getNowPlayingText());
 
-					final int pos = playerService.getCurrentPosition();
+					final int pos = playerService.getPosition();
 
 					if (pos != -1)
 					{
@@ -2582,7 +2590,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playerService != null && seekBar != null)
 			{
-				int pos = playerService.getCurrentPosition();
+				int pos = playerService.getPosition();
 
 				if (pos != -1)
 				{
@@ -2687,9 +2695,9 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int item)
@@ -2706,7 +2714,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -2924,19 +2932,21 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 
-						TrackInfoTask task;
+						RemoteInfoTask task;
 
 						// The listener callbacks can arrive off the main thread. Every dialog and
 						// field change is posted to the handler for that reason.
-						TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
+						RemoteInfoTask.ResultListener listener = new RemoteInfoTask.ResultListener() {
 							@Override
-							public void onComplete(final StreamInfo streamInfo)
+							public void onResult(final StreamInfo streamInfo)
 							{
-								showTrackInfo(item, streamInfo);
+								// A failed lookup has been shown by onError.
+								if (streamInfo != StreamInfo.empty())
+									showTrackInfo(item, streamInfo);
 							}
 
 							@Override
-							public void onError() {
+							public void onError(String html, int code) {
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null)
@@ -2982,10 +2992,10 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingItem = item;
 
-					AssetInfoTask.OnCompleteListener listener = new AssetInfoTask.OnCompleteListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onComplete(final AssetInfo assetInfo)
+						public void onTrackInfo(final TrackInfo assetInfo)
 						{
 							infoTask = null;
 							pendingItem = null;
@@ -2997,7 +3007,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-										if (assetInfo != null && assetInfo != AssetInfo.empty())
+										if (assetInfo != null && assetInfo != TrackInfo.empty())
 										{
 											trackInfoTitle = assetInfo.getTitle().length() > 0 ? assetInfo.getTitle() : item.title;
 											trackInfoAlbum = assetInfo.album;
@@ -3014,22 +3024,6 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onError()
-						{
-							infoTask = null;
-							pendingItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
 									}
 								});
 							}
@@ -3175,10 +3169,10 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 			if (playerService != null)
 			{
 				playerService.setPlaylist(playlist);
-				playerService.playlistVersion = 0;
-				playerService.setPlaylistChanged(false);
+				playerService.startPosition = 0;
+				playerService.setAutoStart(false);
 
-				Intent intent = new Intent(playerService.getActionPlay(), null,
+				Intent intent = new Intent(playerService.getPlayAction(), null,
 										   this, playerService.getClass());
 				intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -3231,7 +3225,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3304,6 +3298,20 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 			null;
 	}
 
+	/**
+	 * Starts a pass that reconciles the cache states with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void refreshList()
 	{
 		if (recyclerView == null)
@@ -3321,6 +3329,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreListPosition();
+		startCacheSync();
 
 		if (playlist != null)
 		{
@@ -3357,7 +3366,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private boolean isCurrentPlaylistPlaying()
 	{
@@ -3498,7 +3507,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// cast the IBinder and get the AudioService instance
-			playerService = (AudioService)((ServiceBinder) service).reference.get();
+			playerService = (AudioService)((ServiceBinder) service).serviceRef.get();
 			Audio445448.this.serviceBound = true;
 
 			updateSeekBar();
@@ -3507,7 +3516,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (playerService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -3523,8 +3532,8 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 				if (serviceCurrentPlaylist == null || serviceCurrentPlaylist.size() == 0)
 				{
 					playerService.setPlaylist(playlist);
-					playerService.playlistVersion = 0;
-					playerService.setPlaylistChanged(false);
+					playerService.startPosition = 0;
+					playerService.setAutoStart(false);
 				}
 				else
 				{
@@ -3534,8 +3543,8 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = serviceCurrentPlaylist;
 
-						playerService.playlistVersion = 0;
-						playerService.setPlaylistChanged(false);
+						playerService.startPosition = 0;
+						playerService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -3570,13 +3579,14 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
 			Audio445448.this.cacheBound = true;
 
 			// The shared cache file is switched to before this screen's own cache file is merged
 			// into it.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeCache("Audio445448_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -3588,5 +3598,5 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheObserver cacheObserver;
+	private AdHelper cacheObserver;
 }

@@ -47,6 +47,7 @@ public class ScreensTest {
                 {"Audio445435"},
                 {"Audio445443"},
                 {"Audio445446"},
+                {"Audio445448"},
         });
     }
 
