@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -184,8 +186,8 @@ public class Audio445451
 						(servicePlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 					}
 					else
 					{
@@ -193,12 +195,12 @@ public class Audio445451
 						// to the service's instance and hands it to the adapter. Current index and
 						// playback state then come from one object shared by the service and the
 						// list.
-						boolean samePlaylist = playlist.isSame(servicePlaylist);
+						boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 						if (samePlaylist)
 						{
 							playlist = servicePlaylist;
-							audioService.errorCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -255,8 +257,9 @@ public class Audio445451
 				// The cache service gets a shared cache file name and a file name specific to this
 				// activity. Both must be set before anything reads or writes cache state for this
 				// playlist.
-				audioCacheService.setSharedCacheFilename("audio_cache.dat");
-				audioCacheService.setCacheFilename("Audio445451_cache.dat");
+				audioCacheService.switchCache("audio_cache.dat");
+				audioCacheService.mergeCache("Audio445451_cache.dat");
+				startCacheSync();
 			}
 
 			@Override
@@ -302,7 +305,7 @@ public class Audio445451
 				{
 					if (seekBar != null)
 					{
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						// The service reports -1 when it has no position. That value is still
 						// passed to the seek bar, which clamps it to its minimum, but the text
 						// shows "0:00" instead of a formatted negative time.
@@ -348,7 +351,7 @@ public class Audio445451
 			{
 				String albumName = audioItem.album;
 				String year = audioItem.year;
-				String length = audioItem.length;
+				String length = audioItem.artist;
 				boolean haveAlbum =
 					(albumName != null) && (albumName.length() > 0);
 				boolean haveYear = (year != null) && (year.length() > 0);
@@ -386,7 +389,7 @@ public class Audio445451
 					result += ")";
 				}
 
-				if (audioItem.isWebLink())
+				if (audioItem.isRemote())
 				{
 					if (result.length() > 0)
 					{
@@ -565,9 +568,9 @@ public class Audio445451
 						String eol = System.getProperty("line.separator");
 						// The stream's current title is added below the item title, after a blank
 						// line, only when the stream reports one.
-						title = (info.getStreamTitle().length() > 0 ? item.title + eol +
+						title = (info.getSongTitle().length() > 0 ? item.title + eol +
 													   eol +
-														info.getStreamTitle()
+														info.getSongTitle()
 													   : item.title);
 						descriptionText =
 								getString((info.status != 0) ? R.string.metadata_status_online
@@ -576,7 +579,7 @@ public class Audio445451
 								getString(
 										  R.string.metadata_current_listeners,
 										  info.currentListeners,
-										  info.listenerLimit) +
+										  info.uniqueListeners) +
 								eol +
 								getString(
 										  R.string.metadata_peak_listeners,
@@ -797,11 +800,11 @@ public class Audio445451
 			final DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).
-						a(listener).
-						b(listener).
-						a(onCancelListener).
-						c().
+		new AlertDialog.Builder(this).setMessage(message).
+						setPositiveButton(android.R.string.ok, listener).
+						setNegativeButton(android.R.string.cancel, listener).
+						setOnCancelListener(onCancelListener).
+						create().
 						show();
 	}
 
@@ -858,7 +861,7 @@ public class Audio445451
 		return (audioCacheService != null) &&
 			   (filename != null) &&
 			   (filename.length() > 0) &&
-			   (new File(audioCacheService.getCacheFilePath(filename))).exists();
+			   (new File(audioCacheService.getFilePath(filename))).exists();
 	}
 
 	/**
@@ -930,13 +933,13 @@ public class Audio445451
 			if (servicePlaylist != null)
 			{
 				// Playlist.validate() runs before the comparisons below, which depend on it.
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service already plays the activity's current playlist, its index is
 				// left as it is. Otherwise the new playlist must be equal to the service's, or the
 				// merge is dropped and the service keeps its own list.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.hasSameOrder(playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -970,11 +973,11 @@ public class Audio445451
 
 				// The playback state is copied, so the list shows playing or paused for the
 				// reloaded playlist.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1012,7 +1015,7 @@ public class Audio445451
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				contrastingColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				contrastingColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 				activeColor = contrastingColor;
 			}
 		}
@@ -1026,7 +1029,7 @@ public class Audio445451
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1197,8 +1200,8 @@ public class Audio445451
 			(audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(
 									   audioService.getPlayAction(),
@@ -1306,7 +1309,7 @@ public class Audio445451
 
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.path = "Audio445451/playlist_26";
+		expander.key = "Audio445451/playlist_26";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
@@ -1329,6 +1332,22 @@ public class Audio445451
 		startService(intent);
 
 		showRefreshButton();
+	}
+
+	/**
+	 * Starts a pass that reconciles the cache states with the playlist, in place of one still
+	 * running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -1363,6 +1382,7 @@ public class Audio445451
 		}
 
 		restoreListPosition();
+		startCacheSync();
 
 		if ((playlist != null) &&
 			(audioService != null))
@@ -1370,7 +1390,7 @@ public class Audio445451
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = (playlist.isSame(servicePlaylist));
+				boolean samePlaylist = (playlist.isSameAs(servicePlaylist));
 
 				if ((audioService.isStopped()) ||
 					((audioService.isPaused()) && (!samePlaylist)))
@@ -1383,7 +1403,7 @@ public class Audio445451
 			else if (autoPlayPending)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = (playlist.isSame(servicePlaylist));
+				boolean samePlaylist = (playlist.isSameAs(servicePlaylist));
 
 				if ((audioService.isStopped()) ||
 					((audioService.isPaused()) && (!samePlaylist)))
@@ -1530,7 +1550,7 @@ public class Audio445451
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-					    editor.putString("playerState", playlist.state.name());
+					    editor.putString("playerState", playlist.playerState.name());
 					    editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1551,7 +1571,7 @@ public class Audio445451
 		if (result)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			result = playlist.isSame(servicePlaylist);
+			result = playlist.isSameAs(servicePlaylist);
 		}
 
 		return result;
@@ -1601,7 +1621,7 @@ public class Audio445451
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1614,7 +1634,7 @@ public class Audio445451
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1650,7 +1670,7 @@ public class Audio445451
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service's now-playing text replaces the title only when nothing useful
@@ -1663,7 +1683,7 @@ public class Audio445451
 						setTrackTitleText(nowPlaying);
 					}
 
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					if (time != -1)
 					{
 						seekBar.setProgress(time);
@@ -1762,7 +1782,7 @@ public class Audio445451
 	}
 
 	@Override
-	public final void onItemSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// A negative index means no row was chosen.
 		if (index < 0)
@@ -1777,7 +1797,7 @@ public class Audio445451
 	}
 
 	@Override
-	public final void onCreateItemMenu(
+	public final void onCreateItemContextMenu(
 			ContextMenu menu,
 			int index)
 	{
@@ -1916,7 +1936,7 @@ public class Audio445451
 			    	if (audioService != null)
 			    	{
 				    	audioService.setPlaylist(playlist);
-			    		audioService.errorCount = 0;
+			    		audioService.startPosition = 0;
 
 				    	Intent intent = new Intent(
 				    			audioService.getPlayAction(),
@@ -1969,7 +1989,7 @@ public class Audio445451
 		    			if (playing)
 		    			{
 					    	Intent intent = new Intent(
-					    			audioService.getPrevAction(),
+					    			audioService.getPreviousAction(),
 					    			null,
 					    			this,
 					    			audioService.getClass()
@@ -2014,7 +2034,7 @@ public class Audio445451
 		    			{
 			    			if (playlist != null)
 			    			{
-			    				playlist.next(Playlist.AdvanceMode.MANUAL);
+			    				playlist.next(Playlist.AdvanceReason.MANUAL);
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null)
 								{
@@ -2171,7 +2191,7 @@ public class Audio445451
 
 		    				if (shareMessage.length() == 0)
 		    				{
-		    					String activityTitle = ActivityUtils.getAppTitle(this, themeId);
+		    					String activityTitle = ActivityUtils.getAppName(this, themeId);
 		    					shareMessage = getString(R.string.listening_to, activityTitle);
 		    				}
 		    				intent = new Intent(Intent.ACTION_SEND);
@@ -2278,7 +2298,7 @@ public class Audio445451
 			    				// still happens before the binding exists.
 			    				if (audioCacheService != null)
 			    				{
-			    					audioCacheService.downloadAndPlay(anItem.uri, false, true, pendingIntent);
+			    					audioCacheService.download(anItem.uri, false, true, pendingIntent);
 			    				}
 			    				else
 			    				{
@@ -2320,7 +2340,7 @@ public class Audio445451
 			    			if (audioCacheService != null)
 			    			{
 				    			String fromUri = anItem.uri;
-			    				audioCacheService.download(fromUri);
+			    				audioCacheService.queueDownload(fromUri);
 			    			}
 			    			else
 			    			{
@@ -2346,7 +2366,7 @@ public class Audio445451
 		    			if (anItem != null)
 		    			{
 			    			String fromUri = anItem.uri;
-			    			audioCacheService.remove(fromUri);
+			    			audioCacheService.cancelDownload(fromUri);
 		    			}
 	    			}
 				}
@@ -2361,7 +2381,7 @@ public class Audio445451
 			    			if (audioCacheService != null)
 			    			{
 				    			String fromUri = anItem.uri;
-			    				audioCacheService.delete(fromUri);
+			    				audioCacheService.deleteCachedFile(fromUri);
 			    			}
 			    			else
 			    			{
@@ -2383,11 +2403,11 @@ public class Audio445451
 	    			if ((audioService != null) &&
 	    				(playlist != null))
 	    			{
-	    				if ((playlist.isSame(audioService.getPlaylist())) &&
-	    					  (playlist.isCurrent(index)))
+	    				if ((playlist.isSameAs(audioService.getPlaylist())) &&
+	    					  (playlist.isCurrentIndex(index)))
 	    				{
-	    					audioService.errorCount = 0;
-	    					audioService.setAutoPlay(false);
+	    					audioService.startPosition = 0;
+	    					audioService.setAutoStart(false);
 
 	    			    	Intent intent = new Intent(
 					    			audioService.getPauseAction(),
@@ -2405,11 +2425,11 @@ public class Audio445451
 	    			if ((audioService != null) &&
 	    				(playlist != null))
 	    			{
-	    				if ((playlist.isSame(audioService.getPlaylist())) &&
-	    					  (playlist.isCurrent(index)))
+	    				if ((playlist.isSameAs(audioService.getPlaylist())) &&
+	    					  (playlist.isCurrentIndex(index)))
 	    				{
-	    					audioService.errorCount = 0;
-	    					audioService.setAutoPlay(false);
+	    					audioService.startPosition = 0;
+	    					audioService.setAutoStart(false);
 
 	    			    	Intent intent = new Intent(
 					    			audioService.getStopAction(),
@@ -2429,21 +2449,21 @@ public class Audio445451
 	    			{
 	    				boolean changed = false;
 
-	    				if ((playlist.isSame(audioService.getPlaylist())) &&
-    						  (playlist.isCurrent(index)))
+	    				if ((playlist.isSameAs(audioService.getPlaylist())) &&
+    						  (playlist.isCurrentIndex(index)))
 	    				{
-	    					audioService.errorCount = 0;
-	    					audioService.setAutoPlay(false);
+	    					audioService.startPosition = 0;
+	    					audioService.setAutoStart(false);
 	    					audioService.seekTo(0);
 	    					if (audioCacheService != null)
 	    					{
-		    					audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+		    					audioCacheService.setProgress2(playlist.getUri(index), 0);
 	    					}
 	    					changed = true;
 	    				}
 	    				else if (audioCacheService != null)
 	    				{
-	    					audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+	    					audioCacheService.setProgress2(playlist.getUri(index), 0);
 	    					changed = true;
 	    				}
 
@@ -2540,7 +2560,7 @@ public class Audio445451
 
 		if (themeId == -1)
 		{
-			themeId = ActivityUtils.getThemeId(this);
+			themeId = ActivityUtils.getThemeColor(this);
 		}
 
 		// True when a track-info lookup or dialog was active before recreation. A saved playlist
@@ -2612,8 +2632,8 @@ public class Audio445451
 				// main thread, without going through the manager service.
 				Playlist.PlaylistExpander expander =
             		new Playlist.PlaylistExpander(this);
-				expander.path = "Audio445451/playlist_26";
-				expander = expander.fromResources(
+				expander.key = "Audio445451/playlist_26";
+				expander = expander.addTracks(
 									 this,
 									 R.array.Audio445451_track_files,
 									 R.array.Audio445451_track_titles,
@@ -2651,7 +2671,7 @@ public class Audio445451
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    // Load the ads
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2675,9 +2695,9 @@ public class Audio445451
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 					result =
-							new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).
-							a(trackInfoView).
-							a(new DialogInterface.OnClickListener()
+							new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+							setView(trackInfoView).
+							setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public final void onClick(DialogInterface dialog, int which)
@@ -2685,7 +2705,7 @@ public class Audio445451
 									showingTrackInfo = false;
 								}
 							}).
-							a(new DialogInterface.OnCancelListener()
+							setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public final void onCancel(DialogInterface dialog)
@@ -2693,7 +2713,7 @@ public class Audio445451
 									showingTrackInfo = false;
 								}
 							}).
-							c();
+							create();
 				}
 				break;
 			case PROGRESS_DIALOG:
@@ -2786,7 +2806,7 @@ public class Audio445451
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2855,7 +2875,7 @@ public class Audio445451
 		    		// A prepared service's now-playing text is used first. If there is none, the
 		    		// current playlist item is used, and if that is missing too, the app title.
 		    		if ((audioService != null) &&
-		    			(audioService.isPrepared()))
+		    			(audioService.hasTrack()))
 		    		{
 		    			String nowPlaying = audioService.getNowPlayingText();
 
@@ -2868,7 +2888,7 @@ public class Audio445451
 
 		    			AudioItem audioItem = audioService.getCurrentItem();
 			    		if ((audioItem != null) &&
-			    			(audioItem.isWebLink()))
+			    			(audioItem.isRemote()))
 		    			{
 		    				if (trackInfo.length() > 0)
 		    				{
@@ -2885,7 +2905,7 @@ public class Audio445451
 
 		    		if (trackInfo.length() == 0)
 		    		{
-		    			String activityTitle = ActivityUtils.getAppTitle(this, themeId);
+		    			String activityTitle = ActivityUtils.getAppName(this, themeId);
 		    			trackInfo = getString(R.string.listening_to, activityTitle);
 		    		}
 		    		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3185,17 +3205,17 @@ public class Audio445451
 							if (isNewBadHtml(trackItem.uri))
 							{
 								pendingTrackItem = trackItem;
-								OnStreamInfoFound streamInfoFound =
-									new OnStreamInfoFound()
+								RemoteInfoTask.ResultListener streamInfoFound =
+									new RemoteInfoTask.ResultListener()
 									{
 										@Override
-										public void onStreamInfoFound(StreamInfo info)
+										public void onResult(StreamInfo info)
 										{
 											showTrackInfo(trackItem, info);
 										}
 									};
 
-								FollowItem2Task streamTask = new FollowItem2Task(streamInfoFound);
+								RemoteInfoTask streamTask = new RemoteInfoTask(streamInfoFound);
 								trackInfoTask = streamTask;
 								streamTask.execute(new String[]{trackItem.uri});
 							}
@@ -3208,15 +3228,8 @@ public class Audio445451
 						{
 							pendingTrackItem = trackItem;
 
-							OnStreamInfoFound infoListener =
-								new OnStreamInfoFound()
-								{
-									@Override
-									public void onStreamInfoFound(StreamInfo info)
-									{
-										showTrackInfo(trackItem, info);
-									}
-								};
+							TrackInfoCallback infoListener =
+								new Audio445451TrackInfoCallback(this, trackItem);
 
 							if (trackItem.isAsset())
 							{
@@ -3402,8 +3415,8 @@ public class Audio445451
 		// one is reloaded if no older than one day, 86,400,000 ms.
 		if (playlistExpandable)
 		{
-			AdLoader.resetAds();
-			PlaylistStatus status = Audio445451_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Audio445451_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3490,6 +3503,7 @@ public class Audio445451
 			Intent intent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null)
@@ -3543,7 +3557,7 @@ public class Audio445451
 		super.onStop();
 
 		// An expandable playlist is saved on each stop unless a save is already running.
-		if (playlistExpandable && !Audio445451_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio445451_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3561,6 +3575,12 @@ public class Audio445451
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -3652,7 +3672,7 @@ public class Audio445451
 			    boolean restartPlayback =
 			    		(audioService != null) &&
 			    		((audioService.getPlaylist() == null) ||
-			    		 audioService.getPlaylist().isSame(playlist));
+			    		 audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
@@ -3677,7 +3697,7 @@ public class Audio445451
 					if (restartPlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBarAndTimes();
 					if ((audioService != null) &&
@@ -3699,7 +3719,7 @@ public class Audio445451
 		    	boolean restartPlayback =
 			    		(audioService != null) &&
 			    		((audioService.getPlaylist() == null) ||
-			    		 audioService.getPlaylist().isSame(playlist));
+			    		 audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
@@ -3719,7 +3739,7 @@ public class Audio445451
 					if (restartPlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshButton();
@@ -3924,12 +3944,12 @@ public class Audio445451
 
 			if ((playlist != null) && (owner.audioCacheService != null))
 			{
-				boolean newtorkAllowed = NetworkState.isAvailable();
+				boolean newtorkAllowed = NetworkState.isStorageAvailable();
 				boolean cellAllowed = NetworkState.isDownloadAllowed();
 
     			if (owner.audioService != null)
     			{
-    				boolean samePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+    				boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
     				AudioItem serviceItem = (samePlaylist ? owner.audioService.getCurrentItem()
     																	   : AudioItem.empty());
@@ -3945,32 +3965,32 @@ public class Audio445451
 			        		String fromUri = playlistItem.uri;
 			        		boolean sameTrack = playlistItem.isSameAs(serviceItem);
 
-		        			if (owner.audioCacheService.contains(fromUri))
+		        			if (owner.audioCacheService.hasEntry(fromUri))
 			        		{
 			        			CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 			        			// An entry marked available whose file is gone, or which is
 			        			// checked while no network is available, is marked unavailable.
-			        			if (cacheItem.available)
+			        			if (cacheItem.cached)
 			        			{
 			        				boolean fileExists =
-			        						newtorkAllowed && owner.isCachedFileAvailable(cacheItem.filename);
+			        						newtorkAllowed && owner.isCachedFileAvailable(cacheItem.fileName);
 			        				if (!fileExists)
 			        				{
-				        				owner.audioCacheService.setAvailable(fromUri, false);
+				        				owner.audioCacheService.setCachedFlag(fromUri, false);
 				        				result = true;
 			        				}
 			        			}
 			        			else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 			        			{
 			        				boolean fileExists =
-			        						newtorkAllowed && owner.isCachedFileAvailable(cacheItem.filename);
+			        						newtorkAllowed && owner.isCachedFileAvailable(cacheItem.fileName);
 			        				if (fileExists)
 			        				{
-				        				owner.audioCacheService.setAvailable(fromUri, true);
+				        				owner.audioCacheService.setCachedFlag(fromUri, true);
 			        				}
 			        				else
 			        				{
-					    				owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+					    				owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 			        				}
 				        			result = true;
 			        			}
@@ -3983,7 +4003,7 @@ public class Audio445451
 				        			if ((playlistItem.isRemote()) &&
 				        				(!playlistItem.type.isLiveStream()))
 				        			{
-						        		owner.audioCacheService.download(playlistItem.uri);
+						        		owner.audioCacheService.queueDownload(playlistItem.uri);
 				        			}
 				        		}
 				        		else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3993,7 +4013,7 @@ public class Audio445451
 				    				// playing is turned into STOPPED.
 				    				if (!samePlaylist || !sameTrack)
 					        		{
-					        			owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+					        			owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 					        			result = true;
 					        		}
 				        		}
@@ -4025,7 +4045,7 @@ public class Audio445451
 			    					continue;
 			    				}
 
-		    					owner.audioCacheService.setState(fromUri, newState);
+		    					owner.audioCacheService.setStatus(fromUri, newState);
 		    					result = true;
 			    			}
 		        		}
@@ -4044,30 +4064,30 @@ public class Audio445451
 		        		{
 			        		String fromUri = playlistItem.uri;
 
-		        			if (owner.audioCacheService.contains(fromUri))
+		        			if (owner.audioCacheService.hasEntry(fromUri))
 			        		{
 			        			CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-			        			if (cacheItem.available)
+			        			if (cacheItem.cached)
 			        			{
 			        				boolean fileExists =
-			        						newtorkAllowed && owner.isCachedFileAvailable(cacheItem.filename);
+			        						newtorkAllowed && owner.isCachedFileAvailable(cacheItem.fileName);
 			        				if (!fileExists)
 			        				{
-				        				owner.audioCacheService.setAvailable(fromUri, false);
+				        				owner.audioCacheService.setCachedFlag(fromUri, false);
 				        				result = true;
 			        				}
 			        			}
 			        			else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 			        			{
 			        				boolean fileExists =
-			        						newtorkAllowed && owner.isCachedFileAvailable(cacheItem.filename);
+			        						newtorkAllowed && owner.isCachedFileAvailable(cacheItem.fileName);
 			        				if (fileExists)
 			        				{
-				        				owner.audioCacheService.setAvailable(fromUri, true);
+				        				owner.audioCacheService.setCachedFlag(fromUri, true);
 			        				}
 			        				else
 			        				{
-					    				owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+					    				owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 			        				}
 				        			result = true;
 			        			}

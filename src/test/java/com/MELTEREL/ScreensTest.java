@@ -48,6 +48,7 @@ public class ScreensTest {
                 {"Audio445443"},
                 {"Audio445446"},
                 {"Audio445448"},
+                {"Audio445451"},
         });
     }
 

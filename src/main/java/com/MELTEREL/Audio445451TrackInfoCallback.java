@@ -3,7 +3,7 @@ package com.MELTEREL;
 /**
  * Shows the track-info dialog, filling the artist, album and year fields from the lookup result.
  */
-final class Audio445451$17
+final class Audio445451TrackInfoCallback
 	implements TrackInfoCallback
 {
 
@@ -12,7 +12,6 @@ final class Audio445451$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio445451.access$5300(activity);
 		activity.trackInfoTitle = item.title;
 		if(info != null)
 		{
@@ -27,15 +26,13 @@ final class Audio445451$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio445451.access$5100(activity);
 		activity.showingTrackInfo = true;
-		Audio445451.access$5500(activity);
 		activity.showDialog(2);
 	}
 
 	final AudioItem item;
 	final Audio445451 activity;
-	Audio445451$17(Audio445451 audio445451, AudioItem audioitem)
+	Audio445451TrackInfoCallback(Audio445451 audio445451, AudioItem audioitem)
 	{
 		activity = audio445451;
 		item = audioitem;
