@@ -94,7 +94,7 @@ public class Audio445454 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private PlayerType streamType = PlayerType.STREAM;
-    private CacheHelper cacheHelper;
+    private AdHelper cacheHelper;
 
     private Toast toast = null;
     private int primaryIconColor = -536870913;
@@ -128,13 +128,13 @@ public class Audio445454 extends AndromoActivity
             // The service hands back a weak reference through ServiceBinder, so audioService can
             // be null if the service is already gone. Each later use is guarded for that.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBarAndUi();
 
             // Resume blinking the elapsed time if our playlist is paused.
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -148,8 +148,8 @@ public class Audio445454 extends AndromoActivity
                 // playlist and starts from index 0 without reloading.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setRestartOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else { // The service already has a playlist
                     // When the service already holds an equivalent playlist, this screen adopts
                     // the service's instance. Both sides then share one object, and current index
@@ -157,8 +157,8 @@ public class Audio445454 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Adopt the service's playlist.
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setRestartOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -195,10 +195,11 @@ public class Audio445454 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio445454_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -317,18 +318,18 @@ public class Audio445454 extends AndromoActivity
         if (toolbarSecondaryColor != -1) {
             primaryIconColor = toolbarSecondaryColor;
         } else {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarSecondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, theme));
+                toolbarSecondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
                 primaryIconColor = toolbarSecondaryColor;
             }
         }
         secondaryIconColor = primaryIconColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryIconColor =
                     ThemeUtils.getSecondaryColor(
-                            ThemeUtils.resolveThemeStyle(this, theme),
+                            ThemeUtils.wrapTheme(this, theme),
                             primaryIconColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -444,7 +445,7 @@ public class Audio445454 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -461,7 +462,7 @@ public class Audio445454 extends AndromoActivity
     }
 
     @Override
-    public void onListItemClick(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -489,8 +490,8 @@ public class Audio445454 extends AndromoActivity
             if (audioService != null) {
                 // Hand our playlist to the service before starting playback.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setRestartOnLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
 
                 String serviceAction = audioService.getPlayAction();
 
@@ -513,7 +514,7 @@ public class Audio445454 extends AndromoActivity
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -601,7 +602,7 @@ public class Audio445454 extends AndromoActivity
                 }
                 if (item != null) {
                     // Don't set live stream as ringtone, notification sound, or alarm sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(typeOfRingtone)),
                                 Toast.LENGTH_LONG).show();
@@ -667,7 +668,7 @@ public class Audio445454 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the current track of this playlist, or track 0 when there is no playlist.
                 intent.putExtra("com.MELTEREL.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -702,7 +703,7 @@ public class Audio445454 extends AndromoActivity
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -832,7 +833,7 @@ public class Audio445454 extends AndromoActivity
                     if (audioItem != null) {
                         String uri = audioItem.uri;
                         // Live streams have no fixed length and are never downloaded.
-                        if (audioItem.hasSource() && !audioItem.source.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // The notification id doubles as the PendingIntent request code. This
                             // keeps each download's autoplay intent distinct and stops a later
                             // download from replacing an earlier one's extras.
@@ -843,7 +844,7 @@ public class Audio445454 extends AndromoActivity
                             playIntent.putExtra("com.MELTEREL.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             // Supply the playlist manager prefix.
                             playIntent.putExtra("com.MELTEREL.extra.PLAYLIST_MANAGER_PREFIX",
@@ -889,7 +890,7 @@ public class Audio445454 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        if (audioItem.hasSource() && !audioItem.source.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Queued downloads carry no autoplay intent, so nothing plays when
                             // they finish.
                             if (audioCacheService != null) {
@@ -932,9 +933,9 @@ public class Audio445454 extends AndromoActivity
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and reset act on the service only when it is playing this same
                     // playlist and the chosen row is its current track.
-                    if (isSamePlaylist && playlist.isCurrent(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setRestartOnLoad(false);
+                    if (isSamePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         String serviceAction = audioService.getPauseAction();
                         Intent intent = new Intent(serviceAction, null, this, audioService.getClass());
                         startService(intent);
@@ -946,9 +947,9 @@ public class Audio445454 extends AndromoActivity
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSamePlaylist && playlist.isCurrent(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setRestartOnLoad(false);
+                    if (isSamePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         String serviceAction = audioService.getStopAction();
                         Intent intent = new Intent(serviceAction, null, this, audioService.getClass());
                         startService(intent);
@@ -961,9 +962,9 @@ public class Audio445454 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean playerUpdated = false;
-                    if (isSamePlaylist && playlist.isCurrent(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setRestartOnLoad(false);
+                    if (isSamePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         // Resets both the live player position and the saved cache progress for
                         // the current track. For other tracks, only the saved progress is reset.
                         audioService.seekTo(0);
@@ -994,7 +995,7 @@ public class Audio445454 extends AndromoActivity
                     if (audioItem != null) {
                         String uri = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(uri);
+                            audioCacheService.deleteCachedFile(uri);
                         } else {
                             Intent intent = new Intent("com.MELTEREL.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.MELTEREL.extra.FROM_URI", uri);
@@ -1155,8 +1156,8 @@ public class Audio445454 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1339,7 +1340,7 @@ public class Audio445454 extends AndromoActivity
                 if (playlist != null) {
                     // The service playlist is reshuffled only when its content differs from this
                     // playlist. Otherwise the shuffled order just made here is kept.
-                    if (!serviceContextPlaylist.sameContentAs(playlist)) {
+                    if (!serviceContextPlaylist.hasSameOrder(playlist)) {
                         serviceContextPlaylist.shuffle();
                     }
                 } else {
@@ -1386,7 +1387,7 @@ public class Audio445454 extends AndromoActivity
 
                         case ALL_TRACKS:
                             button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                            button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                            button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                             color = primaryIconColor;
                             break;
                         default:
@@ -1432,7 +1433,7 @@ public class Audio445454 extends AndromoActivity
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // The menu isn't ready yet; show the progress once it is.
             startProgressWhenReady = true;
@@ -1444,7 +1445,7 @@ public class Audio445454 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1604,7 +1605,7 @@ public class Audio445454 extends AndromoActivity
                 // While the service has a track, the share text comes from the service's
                 // now-playing title. The "no track" placeholder text is never shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, trackTitle);
@@ -1667,6 +1668,7 @@ public class Audio445454 extends AndromoActivity
             Intent startIntent = new Intent("com.MELTEREL.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.MELTEREL.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Set up the broadcast receiver
         if (audioReceiver == null) {
@@ -1719,7 +1721,7 @@ public class Audio445454 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             // Continue from what the playlist manager last did.
             PlaylistStatus status = Audio445454_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1754,6 +1756,10 @@ public class Audio445454 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unregister the broadcast receiver.
         if (audioReceiver != null) {
@@ -1839,7 +1845,7 @@ public class Audio445454 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ActivityUtils.getAccentColor(this);
+            accentColor = ActivityUtils.getThemeColor(this);
         }
         // Set initial instance member settings from the savedInstanceState.
         boolean showingTrackInfo = false;
@@ -1876,7 +1882,7 @@ public class Audio445454 extends AndromoActivity
         }
         autoPlayPending = false;
         if (!Audio445454_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasStoredTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio445454_track_types,
                     R.array.Audio445454_track_files);
             if (playlistExpandable) {
@@ -1892,14 +1898,14 @@ public class Audio445454 extends AndromoActivity
                 // here and there compare as the same playlist.
                 builder.key = "Audio445454/playlist_27";
                 Playlist.PlaylistExpander trackBuilder = builder
-                        .withTracks(this, R.array.Audio445454_track_files,
+                        .addTracks(this, R.array.Audio445454_track_files,
                                 R.array.Audio445454_track_titles,
                                 R.array.Audio445454_track_descriptions,
                                 R.array.Audio445454_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -1907,7 +1913,7 @@ public class Audio445454 extends AndromoActivity
             // After recreation, these flags were already restored from the bundle. They are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) { // not recreated, need to initialize flag
-                this.playlistExpandable = Playlist.hasStoredTracks(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio445454_track_types,
                         R.array.Audio445454_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1942,7 +1948,7 @@ public class Audio445454 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int buttonId) {
                                 showingTrackInfo = false;
@@ -2148,7 +2154,7 @@ public class Audio445454 extends AndromoActivity
             case GET_TRACK_INFO_DIALOG: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when it is not the stream whose last
                         // lookup failed. A repeated failure shows empty info at once instead of
                         // waiting for another request.
@@ -2158,7 +2164,7 @@ public class Audio445454 extends AndromoActivity
                                     = new RemoteInfoTask.ResultListener() {
                                 @Override
                                 public void onResult(StreamInfo streamInfo) {
-                                    if (streamInfo == null) {
+                                    if (streamInfo == StreamInfo.empty()) {
                                         // Remember the stream so we don't query it again.
                                         lastBadHtml = item.uri;
                                     }
@@ -2180,10 +2186,10 @@ public class Audio445454 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    UrlInfoTask.ResultListener resultListener
-                            = new UrlInfoTask.ResultListener() {
+                    TrackInfoCallback resultListener
+                            = new TrackInfoCallback() {
                         @Override
-                        public void onResult(final UrlInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2288,10 +2294,10 @@ public class Audio445454 extends AndromoActivity
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = trackItem.title;
-                        if (streamInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle += newLine + newLine + streamInfo.getStreamTitle();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += newLine + newLine + streamInfo.getSongTitle();
                         }
-                        String online = getString(streamInfo.online == 0 ?
+                        String online = getString(streamInfo.status == 0 ?
                                 R.string.metadata_status_offline : R.string.metadata_status_online);
                         trackInfoShoutcast = online + newLine;
                         String listeners = getString(R.string.metadata_current_listeners,
@@ -2334,7 +2340,7 @@ public class Audio445454 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio445454_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445454_track_files);
         intent.putExtra("com.MELTEREL.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445454_track_titles);
@@ -2428,8 +2434,8 @@ public class Audio445454 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiState = NetworkState.isWifi();
-                boolean offlineState = !NetworkState.isOnline();
+                boolean wifiState = NetworkState.isStorageAvailable();
+                boolean offlineState = !NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistMatched = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The value of currentItem won't be used if playlistMatched is false.
@@ -2445,10 +2451,10 @@ public class Audio445454 extends AndromoActivity
                             continue;
                         }
                         String uriStr = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasEntry(uriStr)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriStr);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean goodCache = false;
                                 if (wifiState) {
                                     goodCache = activity.cacheFileExists(cacheItem.fileName);
@@ -2471,7 +2477,7 @@ public class Audio445454 extends AndromoActivity
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (!offlineState && state == CacheItem.CacheState.QUEUED) {
-                                if (item.hasSource() && !item.source.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
@@ -2512,7 +2518,7 @@ public class Audio445454 extends AndromoActivity
                         String uriStr = item.uri;
                         if (activity.audioCacheService.hasEntry(uriStr)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriStr);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean goodCache = false;
                                 if (wifiState) {
                                     goodCache = activity.cacheFileExists(cacheItem.fileName);
@@ -2585,7 +2591,7 @@ public class Audio445454 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     startBlink();
@@ -2632,7 +2638,7 @@ public class Audio445454 extends AndromoActivity
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Don't update with title unless the trackTitle is currently "No track."
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -2684,12 +2690,12 @@ public class Audio445454 extends AndromoActivity
                     savePlaylist();
                     if (restoreSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarAndUi();
                     // Resume blinking the elapsed time if our playlist is paused.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2719,7 +2725,7 @@ public class Audio445454 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (restoreSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2757,21 +2763,21 @@ public class Audio445454 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already shares this screen's playlist instance, the current
                 // index is already correct and no lookup is needed.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.hasSameOrder(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service is playing.
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2783,10 +2789,10 @@ public class Audio445454 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2835,13 +2841,26 @@ public class Audio445454 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
+    }
+
+    /**
+     * Starts a pass that reconciles the cache states with the playlist, in place of one still
+     * running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
      * Creates the list adapter on first use and replaces its playlist afterwards. It then restores
      * the scroll position and starts any pending autoplay. Autoplay runs only when the service is
-     * active, or when it is paused on a different playlist, so paused playback of this same
+     * stopped, or when it is paused on a different playlist, so paused playback of this same
      * playlist is never restarted.
      */
     private void refreshAdapter() {
@@ -2858,12 +2877,13 @@ public class Audio445454 extends AndromoActivity
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             // Auto-play the requested track.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean servicePlaylistMatches = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !servicePlaylistMatches) {
                     playTrack(autoPlayTrack);
                 }
@@ -2871,7 +2891,7 @@ public class Audio445454 extends AndromoActivity
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean servicePlaylistMatches = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !servicePlaylistMatches) {
                     playTrack(0);
                 }
@@ -2912,7 +2932,7 @@ public class Audio445454 extends AndromoActivity
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
                         // Update the title if it's currently blank or "No track..."
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text;
                     int seekPosition = audioService.getPosition();

@@ -49,6 +49,7 @@ public class ScreensTest {
                 {"Audio445446"},
                 {"Audio445448"},
                 {"Audio445451"},
+                {"Audio445454"},
         });
     }
 
