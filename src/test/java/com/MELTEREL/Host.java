@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,6 +33,7 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<ActivityController<Activity>> activities = new ArrayList<>();
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -101,7 +104,19 @@ final class Host {
      */
     @SuppressWarnings("unchecked")
     ActivityController<Activity> launch(Intent intent) throws Exception {
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        ActivityController<Activity> activity = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        activities.add(activity);
+        return activity;
+    }
+
+    /**
+     * Closes the activities still open, so that none goes on receiving the app's broadcasts in later
+     * tests (LocalBroadcastManager outlives the test's application).
+     */
+    void close() {
+        for (ActivityController<Activity> activity : activities) {
+            if (!activity.get().isDestroyed()) activity.pause().stop().destroy();
+        }
     }
 
     void idle() {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class ScreensTest {
         host = new Host();
         titles = host.app.getResources().getStringArray(resource("array", name + "_track_titles"));
         types = host.app.getResources().getStringArray(resource("array", name + "_track_types"));
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     private int resource(String type, String entry) {
