@@ -215,6 +215,7 @@ public class ScreensTest {
         View info = trackInfo(0);
         assertEquals(titles[0], text(info, R.id.title_text));
         assertEquals("The Artist", text(info, R.id.artist_text));
+        assertEquals(host.app.getResources().getStringArray(resource("array", name + "_track_descriptions"))[0], text(info, R.id.description_text));
 
         int stream = Arrays.asList(types).indexOf("stream");
         if (stream < 0) return;
