@@ -911,15 +911,16 @@ public class Audio445429 extends AndromoActivity
 
     @Override
     public void onResult(final StreamInfo info) {
-      metadataFailedHtml = null;
+      // The empty info follows onError, which has just recorded the failed stream.
+      if (info != StreamInfo.empty()) metadataFailedHtml = null;
       showTrackInfo(trackItem, info);
     }
 
     @Override
     public void onError(String html, int code) {
-      // The failed page is kept so that asking again for the same stream shows the basic info
-      // instead of reloading it.
-      metadataFailedHtml = html; // Keep this page from being reloaded automatically
+      // The failed stream's address is kept so that asking again for the same stream shows the
+      // basic info instead of reloading it.
+      metadataFailedHtml = trackItem.uri; // Keep this page from being reloaded automatically
       infoLoadTask = null;
       pendingTrackItem = null;
       // Callbacks may arrive on a worker thread, so the dialog is dismissed through the main
