@@ -22,7 +22,6 @@ final class Audio443561TrackInfoCallback implements TrackInfoCallback
         this.owner.removeDialog(3);
         
         owner.trackInfoTask = null;
-        owner.pendingTrackItem = null;
 
         // ***** Initialize fields for track info page *****
         
@@ -49,8 +48,10 @@ final class Audio443561TrackInfoCallback implements TrackInfoCallback
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
         
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -18,7 +18,6 @@ final class Audio445084TrackInfoLoadCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
-        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -33,7 +32,9 @@ final class Audio445084TrackInfoLoadCallback implements TrackInfoCallback
         // The shoutcast field is always cleared here, even when info is present.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
+        owner.trackInfoItem = null;
         owner.showDialog(2);        
     }
 }

@@ -15,6 +15,7 @@ final class Audio445095TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = item$1.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -28,7 +29,9 @@ final class Audio445095TrackInfoCallback
         // Always blank here, whatever the lookup returned.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item$1.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -15,6 +15,7 @@ final class Audio445111TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         owner.removeDialog(3);
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         if (ti != null) {
             owner.trackInfoArtist = ti.artist;
@@ -27,7 +28,9 @@ final class Audio445111TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -14,6 +14,7 @@ final class Audio445112TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before showing dialog 2 with the new fields.
 		activity.removeDialog(3);
+		activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -28,8 +29,10 @@ final class Audio445112TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 
+		activity.gettingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 };

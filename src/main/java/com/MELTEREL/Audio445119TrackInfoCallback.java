@@ -14,6 +14,7 @@ final class Audio445119TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo blanks artist, album and year, so values from an earlier track are not
 		// shown for this item.
@@ -29,7 +30,9 @@ final class Audio445119TrackInfoCallback implements TrackInfoCallback {
 		// The shoutcast field is always cleared for track info obtained through this callback.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -13,6 +13,7 @@ final class Audio445127TrackInfoCallback implements TrackInfoCallback {
    public final void onTrackInfo(final TrackInfo info) {
       // Dismisses dialog 3 before filling the fields and showing dialog 2.
       audio.removeDialog(3);
+      audio.trackInfoTask = null;
       audio.trackInfoTitle = this.item.title;
       if(info != null) {
          audio.trackInfoArtist = info.artist;
@@ -26,8 +27,10 @@ final class Audio445127TrackInfoCallback implements TrackInfoCallback {
 
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = this.item.description;
+      audio.trackInfoScrollY = 0;
       // Marked showing before dialog 2 opens, so onSaveInstanceState keeps it across a restart.
       audio.trackInfoShowing = true;
+      audio.pendingItem = null;
       audio.showDialog(2);
    }
 }

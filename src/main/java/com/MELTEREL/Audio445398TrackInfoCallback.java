@@ -16,6 +16,7 @@ final class Audio445398TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed first so it never overlaps dialog 2 shown at the end.
 		outer.removeDialog(3);
+		outer.pendingTask = null;
 
 		outer.trackInfoTitle = item.title;
 
@@ -35,7 +36,9 @@ final class Audio445398TrackInfoCallback implements TrackInfoCallback {
 		outer.trackInfoDescription = item.description;
 
 		// Show the dialog.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

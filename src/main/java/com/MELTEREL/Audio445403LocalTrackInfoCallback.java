@@ -21,6 +21,7 @@ final class Audio445403LocalTrackInfoCallback
   {
     // Dialog 3 is closed before dialog 2 opens.
     this$0.removeDialog(3);
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = val$item.title;
     if (info != null)
     {
@@ -38,7 +39,9 @@ final class Audio445403LocalTrackInfoCallback
       this$0.trackInfoShoutcast = "";
     }
     this$0.trackInfoDescription = val$item.description;
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
+    this$0.pendingTrackInfoItem = null;
     this$0.showDialog(2);
   }
 }

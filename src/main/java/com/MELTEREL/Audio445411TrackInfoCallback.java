@@ -18,6 +18,7 @@ final class Audio445411TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with blank artist, album and year.
         if (trackinfo != null) {
@@ -31,9 +32,11 @@ final class Audio445411TrackInfoCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // The flag is set before showDialog so dialog creation can see that track info is being
         // shown.
         audio.showingTrackInfo = true;
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

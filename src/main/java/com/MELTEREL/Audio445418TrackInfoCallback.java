@@ -16,6 +16,7 @@ final class Audio445418TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Clears any dialog 3 before showing dialog 2, so only the info dialog stays up.
         audio.removeDialog(3);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,7 +31,9 @@ final class Audio445418TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

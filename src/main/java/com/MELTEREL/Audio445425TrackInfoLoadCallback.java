@@ -17,6 +17,7 @@ final class Audio445425TrackInfoLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo (final TrackInfo trackInfo) {
         owner.removeDialog(3);
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,7 +30,9 @@ final class Audio445425TrackInfoLoadCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
+        owner.pendingItem = null;
         owner.showDialog(2);
 	}
 

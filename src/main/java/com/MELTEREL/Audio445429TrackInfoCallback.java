@@ -15,6 +15,7 @@ final class Audio445429TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
+		this.this$0.infoLoadTask = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		// With null track info the artist, album and year fields are blanked, so values from a
 		// previous track do not show.
@@ -35,7 +36,9 @@ final class Audio445429TrackInfoCallback implements TrackInfoCallback
 		// The shoutcast field is always cleared; only artist, album and year come from the lookup.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -12,6 +12,7 @@ final class Audio445435TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) { // can be null
 		audio.removeDialog(3);
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -25,7 +26,9 @@ final class Audio445435TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
+		audio.pendingInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -18,6 +18,7 @@ final class Audio445446TrackInfoCallback
 		// Dialog 3 is closed before dialog 2 shows the results; the track info fields are reset
 		// before being refilled.
 		audio.removeDialog(3);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,7 +35,9 @@ final class Audio445446TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -12,6 +12,7 @@ final class Audio445451TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if(info != null)
 		{
@@ -26,7 +27,9 @@ final class Audio445451TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 

@@ -13,6 +13,7 @@ final class Audio445460TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are filled first, so dialog 2
 		// is built with the current track's info.
 		this.owner.removeDialog(3);
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.val$item.title;
 		if (ti != null) {
 			this.owner.trackInfoArtist = ti.artist;
@@ -28,7 +29,9 @@ final class Audio445460TrackInfoCallback implements TrackInfoCallback {
 		this.owner.trackInfoShoutcast = "";
 
 		this.owner.trackInfoDescription = this.val$item.description;
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
+		this.owner.pendingTrackItem = null;
 		this.owner.showDialog (2);
 	}
 	final Audio445460 owner;

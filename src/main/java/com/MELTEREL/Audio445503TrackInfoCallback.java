@@ -17,6 +17,7 @@ final class Audio445503TrackInfoCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the results.
 		this$0.removeDialog(3);
+		this$0.infoTask = null;
 
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info, the artist, album and year fields are blanked so values from an
@@ -37,7 +38,9 @@ final class Audio445503TrackInfoCallback implements TrackInfoCallback
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 

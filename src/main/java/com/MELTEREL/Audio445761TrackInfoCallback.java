@@ -22,6 +22,7 @@ final class Audio445761TrackInfoCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed first so it does not stay open under the info dialog.
         parent.removeDialog(3);
+        parent.pendingTask = null;
         parent.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -38,7 +39,9 @@ final class Audio445761TrackInfoCallback implements TrackInfoCallback
         parent.trackInfoDescription = item.description;
         // The fields are filled in before the flag and the dialog so the dialog shows the new
         // values.
+        parent.trackInfoScrollY = 0;
         parent.showingTrackInfo = true;
+        parent.pendingItem = null;
         parent.showDialog(2);
     }
 }

@@ -16,6 +16,7 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
+		audio.infoTask = null;
 		// Every field is set here, so nothing from an earlier track stays behind.
 		audio.infoTitle = item.title;
 		if (info != null) {
@@ -29,7 +30,9 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
 		}
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
+		audio.trackInfoScroll = 0;
 		audio.showingTrackInfo = true;
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

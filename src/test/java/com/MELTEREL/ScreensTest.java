@@ -1,12 +1,14 @@
 package com.MELTEREL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -140,12 +142,15 @@ public class ScreensTest {
 
     /**
      * @return The track-info dialog of a screen opened for it (Robolectric prepares a dialog only
-     * when it is first shown).
+     * when it is first shown). The lookup has ended by then: a recreated screen does not start it again.
      */
     private View trackInfo(int position) throws Exception {
         ActivityController<Activity> screen = host.open(screen());
         choose(screen.get(), contextMenu(row(screen.get(), position)), 6);
         host.run();
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        assertNull(state.getParcelable("GettingTrackInfo"));
         screen.pause().stop().destroy();
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
