@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
 
             // Find the configured ancestor and limit the available size to its scaled size
             ViewParent viewParent = getParent();
-            while (viewParent != null) {
+            while (viewParent instanceof View) {
 
                 View parentView = (View) viewParent;
                 if (parentView.getId() == this.parentId) {
