@@ -2139,7 +2139,7 @@ public class Audio443561 extends AndromoActivity
                 this.trackInfoTask = assetInfoTask;
                 try {
                     String filePath = trackItem.uri;
-                    String assetDir = this.playlist.folder;
+                    String assetDir = this.playlist != null ? this.playlist.folder : null;
                     // Asset path example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                     // null or empty folder uses the uri alone.
                     String assetPath = assetDir != null && !("".equals(assetDir)) ? assetDir + "/" + filePath : filePath;
@@ -2357,7 +2357,8 @@ public class Audio443561 extends AndromoActivity
         super.onStop();
         // Saves only when the manager is idle, so a save does not overlap a running load or
         // expand.
-        if ((this.playlistExpandable) && (!(Audio443561_PlaylistManager.isSaving(this)))) {
+        if ((this.playlistExpandable) && (!(Audio443561_PlaylistManager.isSaving(this)))
+                && (!(Audio443561_PlaylistManager.isLoading(this)))) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
