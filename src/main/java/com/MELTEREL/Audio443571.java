@@ -1266,6 +1266,14 @@ implements
 		titleView = null;
 		seekBar = null;
 		
+		// Blinking is started again from onServiceConnected after the service is bound in onStart.
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		} // if
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		} // if
+		
 		stopRefreshSpinner();
 	} // onStop
 
