@@ -2151,7 +2151,7 @@ public class Audio445087 extends AndromoActivity
 					loadTask = assetInfoTask;
 					try {
 						String source = item.uri;
-						String dir = playlist.folder;
+						String dir = playlist != null ? playlist.folder : null;
 						// Assets sit under the playlist folder when one is set.
 						String path = dir != null && !"".equals(dir) ? dir + "/" + source : source;
 						assetInfoTask.execute(getAssets().openFd(path));
