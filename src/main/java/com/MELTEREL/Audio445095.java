@@ -1642,7 +1642,7 @@ public class Audio445095
 							String path = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							if (dir != null && !"".equals(dir)) {
 								path = dir + '/' + path;
 							}
