@@ -2638,7 +2638,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 // Asset tracks live under the playlist's folder when it is set, so
                                 // the path becomes folder/uri.
-                                String parentFolder = playlist.folder;
+                                String parentFolder = playlist != null ? playlist.folder : null;
                                 if (parentFolder != null && !"".equals(parentFolder)) {
                                     uri = parentFolder + "/" + uri;
                                 }
