@@ -3402,7 +3402,12 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 				// where the service arrived first.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playingCurrentList))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
