@@ -3419,7 +3419,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 final String suffix = trackItem.uri;
-                                String audioFolder = this.playlist.folder;
+                                String audioFolder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are the playlist's audio folder plus the track URI.
                                 // With no folder set, the URI alone is used.
                                 String filePath = audioFolder != null && !"".equals(audioFolder) ?
