@@ -2562,17 +2562,18 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean itemsChanged = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean mediaAllowed = NetworkState.isStorageAvailable();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem servicePlayingItem = playlistsMatch ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem contentItem = activity.playlist.getItem(i);
+                        AudioItem contentItem = playlist.getItem(i);
                         if (contentItem != null) {
                             String url = contentItem.uri;
                             boolean isPlaying = contentItem.isSameAs(servicePlayingItem);
@@ -2611,14 +2612,14 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                             // mirror the service's state on the item it is playing
                             if (playlistsMatch && isPlaying) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    newState = activity.audioService.isStreaming() ?
+                                if (audioService.isPlaying()) {
+                                    newState = audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     // An item that is neither playing nor paused keeps its current
                                     // state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2630,9 +2631,9 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem contentItem = activity.playlist.getItem(i);
+                        AudioItem contentItem = playlist.getItem(i);
                         if (contentItem != null) {
                             String url = contentItem.uri;
                             if (activity.cacheService.hasEntry(url)) {
