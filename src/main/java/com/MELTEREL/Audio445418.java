@@ -2053,7 +2053,7 @@ public class Audio445418 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 // A folder name makes the URI a file name inside that asset folder
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + '/' + uri;
