@@ -1774,7 +1774,10 @@ public class Audio445429 extends AndromoActivity
         // The same auto play rules as in updateAdapter apply here, for the case where the service
         // binds after the playlist is already loaded.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
