@@ -157,9 +157,11 @@ public class Audio445429_PlaylistManager extends IntentService {
 							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistID);
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistID);
+						}
 					}
 					else {	
 						if (playlist != null) {
