@@ -1827,7 +1827,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets inside a folder are opened at folder/url. For example, folder
                         // "music" and url "a.mp3" give "music/a.mp3". With no folder, the URL is
                         // used as is.
