@@ -685,7 +685,12 @@ public class Audio445470 extends AndromoActivity
 				// A pending auto-play waits for the connection, because playTrackAt() needs the
 				// service. A specific track takes priority over the first one.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+					// Auto-play starts only if the service is idle, or paused on another playlist,
+					// so it never interrupts other playback.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
