@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements AdHelper {
 	 * are reset and nothing is broadcast.
 	 */
 	public final boolean deleteCachedFile(final String key) {
-		if (cache == null || key == null || key.length() <= 0 || !NetworkState.isAvailable()) return false;
+		if (cache == null || key == null || key.length() <= 0) return false;
 		
 		if (!cache.isCached(key)) return false;
 		
