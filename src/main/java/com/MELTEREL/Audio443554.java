@@ -1182,8 +1182,8 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 						try {
 							String path = item.uri;
 							// Assets may live in the playlist folder, which is prefixed when it is
-							// set. playlist is dereferenced here without a check.
-							String folder = playlist.folder;
+							// set.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}

@@ -1972,7 +1972,7 @@ implements
 				    	AssetFileDescriptor in = null;
 				    	try {
 				    		String path = item.uri;
-				    		String folder = playlist.folder;
+				    		String folder = playlist != null ? playlist.folder : null;
 				    		// An empty folder means the uri is already a path relative to the
 				    		// assets root.
 				    		if (folder != null && !"".equals(folder)) {

@@ -1962,7 +1962,7 @@ public class Audio445084 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist's asset folder when
                                 // one is set.
                                 if ((dir != null) && !"".equals(dir)) {

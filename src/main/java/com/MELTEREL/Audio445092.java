@@ -2234,7 +2234,7 @@ public class Audio445092 extends AndromoActivity
 						String assetPath;
 
 						fileName = item.uri;
-						folder = playlist.folder;
+						folder = playlist != null ? playlist.folder : null;
 						// A null or empty folder means the file name is already the asset path.
 						assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });

@@ -876,7 +876,7 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 							// set. For example, folder "audio" with file "a.mp3" opens
 							// "audio/a.mp3".
 							String trackFileName = currentTrackInfoItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								trackFileName = audioFolder + "/" + trackFileName;
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFileName)});

@@ -1667,7 +1667,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor fd = null;
                             try {
                                 String folder =
-                                          playlist.folder;
+                                          playlist != null ? playlist.folder : null;
                                 // Assets in a playlist folder are opened at "folder/uri".
                                 if (folder != null && "".equals(folder) == false)
                                     uri = folder + "/" + uri;

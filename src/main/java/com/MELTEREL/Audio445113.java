@@ -1950,7 +1950,7 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // The asset path is prefixed with the playlist folder, for example
                             // folder "a" and uri "b.mp3" give "a/b.mp3".
-                            boolean hasFolder = this.playlist.folder != null && !"".equals(this.playlist
+                            boolean hasFolder = this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist
                                     .folder);
                             if (hasFolder)
                                 assetPath = this.playlist.folder + "/" + assetPath;

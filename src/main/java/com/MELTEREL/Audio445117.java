@@ -2763,7 +2763,7 @@ public class Audio445117 extends AndromoActivity
 							String uri = item.uri;
 							// Asset paths are relative to the playlist folder, for example folder
 							// "music" and URI "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Add the folder if present
 							if (folder != null && !"".equals(folder))

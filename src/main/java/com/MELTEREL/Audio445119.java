@@ -534,7 +534,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder; an empty or null
 							// folder means the asset root.
 							String filePath = ((folder == null || "".equals(folder)) ? filename : folder + "/" + filename);

@@ -2123,7 +2123,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             // Assets are opened under the playlist's asset folder when one is set,
                             // e.g. folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetFile = assetPath != null && !"".equals(assetPath)

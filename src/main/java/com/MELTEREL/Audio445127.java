@@ -926,7 +926,7 @@ public class Audio445127 extends AndromoActivity implements
                             String filename = item.uri;
                             // Asset tracks sit under the playlist folder when one is set, e.g.
                             // folder "music" with uri "a.mp3" gives "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && ! "".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

@@ -2711,7 +2711,7 @@ public class Audio445398
 								String filename = item.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set, e.g. folder "music" and file "a.mp3" give "music/a.mp3".
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 
 								String filePath = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + filename : filename;
 

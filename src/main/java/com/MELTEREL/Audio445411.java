@@ -2015,7 +2015,7 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset inside a non-empty folder is opened as "folder/file", for
                         // example "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

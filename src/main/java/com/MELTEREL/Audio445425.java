@@ -2334,7 +2334,7 @@ public class Audio445425 extends AndromoActivity implements
 
                         try {
                             String itemPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "music" and location "a.mp3" open "music/a.mp3".

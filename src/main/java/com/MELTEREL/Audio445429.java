@@ -2360,7 +2360,7 @@ public class Audio445429 extends AndromoActivity
               infoLoadTask = assetTask;
               try {
                 String uri = trackItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset tracks live under the playlist folder when one is set; for example, folder
                 // "music" and uri "a.mp3" open "music/a.mp3".
                 String relativeUrl = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

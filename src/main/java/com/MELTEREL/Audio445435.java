@@ -1937,7 +1937,7 @@ public class Audio445435 extends AndromoActivity
                             this.infoTask = task;
                             try {
                                 String path = infoItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 String folderPath = path;
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set.

@@ -2210,7 +2210,7 @@ public class Audio445446 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String trackFile = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// Asset tracks live under the playlist folder when it is set, e.g.
 								// folder "a" and file "b.mp3" give "a/b.mp3".

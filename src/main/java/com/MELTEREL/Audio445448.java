@@ -3037,7 +3037,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String filePath = playlist.folder;
+							String filePath = playlist != null ? playlist.folder : null;
 							String uri = item.uri;
 
 							String actualUri = uri;

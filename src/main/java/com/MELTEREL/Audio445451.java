@@ -3239,7 +3239,7 @@ public class Audio445451
 								try
 								{
 									String path = trackItem.uri;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : null;
 									// Asset paths are relative to the playlist folder when one is
 									// set.
 									if ((folder != null) && (!"".equals(folder)))

@@ -1729,7 +1729,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "music" and file "a.mp3" open "music/a.mp3".
                                 if (folder != null && (!"".equals(folder))) {

@@ -1720,7 +1720,7 @@ public class Audio445470 extends AndromoActivity
 							trackInfoTask = assetTask;
 
 							try {
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder, when it has
 								// one. For example, folder "music" and URI "a.mp3" open
 								// "music/a.mp3".

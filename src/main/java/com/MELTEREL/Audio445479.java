@@ -900,7 +900,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                             try {
 
                                 String path = currentItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // an empty or null folder means the asset root. Example: folder

@@ -1670,7 +1670,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String directory = playlist.folder;
+                        String directory = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example folder "music" and url "a.mp3" give "music/a.mp3".
                         String path = directory != null && !"".equals(directory) ? directory + "/" + url : url;

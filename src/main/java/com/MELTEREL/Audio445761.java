@@ -1353,7 +1353,7 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "music" and file "a.mp3" give "music/a.mp3". An empty
 								// folder uses the bare name.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String fileFilter;
 								if (folder == null || "".equals(folder)) {
 									fileFilter = trackFilename;
