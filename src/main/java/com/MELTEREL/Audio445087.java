@@ -2377,7 +2377,8 @@ public class Audio445087 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		// The playlist is saved on stop unless the manager is busy loading or expanding.
-		if (playlistExpandable && !Audio445087_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio445087_PlaylistManager.isSaving(this)
+				&& !Audio445087_PlaylistManager.isLoading(this)) {
 			savePlaylistFile();
 		}
 
