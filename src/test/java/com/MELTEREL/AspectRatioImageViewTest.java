@@ -82,5 +82,11 @@ public class AspectRatioImageViewTest {
         measure(view, 800, 2000);
         assertEquals(800, view.getMeasuredWidth());
         assertEquals(260, view.getMeasuredHeight());
+
+        // Shown in a window without that ancestor, the search ends at the window's root
+        ancestor.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
+        measure(view, 800, 2000);
+        assertEquals(410, view.getMeasuredHeight());
     }
 }

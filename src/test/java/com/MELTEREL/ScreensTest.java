@@ -243,6 +243,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void aScreenRecreatedWhileAnAssetsInfoLoadsPreparesItsProgressAgain() throws Exception {
+        ActivityController<Activity> screen = host.open(screen());
+        choose(screen.get(), contextMenu(row(screen.get(), 0)), 6);
+        // Android prepares the restored progress dialog before the manager delivers the playlist
+        screen.recreate();
+        screen.get().showDialog(3);
+        host.run();
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        assertNull(state.getParcelable("GettingTrackInfo"));
+    }
+
+    @Test
     public void missingOrEmptyPlaylistShowsItsErrorToast() throws Exception {
         Activity screen = host.launch(screen()).get();
         if (Playlist.isExpandable(host.app, resource("array", name + "_track_types"), resource("array", name + "_track_files"))) {
