@@ -2711,26 +2711,28 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object... args) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean dirty = false;
 			// Nothing runs without both a playlist and a cache service. The empty inner branch
 			// does nothing.
-			if (activity.playlist == null || activity.cacheService == null) {
-				if (activity.playlist != null) {
+			if (playlist == null || activity.cacheService == null) {
+				if (playlist != null) {
 				}
 			}
 			else {
 				boolean isAllowed = NetworkState.isStorageAvailable();
 				boolean isAuto = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean playerTypeMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playerTypeMatches = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used, so no row
 					// here matches the current track.
-					AudioItem current = playerTypeMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem current = playerTypeMatches ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					// The loop checks isCancelled on each pass, so onStop's cancel(true) ends it
 					// between items.
 					for (int n = 0; n < count && !isCancelled(); ++n) {
-						AudioItem item = activity.playlist.getItem(n);
+						AudioItem item = playlist.getItem(n);
 						if (item != null) {
 							String from = item.uri;
 							boolean playerTypeMatches2 = item.isSameAs(current);
@@ -2778,15 +2780,15 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 							// or PAUSED, which overrides the cache table.
 							if (playerTypeMatches && playerTypeMatches2) {
 								CacheItem.CacheState state = null;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										state = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										state = CacheItem.CacheState.PLAYING;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									state = CacheItem.CacheState.PAUSED;
 								}
 								if (state != null) {
@@ -2798,9 +2800,9 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int n = 0; n < count && !isCancelled(); ++n) {
-						AudioItem item = activity.playlist.getItem(n);
+						AudioItem item = playlist.getItem(n);
 						if (item != null) {
 							String from = item.uri;
 							if (activity.cacheService.hasEntry(from)) {

@@ -2635,18 +2635,19 @@ public class Audio443561 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] paramArrayOfObject) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean connected = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int j = 0; j < count && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.getItem(j);
+                        AudioItem audioItem = playlist.getItem(j);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2684,14 +2685,14 @@ public class Audio443561 extends AndromoActivity
                             // The current track's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isPlayingPlaylist && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2699,10 +2700,10 @@ public class Audio443561 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int j = 0; j < count && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.getItem(j);
+                        AudioItem audioItem = playlist.getItem(j);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
@@ -2727,7 +2728,7 @@ public class Audio443561 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService localAudioCacheService = activity.audioCacheService;
             }
             return changed;

@@ -3124,19 +3124,20 @@ implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean networkAvailable = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					// Runs on a worker thread and reads activity.playlist and the services without
-					// locking, while the main thread may change them.
-					boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (audioService != null) {
+					// Runs on a worker thread and reads the playlist and the service once, as the
+					// main thread may change them.
+					boolean isPlayingList = currentPlaylist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -3178,8 +3179,8 @@ implements
 							} // if
 							if (isPlayingList && isCurrent) {
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} // if
 									else {
@@ -3187,7 +3188,7 @@ implements
 									} // else
 								} // if
 								else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										// A current item that is neither playing nor paused keeps
 										// its cache state.
 										continue;
@@ -3201,10 +3202,10 @@ implements
 					} // for
 				} // if
 				else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasEntry(uri)) {
@@ -3235,7 +3236,7 @@ implements
 					} // for
 				} // else
 			} // if
-			else if (activity.playlist != null) {
+			else if (currentPlaylist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			} // else if
 			return changed;

@@ -2649,16 +2649,17 @@ public class Audio445087 extends AndromoActivity
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean modified = false;
 			if (playlist != null && activity.cacheService != null) {
 				boolean netAvailable = NetworkState.isStorageAvailable();
 				boolean cacheAvailable = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = activity.playlist.size();
+				if (audioService != null) {
+					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String id = audioItem.uri;
 							boolean isCurrentAudioItem = audioItem.isSameAs(currentItem);
@@ -2693,14 +2694,14 @@ public class Audio445087 extends AndromoActivity
 							// The current item's state is set last, so it wins over the downgrade
 							// above.
 							if (isThisPlaylist && isCurrentAudioItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setStatus(id, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setStatus(id, CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setStatus(id, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
@@ -2708,9 +2709,9 @@ public class Audio445087 extends AndromoActivity
 						}
 					}
 				} else {
-					int playlistSize = activity.playlist.size();
+					int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String id = audioItem.uri;
 							if (activity.cacheService.hasEntry(id)) {
@@ -2735,7 +2736,7 @@ public class Audio445087 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return modified;

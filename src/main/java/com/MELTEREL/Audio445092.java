@@ -2912,8 +2912,12 @@ public class Audio445092 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object ... params) {
+			Playlist playlist;
+			AudioService audioService;
 			boolean updatePlaylist;
 
+			playlist = activity.playlist;
+			audioService = activity.audioService;
 			updatePlaylist = false;
 
 			// The loop reconciles cache entries with the files on disk and with the player. Flags
@@ -2921,20 +2925,20 @@ public class Audio445092 extends AndromoActivity
 			// cleared. Queued downloads resume when downloading is allowed, stale
 			// PLAYING/STREAMING states become STOPPED, and the current item gets its live state.
 			// The result is true when rows need rebinding.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheUsable;
 				boolean downloadingAllowed;
 
 				cacheUsable = NetworkState.isStorageAvailable();
 				downloadingAllowed = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					boolean isMatchingPlaylist;
 					AudioItem currentItem;
 
-					isMatchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isMatchingPlaylist) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					}
 					else {
 						// For another list, the empty item matches no row, so every playing state
@@ -2944,11 +2948,11 @@ public class Audio445092 extends AndromoActivity
 
 					int itemCount;
 
-					itemCount = activity.playlist.size();
+					itemCount = playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
 						AudioItem listItem;
 
-						listItem = activity.playlist.getItem(i);
+						listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String itemKey;
 							boolean isPlayingAudioItem;
@@ -2990,8 +2994,8 @@ public class Audio445092 extends AndromoActivity
 							}
 
 							if (isMatchingPlaylist && isPlayingAudioItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(itemKey,
 												CacheItem.CacheState.STREAMING);
 									} else {
@@ -3000,7 +3004,7 @@ public class Audio445092 extends AndromoActivity
 									}
 
 									updatePlaylist = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setStatus(itemKey,
 											CacheItem.CacheState.PAUSED);
 
@@ -3012,11 +3016,11 @@ public class Audio445092 extends AndromoActivity
 				} else {
 					int itemCount;
 
-					itemCount = activity.playlist.size();
+					itemCount = playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
 						AudioItem listItem;
 
-						listItem = activity.playlist.getItem(i);
+						listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String itemKey;
 

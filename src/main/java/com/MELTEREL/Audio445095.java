@@ -3261,23 +3261,25 @@ public class Audio445095
 
         @Override
         protected Object doInBackground(String... params) {
+            Playlist playlist = audio.playlist;
+            AudioService audioService = audio.audioService;
             /*
              * Bring the cache states in line with the files on disk and with
              * the state of the audio service.
              */
         	boolean updated = false;
-    		// Runs off the UI thread and reads the activity's fields directly. The loop checks
+    		// Runs off the UI thread and reads the playlist and the service once. The loop checks
     		// isCancelled between items so that onStop can end it early.
-    		if (audio.playlist != null && audio.audioCacheService != null) {
+    		if (playlist != null && audio.audioCacheService != null) {
     			boolean keepCached = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
-    			if (audio.audioService != null) {
-    				boolean isSameList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+    			if (audioService != null) {
+    				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                     // For another playlist an empty item is used, so no entry counts as current.
-                    AudioItem currentItem = isSameList ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = audio.playlist.size();
+                    AudioItem currentItem = isSameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3336,15 +3338,15 @@ public class Audio445095
                          * match what is happening in the audio service.
                          */
                         if (isSameList && isCurrentItem) {
-                            if (audio.audioService.isPlaying()) {
-                                if (audio.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     audio.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     updated = true;
                                 } else {
                                     audio.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     updated = true;
                                 }
-                            } else if (audio.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 audio.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                 updated = true;
                             }
@@ -3355,9 +3357,9 @@ public class Audio445095
                     * Reset the cached flag or the downloaded state when
                     * the cache file is missing.
                     */
-                    int size = audio.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3384,7 +3386,7 @@ public class Audio445095
                     }
                 }
             } else {
-    			if (audio.playlist == null) {
+    			if (playlist == null) {
                 } else {
                     if (audio.audioCacheService == null) {
                     }

@@ -1916,18 +1916,19 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] arg) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean updateAdapter = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean cacheEnabled = NetworkState.isStorageAvailable();
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistIsCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so no row
 					// here matches the current one.
-					AudioItem currentAudioItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentAudioItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						String key = item.uri;
@@ -1958,19 +1959,19 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						if (playlistIsCurrent && itemIsCurrent) {
-							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setStatus(key, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							if (audioService.isPlaying()) {
+								activity.cacheService.setStatus(key, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								updateAdapter = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 								updateAdapter = true;
 							}
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						String key = item.uri;

@@ -1988,6 +1988,8 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean playing = false, forceRefresh = false, changesFound = false,
                     streamCaching = false, playCaching = false,
                     trackIsCurrent = false;
@@ -1998,20 +2000,20 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
 
             // Without a playlist or a bound cache service nothing is checked and false is
             // returned.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 streamCaching = NetworkState.isStorageAvailable();
                 playCaching = NetworkState.isDownloadAllowed();
                 // keep the cache states in step with the audio service
-                if (activity.audioService != null) {
-                    playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    playing = playlist.isSameAs(audioService.getPlaylist());
                     if (playing)
-                        currentItem = activity.audioService.getCurrentItem();
-                    trackCount = activity.playlist.size();
+                        currentItem = audioService.getCurrentItem();
+                    trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled())
                             break;
                         final AudioItem item =
-                                        activity.playlist.getItem(i);
+                                        playlist.getItem(i);
                         if (item == null)
                             continue;
                         uriString = item.uri;
@@ -2081,8 +2083,8 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                         // The current track's entry follows the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if (playing && trackIsCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService
                                     .setStatus(uriString,
                                                CacheItem.CacheState.STREAMING);
@@ -2094,7 +2096,7 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                                 }
                                 forceRefresh = true;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 activity.audioCacheService
                                 .setStatus(uriString,
                                            CacheItem.CacheState.PAUSED);
@@ -2106,11 +2108,11 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without the audio service only file presence is checked; playing states are
                     // left untouched.
-                    trackCount = activity.playlist.size();
+                    trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         uriString = item.uri;

@@ -193,21 +193,23 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean cacheChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean filesAccessible = NetworkState.isAvailable();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Only the track that the service is playing from this same playlist counts as
                     // playing; otherwise an empty item is used so no track matches.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numberOfTracks = activity.playlist.size();
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem playingTrack = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numberOfTracks = playlist.size();
                     for (int i = 0; i < numberOfTracks; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -251,15 +253,15 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                         if (playingThisPlaylist && playing) {
                             AudioCacheService svc;
                             CacheItem.CacheState state;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     svc = activity.audioCacheService;
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
                                     svc = activity.audioCacheService;
                                     state = CacheItem.CacheState.PLAYING;
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 svc = activity.audioCacheService;
                                 state = CacheItem.CacheState.PAUSED;
                             } else {
@@ -273,12 +275,12 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // No audio service: only sync the cached flags
-                    int numberOfTracks = activity.playlist.size();
+                    int numberOfTracks = playlist.size();
                     for (int i = 0; i < numberOfTracks; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -304,7 +306,7 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService svc = activity.audioCacheService;
             }
             return cacheChanged;

@@ -2338,21 +2338,23 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean changed = false;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            if (playlist != null && this.activity.audioCacheService != null) {
                 boolean networkCacheMode = NetworkState
                         .isStorageAvailable();
                 boolean mobileCacheMode = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
+                if (audioService != null) {
                     String uri;
                     CacheItem item;
-                    boolean playlistMatch = this.activity.playlist.isSameAs(this.activity.audioService
+                    boolean playlistMatch = playlist.isSameAs(audioService
                             .getPlaylist());
                     // The empty item matches no track when a different list is playing.
-                    AudioItem playingItem = playlistMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = this.activity.playlist.size();
+                    AudioItem playingItem = playlistMatch ? audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
                             boolean trackMatch = audioItem.isSameAs(playingItem);
@@ -2389,11 +2391,11 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                             }
                             if (playlistMatch && trackMatch) {
                                 CacheItem.CacheState state;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) state =
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) state =
                                             CacheItem.CacheState.STREAMING;
                                     else state = CacheItem.CacheState.PLAYING;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 } else continue;
                                 this.activity.audioCacheService.setStatus(uri, state);
@@ -2402,9 +2404,9 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int itemCount = this.activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.audioCacheService.hasEntry(uri)) {

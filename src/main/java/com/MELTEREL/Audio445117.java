@@ -3318,27 +3318,29 @@ public class Audio445117 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			Playlist playlist = audio.playlist;
+			AudioService audioService = audio.audioService;
 			// Audio Cache service must exist and playlist must not be null
 			boolean doUpdate = false;
-			if (audio.playlist != null && audio.cacheService != null)
+			if (playlist != null && audio.cacheService != null)
 			{
 				boolean wiFiConnected = NetworkState.isStorageAvailable();
 				boolean online = NetworkState.isDownloadAllowed();
 
 				// If audio service is present, check whether it plays this playlist, and if it
 				// does, grab the current item
-				if (audio.audioService != null)
+				if (audioService != null)
 				{
-					boolean operatingCurrent = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					boolean operatingCurrent = playlist.isSameAs(audioService.getPlaylist());
 					// For a list the service is not playing, the empty item matches no track, so
 					// no row is treated as current.
-					AudioItem currentItem = operatingCurrent ? audio.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = operatingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-					for (int i = 0, n = audio.playlist.size(); i < n; i++) {
+					for (int i = 0, n = playlist.size(); i < n; i++) {
 						if (isCancelled())
 							break;
 
-						AudioItem item1 = audio.playlist.getItem(i);
+						AudioItem item1 = playlist.getItem(i);
 						if (item1 != null)
 						{
 							String uri = item1.uri;
@@ -3407,9 +3409,9 @@ public class Audio445117 extends AndromoActivity
 							// streaming state according to audio service
 							if (operatingCurrent && isCurrentTrack)
 							{
-								if (audio.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (audio.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										doUpdate = true;
 										audio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -3420,7 +3422,7 @@ public class Audio445117 extends AndromoActivity
 										audio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
-								else if (audio.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									doUpdate = true;
 									audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
@@ -3433,11 +3435,11 @@ public class Audio445117 extends AndromoActivity
 				// Else just handle flagging of cached files as appropriate
 				else
 				{
-					for (int i = 0, n = audio.playlist.size(); i < n; i++) {
+					for (int i = 0, n = playlist.size(); i < n; i++) {
 						if (isCancelled())
 							break;
 
-						AudioItem item = audio.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3482,7 +3484,7 @@ public class Audio445117 extends AndromoActivity
 				}
 			}
 
-			else if (audio.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService service = audio.cacheService;
 			}

@@ -1113,23 +1113,24 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean cacheAllReady = false;
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean cacheAllowed = NetworkState.isStorageAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					Playlist servicePlaylist = activity.audioService.getPlaylist();
-					boolean playingCurrentList = activity.playlist.isSameAs(servicePlaylist);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					boolean playingCurrentList = playlist.isSameAs(servicePlaylist);
 					boolean trackSynced = false;
 					// When another list is playing, the empty item is used so no track here
 					// matches as current.
-					AudioItem currentTrack = (playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int trackCount = activity.playlist.size();
+					AudioItem currentTrack = (playingCurrentList ? audioService.getCurrentItem() : AudioItem.empty());
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
 							String trackKey = audioItem.uri;
@@ -1208,9 +1209,9 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 							// when it has no cache record yet.
 							if (playingCurrentList && isCurrentTrack)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.STREAMING);
 									}
@@ -1220,7 +1221,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 									}
 									trackSynced = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.PAUSED);
 									trackSynced = true;
@@ -1235,10 +1236,10 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 					// With no audio service, only the file checks run; playback states are left as
 					// they are.
 					boolean trackSynced = false;
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
 							String trackKey = audioItem.uri;
@@ -1293,7 +1294,7 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 					cacheAllReady = trackSynced;
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService cacheService = activity.audioCacheService;
 			}

@@ -144,21 +144,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean refreshAdapter = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean networkAllowsCache = NetworkState.isStorageAvailable();
                 boolean networkAllowsQueue = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistActive
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // The loop checks isCancelled on each pass so that onStop, which cancels the
                     // task, ends the scan early on long lists.
                     for (int ndx = 0; ndx < count && !isCancelled(); ++ndx) {
-                        AudioItem item = activity.playlist.getItem(ndx);
+                        AudioItem item = playlist.getItem(ndx);
                         if (item != null) {
                             String itemUri = item.uri;
                             // With this playlist inactive, currentItem is the empty item, so no
@@ -222,11 +224,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (isPlaylistActive && isCurrentItem) {
                                 AudioCacheService cacheService = activity.audioCacheService;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    newState = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    newState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -240,9 +242,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Without a bound player there is no current item, so this pass only
                     // reconciles download flags with the files on disk and leaves playing states
                     // as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int ndx = 0; ndx < count && !isCancelled(); ++ndx) {
-                        AudioItem item = activity.playlist.getItem(ndx);
+                        AudioItem item = playlist.getItem(ndx);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.audioCacheService.hasEntry(itemUri)) {
@@ -276,7 +278,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             // The result says whether any entry changed. onPostExecute refreshes the list only

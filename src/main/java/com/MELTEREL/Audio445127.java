@@ -2025,25 +2025,26 @@ public class Audio445127 extends AndromoActivity implements
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             String uri;
-            // Reads the activity's fields from the background thread; the loops check isCancelled
+            // Reads the playlist and the service once on the background thread; the loops check isCancelled
             // so onStop can stop the pass early.
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean okToKeep = NetworkState.isStorageAvailable();
                 boolean downloading = NetworkState.isDownloadAllowed();
                 boolean playlistIsPlaying = false;
                 AudioItem currentItem = null;
-                if (activity.audioService != null) {
-                    playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used as the current one,
                     // so no item of this list is matched as playing.
-                    currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    currentItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int index = 0; index < size; ++index) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem itemInPlaylist = activity.playlist.getItem(index);
+                        AudioItem itemInPlaylist = playlist.getItem(index);
                         if (itemInPlaylist == null) {
                             continue;
                         }
@@ -2098,9 +2099,9 @@ public class Audio445127 extends AndromoActivity implements
                         // The current item's status follows the service: STREAMING or PLAYING
                         // while playing, PAUSED when paused, and left unchanged otherwise.
                         if (playlistIsPlaying && matchesCurrentItem) {
-                            boolean isPlaying = activity.audioService.isPlaying();
+                            boolean isPlaying = audioService.isPlaying();
                             if (isPlaying) {
-                                boolean streaming = activity.audioService.isStreaming();
+                                boolean streaming = audioService.isStreaming();
                                 if (streaming) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
@@ -2109,7 +2110,7 @@ public class Audio445127 extends AndromoActivity implements
                                     changed = true;
                                 }
                             } else {
-                                boolean paused = activity.audioService.isPaused();
+                                boolean paused = audioService.isPaused();
                                 if (paused) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -2120,12 +2121,12 @@ public class Audio445127 extends AndromoActivity implements
                 } else {
                     // Without a connected player only the cached-file flags are checked; playback
                     // states are left as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int index = 0; index < size; ++index) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem itemInPlaylist = activity.playlist.getItem(index);
+                        AudioItem itemInPlaylist = playlist.getItem(index);
                         if (itemInPlaylist == null) {
                             continue;
                         }
@@ -2162,7 +2163,7 @@ public class Audio445127 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return Boolean.valueOf(changed);

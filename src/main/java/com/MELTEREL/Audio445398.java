@@ -3659,6 +3659,8 @@ public class Audio445398
 		@Override
 		protected Boolean doInBackground(Object... params)
 		{
+			Playlist playlist = Audio445398.this.playlist;
+			AudioService audioService = Audio445398.this.audioService;
 			boolean changed = false;
 
 			if(playlist != null && audioCacheService != null)

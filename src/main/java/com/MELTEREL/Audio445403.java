@@ -131,11 +131,13 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Object... params)
         {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean updateNeeded = false;
 
             // Both the playlist and the bound cache service are required. If either is missing,
             // nothing is touched and the result is false.
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && activity.audioCacheService != null)
             {
                 // Network state is read once per pass, so a change in connectivity during the loop
                 // is not picked up until the next run.
@@ -147,14 +149,14 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 // With the audio service bound, the loop also corrects PLAYING, STREAMING and
                 // PAUSED states against what is really playing. The branch below, used when the
                 // service is absent, leaves those states alone.
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // A track is only the current track when the service is playing this same
                     // playlist. Otherwise an empty item is compared, which matches no track.
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentTrack = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    trackCount = activity.playlist.size();
+                    trackCount = playlist.size();
 
                     for (i = 0; i < trackCount; ++i)
                     {
@@ -163,7 +165,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
 
                         if (trackItem != null)
                         {
@@ -238,9 +240,9 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService service;
                                 CacheItem.CacheState state;
 
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
                                         state = CacheItem.CacheState.STREAMING;
@@ -251,7 +253,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     service = activity.audioCacheService;
                                     state = CacheItem.CacheState.PAUSED;
@@ -269,14 +271,14 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service there is no current track, so only the cached and
                     // DOWNLOADED reconciliation runs here.
-                    trackCount = activity.playlist.size();
+                    trackCount = playlist.size();
 
                     for (i = 0; i < trackCount; ++i)
                     {
                         if (isCancelled())
                             break;
 
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
 
                         if (trackItem != null)
                         {
@@ -320,7 +322,7 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
 
             }

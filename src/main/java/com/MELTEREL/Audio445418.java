@@ -2460,22 +2460,24 @@ public class Audio445418 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changedAnything = false;
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            if (playlist == null || activity.audioCacheService == null) {
                 return false;
             }
 
             boolean cacheEnabled = NetworkState.isStorageAvailable();
             boolean downloadsEnabled = NetworkState.isDownloadAllowed();
-            if (activity.audioService != null) {
-                boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 AudioItem currentItem = playlistsMatch 
-                        ? activity.audioService.getCurrentItem()
+                        ? audioService.getCurrentItem()
                         : AudioItem.empty();
-                int size = activity.playlist.size();
+                int size = playlist.size();
                 for (int i = 0; i < size; i++) {
                     if (isCancelled()) break;
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean trackMatches = item.isSameAs(currentItem);
@@ -2511,14 +2513,14 @@ public class Audio445418 extends AndromoActivity
                         // The service's current track in the matching list gets PLAYING, STREAMING
                         // or PAUSED, depending on the service state.
                         if (playlistsMatch && trackMatches) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changedAnything = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changedAnything = true;
                             }
@@ -2526,10 +2528,10 @@ public class Audio445418 extends AndromoActivity
                     }
                 }
             } else {
-                int size = activity.playlist.size();
+                int size = playlist.size();
                 for (int i = 0; i < size; i++) {
                     if (isCancelled()) break;
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         if (activity.audioCacheService.hasEntry(uri)) {

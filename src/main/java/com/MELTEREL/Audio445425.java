@@ -2905,23 +2905,25 @@ public class Audio445425 extends AndromoActivity implements
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean downloadsChanged = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean autoCache = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so no row here
                     // counts as the current track.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = playlist.size();
 
                     // Cancellation is checked before each item, so onStop ends the scan between
                     // items.
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String filePath = item.uri;
@@ -2973,10 +2975,10 @@ public class Audio445425 extends AndromoActivity implements
                             // The current track's cache status follows the service: streaming or
                             // playing while it plays, and paused while it is paused.
                             if (isSamePlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setStatus(filePath, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (audioService.isPlaying()) {
+                                    activity.audioCacheService.setStatus(filePath, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     downloadsChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                                     downloadsChanged = true;
                                 }
@@ -2984,10 +2986,10 @@ public class Audio445425 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
 
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String filePath = item.uri;
@@ -3020,7 +3022,7 @@ public class Audio445425 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 

@@ -626,22 +626,23 @@ public class Audio445429 extends AndromoActivity
     @Override
     protected final Object doInBackground(Object[] params) {
       Playlist currentPlaylist = audio.playlist;
+      AudioService audioService = audio.audioService;
       boolean updatedCache = false;
       // Without a playlist or a bound cache service there is nothing to reconcile, and the task
       // reports no change.
       if (currentPlaylist != null && audio.audioCacheService != null) {
         boolean cacheManaged = NetworkState.isStorageAvailable();
         boolean autoDownload = NetworkState.isDownloadAllowed();
-        if (audio.audioService != null) {
+        if (audioService != null) {
           // When the service plays another playlist, the empty item stands in for the current
           // item, so no row here can match it.
-          boolean isCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
-          AudioItem currentItem = isCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
-          int count = audio.playlist.size();
+          boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+          AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = currentPlaylist.size();
           // The loop checks for cancellation on every item so that stopping the activity ends a
           // long pass early.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = audio.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item == null) { continue; }
             String uri = item.uri;
             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -680,13 +681,13 @@ public class Audio445429 extends AndromoActivity
             // The current item's state follows the player: streaming, playing or paused. When the
             // player is stopped the item is skipped, so the loop does not count it as a change.
             if (isCurrentPlaylist && isCurrentItem) {
-              if (audio.audioService.isPlaying()) {
-                if (audio.audioService.isStreaming()) {
+              if (audioService.isPlaying()) {
+                if (audioService.isStreaming()) {
                   audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
                   audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                 }
-              } else if (audio.audioService.isPaused()) {
+              } else if (audioService.isPaused()) {
                 audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
               } else {
                 continue;
@@ -697,9 +698,9 @@ public class Audio445429 extends AndromoActivity
         } else {
           // Without a bound audio service only the cached flags are repaired; playback states are
           // left as they are.
-          int count = audio.playlist.size();
+          int count = currentPlaylist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = audio.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item == null) { continue; }
             String uri = item.uri;
             if (audio.audioCacheService.hasEntry(uri)) {
@@ -725,7 +726,7 @@ public class Audio445429 extends AndromoActivity
             }
           }
         }
-      } else if (audio.playlist != null) {
+      } else if (currentPlaylist != null) {
         AudioCacheService service = audio.audioCacheService;
       }
 

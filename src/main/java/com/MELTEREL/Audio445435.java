@@ -2608,20 +2608,21 @@ public class Audio445435 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                if (audioService != null) {
+                    boolean playingCurrentPlaylist = list.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = list.size();
                     changed = false;
                     // The loop checks isCancelled() on every pass, so onStop can cut a long
                     // playlist scan short. A cancelled task also never triggers a list refresh in
                     // onPostExecute.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             // When the service is playing another playlist, currentItem is
@@ -2668,8 +2669,8 @@ public class Audio445435 extends AndromoActivity
                             if (playingCurrentPlaylist && itemIsCurrent) {
                                 AudioCacheService cache;
                                 CacheItem.CacheState cacheState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cache = activity.audioCacheService;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2677,7 +2678,7 @@ public class Audio445435 extends AndromoActivity
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cache = activity.audioCacheService;
@@ -2692,10 +2693,10 @@ public class Audio445435 extends AndromoActivity
                     // Without a bound audio service, only the download flags are reconciled.
                     // Playback states are not touched because there is nothing to compare them
                     // against.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = list.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.hasEntry(fromUri)) {
@@ -2720,7 +2721,7 @@ public class Audio445435 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             // The result is true when any cache entry was changed, which tells onPostExecute to

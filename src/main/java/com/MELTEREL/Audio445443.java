@@ -695,6 +695,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             // Without a cache service there is nothing to reconcile, and the result stays false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -703,17 +704,17 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 // The first loop also updates playback states. The second, used when no audio
                 // service is bound, only reconciles downloaded flags with the files on disk.
-                if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentList = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // For a list the service is not playing, AudioItem.empty() acts as the current
                     // item, so isSameAs is false for every row.
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so cancelling in onStop stops the
                     // pass early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -754,8 +755,8 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentList && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -766,7 +767,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state. The continue skips the update and does not set
                                     // changed.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -778,10 +779,10 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
@@ -811,7 +812,7 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return changed;

@@ -2780,31 +2780,33 @@ public class Audio445446 extends AndromoActivity
 		 */
 		@Override
 		protected final java.lang.Object doInBackground(java.lang.Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean playlistChanged = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				// With caching turned off, no cached file is counted as present, so every cached
 				// flag is cleared and every DOWNLOADED entry goes back to NONE.
 				boolean cachingEnabled = NetworkState.isStorageAvailable();
 				boolean autodownloadEnabled = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					AudioItem currentItem;
 
 					if (playingThisPlaylist) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					} else {
 						// When another playlist is playing, a placeholder stands in as the current
 						// item, so no row here is taken as the current track.
 						currentItem = AudioItem.empty();
 					}
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// The cancel check runs on each item, so onStop can end a long pass early.
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
 						if (audioItem != null) {
 							String itemKey = audioItem.uri;
@@ -2866,13 +2868,13 @@ public class Audio445446 extends AndromoActivity
 							if (playingThisPlaylist && isCurrentItem) {
 								CacheItem.CacheState statusValue;
 
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										statusValue = CacheItem.CacheState.STREAMING;
 									} else {
 										statusValue = CacheItem.CacheState.PLAYING;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									statusValue = CacheItem.CacheState.PAUSED;
 								} else {
 									continue;
@@ -2884,10 +2886,10 @@ public class Audio445446 extends AndromoActivity
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
 						if (audioItem != null) {
 							String itemKey = audioItem.uri;

@@ -1071,26 +1071,28 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			Playlist playlist = activity.playlist;
+			AudioService playerService = activity.playerService;
 			boolean updated = false;
 
-			if (activity.playlist != null && activity.cacheService != null)
+			if (playlist != null && activity.cacheService != null)
 			{
 				final boolean cachingEnabled = NetworkState.isStorageAvailable();
 				final boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 				AudioItem current = null;
 				boolean isCurrentPlaylist = false;
 
-				if (activity.playerService != null)
+				if (playerService != null)
 				{
-					isCurrentPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+					isCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
 					// For another playlist, AudioItem.empty() stands in for the current item, so
 					// no track counts as active.
-					current = isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
+					current = isCurrentPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if (audioItem != null)
 						{
@@ -1149,15 +1151,15 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused.
 							if (isCurrentPlaylist && isActiveTrack)
 							{
-								if (activity.playerService.isPlaying())
+								if (playerService.isPlaying())
 								{
-									if (activity.playerService.isStreaming())
+									if (playerService.isStreaming())
 										activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
 									else
 										activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
 									updated = true;
 								}
-								else if (activity.playerService.isPaused())
+								else if (playerService.isPaused())
 								{
 									activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
 									updated = true;
@@ -1168,10 +1170,10 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if (audioItem != null)
 						{
@@ -1209,7 +1211,7 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService cacheService = activity.cacheService;
 			}

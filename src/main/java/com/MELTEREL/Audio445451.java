@@ -3941,24 +3941,25 @@ public class Audio445451
 			boolean result = false;
 
 			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 
 			if ((playlist != null) && (owner.audioCacheService != null))
 			{
 				boolean newtorkAllowed = NetworkState.isStorageAvailable();
 				boolean cellAllowed = NetworkState.isDownloadAllowed();
 
-    			if (owner.audioService != null)
+    			if (audioService != null)
     			{
-    				boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+    				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-    				AudioItem serviceItem = (samePlaylist ? owner.audioService.getCurrentItem()
+    				AudioItem serviceItem = (samePlaylist ? audioService.getCurrentItem()
     																	   : AudioItem.empty());
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0;
 						(i < count) && (!isCancelled());
 						i++)
     				{
-		        		AudioItem playlistItem = owner.playlist.getItem(i);
+		        		AudioItem playlistItem = playlist.getItem(i);
 
 		        		if (playlistItem != null)
 		        		{
@@ -4025,9 +4026,9 @@ public class Audio445451
 			    			{
 			    				CacheItem.CacheState newState;
 
-			    				if (owner.audioService.isPlaying())
+			    				if (audioService.isPlaying())
 			    				{
-			    					if (owner.audioService.isStreaming())
+			    					if (audioService.isStreaming())
 			    					{
 			    						newState = CacheItem.CacheState.STREAMING;
 			    					}
@@ -4036,7 +4037,7 @@ public class Audio445451
 			    						newState = CacheItem.CacheState.PLAYING;
 			    					}
 			    				}
-			    				else if (owner.audioService.isPaused())
+			    				else if (audioService.isPaused())
 			    				{
 			    					newState = CacheItem.CacheState.PAUSED;
 			    				}
@@ -4053,12 +4054,12 @@ public class Audio445451
 	        	}
     			else
     			{
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0;
 						(i < count) && (!isCancelled());
 						i++)
     				{
-		        		AudioItem playlistItem = owner.playlist.getItem(i);
+		        		AudioItem playlistItem = playlist.getItem(i);
 
 		        		if (playlistItem != null)
 		        		{
@@ -4096,7 +4097,7 @@ public class Audio445451
     				}
     			}
     		}
-    		else if (owner.playlist != null)
+    		else if (playlist != null)
     		{
     			AudioCacheService cacheService = owner.audioCacheService;
     		}

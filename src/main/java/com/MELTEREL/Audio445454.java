@@ -2432,21 +2432,23 @@ public class Audio445454 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean cacheChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean wifiState = NetworkState.isStorageAvailable();
                 boolean offlineState = !NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playlistMatched = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistMatched = playlist.isSameAs(audioService.getPlaylist());
                     // The value of currentItem won't be used if playlistMatched is false.
                     AudioItem currentItem = playlistMatched ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     cacheChanged = false;
                     // The loop checks for cancellation on each item, so onStop can end a long sync
                     // part-way.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2490,13 +2492,13 @@ public class Audio445454 extends AndromoActivity
                         }
                         if (playlistMatched && isCurrent) { // update the player status
                             CacheItem.CacheState status;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     status = CacheItem.CacheState.STREAMING;
                                 } else {
                                     status = CacheItem.CacheState.PLAYING;
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 status = CacheItem.CacheState.PAUSED;
                             } else {
                                 // A current track that is neither playing nor paused keeps its
@@ -2508,10 +2510,10 @@ public class Audio445454 extends AndromoActivity
                         }
                     }
                 } else { // no player service
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     cacheChanged = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }

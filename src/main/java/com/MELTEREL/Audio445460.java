@@ -81,10 +81,12 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 // With storage not ready, the file checks below are skipped and every file counts
                 // as missing. Records flagged cached are then cleared, and DOWNLOADED records fall
                 // back to NONE.
@@ -93,20 +95,20 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 // allowed. Otherwise it stays QUEUED.
                 boolean queueOK = NetworkState.isDownloadAllowed();
                 String url;
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Playback state is pushed into the cache records only when the service is
                     // playing this same playlist. Otherwise the current item is the empty item,
                     // which matches no entry.
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem mediaItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem mediaItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         // The task is cancelled in onStop. Checking each pass stops it between
                         // entries rather than running over the whole list.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(mediaItem);
@@ -158,14 +160,14 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the record as it is.
                             if (sameList && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -173,12 +175,12 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
@@ -212,7 +214,7 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 if (activity.audioCacheService != null) {
                 }
             }

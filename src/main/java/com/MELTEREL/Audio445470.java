@@ -82,11 +82,13 @@ public class Audio445470 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(final Void... nothing)
 		{
+			final Playlist playlist = owner.playlist;
+			final AudioService audioService = owner.audioService;
 			boolean needsRefresh = false;
 
 			// Only runs when both the playlist and the cache service exist; without the cache
 			// service there is no entry to reconcile, so the result stays false.
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			if (playlist != null && owner.audioCacheService != null) {
 				String uri;
 				boolean trackIsPlaying;
 				final boolean downloadAllowed = NetworkState.isStorageAvailable();
@@ -94,25 +96,25 @@ public class Audio445470 extends AndromoActivity
 
 				// With no bound audio service, the second branch below only reconciles the cached
 				// flags and leaves the playback states alone.
-				if (owner.audioService != null) {
-					final boolean playlistsMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 					final AudioItem current;
 
 					// When the service plays another playlist, an empty item stands in as the
 					// current track, so no track of this list counts as playing.
 					if (playlistsMatch) {
-						current = owner.audioService.getCurrentItem();
+						current = audioService.getCurrentItem();
 					}
 					else {
 						current = AudioItem.empty();
 					}
 
-					final int count = owner.playlist.size();
+					final int count = playlist.size();
 
 					// Checking isCancelled() on every pass lets onStop() end a long scan early
 					// through cancel(true).
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						final AudioItem item = owner.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							uri = item.uri;
@@ -170,8 +172,8 @@ public class Audio445470 extends AndromoActivity
 							// The current track's row always takes the service's live state. This
 							// runs even when the cache had no entry for the URI.
 							if (playlistsMatch && trackIsPlaying) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
@@ -179,7 +181,7 @@ public class Audio445470 extends AndromoActivity
 									}
 									needsRefresh = true;
 								}
-								else if (owner.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									needsRefresh = true;
 								}
@@ -188,10 +190,10 @@ public class Audio445470 extends AndromoActivity
 					}
 				}
 				else {
-					final int count = owner.playlist.size();
+					final int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							uri = item.uri;
@@ -228,7 +230,7 @@ public class Audio445470 extends AndromoActivity
 					}
 				}
 			}
-			else if (owner.playlist != null) {
+			else if (playlist != null) {
 				// Without the cache service nothing is synchronized and the task returns false.
 				@SuppressWarnings("unused")
 				AudioCacheService cacheService = owner.audioCacheService;

@@ -3358,6 +3358,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] none) {
 
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             boolean cacheChanged = false;
 
@@ -3366,19 +3367,19 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                 boolean cacheAllowed = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean currentListActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentListActive = playlist.isSameAs(audioService.getPlaylist());
 
                     // AudioItem.empty() stands for "nothing playing here", so no item matches when
                     // another playlist is active.
-                    AudioItem currentItem = currentListActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = currentListActive ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && isCancelled() == false; i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
 
@@ -3438,9 +3439,9 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState playState;
 
-                                if (activity.audioService.isPlaying() == true) {
+                                if (audioService.isPlaying() == true) {
 
-                                    if (activity.audioService.isStreaming() == true) {
+                                    if (audioService.isStreaming() == true) {
 
                                         cacheService = activity.audioCacheService;
                                         playState = CacheItem.CacheState.STREAMING;
@@ -3454,7 +3455,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                                 else {
 
                                     // A stopped service leaves the current item's state unchanged.
-                                    if (activity.audioService.isPaused() == false) {
+                                    if (audioService.isPaused() == false) {
                                         continue;
                                     }
 
@@ -3470,11 +3471,11 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && isCancelled() == false; i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
 
@@ -3514,7 +3515,7 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
 
                 AudioCacheService cacheService = activity.audioCacheService;
             }

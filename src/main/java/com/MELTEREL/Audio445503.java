@@ -606,20 +606,21 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
                 final boolean wifiOnly = NetworkState.isStorageAvailable();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Play states are only corrected when the service is playing this very list.
                     // For any other list, currentItem is the "none" item, so no row counts as
                     // current.
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // The loop checks for cancellation on every item, so the task returns promptly
                     // once onStop cancels it.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
@@ -668,10 +669,10 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                             // Be sure any current track actually shows up correctly.
 
                             if (playlistPlaying && currentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setStatus(url, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                                if (audioService.isPlaying()) {
+                                    activity.audioCacheService.setStatus(url, audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                                     updated = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -681,9 +682,9 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service bound, only the cached flags and DOWNLOADED entries
                     // are checked. Play states stay as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean hasEntry = activity.audioCacheService.hasEntry(url);
@@ -709,7 +710,7 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return updated;

@@ -2949,10 +2949,12 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean listChanged = false;
 
-			if(activity.playlist == null || activity.audioCacheService == null) {
-				if (activity.playlist != null) {
+			if(playlist == null || activity.audioCacheService == null) {
+				if (playlist != null) {
 					AudioCacheService service = activity.audioCacheService;
 				}
 
@@ -2964,19 +2966,19 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 			boolean atUnmeteredNetwork = NetworkState.isStorageAvailable();
 			boolean atMeteredNetwork = NetworkState.isDownloadAllowed();
 
-			if (activity.audioService != null) {
-				boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+			if (audioService != null) {
+				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 				// For another list, a placeholder item is used, so isCurrentTrack is false for
 				// every row.
-				AudioItem currentItem = isCurrentList == true ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int itemCount = activity.playlist.size();
+				AudioItem currentItem = isCurrentList == true ? audioService.getCurrentItem() : AudioItem.empty();
+				int itemCount = playlist.size();
 
 				for (int i = 0; i < itemCount; i++) {
 					if (isCancelled() == true) {
 						break;
 					}
 
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String fromUri = item.uri;
 						boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -3030,14 +3032,14 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 						// changed.
 						if(isCurrentList == true) {
 							if(isCurrentTrack == true) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									listChanged = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									listChanged = true;
 								}
@@ -3049,14 +3051,14 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 			else {
 				// With no service bound, only the cached flags are reconciled. Play statuses are
 				// left as they are.
-				int itemCount = activity.playlist.size();
+				int itemCount = playlist.size();
 
 				for (int i = 0; i < itemCount; i++) {
 					if (isCancelled() == true) {
 						break;
 					}
 
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String fromUri = item.uri;
 

@@ -3093,20 +3093,21 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist p = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (p != null && activity.audioCacheService != null)
 			{
 				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean online = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					boolean currentPlaylist = p.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = p.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = p.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3151,9 +3152,9 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 							{
 								AudioCacheService service;
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
@@ -3168,7 +3169,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 								{
 									// Current items that are neither playing nor paused keep their
 									// cached state.
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 										continue;
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
@@ -3181,11 +3182,11 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = p.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = p.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3213,7 +3214,7 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (p != null)
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}
