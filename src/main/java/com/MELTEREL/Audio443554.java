@@ -1457,6 +1457,10 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		blinkHelper.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// These views are dropped so the next lookup finds them again after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;

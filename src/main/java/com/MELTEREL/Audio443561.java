@@ -2387,6 +2387,10 @@ public class Audio443561 extends AndromoActivity
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        this.statusBlinker.stop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped so the next lookups find the current views.
         this.trackTitleView = null;
         this.seekBar = null;

@@ -2608,6 +2608,11 @@ public class Audio445084 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // The cached views are dropped and looked up again on the next refresh.
         trackTitleView = null;
         seekBar = null;

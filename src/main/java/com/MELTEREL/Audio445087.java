@@ -2412,6 +2412,11 @@ public class Audio445087 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		blinker.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;

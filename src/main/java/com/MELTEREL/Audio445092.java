@@ -2557,6 +2557,11 @@ public class Audio445092 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		blinkHelper.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// These views are looked up again on the next start.
 		titleView = null;
 		seekBar = null;

@@ -2376,6 +2376,11 @@ public class Audio445095
 			playlistManagerReceiver = null;
 		}
 
+		blinker.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// The cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		

@@ -1154,6 +1154,9 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		blinkRunnable.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 		// Cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;

@@ -2787,6 +2787,9 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        blinkHelper.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         // Views are cleared so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

@@ -2864,6 +2864,11 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        blinkHelper.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Mark these as needing refresh
         trackTitleView = null;
         seekBar = null;

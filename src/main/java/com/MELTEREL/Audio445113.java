@@ -2185,6 +2185,9 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        this.blinkHelper.stop();
+        if (this.currentTimeView != null)
+            this.currentTimeView.setVisibility(View.VISIBLE);
         // The views are cleared so that the next onStart looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;

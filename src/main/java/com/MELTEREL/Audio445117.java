@@ -3128,6 +3128,10 @@ public class Audio445117 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		blinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
+
 		// Free references to objects
 		titleView = null;
 		seekBar = null;

@@ -2429,6 +2429,12 @@ public class Audio445119 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		blinker.stop();
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();

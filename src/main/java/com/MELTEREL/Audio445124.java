@@ -2615,6 +2615,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             playlistReceiver = null;
         }
         
+        blinkHelper.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so they are looked up again after the next start.
         titleView = null;
         seekBar = null;

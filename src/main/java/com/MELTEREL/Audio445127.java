@@ -1209,6 +1209,11 @@ public class Audio445127 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        blinkHelper.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Dropped so the next start looks the views up again.
         titleView = null;
         seekBar = null;

@@ -621,6 +621,10 @@ public class Audio445398
 			playlistReceiver = null;
 		}
 
+		progressBlinker.stop();
+		if(currentTimeView != null)
+			{currentTimeView.setVisibility(View.VISIBLE);}
+
 		// Views are looked up again on the next start, since cached references may belong to a
 		// destroyed layout.
 		trackTitleView = null;

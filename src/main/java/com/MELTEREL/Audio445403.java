@@ -2110,6 +2110,10 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        timeBlinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
+
         // Cached views are dropped and looked up again after restart.
         trackTitleView = null;
         seekBar = null;

@@ -670,6 +670,10 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        timeBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // These views are looked up again on the next start.
         titleView = null;
         seekBar = null;

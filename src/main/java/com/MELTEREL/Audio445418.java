@@ -2300,6 +2300,8 @@ public class Audio445418 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         // These views are dropped because their lookups are repeated lazily after the next start.
         trackTitleView = null;
         seekBar = null;

@@ -2648,6 +2648,11 @@ public class Audio445425 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // The cached views are dropped so the next start looks them up again.
         titleView = null;
         seekBar = null;

@@ -2734,6 +2734,11 @@ public class Audio445429 extends AndromoActivity
       this.playlistReceiver = null;
     }
 
+    titleBlinker.stop();
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+
     trackTitleView = null;
     seekBar = null;
 

@@ -2377,6 +2377,11 @@ public class Audio445435 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        blinkStatusRunnable.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so that refreshPlaybackUi and setTrackTitle look them up again
         // after a restart.
         trackTitleView = null;

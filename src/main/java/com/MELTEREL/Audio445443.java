@@ -2201,6 +2201,10 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        blinkHelper.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // The cached views are dropped so the next start looks them up again.
         titleView = null;
         seekBar = null;

@@ -2495,6 +2495,11 @@ public class Audio445446 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		blinkHelper.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Cached views are dropped so they are looked up again after restart.
 		titleView = null;
 		seekBar = null;

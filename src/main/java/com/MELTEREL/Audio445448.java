@@ -1685,6 +1685,10 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		blinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
+
 		// These views are dropped so they are looked up again after the activity restarts.
 		titleView =  null;
 		seekBar = null;

@@ -3601,6 +3601,12 @@ public class Audio445451
 			playlistReceiver = null;
 		}
 
+		titleBlinker.stop();
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		titleView = null;
 		seekBar = null;
 		hideRefreshButton();

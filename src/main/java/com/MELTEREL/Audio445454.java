@@ -1776,6 +1776,10 @@ public class Audio445454 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        blinker.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

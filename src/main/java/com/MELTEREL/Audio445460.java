@@ -2568,6 +2568,10 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        titleBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // The cached views are cleared, so the next start looks them up again in the current
         // layout.
         titleView = null;

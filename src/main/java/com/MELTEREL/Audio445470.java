@@ -1292,6 +1292,11 @@ public class Audio445470 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		ticker.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// These views are looked up again on next use, so cached references are not kept across a
 		// stop.
 		trackTitleView = null;

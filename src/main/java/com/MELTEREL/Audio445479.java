@@ -3267,6 +3267,13 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        timeBlinker.stop();
+
+        if (currentTimeView != null) {
+
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so the next updatePlaybackUi looks them up again.
         trackTitleView = null;
         seekBar = null;

@@ -1119,6 +1119,11 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        titleBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // The cached views are dropped and looked up again later, since the next start may show a
         // new layout.
         titleView = null;

@@ -1658,6 +1658,11 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		blinkTimer.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// The cached views are dropped so the setters look them up again. updateUi also re-applies
 		// the service title when trackTitleView is null.
 		trackTitleView = null;

@@ -2794,6 +2794,10 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		blinkTask.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
+
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshButton();
