@@ -169,7 +169,10 @@ public class Audio443554 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack index from the launch intent wins over playOnLoad.
 				// Both flags are consumed here so a later rebind does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !matches) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playOnLoad = false;
 				}

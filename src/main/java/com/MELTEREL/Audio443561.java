@@ -144,7 +144,10 @@ public class Audio443561 extends AndromoActivity
                 // autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra and is
                 // reset to -1 after use, so a later rebind does not start the track again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {

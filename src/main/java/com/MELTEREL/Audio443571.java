@@ -2722,7 +2722,11 @@ implements
 				// A pending autoplay is started here when the service connects after the playlist
 				// is ready. refreshAdapter covers the opposite order.
 				if (pendingAutoPlayTrack >= 0) {
-					playTrack(pendingAutoPlayTrack);
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPaused = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
+					if (isPaused) {
+						playTrack(pendingAutoPlayTrack);
+					} // if
 					pendingAutoPlayTrack = -1;
 					pendingAutoRefresh = false;
 				} // if

@@ -178,7 +178,10 @@ public class Audio445084 extends AndromoActivity
                 // A track index passed in the launch intent wins over the play-first request. Both
                 // are cleared after one use, so a later rebind does not restart playback.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    boolean sync = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {

@@ -184,7 +184,10 @@ public class Audio445087 extends AndromoActivity
 				// A track index from the launching intent takes priority over a pending refresh.
 				// Both flags are cleared so the track plays only once per bind.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {

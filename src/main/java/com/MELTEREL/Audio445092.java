@@ -183,7 +183,17 @@ public class Audio445092 extends AndromoActivity
 					// play-from-the-start. Both flags are cleared so a later reconnect does not
 					// start playback again.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						boolean samePlaylist;
+						samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+						boolean canAutoPlay;
+						canAutoPlay = audioService.isStopped() ||
+								(audioService.isPaused() && (!samePlaylist));
+
+						if (canAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
+
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}

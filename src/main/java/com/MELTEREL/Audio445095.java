@@ -3107,7 +3107,11 @@ public class Audio445095
 				}
 				// A pending auto play or first-track play is started once the service exists.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean isDifferentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+							audioService.isPaused() && isDifferentPlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshOnResume = false;
 				} else if (refreshOnResume) {

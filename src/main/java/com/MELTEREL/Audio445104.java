@@ -104,7 +104,10 @@ public class Audio445104 extends AndromoActivity implements View.OnClickListener
 				// "play from the start" request. Both are cleared afterwards so a later rebind
 				// does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

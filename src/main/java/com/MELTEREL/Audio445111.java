@@ -129,7 +129,10 @@ public class Audio445111 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent takes precedence over a plain auto-play
                 // request; both flags are cleared so the play happens only once per binding.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && samePlaylist == false))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

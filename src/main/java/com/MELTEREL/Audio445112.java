@@ -2720,7 +2720,11 @@ public class Audio445112 extends AndromoActivity implements View.OnClickListener
                 // A pending auto-play request is handled once the service is available, and then
                 // cleared.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldRefreshPlaylist = false;
                 } else if (shouldRefreshPlaylist) {

@@ -176,7 +176,10 @@ public class Audio445113 extends AndromoActivity implements View.OnClickListener
                     // autoPlayTrack from the launching intent wins over startPlaybackPending; both
                     // are cleared so playback starts only once per bind.
                     if (Audio445113.this.autoPlayTrack >= 0) {
-                        Audio445113.this.playTrack(Audio445113.this.autoPlayTrack);
+                        boolean listMatches = Audio445113.this.playlist.isSameAs(Audio445113.this.audioService.getPlaylist());
+                        boolean pausedOnOtherList = Audio445113.this.audioService.isPaused() && !listMatches;
+                        if (Audio445113.this.audioService.isStopped() || pausedOnOtherList)
+                            Audio445113.this.playTrack(Audio445113.this.autoPlayTrack);
                         Audio445113.this.autoPlayTrack = -1;
                         Audio445113.this.startPlaybackPending = false;
                     } else if (Audio445113.this.startPlaybackPending) {

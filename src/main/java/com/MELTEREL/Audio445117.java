@@ -214,7 +214,9 @@ public class Audio445117 extends AndromoActivity
 					// If a track is pending, play it now
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}

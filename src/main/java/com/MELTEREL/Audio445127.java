@@ -200,7 +200,10 @@ public class Audio445127 extends AndromoActivity implements
                 // A track requested through the launching intent takes priority over a pending
                 // play-from-start, and both are cleared so they run only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylistPlaying) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -182,7 +182,13 @@ public class Audio445398
 				// request. Both flags are cleared so a later rebind does not start playback again.
 				if(autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+					if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
+					{
+						playTrackAt(autoPlayTrack);
+					}
+
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}

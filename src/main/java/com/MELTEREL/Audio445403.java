@@ -440,7 +440,11 @@ public class Audio445403 extends AndromoActivity implements View.OnClickListener
                 // Both are cleared so the request runs only once, even if the service reconnects.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList)
+                        playTrack(autoPlayTrack);
+
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

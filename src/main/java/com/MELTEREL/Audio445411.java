@@ -155,7 +155,10 @@ public class Audio445411 extends AndromoActivity implements View.OnClickListener
                 // first track; both flags are cleared after one use so a later reconnect does not
                 // restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }

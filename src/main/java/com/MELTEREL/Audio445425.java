@@ -161,7 +161,12 @@ public class Audio445425 extends AndromoActivity implements
                 // play-first-on-load. Both flags are cleared so the start happens only once per
                 // connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {

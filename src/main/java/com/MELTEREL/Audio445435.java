@@ -150,7 +150,10 @@ public class Audio445435 extends AndromoActivity
                 // An explicit track from the launch intent wins over a generic auto-play, and it
                 // is consumed once so that a reconnect does not replay it.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -305,7 +305,10 @@ public class Audio445443 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // playTrack needs the service to be non-null, so auto-play can only be carried
                     // out here or in refreshPlaylistView once the service is bound.
-                    playTrack(autoPlayTrack);
+                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsPlaylistRefresh = false;
                 }

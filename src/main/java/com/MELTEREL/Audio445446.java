@@ -153,7 +153,10 @@ public class Audio445446 extends AndromoActivity
 				// An explicit track from the launching intent wins over a pending play-first
 				// request, and both flags are cleared so the play happens once per bind.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingPlayFirst = false;
 				} else if (pendingPlayFirst) {

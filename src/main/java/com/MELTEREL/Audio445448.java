@@ -3560,7 +3560,10 @@ public class Audio445448 extends AndromoActivity implements View.OnClickListener
 
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean playlistIsCurrent = playlist.isSameAs(playerService.getPlaylist());
+
+					if (playerService.isStopped() || (playerService.isPaused() && !playlistIsCurrent))
+						playTrack(autoPlayTrack);
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;

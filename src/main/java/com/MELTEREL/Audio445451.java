@@ -216,7 +216,13 @@ public class Audio445451
 					// once.
 					if (autoPlayTrack >= 0)
 					{
-						playTrackAt(autoPlayTrack);
+						boolean samePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+
+						if ((audioService.isStopped()) ||
+							((audioService.isPaused()) && (!samePlaylist)))
+						{
+							playTrackAt(autoPlayTrack);
+						}
 
 						autoPlayTrack = -1;
 						autoPlayPending = false;

@@ -167,7 +167,11 @@ public class Audio445454 extends AndromoActivity
                 }
                 // If autoplay is configured, play the track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !servicePlaylistMatches) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -353,7 +353,10 @@ public class Audio445460 extends AndromoActivity implements View.OnClickListener
                 // first track" flag. Both are cleared once used, so a later reconnect does not
                 // replay.
                 if (Audio445460.this.autoPlayTrack >= 0) {
-                    Audio445460.this.playTrack(Audio445460.this.autoPlayTrack);
+                    boolean samePlaylist = Audio445460.this.playlist.isSameAs(Audio445460.this.audioService.getPlaylist());
+                    if (Audio445460.this.audioService.isStopped() || (Audio445460.this.audioService.isPaused() && !samePlaylist)) {
+                        Audio445460.this.playTrack(Audio445460.this.autoPlayTrack);
+                    }
                     Audio445460.this.autoPlayTrack = -1;
                     Audio445460.this.autoPlayPending = false;
                 } else if (Audio445460.this.autoPlayPending) {

@@ -177,7 +177,12 @@ public class Audio445479 extends AndromoActivity implements View.OnClickListener
                     // An explicit track from the launching intent wins over the generic "play from
                     // the start" request, and both flags are cleared so a later reconnect does not
                     // replay.
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || audioService.isPaused() && samePlaylist == false) {
+
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -2479,7 +2479,10 @@ public class Audio445503 extends AndromoActivity implements View.OnClickListener
                 // Auto-play waits here when the list was ready before the service bound. It runs
                 // once and is then cleared.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     scrollPending = false;
                 } else if (scrollPending) {

@@ -286,7 +286,12 @@ public class Audio445761 extends AndromoActivity implements View.OnClickListener
 				// An explicit track from the launching intent takes priority over play-on-load.
 				// Both are cleared once used, so a rebind does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
+						playTrack(autoPlayTrack);
+					}
+
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 				} else if (autoPlayOnLoad) {

@@ -234,7 +234,9 @@ public class Audio445771 extends AndromoActivity implements View.OnClickListener
 				// time.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean autoPlayCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !autoPlayCurrentPlaylist))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
