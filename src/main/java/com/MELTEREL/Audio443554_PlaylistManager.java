@@ -314,6 +314,7 @@ public class Audio443554_PlaylistManager extends IntentService {
 	        		if (this.cancelled) {
 	        			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			this.broadcastError(null, playlist.id);
+	        			return;
 	        		} else {
 	        			if (playlist != null) {
 		        			Resources res = this.getResources();

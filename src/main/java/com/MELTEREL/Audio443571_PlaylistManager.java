@@ -255,6 +255,7 @@ public class Audio443571_PlaylistManager extends IntentService {
                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                  sendErrorBroadcast(null, current.id);
                  expanded = null;
+                 return;
               }
               // Cancelled during expanding?
               if (this.expander != null && this.expander.isCancelled()) {

@@ -249,6 +249,7 @@ public class Audio445084_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
 					p = null;
+					return;
 				} 
 				else if (p != null) {
 					final Resources r = getResources();

@@ -503,13 +503,12 @@ public class Audio445087_PlaylistManager extends IntentService
 
     		// Expand the current playlist if it hasn't been canceled yet.
 			    Playlist playlist = null;
-                // A cancel that arrived before this point skips the expansion. The
-                // CANCELLED_EXPANDING error can then be broadcast twice if a builder from an
-                // earlier request still reports cancelled.
+                // A cancel that arrived before this point skips the expansion.
                 if (cancelled)
                 {
                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                    broadcastError(null, genericPlaylist.id);
+                   return;
                 }
 			    else if (genericPlaylist != null)
                 {

@@ -291,6 +291,7 @@ public class Audio445095_PlaylistManager extends IntentService {
     				if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, original.id);
+        				return;
     				} else if (null != original) {
     			    	Resources R = getResources();
     			    	if (null != R) {

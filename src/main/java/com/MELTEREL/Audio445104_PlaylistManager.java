@@ -334,6 +334,7 @@ public class Audio445104_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -166,6 +166,7 @@ public class Audio445111_PlaylistManager extends IntentService
 					if (cancelled == true) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						/* Get the array XML resources to be expanded. */
 						Resources res = getResources();

@@ -312,6 +312,7 @@ public class Audio445112_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localSource.id);
             localPlaylist = null;
+            return;
           }
           else if (localSource != null)
           {

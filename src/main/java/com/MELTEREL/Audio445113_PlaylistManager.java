@@ -390,6 +390,7 @@ public class Audio445113_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				} else if (template != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -317,6 +317,7 @@ public class Audio445119_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentList.id);
+						return;
 					} else {
 						if (currentList != null) {
 							Resources res = getResources();

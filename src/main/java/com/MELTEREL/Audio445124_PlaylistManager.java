@@ -250,6 +250,8 @@ public class Audio445124_PlaylistManager extends IntentService {
 
                         broadcastError(null, plistToExpand.id);
 
+                        return;
+
                     }
                     else if (plistToExpand != null) {
                         final Resources resources = this.getResources();

@@ -362,6 +362,7 @@ public class Audio445127_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, (playlist != null ? playlist.id : null));					
 					playlist = null;
+					return;
 				} else if (playlist != null) {
 					
 					// Gather the items identified in files res id, titles res id and descriptions res id.

@@ -256,6 +256,7 @@ public class Audio445398_PlaylistManager extends IntentService
     					playlist = null; // cancelled
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					sendErrorBroadcast(null, currentPlaylist.id);
+    					return;
     				}
     				else if (currentPlaylist != null)
     	        	{

@@ -155,6 +155,7 @@ public class Audio445425_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingExpansionPlaylistId);
+                    return;
                 } else if (shellPlaylist != null) {
                     android.content.res.Resources res = getResources();
                     if(res != null) {

@@ -216,6 +216,7 @@ public class Audio445446_PlaylistManager extends IntentService {
 				if (this.cancelRequested) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, baseList.id);
+					return;
 				} else if ((baseList == null) || (null == (r = getResources()))) {
 					// Is not supposed to happen.
 				} else {

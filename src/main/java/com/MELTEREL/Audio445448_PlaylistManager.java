@@ -282,6 +282,7 @@ public class Audio445448_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, objMaster.id);
+				return;
 			}
 			else if(objMaster != null)
 			{

@@ -444,6 +444,7 @@ public class Audio445454_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, collapsed.id);				
+					return;
 				}
 				else if (collapsed != null) {
 					Resources resources = this.getResources();

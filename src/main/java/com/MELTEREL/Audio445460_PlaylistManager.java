@@ -411,10 +411,9 @@ public class Audio445460_PlaylistManager extends IntentService {
                             }
                         }
                     } else {
-                        // After this, the code below still runs with no long playlist, so a second
-                        // error (ERROR_EXPANDING) is also broadcast.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oShortPlaylist.id);
+                        return;
                     }
                     if (expander == null || ! expander.isCancelled()) {
                         if (oLongPlaylist != null) {

@@ -399,6 +399,7 @@ public class Audio445503_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			}
 			else
 			if(originalPlaylist != null)

@@ -374,6 +374,7 @@ public class Audio445761_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					// Check for resources
 					Resources res = getResources();

@@ -203,6 +203,13 @@ public class PlaylistManagerTest {
             Thread.sleep(5);
             handle(load(screen + "_playlist.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L), "STALE", "PLAYLIST_NOT_LOADED STALE");
         }
+
+        @Test
+        public void anExpandAfterACancelEndsAsOneCancellation() throws Exception {
+            setPlaylist.accept(template().build());
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            handle(expandAndSave(), "CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING");
+        }
     }
 
     @RunWith(RobolectricTestRunner.class)
