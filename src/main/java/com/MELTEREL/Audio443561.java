@@ -112,7 +112,7 @@ public class Audio443561 extends AndromoActivity
      * no playlist or an empty one, the activity's playlist is handed over instead.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
@@ -158,7 +158,7 @@ public class Audio443561 extends AndromoActivity
             updateModeIndicators();
         }
 
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -167,7 +167,7 @@ public class Audio443561 extends AndromoActivity
      * cache file is merged into it. Both names must match those used when the caches were written.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
@@ -175,7 +175,7 @@ public class Audio443561 extends AndromoActivity
             startCacheSync();
         }
 
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             // boundCacheTask is dropped with the binding so nothing keeps using a cache service
             // that has gone away.
             cacheBound = false;
@@ -232,25 +232,25 @@ public class Audio443561 extends AndromoActivity
      * Builds the share text from an item. Example: title "Song", artist "A", album empty, year
      * "1999" gives "Song (A, 1999)". Empty parts are skipped together with their comma.
      */
-    private String buildNowPlayingText(AudioItem paramAudioItem) {
+    private String buildNowPlayingText(AudioItem item) {
         String str = "";
         boolean bool;
-        if (paramAudioItem != null) {
-            str = paramAudioItem.title;
+        if (item != null) {
+            str = item.title;
             // With no title the uri is used on its own and no artist, album or year is appended.
             // With neither title nor uri the text is empty, and the result is still wrapped by the
             // listening_to string.
             if ((str == null) || (str.length() == 0)) {
-                str = paramAudioItem.uri;
+                str = item.uri;
                 if ((str != null) && (str.length() > 0)) {
-                    str = paramAudioItem.uri;
+                    str = item.uri;
                 } else {
                     str = "";
                 }
             } else {
-                String str1 = paramAudioItem.artist;
-                String str2 = paramAudioItem.album;
-                String str3 = paramAudioItem.year;
+                String str1 = item.artist;
+                String str2 = item.album;
+                String str3 = item.year;
                 bool = ((str1 != null) && (str1.length() > 0));
                 boolean bool2 = ((str2 != null) && (str2.length() > 0));
                 boolean bool3 = ((str3 != null) && (str3.length() > 0));
@@ -276,11 +276,11 @@ public class Audio443561 extends AndromoActivity
                 }
                 // The uri is appended after a single space only for items whose shouldShareUri()
                 // is true.
-                if (paramAudioItem.isRemote()) {
+                if (item.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
-                    str = str + paramAudioItem.uri;
+                    str = str + item.uri;
                 }
             }
         }
@@ -291,9 +291,9 @@ public class Audio443561 extends AndromoActivity
      * Entry point once WRITE_SETTINGS is known to be allowed. The request code and track index are
      * stored first so the permission callback or the rationale dialog can finish the job later.
      */
-    private void handleStoragePermissionResult(int paramInt1, int paramInt2) {
-        this.pendingRequestCode = paramInt1;
-        this.pendingTrackIndex = paramInt2;
+    private void handleStoragePermissionResult(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // The sound is only set after external storage write permission is held. Otherwise the
         // request is made, showing a rationale first when the platform asks for one.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -315,26 +315,26 @@ public class Audio443561 extends AndromoActivity
                         pendingTrackIndex = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Request codes map to sound types: 1 to 1 (ringtone), 2 to 2 (notification), 3 to 4
             // (alarm), as named in getSoundTypeName. Example: code 3 calls setAsSound(index, 4).
-            switch (paramInt1) {
+            switch (requestCode) {
                 case 1:
-                    setAsSound(paramInt2, 1);
+                    setAsSound(trackIndex, 1);
                     break;
                 case 2:
-                    setAsSound(paramInt2, 2);
+                    setAsSound(trackIndex, 2);
                     break;
                 case 3:
-                    setAsSound(paramInt2, 4);
+                    setAsSound(trackIndex, 4);
                     break;
             }
             // The pending pair is cleared after a direct success; any code outside 1 to 3 just
@@ -345,14 +345,14 @@ public class Audio443561 extends AndromoActivity
     }
 
     /**
-     * Asks the playlist manager service to load the saved JSON playlist. paramLong is the maximum
+     * Asks the playlist manager service to load the saved JSON playlist. maxAge is the maximum
      * age in milliseconds; the result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
      * broadcast.
      */
-    private void loadPlaylist(long paramLong) {
+    private void loadPlaylist(long maxAge) {
         Intent localIntent = new Intent("com.MELTEREL.Audio443561.PlaylistManager.action.LOAD", null, this, Audio443561_PlaylistManager.class);
         localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", "Audio443561_playlist.json");
-        localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(localIntent);
     }
 
@@ -395,7 +395,7 @@ public class Audio443561 extends AndromoActivity
      * Clears the task and the pending item before posting, so a later dialog 3 preparation does
      * not see stale work.
      */
-    private void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -404,11 +404,11 @@ public class Audio443561 extends AndromoActivity
                     // The progress dialog 3 is removed before the info dialog 2 is shown.
                     // trackInfoScrollY is reset so the new info opens at the top.
                     removeDialog(3);
-                    fillTrackInfo(paramAudioItem, paramStreamInfo);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(paramAudioItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -441,7 +441,7 @@ public class Audio443561 extends AndromoActivity
      * Applies the mode to the activity's playlist and to the service's playlist, updates the
      * indicator, persists the mode under "PLAYLIST_MODE" and optionally shows a toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -472,8 +472,8 @@ public class Audio443561 extends AndromoActivity
                 editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -512,7 +512,7 @@ public class Audio443561 extends AndromoActivity
      * The service gets the mode first, then the local playlist. The mode is persisted under
      * "REPEAT_MODE", which getSavedRepeatMode reads back.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -528,17 +528,17 @@ public class Audio443561 extends AndromoActivity
                 editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).
-                setMessage(paramString).
-                setPositiveButton(android.R.string.ok, paramOnClickListener).
-                setNegativeButton(android.R.string.cancel, paramOnClickListener).
-                setOnCancelListener(paramOnCancelListener).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
                 create().show();
     }
 
@@ -574,10 +574,10 @@ public class Audio443561 extends AndromoActivity
      * True for a non-null uri that differs from the last uri whose info lookup failed. A null uri
      * always gives false.
      */
-    private boolean isNewHtml(String paramString) {
+    private boolean isNewHtml(String uri) {
         boolean i = false;
-        if (paramString != null) {
-            if (!(paramString.equals(this.lastBadHtml))) {
+        if (uri != null) {
+            if (!(uri.equals(this.lastBadHtml))) {
                 i = true;
             }
         }
@@ -597,9 +597,9 @@ public class Audio443561 extends AndromoActivity
      * Stores the pending request code and track and asks the user to open the system
      * WRITE_SETTINGS screen. Request code 50 is what onActivityResult checks for.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-        this.pendingRequestCode = paramInt1;
-        this.pendingTrackIndex = paramInt2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -618,7 +618,7 @@ public class Audio443561 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         }, new DialogInterface.OnCancelListener() {
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -673,13 +673,13 @@ public class Audio443561 extends AndromoActivity
      * One Toast is reused and its text replaced, so rapid messages update one toast instead of
      * queuing several.
      */
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -743,31 +743,31 @@ public class Audio443561 extends AndromoActivity
     }
 
     /**
-     * paramInt2 is the sound type 1, 2 or 4. getSoundTypeName throws for any other value, so the
+     * soundType is the sound type 1, 2 or 4. getSoundTypeName throws for any other value, so the
      * messages below rely on that range.
      */
-    private void setAsSound(int paramInt1, int paramInt2) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             AudioItem localAudioItem = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(paramInt1)) {
-                    localAudioItem = playlist.getItem(paramInt1);
+                if (playlist.isValidIndex(trackIndex)) {
+                    localAudioItem = playlist.getItem(trackIndex);
                 }
                 if (localAudioItem != null) {
                     // Live streams cannot be set as sounds. Ringtones (type 1) are refused on
                     // devices without telephony.
                     if (localAudioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if ((!hasTelephony()) && (paramInt2 == 1)) {
+                    if ((!hasTelephony()) && (soundType == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent localIntent = new Intent(this, SetRingtoneService.class);
                     localIntent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_ITEM", localAudioItem);
                     localIntent.putExtra("com.MELTEREL.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    localIntent.putExtra("com.MELTEREL.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                    localIntent.putExtra("com.MELTEREL.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(localIntent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -776,16 +776,16 @@ public class Audio443561 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTime(String paramString) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(text);
         }
     }
 
@@ -793,21 +793,21 @@ public class Audio443561 extends AndromoActivity
      * The playlist index is set before the adapter lookup. Playback starts only when the adapter
      * has an item at that position and the service is bound.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem localAudioItem = null;
         if (localPlaylistAdapter != null) {
-            localAudioItem = (AudioItem) localPlaylistAdapter.getItem(paramInt);
+            localAudioItem = (AudioItem) localPlaylistAdapter.getItem(position);
         }
         if ((localAudioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null /* uri */, this, audioService.getClass());
-            i.putExtra("com.MELTEREL.extra.TRACK_INDEX", paramInt);
+            i.putExtra("com.MELTEREL.extra.TRACK_INDEX", position);
             startService(i);
             // The cached title view is dropped so setTrackTitle looks it up again.
             this.trackTitleView = null;
@@ -822,12 +822,12 @@ public class Audio443561 extends AndromoActivity
         }
     }
 
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -839,9 +839,9 @@ public class Audio443561 extends AndromoActivity
      * Maps sound type 4 to alarm, 1 to ringtone and 2 to notification. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int paramInt) {
+    private String getSoundTypeName(int soundType) {
         String result = null;
-        switch (paramInt) {
+        switch (soundType) {
             case 4:
                 result = getString(R.string.alarm_sound);
                 break;
@@ -852,18 +852,18 @@ public class Audio443561 extends AndromoActivity
                 result = getString(R.string.notification_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return result;
     }
 
-    private void setTrackTitle(String paramString) {
-        this.statusText = paramString;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(paramString);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1187,39 +1187,39 @@ public class Audio443561 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int paramInt) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
-        if (paramInt < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(paramInt);
+        playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the track index. The group id selects the action handled in
         // onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 info.
-        if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
-            AudioItem localAudioItem = playlist.getItem(paramInt);
+        if ((playlist != null) && (playlist.isValidIndex(position))) {
+            AudioItem localAudioItem = playlist.getItem(position);
             if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
-                paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(localAudioItem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if ((ringtoneAllowed) && (hasTelephony())) {
-                paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1602,8 +1602,8 @@ public class Audio443561 extends AndromoActivity
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio443561_activity_title);
         ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1654,27 +1654,27 @@ public class Audio443561 extends AndromoActivity
         boolean trackItemSet = false;
         // State restored after recreation; the key names must match onSaveInstanceState, including
         // "LastBad7Html".
-        if (paramBundle != null) {
-            this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = paramBundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackItemSet = true;
             }
-            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = paramBundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1686,7 +1686,7 @@ public class Audio443561 extends AndromoActivity
         // While the manager has work pending, no new load is started; the refresh progress shows
         // only if an expand is running.
         if (Audio443561_PlaylistManager.isLoading(this)) {
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio443561_track_types, R.array.Audio443561_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1728,11 +1728,11 @@ public class Audio443561 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (paramInt) {
+        switch (id) {
             default:
-                dialog = super.onCreateDialog(paramInt);
+                dialog = super.onCreateDialog(id);
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1740,11 +1740,11 @@ public class Audio443561 extends AndromoActivity
                         setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1756,7 +1756,7 @@ public class Audio443561 extends AndromoActivity
                 // Cancelling the progress dialog cancels the info task, so its callbacks find no
                 // pending item.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1772,12 +1772,12 @@ public class Audio443561 extends AndromoActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
         MenuItem shareMenuItem;
         if (this.shareActionAllowed) {
-            shareMenuItem = paramMenu.findItem(R.id.share);
+            shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(2);
                 if (shareMenuItem != null) {
@@ -1786,20 +1786,20 @@ public class Audio443561 extends AndromoActivity
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item is kept only for expandable playlists. A progress start that was
         // deferred is applied now that the item exists.
         if (this.needRefreshAction) {
-            this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
                 this.showRefreshItem();
             }
         } else {
             this.refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(localMenuInflater, menu, false);
     }
 
     @Override
@@ -2172,9 +2172,9 @@ public class Audio443561 extends AndromoActivity
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         int local4;
-        MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+        MenuItem localMenuItem1 = menu.findItem(R.id.shuffle_mode);
         SubMenu localSubMenu;
         if (localMenuItem1 != null) {
             localSubMenu = localMenuItem1.getSubMenu();
@@ -2191,7 +2191,7 @@ public class Audio443561 extends AndromoActivity
             }
         }
 
-        MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
+        MenuItem localMenuItem3 = menu.findItem(R.id.repeat_mode);
         if (localMenuItem3 != null) {
             localSubMenu = localMenuItem3.getSubMenu();
             if (localSubMenu != null) {
@@ -2215,7 +2215,7 @@ public class Audio443561 extends AndromoActivity
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2279,30 +2279,30 @@ public class Audio443561 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingTrackItem != null) {
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        paramBundle.putString("LastBad7Html", this.lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -2401,15 +2401,15 @@ public class Audio443561 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-        if (paramInt1 != -1) {
-            this.toolbarColor = paramInt1;
+    protected void onToolbarSwatchReady(int vibrantColor, int invertedColor) {
+        if (vibrantColor != -1) {
+            this.toolbarColor = vibrantColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColor(paramInt2);
+        applyToolbarColor(invertedColor);
     }
 
     @Override
@@ -2423,8 +2423,8 @@ public class Audio443561 extends AndromoActivity
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String str = intent.getAction();
             if ("com.MELTEREL.SetRingtoneService.RINGTONE_SET".equals(str)) {
             } else if ("com.MELTEREL.SetRingtoneService.ERROR".equals(str)) {
             }
@@ -2434,13 +2434,13 @@ public class Audio443561 extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String paramAnonymousIntent = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this playlist, so other
             // screens' playback does not change this UI.
             if (!Audio443561.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.MELTEREL.broadcast.STATE_CHANGED".equals(paramAnonymousIntent)) {
+            if ("com.MELTEREL.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.MELTEREL.extra.STATE");
                 intent.getIntExtra("com.MELTEREL.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
@@ -2491,7 +2491,7 @@ public class Audio443561 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.MELTEREL.broadcast.POSITION_CHANGED".equals(paramAnonymousIntent)) {
+            if ("com.MELTEREL.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio443561.this.seekBar != null) {
                     int curPosition = intent.getIntExtra("com.MELTEREL.extra.SEEK_POSITION", 0);
                     Audio443561.this.seekBar.setProgress(curPosition);
@@ -2500,7 +2500,7 @@ public class Audio443561 extends AndromoActivity
                 return;
             }
             String nowPlayingText;
-            if ("com.MELTEREL.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(paramAnonymousIntent)) {
+            if ("com.MELTEREL.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 nowPlayingText = intent.getStringExtra("com.MELTEREL.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Text arriving after a stop is blanked unless the title already reads
@@ -2517,9 +2517,9 @@ public class Audio443561 extends AndromoActivity
                 return;
             }
 
-            if ("com.MELTEREL.broadcast.TRACK_CHANGED".equals(paramAnonymousIntent)) {
+            if ("com.MELTEREL.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.MELTEREL.broadcast.ERROR".equals(paramAnonymousIntent)) {
+            } else if ("com.MELTEREL.broadcast.ERROR".equals(action)) {
                 nowPlayingText = intent.getStringExtra("com.MELTEREL.extra.ERROR_MESSAGE");
                 if (nowPlayingText != null) {
                     Audio443561.this.setTrackTitle(nowPlayingText);
@@ -2530,17 +2530,17 @@ public class Audio443561 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             // Autoplay handoff happens when the service has no playlist or holds this same
             // playlist.
             boolean needAutoPlay;
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             if ("com.MELTEREL.Audio443561.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio443561.this.audioService != null) {
                     if (audioService.getPlaylist() != null) {
@@ -2614,7 +2614,7 @@ public class Audio443561 extends AndromoActivity
                     hideRefreshItem();
                 } else if ("com.MELTEREL.Audio443561.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 } else if ("com.MELTEREL.Audio443561.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    action = paramIntent.getStringExtra("com.MELTEREL.PlaylistManager.extra.STATUS");
+                    action = intent.getStringExtra("com.MELTEREL.PlaylistManager.extra.STATUS");
                     if (action != null) {
                         // valueOf throws on an unknown status. Only ERROR_EXPANDING stops the
                         // refresh progress.
@@ -2640,7 +2640,7 @@ public class Audio443561 extends AndromoActivity
         Audio443561 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
             boolean changed = false;
@@ -2746,10 +2746,10 @@ public class Audio443561 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean paramObject2 = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Redraws only if the task was not cancelled and something changed.
-            if (!isCancelled() && paramObject2 && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
                 if (localAdapter != null) {
                     localAdapter.notifyDataSetChanged();
