@@ -38,15 +38,15 @@ public class Audio445112_PlaylistManager
    * The max age is always 0 here, which turns off the staleness check; an intent without the extra
    * falls back to one day in onHandleIntent.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.MELTEREL.Audio445112.PlaylistManager.action.LOAD", null, paramContext, Audio445112_PlaylistManager.class);
-    localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.MELTEREL.Audio445112.PlaylistManager.action.LOAD", null, context, Audio445112_PlaylistManager.class);
+    localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", fileName);
     localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     playlistFile = new Playlist.PlaylistLoader();
     Playlist.PlaylistLoader localLoader = playlistFile;
@@ -57,13 +57,13 @@ public class Audio445112_PlaylistManager
       try
       {
         long l = System.currentTimeMillis();
-        playlistFile.load(this, paramString);
+        playlistFile.load(this, fileName);
         if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed()))
         {
           // Age of the file in milliseconds, measured from before the file was opened.
           l -= playlistFile.timestamp;
           // a positive max age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
+          if ((maxAgeMillis > 0L) && ((l < 0L) || (l > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
@@ -93,10 +93,10 @@ public class Audio445112_PlaylistManager
    * Reads the status that setStatus persisted, so other components see the service state even when
    * it is not running. A stored name that is not a PlaylistStatus constant makes valueOf throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.MELTEREL.Audio445112.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = context.getSharedPreferences("com.MELTEREL.Audio445112.PlaylistManager", 0);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -108,26 +108,26 @@ public class Audio445112_PlaylistManager
     return "com.MELTEREL.Audio445112.PlaylistManager.";
   }
   
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
     // A null playlist or a null or empty file name goes straight to ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      playlistFile = new Playlist.PlaylistLoader(paramPlaylist);
+      playlistFile = new Playlist.PlaylistLoader(playlist);
       if (playlistFile == null) {
         return;
       }
       try
       {
-        playlistFile.save(this, paramString);
+        playlistFile.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(fileName);
         return;
       }
       catch (IOException localIOException)
@@ -136,27 +136,27 @@ public class Audio445112_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
     // The field keeps the status for broadcasts from this instance, and the preference keeps it
     // for readStatus.
-    status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    status = newStatus;
+    putStatus("STATUS", newStatus);
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String fileName)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.MELTEREL.Audio445112.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", fileName);
     broadcastManager.sendBroadcast(localIntent);
   }
   
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus playlistStatus)
   {
     SharedPreferences localSharedPreferences = getSharedPreferences("com.MELTEREL.Audio445112.PlaylistManager", 0);
     if (localSharedPreferences != null)
@@ -164,7 +164,7 @@ public class Audio445112_PlaylistManager
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.putString(key, playlistStatus.name());
         // commit writes synchronously, so readStatus sees the new value once this returns.
         localEditor.commit();
       }
@@ -175,17 +175,17 @@ public class Audio445112_PlaylistManager
    * The current status name is always attached; file name and playlist id are added only when
    * non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.MELTEREL.Audio445112.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", paramString1);
+    if (fileName != null) {
+      localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.MELTEREL.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     broadcastManager.sendBroadcast(localIntent);
   }
@@ -195,20 +195,20 @@ public class Audio445112_PlaylistManager
     return loadedPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(context);
     return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(context);
     return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
   
@@ -234,18 +234,18 @@ public class Audio445112_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
+      String str = intent.getAction();
       if ("com.MELTEREL.Audio445112.PlaylistManager.action.LOAD".equals(str))
       {
         setStatus(PlaylistStatus.LOADING);
-        String localFileName = paramIntent.getStringExtra("com.MELTEREL.PlaylistManager.extra.FILENAME");
+        String localFileName = intent.getStringExtra("com.MELTEREL.PlaylistManager.extra.FILENAME");
         // Defaults to one day (86400000 ms) when the extra is missing; zero or a negative value
         // disables the age check.
-        long l = paramIntent.getLongExtra("com.MELTEREL.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long l = intent.getLongExtra("com.MELTEREL.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((localFileName != null) && (!"".equals(localFileName)))
         {
           Playlist localPlaylist = loadPlaylist(localFileName, l);
@@ -297,13 +297,13 @@ public class Audio445112_PlaylistManager
           boolean saveAfterExpanding = false;
           // Resource ids default to 0, which getStringArray rejects, so every id must be supplied
           // for an expansion.
-          int i = paramIntent.getIntExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.MELTEREL.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.MELTEREL.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.MELTEREL.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String localFileName = paramIntent.getStringExtra("com.MELTEREL.PlaylistManager.extra.FILENAME");
+          int i = intent.getIntExtra("com.MELTEREL.PlaylistManager.extra.FILES_RES_ID", 0);
+          int j = intent.getIntExtra("com.MELTEREL.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int k = intent.getIntExtra("com.MELTEREL.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int m = intent.getIntExtra("com.MELTEREL.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String localFileName = intent.getStringExtra("com.MELTEREL.PlaylistManager.extra.FILENAME");
           // A null file name passes this test; savePlaylist then rejects it with ERROR_SAVING.
-          if ((!"".equals(localFileName)) && (paramIntent.getBooleanExtra("com.MELTEREL.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          if ((!"".equals(localFileName)) && (intent.getBooleanExtra("com.MELTEREL.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
             saveAfterExpanding = true;
           }
           Playlist localPlaylist;
@@ -389,7 +389,7 @@ public class Audio445112_PlaylistManager
       if ("com.MELTEREL.Audio445112.PlaylistManager.action.SAVE".equals(str))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.MELTEREL.PlaylistManager.extra.FILENAME"));
+        savePlaylist(loadedPlaylist, intent.getStringExtra("com.MELTEREL.PlaylistManager.extra.FILENAME"));
         return;
       }
       // cancelling is handled in onStartCommand
@@ -398,11 +398,11 @@ public class Audio445112_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancel is handled here rather than in onHandleIntent because intents there are queued behind
     // the running job; setting the flags on the caller's thread lets the worker notice them.
-    if ((paramIntent != null) && ("com.MELTEREL.Audio445112.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.MELTEREL.Audio445112.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (playlistFile != null) {
@@ -413,6 +413,6 @@ public class Audio445112_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
