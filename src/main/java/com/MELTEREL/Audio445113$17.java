@@ -6,24 +6,24 @@ final class Audio445113$17
   final Audio445113 this$0;
   final AudioItem val$item;
   
-  Audio445113$17(Audio445113 paramAudio445113, AudioItem paramAudioItem)
+  Audio445113$17(Audio445113 activity, AudioItem item)
   {
-    this$0 = paramAudio445113;
-    val$item = paramAudioItem;
+    this$0 = activity;
+    val$item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dismisses dialog 3 before showing the info in dialog 2.
     this$0.removeDialog(3);
     Audio445113.access$5300(this$0);
     this$0.trackInfoTitle = val$item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this$0.trackInfoArtist = paramTrackInfo.artist;
-      this$0.trackInfoAlbum = paramTrackInfo.album;
-      this$0.trackInfoYear = paramTrackInfo.year;
+      this$0.trackInfoArtist = info.artist;
+      this$0.trackInfoAlbum = info.album;
+      this$0.trackInfoYear = info.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Audio445113$18
   final Audio445113 this$0;
   final AudioItem val$item;
   
-  Audio445113$18(Audio445113 paramAudio445113, AudioItem paramAudioItem)
+  Audio445113$18(Audio445113 activity, AudioItem item)
   {
-    this$0 = paramAudio445113;
-    val$item = paramAudioItem;
+    this$0 = activity;
+    val$item = item;
   }
   
   @Override

@@ -7,9 +7,9 @@ final class Audio445113$19
 {
   final Audio445113 this$0;
   
-  Audio445113$19(Audio445113 paramAudio445113)
+  Audio445113$19(Audio445113 activity)
   {
-    this$0 = paramAudio445113;
+    this$0 = activity;
   }
   
   @Override
