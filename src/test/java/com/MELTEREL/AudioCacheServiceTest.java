@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -175,6 +176,8 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheCachedFileAndResetsTheItem() throws Exception {
         String url = download();
+        // Offline by now: the file is deleted all the same
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send("DELETE", "FROM_URI", url);
         run(() -> received.contains("DELETED"));
         assertFalse(service.isCached(url));
